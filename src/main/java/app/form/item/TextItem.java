@@ -1,0 +1,18 @@
+package app.form.item;
+
+import org.json.JSONObject;
+
+/**
+ * Plain text item with no extra state. Only the common fields and ITEM_OPTIONS are parsed.
+ */
+public class TextItem extends ItemBase {
+    public TextItem(JSONObject json, Boolean hasValue) {
+        this.setHasValue(hasValue);
+        this.setLabel(json.optString("ITEM_LABEL", "ITEM NAME N/A"));
+        this.setId(json.optInt("ITEM_ID", -1));
+        if (this.hasValue()) {
+            this.setValue(json.optString("ITEM_VALUE", ""));
+        }
+        this.parseOptions(this, json);
+    }
+}

@@ -1,0 +1,49 @@
+package app.form.signature;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringResIds;
+import app.form.core.util.DateFormatter;
+
+import java.util.Locale;
+
+/**
+ * Row with a title and a user/date subtitle. Both are uppercased with Locale.US, so casing does
+ * not follow the device locale.
+ */
+public class TimestampedItemView extends LinearLayout {
+
+    public TimestampedItemView(Context context, String buttonText, String user, Long timestamp) {
+        super(context);
+
+        String formattedDate = DateFormatter.format(timestamp, "MM/dd/yyyy hh:mm:ss");
+        String fieldLabel = context.getString(StringResIds.user_label) + " " + user;
+        // No space is inserted between the user name and the date label, so any separator must
+        // come from the string resource.
+        String timeLabel = fieldLabel + context.getString(StringResIds.date_label) + " " + formattedDate;
+
+        View itemRoot = LayoutInflater.from(context).inflate(LayoutIds.timestamped_item, null);
+
+        TextView title = itemRoot.findViewById(IdRes.item_title);
+        TextView subtitle = itemRoot.findViewById(IdRes.item_subtitle);
+
+        title.setText(buttonText.toUpperCase(Locale.US));
+        subtitle.setText(timeLabel.toUpperCase(Locale.US));
+
+        LinearLayout.LayoutParams matchParent =
+                new LinearLayout.LayoutParams(-1, -1);
+
+        itemRoot.setLayoutParams(matchParent);
+        addView(itemRoot);
+    }
+
+    public TimestampedItemView getItem() {
+        return this;
+    }
+}

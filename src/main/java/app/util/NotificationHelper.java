@@ -1,0 +1,67 @@
+package app.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import build.BuildVersion;
+import res.DrawableIds;
+import res.StringIds;
+
+public class NotificationHelper {
+
+    /**
+     * NotificationChannel and this Builder constructor need API 26 or higher.
+     */
+    public static Notification createGpsNotification(Context context){
+        String CHANNEL_ID = "GPS_01";
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                "GPS",
+                NotificationManager.IMPORTANCE_LOW);
+
+
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        if (notificationManager != null) {
+            // Creating a channel that already exists does not change its importance.
+            // IMPORTANCE_LOW therefore only takes effect on devices where "GPS_01" is new.
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // If notificationManager was null, the notification refers to a channel that was never
+        // created.
+        Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID)
+                .setContentTitle(context.getString(StringIds.notificationTitle))
+                .setAutoCancel(true);
+        // The new-version build changes both the icon and the text.
+        if (BuildVersion.isNewVersion()) {
+            builder.setSmallIcon(DrawableIds.newVersionIcon);
+            builder.setContentText(context.getString(StringIds.gpsTextNewVersion));
+        } else {
+            builder.setContentText(context.getString(StringIds.gpsText));
+            builder.setSmallIcon(DrawableIds.notificationIcon);
+        }
+        return builder.build();
+    }
+
+    public static Notification createUsbNotification(Context context){
+        String CHANNEL_ID = "USB_01";
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                "USB",
+                NotificationManager.IMPORTANCE_LOW);
+
+
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        if (notificationManager != null) {
+            // As with GPS, an existing "USB_01" channel keeps the importance it was first created
+            // with.
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID).setContentTitle(context.getString(StringIds.notificationTitle))
+                .setContentText(context.getString(StringIds.usbText))
+                .setAutoCancel(true);
+        builder.setSmallIcon(BuildVersion.isNewVersion() ? DrawableIds.newVersionIcon : DrawableIds.notificationIcon);
+        return builder.build();
+    }
+}

@@ -1,0 +1,148 @@
+package com.mivolix.android.transitcheck.tasks;
+
+import android.util.SparseArray;
+
+import com.mivolix.android.transitcheck.nfc.NfcConnection;
+import com.mivolix.android.transitcheck.nfc.card.block.CommandBatch;
+import com.mivolix.android.transitcheck.nfc.card.block.CommandResult;
+import com.mivolix.android.transitcheck.nfc.util.HexCommands;
+
+/**
+ * Reads a number of bytes in chunks of up to 16 bytes and reports the collected responses to a callback.
+ */
+public class BlockReader implements Runnable {
+    private CommandBatch batch;
+    private int chunkCount;
+    private NfcConnection connection;
+    private int length;
+    private Callback callback;
+    private SparseArray<byte[]> results;
+
+    public BlockReader(NfcConnection connection, int length, Callback callback) {
+        this.connection = connection;
+        this.length = length;
+        this.callback = callback;
+        results = new SparseArray<>();
+    }
+
+    /**
+     * Sends the newline-separated commands in order, with index counting them from 0. A failed
+     * command calls onError() and the remaining commands still run, so onError() can fire more
+     * than once. onComplete() fires only if the last command succeeds. The stored data is the full
+     * 18-byte buffer, not trimmed to the received length.
+     */
+    private void sendCommands() {
+        int start = 0;
+        int index = 0;
+        int newline;
+        do {
+            // 10 is the newline character. The segment after the last newline is sent, and then
+            // the loop stops.
+            newline = batch.commands.indexOf(10, start);
+            String commands = batch.commands;
+            byte[] command = HexCommands.hexToBytes(newline >= 0 ? commands.substring(start, newline)
+                    : commands.substring(start));
+            start = newline + 1;
+            byte[] response = new byte[18];
+            CommandResult result = new CommandResult();
+            int blockNumber = batch.blockNumber;
+            try {
+                int received = connection.getReader().transceive(batch.channel, command, command.length, response, 18);
+                int commandLength = command.length;
+                result.data = response;
+                result.length = received;
+                result.error = null;
+            } catch (Exception e) {
+                result.data = null;
+                result.length = 0;
+                result.error = e;
+            }
+            handleResult(result, index);
+            index++;
+        } while (newline >= 0);
+    }
+
+    /**
+     * One chunk per started 16 bytes, plus one when length exceeds 16. For example, 17 gives 2, 40
+     * gives 3, and 32 also gives 3.
+     */
+    private int getChunkCount() {
+        int total = length;
+        return total > 16 ? 1 + total / 16 : 1;
+    }
+
+    private void handleResult(CommandResult result, int index) {
+        if (result.error != null) {
+            Callback listener = callback;
+            if (listener != null) {
+                listener.onError();
+            }
+        } else {
+            results.put(index, result.data);
+            if (index + 1 == chunkCount) {
+                Callback listener = callback;
+                if (listener != null) {
+                    listener.onComplete(results);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        // A length of zero or less sends nothing and never calls the callback.
+        if (length > 0) {
+            CommandBatch commandBatch = new CommandBatch();
+            batch = commandBatch;
+            int i = 0;
+            commandBatch.channel = 0;
+            commandBatch.blockNumber = -1;
+            StringBuilder builder = new StringBuilder();
+            chunkCount = getChunkCount();
+            // One read command per chunk, separated by newlines
+            while (true) {
+                int count = chunkCount;
+                if (i >= count) {
+                    break;
+                }
+                int chunkSize = 16;
+                int next;
+                String s;
+                // Every chunk but the last is followed by a newline, so splitting yields exactly
+                // chunkCount commands. Offsets are (i + 1) * 4. For length 40, that gives three
+                // 16-byte reads at offsets 4, 8 and 12. For length 10, it gives a single 10-byte
+                // read at offset 4.
+                if (count != 1 && (next = i + 1) != count) {
+                    if (next != count) {
+                        int offset = next * 4;
+                        int total = length;
+                        if (total < 16) {
+                            chunkSize = total;
+                        }
+                        builder.append(HexCommands.buildReadCommand(offset, chunkSize));
+                        s = "\n";
+                        builder.append(s);
+                    }
+                } else {
+                    int offset = (i + 1) * 4;
+                    int total = length;
+                    if (total < 16) {
+                        chunkSize = total;
+                    }
+                    s = HexCommands.buildReadCommand(offset, chunkSize);
+                    builder.append(s);
+                }
+                i++;
+            }
+            batch.commands = builder.toString();
+            sendCommands();
+            return;
+        }
+    }
+
+    public interface Callback {
+        void onError();
+
+        void onComplete(SparseArray<byte[]> results);
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivolix.core.db.room;
+
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+import java.util.List;
+
+/**
+ * FailedDeltaDaoImpl implements this DAO, and AppDatabase_Impl creates one instance per database.
+ */
+public interface FailedDeltaDao {
+
+    List<DeltaRequest> getAll();
+
+    List<DeltaRequest> findAllByType(int type);
+
+    DeltaRequest findById(int id);
+
+    DeltaRequest findOldest(int type);
+
+    DeltaRequest findLatest(int type);
+
+    DeltaRequest findByTypeAndStaff(int type, int staffId);
+
+    /**
+     * Runs an arbitrary query and returns an int result.
+     */
+    int executeRaw(SupportSQLiteQuery query);
+
+    int countAll();
+
+    int update(DeltaRequest failedDelta);
+
+    void delete(DeltaRequest deletedElement);
+
+    DeltaRequest findByVehicleId(int vehicleId);
+
+    DeltaRequest findByTemplateId(int templateId);
+
+    int updateAttempts(DeltaRequest failedDelta);
+
+}
