@@ -13,67 +13,67 @@ public class DeltaRepository {
     // Unknown types leave the request untouched.
     public static void applyState(DeltaRequest request, int vehicleNotVisibleSinceTs, int connectionRequiredSinceTs, int transitLockStatus) {
         switch (transitLockStatus) {
-            // failedAttempts is reset to 0 for every known type, so reapplying a state restarts
+            // attempts is reset to 0 for every known type, so reapplying a state restarts
             // the retry count.
             case 0:
                 request.type = 0;
-                request.failedAttempts = 0;
-                request.entityId = -1;
-                request.fromId = vehicleNotVisibleSinceTs;
-                request.toId = -1;
-                request.targetId = -1;
+                request.attempts = 0;
+                request.staffId = -1;
+                request.vehicleId = vehicleNotVisibleSinceTs;
+                request.templateId = -1;
+                request.imageId = -1;
                 break;
             case 1:
                 request.type = 1;
-                request.failedAttempts = 0;
-                request.entityId = vehicleNotVisibleSinceTs;
-                request.fromId = -1;
-                request.toId = -1;
-                request.targetId = -1;
+                request.attempts = 0;
+                request.staffId = vehicleNotVisibleSinceTs;
+                request.vehicleId = -1;
+                request.templateId = -1;
+                request.imageId = -1;
                 break;
             case 2:
                 request.type = 2;
-                request.failedAttempts = 0;
-                request.entityId = -1;
-                request.fromId = -1;
-                request.toId = vehicleNotVisibleSinceTs;
-                request.targetId = -1;
+                request.attempts = 0;
+                request.staffId = -1;
+                request.vehicleId = -1;
+                request.templateId = vehicleNotVisibleSinceTs;
+                request.imageId = -1;
                 break;
             case 3:
                 request.type = 3;
-                request.failedAttempts = 0;
-                request.entityId = -1;
-                request.fromId = -1;
-                request.toId = -1;
-                request.targetId = vehicleNotVisibleSinceTs;
+                request.attempts = 0;
+                request.staffId = -1;
+                request.vehicleId = -1;
+                request.templateId = -1;
+                request.imageId = vehicleNotVisibleSinceTs;
                 break;
             // Returns instead of breaking, because the shared reset below would overwrite the
-            // referenceId set here.
+            // formTemplateId set here.
             case 4:
                 request.type = 4;
-                request.failedAttempts = 0;
-                request.entityId = -1;
-                request.fromId = -1;
-                request.toId = -1;
-                request.targetId = -1;
-                request.referenceId = vehicleNotVisibleSinceTs;
+                request.attempts = 0;
+                request.staffId = -1;
+                request.vehicleId = -1;
+                request.templateId = -1;
+                request.imageId = -1;
+                request.formTemplateId = vehicleNotVisibleSinceTs;
                 return;
-            // The only type that uses connectionRequiredSinceTs: fromId and toId are both filled,
-            // e.g. (10, 20) gives fromId=10, toId=20.
+            // The only type that uses connectionRequiredSinceTs: vehicleId and templateId are both filled,
+            // e.g. (10, 20) gives vehicleId=10, templateId=20.
             case 5:
                 request.type = 5;
-                request.failedAttempts = 0;
-                request.entityId = -1;
-                request.fromId = vehicleNotVisibleSinceTs;
-                request.toId = connectionRequiredSinceTs;
-                request.targetId = -1;
+                request.attempts = 0;
+                request.staffId = -1;
+                request.vehicleId = vehicleNotVisibleSinceTs;
+                request.templateId = connectionRequiredSinceTs;
+                request.imageId = -1;
                 break;
             default:
                 return;
         }
         // Runs for types 0, 1, 2, 3 and 5 only; type 4 and unknown types return before reaching
         // it.
-        request.referenceId = -1;
+        request.formTemplateId = -1;
     }
 
     /**

@@ -9,4 +9,11 @@ import androidx.room.RoomDatabase;
 public abstract class AppDatabase extends RoomDatabase {
     public abstract FailedDeltaDao getFailedDeltaDao();
     public abstract TimeProcessedDao getTimeProcessedDao();
+
+    public TimeProcessedDao timeProcessedDao() { return getTimeProcessedDao(); }
+
+    // The task tables cleared on re-init: pending failed deltas and the task run times.
+    public FailedDeltaDao taskDao() { return getFailedDeltaDao(); }
+
+    public TimeProcessedDao taskResultDao() { return getTimeProcessedDao(); }
 }

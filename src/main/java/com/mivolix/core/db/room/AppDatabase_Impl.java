@@ -52,7 +52,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      protected void onCreate(final SupportSQLiteDatabase db) {
+      public void onCreate(final SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(db);
@@ -83,7 +83,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
         final HashMap<String, TableInfo.Column> _columnsFailedDeltas = new HashMap<String, TableInfo.Column>(8);
         // notNull is false because id is declared without NOT NULL. A primary key position of 1
         // marks it as the sole key column.
@@ -131,6 +131,24 @@ public final class AppDatabase_Impl extends AppDatabase {
     // The configured factory builds the helper, so a null name gives an in-memory database.
     final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `failedDeltas`");
+      _db.execSQL("DELETE FROM `timeProcessed`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

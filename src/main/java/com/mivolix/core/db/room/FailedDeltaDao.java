@@ -30,12 +30,24 @@ public interface FailedDeltaDao {
 
     int update(DeltaRequest failedDelta);
 
-    void delete(DeltaRequest deletedElement);
+    int delete(DeltaRequest deletedElement);
 
     DeltaRequest findByVehicleId(int vehicleId);
 
     DeltaRequest findByTemplateId(int templateId);
 
     int updateAttempts(DeltaRequest failedDelta);
+
+    DeltaRequest findByStaffId(int staffId);
+
+    DeltaRequest findByImageId(int imageId);
+
+    DeltaRequest findByFormTemplateId(int formTemplateId);
+
+    DeltaRequest findByVehicleAndTemplateId(int vehicleId, int templateId);
+
+    long insert(DeltaRequest failedDelta);
+
+    int deleteAll();
 
 }
