@@ -1,0 +1,7 @@
+package app.task;
+
+/**
+ * Common base of the task factories (app.update.task.TaskFactory extends it).
+ */
+public class Marker {
+}
