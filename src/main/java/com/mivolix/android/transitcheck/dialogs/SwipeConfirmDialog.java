@@ -69,7 +69,7 @@ public class SwipeConfirmDialog implements SwipeButton.OnSwipeListener {
    * Called by the swipe button when the user completes the swipe.
    */
   @Override
-  public void onSwipe() {
+  public void onSwiped() {
     // The dialog is not dismissed here. The listener or caller has to call dismiss().
     if (listener != null) listener.onConfirmed(value);
   }

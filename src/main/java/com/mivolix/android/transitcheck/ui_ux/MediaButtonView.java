@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.mivolix.android.safefleet.R;
 
@@ -15,7 +15,7 @@ import com.mivolix.android.safefleet.R;
  *
  */
 
-public class MediaButtonView extends f_2 {
+public class MediaButtonView extends LinearLayoutCompat {
 
     private Button b_Media;
     private LayoutInflater inflater;

@@ -15,7 +15,7 @@ import app.util.PrefsStore;
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.inspection.Vehicle;
-import com.mivolix.android.transitcheck.utils.TextFormatter;
+import com.mivolix.android.transitcheck.utils.TextSpans;
 
 /**
  * Vehicle ID entry strip: a text field plus start, scan and last-vehicle buttons, inflated into
@@ -80,7 +80,7 @@ public class VehicleIdView extends LinearLayout {
                 }
             });
 
-            vehicleIdField.setHint(TextFormatter.smallText("ENTER VEHICLE ID"));
+            vehicleIdField.setHint(TextSpans.smallText("ENTER VEHICLE ID"));
 
             startButton = view.findViewById(R.id.bStart);
             scanButton = view.findViewById(R.id.bScan);

@@ -163,7 +163,7 @@ public class Camera1VideoActivity extends BaseActivity implements TextureView.Su
     }
 
     private void setCaptureButtonState(String label, boolean recording) {
-        captureButton.setBackground(c.g.e.a.f(this, recording ? R.drawable.button_dialog_2 : R.drawable.button_login));
+        captureButton.setBackground(androidx.core.content.ContextCompat.getDrawable(this, recording ? R.drawable.button_dialog_2 : R.drawable.button_login));
         captureButton.setText(label);
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.mivolix.android.safefleet.R;
 
@@ -52,7 +52,7 @@ public class SwipeButton extends RelativeLayout
 		RelativeLayout labelWrapper = new RelativeLayout(context);
 		RelativeLayout.LayoutParams labelWrapperLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		labelWrapperLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		labelWrapper.setBackground(a.f(context, R.drawable.shape_rounded));
+		labelWrapper.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_rounded));
 		addView(labelWrapper, labelWrapperLp);
 
 		//region label
@@ -73,8 +73,8 @@ public class SwipeButton extends RelativeLayout
 		//region swipeIcon
 		swipeIcon = new ImageView(context);
 
-		icon = a.f(getContext(), R.drawable.ic_cancel);
-		a.f(getContext(), R.drawable.ic_cancel);
+		icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_cancel);
+		ContextCompat.getDrawable(getContext(), R.drawable.ic_cancel);
 
 		swipeIcon.setImageDrawable(icon);
 
@@ -89,7 +89,7 @@ public class SwipeButton extends RelativeLayout
 		RelativeLayout.LayoutParams swipeIconLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		swipeIconLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		swipeIconLp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		swipeIcon.setBackground(a.f(context, R.drawable.shape_button));
+		swipeIcon.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_button));
 
 		addView(swipeIcon, swipeIconLp);
 		//endregion
