@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.core.MainApplication;
+import app.core.TransitCheckApplication;
 import app.util.Logger;
 import app.util.XorCipher;
 
@@ -21,7 +21,7 @@ public class ConfigStore {
      * in column data. The database is taken once when the store is built, so the application
      * instance must be ready first.
      */
-    private final SQLiteDatabase m_db = MainApplication.getInstance().getWritableDatabase();
+    private final SQLiteDatabase m_db = TransitCheckApplication.getInstance().getWritableDatabase();
 
     /**
      * Returned by getCurrentLogLevel when no level is stored or the stored text is not a number.
@@ -1052,5 +1052,31 @@ public class ConfigStore {
             Logger.logFatalDetail("Config secondary_logo_url", e.getMessage(), Logger.formatStackTrace(e.getStackTrace()));
         }
         return sRet;
+    }
+
+    // Names the callers use for the members above
+    public String getDeviceId(){ return getDevice(); }
+    public String getEntityId(){ return getEntity(); }
+    public Long getLastDeltaTime(){ return getLastDeltaTs(); }
+    public Boolean setLastDeltaTime( long nVal ){ return setLastDeltaTs( nVal ); }
+    public String getServerUrl(){ return getBaseUrl(); }
+    public String getPortalUrl(){ return getCommandUrl2(); }
+    public String getApiUrl(){ return getCommandUrl2(); }
+    public Long getSyncTime(){ return getLastInit(); }
+    public Boolean isSetupComplete(){ return getSetupComplete(); }
+    public Boolean isUsbReaderEnabled(){ return getUsbNfcReaderEnabled(); }
+    public Boolean isAutoLoginEnabled(){ return isConfigured(); }
+    public Integer getLastVehicleId(){ return getLastInspVehicle(); }
+    public Boolean setInspectionResult( Integer nVal ){ return setLastInspResult( nVal ); }
+    public Boolean setInspectionId( Integer nVal ){ return setLastInsp( nVal ); }
+    public Boolean setVehicleId( Integer nVal ){ return setLastInspVehicle( nVal ); }
+    public Boolean setInspectionType( Integer nVal ){ return setLastInspType( nVal ); }
+
+    /**
+     * @brief Path the commands of this device are fetched under: the device id, empty if none
+     */
+    public String getUrlSuffix(){
+        String sVal = getDevice();
+        return null != sVal ? sVal : "";
     }
 }

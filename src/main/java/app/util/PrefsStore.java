@@ -39,4 +39,12 @@ public class PrefsStore {
         Logger.logStoreResultText(TAG, commit, key + " " + value);
         return commit;
     }
+
+    public static String getString(String key, String defValue) {
+        return getString2(key, defValue);
+    }
+
+    public static void remove(String key) {
+        remove2(key);
+    }
 }
