@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.menu.MenuItemView;
 import app.menu.TouchFeedbackListener;
-import app.res.DrawableIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +64,13 @@ public class FormTile extends MenuItemView {
     public Integer getIcon() {
         switch (this.label) {
             case "NEW FORM":
-                return DrawableIds.newForm;
+                return R.drawable.new_form;
             case "EDIT FORM":
-                return DrawableIds.editForm;
+                return R.drawable.edit_form;
             case "COMPLETED FORMS":
-                return DrawableIds.completedForms;
+                return R.drawable.completed_forms;
             case "FORM TOOLS":
-                return DrawableIds.tools;
+                return R.drawable.tools;
             default:
                 // Any other label gives null. The constructor unboxes this value into
                 // setImageResource.

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.menu.MenuItemView;
 import app.menu.TouchFeedbackListener;
-import app.res.DrawableIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +64,13 @@ public class SystemTile extends MenuItemView {
     public Integer getIcon() {
         switch (this.label) {
             case "NFC":
-                return DrawableIds.nfc;
+                return R.drawable.nfc;
             case "BLUETOOTH":
-                return DrawableIds.bluetooth;
+                return R.drawable.bluetooth;
             case "DIAGNOSTICS":
-                return DrawableIds.diagnostics;
+                return R.drawable.diagnostics;
             case "SETTINGS":
-                return DrawableIds.tools;
+                return R.drawable.tools;
             default:
                 // Any other label gives null. The constructor unboxes this value into
                 // setImageResource.

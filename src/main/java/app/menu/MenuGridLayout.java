@@ -10,8 +10,7 @@ import android.widget.LinearLayout;
 import ui.home.menu.HomeMenuItem;
 import app.util.LogoLoader;
 
-import app.common.resources.LayoutIds;
-import app.common.resources.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.List;
 
@@ -44,22 +43,22 @@ public class MenuGridLayout extends LinearLayout {
 	}
 
 	private void initViews() {
-		LinearLayout parentLayout = (LinearLayout) inflater.inflate(LayoutIds.menu_item_wrapper_template_without_logo, this, true);
+		LinearLayout parentLayout = (LinearLayout) inflater.inflate(R.layout.menu_item_wrapper_template_without_logo, this, true);
 		// Height 0 with weight 1 splits the parent's height equally among the rows. The one
 		// instance is shared by all four rows, so changing it changes every row.
 		rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
 		rowParams.weight = 1;
 		parentLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT ));
 
-		firstRow = (LinearLayout) parentLayout.findViewById(ViewIds.first_row);
-		secondRow = (LinearLayout) parentLayout.findViewById(ViewIds.second_row);
-		thirdRow = (LinearLayout) parentLayout.findViewById(ViewIds.third_row);
-		fourthRow = (LinearLayout) parentLayout.findViewById(ViewIds.fourth_row);
+		firstRow = (LinearLayout) parentLayout.findViewById(R.id.first_row);
+		secondRow = (LinearLayout) parentLayout.findViewById(R.id.second_row);
+		thirdRow = (LinearLayout) parentLayout.findViewById(R.id.third_row);
+		fourthRow = (LinearLayout) parentLayout.findViewById(R.id.fourth_row);
 		firstRow.setLayoutParams(rowParams);
 		secondRow.setLayoutParams(rowParams);
 		thirdRow.setLayoutParams(rowParams);
 		fourthRow.setLayoutParams(rowParams);
-		logo = (ImageView) parentLayout.findViewById(ViewIds.main_logo_image_view);
+		logo = (ImageView) parentLayout.findViewById(R.id.main_logo_image_view);
 		LogoLoader.loadLogoInto(LogoLoader.getLogoFile("primary_logo.png"), logo);
 	}
 	public void showLogo(){
@@ -114,7 +113,7 @@ public class MenuGridLayout extends LinearLayout {
 			}
 			if (isLastOddItem(itemList.size(), i)) {
 				// Pads the row holding the list's last item with one more button template.
-				inflater.inflate(LayoutIds.menu_button_template, parentRow, true);
+				inflater.inflate(R.layout.menu_button_template, parentRow, true);
 			}
 			count++;
 		}

@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.resources.ColorIds;
-import app.common.resources.LayoutIds;
-import app.common.resources.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * One menu button (icon plus label) whose colour, enabled flag and touch handler follow its
@@ -54,9 +52,9 @@ public class MenuItemView extends RelativeLayout {
 		inflater = LayoutInflater.from(context);
 
 		inflateViews();
-		enabledColor = ContextCompat.getColor(context, ColorIds.button_enabled);
-		disabledColor = ContextCompat.getColor(context, ColorIds.button_disabled);
-		underDevelopmentColor = ContextCompat.getColor(context, ColorIds.button_under_development);
+		enabledColor = ContextCompat.getColor(context, R.color.button_enabled);
+		disabledColor = ContextCompat.getColor(context, R.color.button_disabled);
+		underDevelopmentColor = ContextCompat.getColor(context, R.color.button_under_development);
 	}
 
 
@@ -66,9 +64,9 @@ public class MenuItemView extends RelativeLayout {
 
 	protected void inflateViews()
 	{
-		View parentLayout = inflater.inflate(LayoutIds.menu_button_template, this, true);
-		icon = (ImageView)parentLayout.findViewById(ViewIds.icon);
-		menuLabel = (TextView) parentLayout.findViewById(ViewIds.label);
+		View parentLayout = inflater.inflate(R.layout.menu_button_template, this, true);
+		icon = (ImageView)parentLayout.findViewById(R.id.icon);
+		menuLabel = (TextView) parentLayout.findViewById(R.id.label);
 		// Fills the parent with weight 1, so sibling items in a LinearLayout row share its space
 		// equally.
 		final LinearLayout.LayoutParams param = new LinearLayout.LayoutParams

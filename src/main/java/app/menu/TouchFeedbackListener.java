@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.client.core.ApplicationCore;
+import app.core.TransitCheckApplication;
 import app.menu.MenuItemView.MenuItemState;
 
-import app.common.resources.ColorIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Touch handler for a menu icon: it gives press feedback and shows the subclass's message,
@@ -94,7 +94,7 @@ public abstract class TouchFeedbackListener implements View.OnTouchListener {
                     case TRANSIT_LOCK:
                         // Press feedback: the enabled icon is tinted with the disabled colour
                         // while held down. The colour is resolved on every touch.
-                        iv.setColorFilter(ContextCompat.getColor(ApplicationCore.getInstance().getApplicationContext(), ColorIds.button_disabled));
+                        iv.setColorFilter(ContextCompat.getColor(TransitCheckApplication.getInstance().getApplicationContext(), R.color.button_disabled));
                         break;
                     default:
                         break;
@@ -106,7 +106,7 @@ public abstract class TouchFeedbackListener implements View.OnTouchListener {
                     case ENABLED:
                         // Restores the enabled tint before showing the message; TRANSIT_LOCK shows
                         // its message without retinting.
-                        iv.setColorFilter(ContextCompat.getColor(ApplicationCore.getInstance().getApplicationContext(), ColorIds.button_enabled));
+                        iv.setColorFilter(ContextCompat.getColor(TransitCheckApplication.getInstance().getApplicationContext(), R.color.button_enabled));
                         showMessage();
                         break;
                     case TRANSIT_LOCK:

@@ -5,10 +5,10 @@ import android.content.Context;
 
 import androidx.preference.Preference;
 
-import app.client.core.ApplicationCore;
+import app.core.TransitCheckApplication;
 import app.core.FlashlightListener;
 
-import app.common.resources.StringIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.Objects;
 
@@ -22,9 +22,9 @@ public final class AppSettings
 {
   private AppSettings(){
 
-    // Dereferenced at once, so ApplicationCore.getInstance() must return the application before
+    // Dereferenced at once, so TransitCheckApplication.getInstance() must return the application before
     // the first getInstance() call.
-    Application appInstance=  ApplicationCore.getInstance();
+    Application appInstance=  TransitCheckApplication.getInstance();
     context = appInstance.getApplicationContext();
   }
 
@@ -93,26 +93,26 @@ public final class AppSettings
     if (preference!=null)
      key=preference.getKey();
 
-      if ( Objects.equals(key, this.context.getString(StringIds.ERROR_dim_light)) )
+      if ( Objects.equals(key, this.context.getString(R.string.ERROR_dim_light)) )
       {
          if (this.listener!=null) {
              // newValue must be a Boolean here, or the cast throws ClassCastException.
              this.listener.onErrorStateChanged((Boolean) newValue);
          }
       }
-      else if ( Objects.equals(key, this.context.getString(StringIds.flashlight_on)) ){
+      else if ( Objects.equals(key, this.context.getString(R.string.flashlight_on)) ){
           if (this.listener!=null) {
               this.listener.onTorchChanged((Boolean) newValue);
           }
       }
-      else if ( Objects.equals(key, this.context.getString(StringIds.flashlight_mode)) ){
+      else if ( Objects.equals(key, this.context.getString(R.string.flashlight_mode)) ){
           if (this.listener!=null) {
               // Parsed from toString(), so both "2" and 2 work. Non-numeric text throws
               // NumberFormatException, and a null value throws NullPointerException.
               this.listener.onModeChanged( Integer.parseInt(newValue.toString() ) );
           }
       }
-      else if ( Objects.equals(key, this.context.getString(StringIds.flashlight_availability)) ){
+      else if ( Objects.equals(key, this.context.getString(R.string.flashlight_availability)) ){
           if (this.listener!=null) {
               this.listener.onAvailabilityChanged( (Boolean) newValue );
           }

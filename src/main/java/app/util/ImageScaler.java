@@ -5,6 +5,17 @@ import android.graphics.BitmapFactory;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +34,7 @@ public class ImageScaler {
      * When filteredSet is null, every tag of every source directory is copied. Errors are logged
      * and never thrown to the caller.
      */
-    public static void scaleImage(File source, File target, List<l.a.a.i.b.j.e_2> filteredSet) {
+    public static void scaleImage(File source, File target, List<TagInfo> filteredSet) {
 
         File convertedFile = null;
         OutputStream os = null;
@@ -34,42 +45,42 @@ public class ImageScaler {
             convertedFile = new File(targetName);
 
             // 73 is only used when the source carries no value of its own
-            l.a.a.i.b.l.h_2 sourceMetadata = readMetadata(source, 73);
-            // The source's I8 is passed as the fallback, so a target without a value of its own
+            TiffOutputSet sourceMetadata = readMetadata(source, 73);
+            // The source's byte order is passed as the fallback, so a target without a value of its own
             // gets the source's value.
-            l.a.a.i.b.l.h_2 set = readMetadata(target, sourceMetadata.I8);
+            TiffOutputSet set = readMetadata(target, sourceMetadata.byteOrder);
             //Both files must match
-            if (sourceMetadata.I8 != set.I8)
+            if (sourceMetadata.byteOrder != set.byteOrder)
             {
                 // Nothing has been written yet, so both files stay as they were.
                 return;
             }
 
-            set.f();
-            List<l.a.a.i.b.l.e_2> directories = sourceMetadata.e();
+            set.getOrCreateExifDirectory();
+            List<TiffOutputDirectory> directories = sourceMetadata.getDirectories();
             for (int i = 0; i < directories.size(); i++) {
-                l.a.a.i.b.l.e_2 directory = directories.get(i);
+                TiffOutputDirectory directory = directories.get(i);
                 // A null result means the directory could not be added, and its tags are skipped.
-                l.a.a.i.b.l.e_2 targetDirectory = getOrCreateDirectory(set, directory);
+                TiffOutputDirectory targetDirectory = getOrCreateDirectory(set, directory);
                 if (targetDirectory != null)
                 {
-                    List<l.a.a.i.b.l.f_2> tags = directory.i();
+                    List<TiffOutputField> tags = directory.getFields();
                     for (int j = 0; j < tags.size(); j++) {
-                        l.a.a.i.b.l.f_2 currentTag = tags.get(j);
+                        TiffOutputField currentTag = tags.get(j);
                         // Tags listed in filteredSet are only removed from the target. All other
                         // tags are removed and then added again from the source.
-                        if (filteredSet != null && filteredSet.contains(currentTag.J8)) {
-                            targetDirectory.l(currentTag.J8);
+                        if (filteredSet != null && filteredSet.contains(currentTag.tagInfo)) {
+                            targetDirectory.removeField(currentTag.tagInfo);
                         } else {
-                            targetDirectory.l(currentTag.J8);
-                            targetDirectory.e(currentTag);
+                            targetDirectory.removeField(currentTag.tagInfo);
+                            targetDirectory.add(currentTag);
                         }
                     }
                 }
             }
 
           os = new BufferedOutputStream(new FileOutputStream(convertedFile));
-            new l.a.a.i.a.e.a().x0(target, os, set);
+            new ExifRewriter().updateExifMetadataLossless(target, os, set);
             // Closing flushes the buffered bytes, and this must happen before the rename.
             os.close();
 
@@ -87,7 +98,7 @@ public class ImageScaler {
             {
                 Logger.logInfo(TAG, "Unable to delete source file");
             }
-        } catch (l.a.a.d_2 | IOException | l.a.a.e_2 e) {
+        } catch (ImageReadException | IOException | ImageWriteException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Logger.logFatal(TAG, e.getMessage());
         } finally {
@@ -171,19 +182,19 @@ public class ImageScaler {
     }
 
     /**
-     * Returns the directory of s whose J8 matches the given source directory, creating and adding
+     * Returns the directory of s whose type matches the given source directory, creating and adding
      * one if needed. Returns null when adding throws.
      */
-    private static l.a.a.i.b.l.e_2 getOrCreateDirectory(l.a.a.i.b.l.h_2 s, l.a.a.i.b.l.e_2 source) {
-        l.a.a.i.b.l.e_2 target = s.d(source.J8);
+    private static TiffOutputDirectory getOrCreateDirectory(TiffOutputSet s, TiffOutputDirectory source) {
+        TiffOutputDirectory target = s.findDirectory(source.type);
         if (target != null) {
             return target;
         }
-        target = new l.a.a.i.b.l.e_2(source.J8);
+        target = new TiffOutputDirectory(source.type);
         try {
-            s.a(target);
+            s.addDirectory(target);
         }
-        catch (l.a.a.e_2 e)
+        catch (ImageWriteException e)
         {
             return null;
         }
@@ -191,21 +202,21 @@ public class ImageScaler {
     }
 
     /**
-     * Never returns null. The fallback value comes from block.K8.a.L8 when a block was read, and
+     * Never returns null. The fallback value comes from block.contents.header.byteOrder when a block was read, and
      * from imageType otherwise.
      */
-    private static l.a.a.i.b.l.h_2 readMetadata(File source, int imageType) throws IOException, l.a.a.d_2, l.a.a.e_2 {
-        l.a.a.i.b.l.h_2 result = null;
-        l.a.a.i.a.b_2 record = (l.a.a.i.a.b_2) l.a.a.f_2.b(source);
-        l.a.a.i.b.g_2 block = null;
+    private static TiffOutputSet readMetadata(File source, int imageType) throws IOException, ImageReadException, ImageWriteException {
+        TiffOutputSet result = null;
+        JpegImageMetadata record = (JpegImageMetadata) Sanselan.getMetadata(source);
+        TiffImageMetadata block = null;
         if(record != null) {
-            block = record.a();
+            block = record.getExif();
             if(block != null) {
-                result = block.e();
+                result = block.getOutputSet();
             }
         }
         if(result == null) {
-            result = new l.a.a.i.b.l.h_2(block != null ? block.K8.a.L8 : imageType);
+            result = new TiffOutputSet(block != null ? block.contents.header.byteOrder : imageType);
         }
         return result;
     }

@@ -3,7 +3,7 @@ package app.util;
 import java.util.Arrays;
 import java.util.List;
 
-import app.InspectionApplication;
+import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
 import app.database.LogEntry;
 
@@ -30,7 +30,7 @@ public class Logger {
         {
             return;
         }
-        new LogEntry(InspectionApplication.getInstance().getTempDatabase(), priority, tag, message, stacktrace, timestamp);
+        new LogEntry(TransitCheckApplication.getInstance().getTempDatabase(), priority, tag, message, stacktrace, timestamp);
     }
 
     /**

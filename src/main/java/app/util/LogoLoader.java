@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import app.InspectionApplication;
-import res.DrawableIds;
+import app.core.TransitCheckApplication;
+import com.mivolix.android.safefleet.R;
 
 public class LogoLoader {
     /**
@@ -24,23 +24,23 @@ public class LogoLoader {
         }
         else
         {
-            setDefaultLogo(DrawableIds.defaultLogo, logoTargetView);
+            setDefaultLogo(R.drawable.default_logo, logoTargetView);
         }
     }
 
     public static File getLogoDirectory(){
         // The leading slash in the child name still resolves inside the external files directory.
-        return new File(InspectionApplication.getInstance().getExternalFilesDir(null), "/logos/");
+        return new File(TransitCheckApplication.getInstance().getExternalFilesDir(null), "/logos/");
     }
 
     public static File getLogoFile(String name){
-        return new File(InspectionApplication.getInstance().getExternalFilesDir(null), "/logos/"+ name);
+        return new File(TransitCheckApplication.getInstance().getExternalFilesDir(null), "/logos/"+ name);
     }
 
     private static void setDefaultLogo(Integer defaultLogo, ImageView logoTargetView) {
         // A resource id of 0 or less means there is no default. A null id throws on unboxing.
         if (defaultLogo > 0) {
-            Bitmap bmp = BitmapFactory.decodeResource( InspectionApplication.getInstance().getResources(), defaultLogo);
+            Bitmap bmp = BitmapFactory.decodeResource( TransitCheckApplication.getInstance().getResources(), defaultLogo);
             if (bmp != null) {
                 logoTargetView.setImageBitmap(bmp);
             }

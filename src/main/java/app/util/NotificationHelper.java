@@ -6,8 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import build.BuildVersion;
-import res.DrawableIds;
-import res.StringIds;
+import com.mivolix.android.safefleet.R;
 
 public class NotificationHelper {
 
@@ -31,15 +30,15 @@ public class NotificationHelper {
         // If notificationManager was null, the notification refers to a channel that was never
         // created.
         Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID)
-                .setContentTitle(context.getString(StringIds.notificationTitle))
+                .setContentTitle(context.getString(R.string.notificationTitle))
                 .setAutoCancel(true);
         // The new-version build changes both the icon and the text.
         if (BuildVersion.isNewVersion()) {
-            builder.setSmallIcon(DrawableIds.newVersionIcon);
-            builder.setContentText(context.getString(StringIds.gpsTextNewVersion));
+            builder.setSmallIcon(R.drawable.new_version_icon);
+            builder.setContentText(context.getString(R.string.gpsTextNewVersion));
         } else {
-            builder.setContentText(context.getString(StringIds.gpsText));
-            builder.setSmallIcon(DrawableIds.notificationIcon);
+            builder.setContentText(context.getString(R.string.gpsText));
+            builder.setSmallIcon(R.drawable.notification_icon);
         }
         return builder.build();
     }
@@ -58,10 +57,10 @@ public class NotificationHelper {
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID).setContentTitle(context.getString(StringIds.notificationTitle))
-                .setContentText(context.getString(StringIds.usbText))
+        Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.notificationTitle))
+                .setContentText(context.getString(R.string.usbText))
                 .setAutoCancel(true);
-        builder.setSmallIcon(BuildVersion.isNewVersion() ? DrawableIds.newVersionIcon : DrawableIds.notificationIcon);
+        builder.setSmallIcon(BuildVersion.isNewVersion() ? R.drawable.new_version_icon : R.drawable.notification_icon);
         return builder.build();
     }
 }

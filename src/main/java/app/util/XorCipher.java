@@ -2,6 +2,7 @@ package app.util;
 
 import android.annotation.SuppressLint;
 import android.provider.Settings;
+import android.util.Base64;
 
 import app.core.TransitCheckApplication;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -12,11 +13,11 @@ public class XorCipher {
     private static final String androidId = Settings.Secure.getString(TransitCheckApplication.getInstance().getApplicationContext().getContentResolver(), "android_id");
 
     private static byte[] base64Decode(String text) {
-        return Base64Codec.decode(text);
+        return Base64.decode(text, Base64.NO_WRAP);
     }
 
     private static String base64Encode(byte[] data) {
-        return new String(Base64Codec.encode(data));
+        return new String(Base64.encode(data, Base64.NO_WRAP));
     }
 
     public static String encrypt(String text) {

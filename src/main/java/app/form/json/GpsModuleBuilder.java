@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.core.TransitCheckApplication;
 import app.data.forms.FormGps;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.util.Logger;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -62,14 +62,14 @@ public class GpsModuleBuilder extends FormJsonBuilder {
 
 				gps.put("SECTION_ID", formGps.getSectionId());
 				// Apart from the literal SECTION_ID, key names come from string resources.
-				gps.put(context.getString(StringResIds.gps_latitude_key), formGps.getLatitude());
-				gps.put(context.getString(StringResIds.gps_longitude_key), formGps.getLongitude()); 
-				gps.put(context.getString(StringResIds.gps_accuracy_key), formGps.getAccuracy());
-				gps.put(context.getString(StringResIds.gps_speed_key), formGps.getSpeed());
-				gps.put(context.getString(StringResIds.gps_altitude_key), formGps.getAltitude());
-				gps.put(context.getString(StringResIds.gps_bearing_key), formGps.getBearing());
-				gps.put(context.getString(StringResIds.gps_source_key), formGps.getGpsSource());
-				gps.put(context.getString(StringResIds.gps_timestamp_key), formGps.getTimestamp());
+				gps.put(context.getString(R.string.gps_latitude_key), formGps.getLatitude());
+				gps.put(context.getString(R.string.gps_longitude_key), formGps.getLongitude()); 
+				gps.put(context.getString(R.string.gps_accuracy_key), formGps.getAccuracy());
+				gps.put(context.getString(R.string.gps_speed_key), formGps.getSpeed());
+				gps.put(context.getString(R.string.gps_altitude_key), formGps.getAltitude());
+				gps.put(context.getString(R.string.gps_bearing_key), formGps.getBearing());
+				gps.put(context.getString(R.string.gps_source_key), formGps.getGpsSource());
+				gps.put(context.getString(R.string.gps_timestamp_key), formGps.getTimestamp());
 				      
 				gpsArray.put(gps);
 				

@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.form.item.Selection;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 import com.mivolix.transitforms.ui.ResponsiveRadioButton;
 
 import java.util.List;
@@ -32,14 +31,14 @@ public class CheckBoxGroupView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Null parent means the XML root's layout params are dropped; they are replaced with
         // MATCH_PARENT (-1) before this view is added.
-        View checkboxControl = inflater.inflate(LayoutIds.checkbox_group_item, null);
+        View checkboxControl = inflater.inflate(R.layout.checkbox_group_item, null);
 
         // Set group title text
-        TextView titleTextView = checkboxControl.findViewById(IdRes.checkbox_group_title);
+        TextView titleTextView = checkboxControl.findViewById(R.id.checkbox_group_title);
         titleTextView.setText(title);
 
         // Get container for individual checkboxes
-        LinearLayout checkboxLayout = checkboxControl.findViewById(IdRes.checkbox_container);
+        LinearLayout checkboxLayout = checkboxControl.findViewById(R.id.checkbox_container);
 
         // Configure layout parameters for checkboxes
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.Locale;
 
@@ -30,16 +29,16 @@ public class DetailItemView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Null parent: the root's XML layout params are dropped and replaced with MATCH_PARENT
         // below.
-        View detailView = inflater.inflate(LayoutIds.detail_item, null);
+        View detailView = inflater.inflate(R.layout.detail_item, null);
 
         // Initialize the field label UI element
-        TextView title = detailView.findViewById(IdRes.detail_key);
+        TextView title = detailView.findViewById(R.id.detail_key);
 
         // Set the field label text in uppercase
         title.setText(key.toUpperCase(Locale.US));
 
         // Initialize the field value UI element
-        TextView text = detailView.findViewById(IdRes.detail_value);
+        TextView text = detailView.findViewById(R.id.detail_value);
 
         // Set the field value text in uppercase
         text.setText(value.toUpperCase(Locale.US));

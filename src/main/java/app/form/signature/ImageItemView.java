@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.dialog.FileUtils;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Custom UI view that displays an image item and opens the image when clicked.
@@ -35,10 +34,10 @@ public class ImageItemView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The cast requires the layout root to be a LinearLayout, otherwise a ClassCastException
         // is thrown.
-        LinearLayout imageContainer = (LinearLayout) inflater.inflate(LayoutIds.image_item, null);
+        LinearLayout imageContainer = (LinearLayout) inflater.inflate(R.layout.image_item, null);
 
         // Get image view reference
-        this.imageView = imageContainer.findViewById(IdRes.image_item_image);
+        this.imageView = imageContainer.findViewById(R.id.image_item_image);
 
         // Set up click listener that shows the image
         imageContainer.setOnClickListener(new View.OnClickListener() {

@@ -6,8 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Custom UI view that provides a container for item lists.
@@ -35,10 +34,10 @@ public class ItemContainerView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot true makes the layout's children children of this view, which is why
         // findViewById below can find the inner list.
-        inflater.inflate(LayoutIds.item_container, this, true);
+        inflater.inflate(R.layout.item_container, this, true);
 
         // Initialize the item container holder
-        itemContainer = findViewById(IdRes.item_list);
+        itemContainer = findViewById(R.id.item_list);
         // Forced visible even if the XML hides it. addItem puts items into this inner list;
         // calling addView directly would place them beside it instead.
         itemContainer.setVisibility(LinearLayout.VISIBLE);

@@ -9,8 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.form.item.Selection;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 import com.mivolix.transitforms.ui.CompactRadioButton;
 
 import java.util.List;
@@ -31,14 +30,14 @@ public class RadioGroupView extends LinearLayout {
 
         // Create radio group container from layout resource
         LayoutInflater inflater = LayoutInflater.from(context);
-        View radioControl = inflater.inflate(LayoutIds.radio_group_item, null);
+        View radioControl = inflater.inflate(R.layout.radio_group_item, null);
 
         // Set group title text
-        TextView titleTextView = radioControl.findViewById(IdRes.radio_group_title);
+        TextView titleTextView = radioControl.findViewById(R.id.radio_group_title);
         titleTextView.setText(title);
 
         // Get container for individual radio buttons
-        RadioGroup radioLayout = radioControl.findViewById(IdRes.radio_group);
+        RadioGroup radioLayout = radioControl.findViewById(R.id.radio_group);
 
         // Configure layout parameters for the radio group with spacing
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

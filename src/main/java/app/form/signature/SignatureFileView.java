@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 import java.io.File;
 
@@ -33,10 +32,10 @@ public class SignatureFileView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // createFromPath returns null for a missing or undecodable file, leaving the image area
         // without a background.
-        View rootView = inflater.inflate(LayoutIds.signature_item, null);
+        View rootView = inflater.inflate(R.layout.signature_item, null);
 
         // Get reference to the image view component
-        ImageView imageView = rootView.findViewById(IdRes.signature_image);
+        ImageView imageView = rootView.findViewById(R.id.signature_image);
 
         // Set the image background from the file path
         imageView.setBackground(Drawable.createFromPath(signaturePath));

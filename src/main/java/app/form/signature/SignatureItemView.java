@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Custom UI view that displays a signature item with associated metadata and label.
@@ -45,13 +44,13 @@ public class SignatureItemView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Null parent: the root's XML layout params are dropped and replaced with MATCH_PARENT
         // below.
-        View rootView = inflater.inflate(LayoutIds.signature_item, null);
+        View rootView = inflater.inflate(R.layout.signature_item, null);
 
         // Get references to child views
-        TextView labelTextView = rootView.findViewById(IdRes.signature_label);
+        TextView labelTextView = rootView.findViewById(R.id.signature_label);
         // The background set next uses Drawable.createFromPath. It returns null for a missing or
         // undecodable file, which leaves the image area blank rather than failing.
-        ImageView imageView = rootView.findViewById(IdRes.signature_image);
+        ImageView imageView = rootView.findViewById(R.id.signature_image);
 
         // Configure image and label display
         imageView.setBackground(Drawable.createFromPath(signatureImagePath));

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.Locale;
 
@@ -28,10 +27,10 @@ public class SingleLineItemView extends LinearLayout {
         // Inflate the layout for a single-line item
         LayoutInflater inflater = LayoutInflater.from(context);
         // Null parent: root XML params are dropped and replaced with MATCH_PARENT before addView.
-        View singleLineView = inflater.inflate(LayoutIds.single_line_item, null);
+        View singleLineView = inflater.inflate(R.layout.single_line_item, null);
 
         // Get reference to the text view in the layout
-        TextView text = singleLineView.findViewById(IdRes.single_line_text);
+        TextView text = singleLineView.findViewById(R.id.single_line_text);
 
         // Set the text content in uppercase
         text.setText(value.toUpperCase(Locale.US));

@@ -6,9 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.form.core.util.DateFormatter;
 
 import java.util.Locale;
@@ -23,15 +21,15 @@ public class TimestampedItemView extends LinearLayout {
         super(context);
 
         String formattedDate = DateFormatter.format(timestamp, "MM/dd/yyyy hh:mm:ss");
-        String fieldLabel = context.getString(StringResIds.user_label) + " " + user;
+        String fieldLabel = context.getString(R.string.user_label) + " " + user;
         // No space is inserted between the user name and the date label, so any separator must
         // come from the string resource.
-        String timeLabel = fieldLabel + context.getString(StringResIds.date_label) + " " + formattedDate;
+        String timeLabel = fieldLabel + context.getString(R.string.date_label) + " " + formattedDate;
 
-        View itemRoot = LayoutInflater.from(context).inflate(LayoutIds.timestamped_item, null);
+        View itemRoot = LayoutInflater.from(context).inflate(R.layout.timestamped_item, null);
 
-        TextView title = itemRoot.findViewById(IdRes.item_title);
-        TextView subtitle = itemRoot.findViewById(IdRes.item_subtitle);
+        TextView title = itemRoot.findViewById(R.id.item_title);
+        TextView subtitle = itemRoot.findViewById(R.id.item_subtitle);
 
         title.setText(buttonText.toUpperCase(Locale.US));
         subtitle.setText(timeLabel.toUpperCase(Locale.US));

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.Locale;
 
@@ -29,14 +28,14 @@ public class TwoLineItemView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Null parent: the root's XML layout params are dropped, so MATCH_PARENT (-1) is set
         // before adding.
-        View twoLineView = inflater.inflate(LayoutIds.two_line_item, null);
+        View twoLineView = inflater.inflate(R.layout.two_line_item, null);
 
         // Set primary line text
-        TextView title = twoLineView.findViewById(IdRes.two_line_key);
+        TextView title = twoLineView.findViewById(R.id.two_line_key);
         title.setText(key);
 
         // Set secondary line text in uppercase
-        TextView text = twoLineView.findViewById(IdRes.two_line_value);
+        TextView text = twoLineView.findViewById(R.id.two_line_value);
         // Only the value is uppercased; the key keeps its case. Locale.US keeps casing independent
         // of the device locale. A null value throws NullPointerException.
         text.setText(value.toUpperCase(Locale.US));

@@ -9,7 +9,7 @@ import app.data.forms.PostForm;
 import app.data.forms.PostPicture;
 import app.data.forms.PostSignature;
 import app.json.JsonUtil;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.scheduler.TaskScheduler;
 import app.sync.AbstractFormTask;
 import app.sync.FormIdResponseHandler;
@@ -46,9 +46,9 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 
 	private void postForm() {
 		Bundle params = new Bundle();
-		params.putBoolean(context.getString(StringResIds.param_upload_flag), true);
-		params.putInt(context.getString(StringResIds.param_form_id), form.getFormId());
-		params.putString(context.getString(StringResIds.param_form_json), JsonUtil.formatForPost(form.getFormJson()));
+		params.putBoolean(context.getString(R.string.param_upload_flag), true);
+		params.putInt(context.getString(R.string.param_form_id), form.getFormId());
+		params.putString(context.getString(R.string.param_form_json), JsonUtil.formatForPost(form.getFormJson()));
 		// 103: form upload task
 		Task task = TaskFactory.createTask(103, params);
 		// The callback is registered only when the factory returns this type. Otherwise no
@@ -63,7 +63,7 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 	private void processFormResponse(JSONObject jsonObject) {
 		FormIdResponseHandler formIdResponseHandler = new FormIdResponseHandler(jsonObject);
 		if(formIdResponseHandler.process()) {
-			EventBus.getDefault().post(new CallbackUpdateTask.UpdateEvent("UPDATE_COMPLETE", context.getString(StringResIds.msg_form_posted)));
+			EventBus.getDefault().post(new CallbackUpdateTask.UpdateEvent("UPDATE_COMPLETE", context.getString(R.string.msg_form_posted)));
 			// The posted flag and portal ID are saved before GPS rows are deleted, and refresh
 			// runs last. Picture and signature uploads call getPortalId().toString(), so the
 			// portal ID has to be set first.
@@ -73,19 +73,19 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 			FormGps.deleteForm(TransitCheckApplication.getInstance().getReadableDatabase(), form.getFormId());
 			refresh();
 		} else {
-			EventBus.getDefault().post(new CallbackUpdateTask.UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.msg_upload_error)));
+			EventBus.getDefault().post(new CallbackUpdateTask.UpdateEvent("UPDATE_ERROR", context.getString(R.string.msg_upload_error)));
 			Logger.logWarning(TAG + " processPostFormResponse ", jsonObject.toString());
 		}
 	}
 
 	private void postPicture(String filePath, String folderId, String fileName) {
 		Bundle params = new Bundle();
-		params.putBoolean(context.getString(StringResIds.param_upload_flag), true);
-		params.putString(context.getString(StringResIds.param_picture_path), filePath);
+		params.putBoolean(context.getString(R.string.param_upload_flag), true);
+		params.putString(context.getString(R.string.param_picture_path), filePath);
 		// Needs the portal ID that processFormResponse stored. A null value throws here.
-		params.putString(context.getString(StringResIds.param_portal_id), form.getPortalId().toString());
-		params.putString(context.getString(StringResIds.param_folder_id), folderId);
-		params.putString(context.getString(StringResIds.param_file_name), fileName);
+		params.putString(context.getString(R.string.param_portal_id), form.getPortalId().toString());
+		params.putString(context.getString(R.string.param_folder_id), folderId);
+		params.putString(context.getString(R.string.param_file_name), fileName);
 		// 104: picture upload task
 		Task task = TaskFactory.createTask(104, params);
 		if (task instanceof PlaceholderUpdateTask) {
@@ -97,7 +97,7 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 	private void processPictureResponse(JSONObject jsonObject, String fileName) {
 		StoreResultResponseHandler storeResultResponseHandler = new StoreResultResponseHandler(jsonObject);
 		if(storeResultResponseHandler.process()) {
-			EventBus.getDefault().post(new PlaceholderUpdateTask.UpdateEvent("UPDATE_COMPLETE", context.getString(StringResIds.msg_picture_posted)));
+			EventBus.getDefault().post(new PlaceholderUpdateTask.UpdateEvent("UPDATE_COMPLETE", context.getString(R.string.msg_picture_posted)));
 
 			PostPicture item = findItemByName(fileName);
 			if (item != null) {
@@ -114,7 +114,7 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 				refresh();
 			}
 		} else {
-			EventBus.getDefault().post(new CallbackUpdateTask.UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.msg_upload_error)));
+			EventBus.getDefault().post(new CallbackUpdateTask.UpdateEvent("UPDATE_ERROR", context.getString(R.string.msg_upload_error)));
 			Logger.logWarning(TAG + " processPostPictureResponse ", jsonObject.toString());
 
 		}
@@ -124,9 +124,9 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 	
 	private void postSignature(String filePath, String imageSpace) {
 		Bundle params = new Bundle();
-		params.putBoolean(context.getString(StringResIds.param_upload_flag), true);
-		params.putString(context.getString(StringResIds.param_signature_path), filePath);
-		params.putString(context.getString(StringResIds.param_signature_portal_id), imageSpace);
+		params.putBoolean(context.getString(R.string.param_upload_flag), true);
+		params.putString(context.getString(R.string.param_signature_path), filePath);
+		params.putString(context.getString(R.string.param_signature_portal_id), imageSpace);
 		// 105: signature upload task
 		Task task = TaskFactory.createTask(105, params);
 		if (task instanceof NamedUpdateTask) {
@@ -138,14 +138,14 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 	private void processSignatureResponse(JSONObject jsonObject) {
 		SaveResultResponseHandler saveResultResponseHandler = new SaveResultResponseHandler(jsonObject);
 		if(saveResultResponseHandler.process()) {
-			EventBus.getDefault().post(new NamedUpdateTask.UpdateEvent("UPDATE_COMPLETE", context.getString(StringResIds.msg_signature_posted)));
+			EventBus.getDefault().post(new NamedUpdateTask.UpdateEvent("UPDATE_COMPLETE", context.getString(R.string.msg_signature_posted)));
 			fileRecord.setIsSignaturePosted(PostSignature.STATE_POSTED);
 			fileRecord.updateRow(TransitCheckApplication.getInstance().getReadableDatabase());
 			form.setSignaturePosted(PostForm.FLAG_YES);
 			form.updateRow(TransitCheckApplication.getInstance().getReadableDatabase());
 			refresh();
 		} else {
-			EventBus.getDefault().post(new NamedUpdateTask.UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.msg_signature_error)));
+			EventBus.getDefault().post(new NamedUpdateTask.UpdateEvent("UPDATE_ERROR", context.getString(R.string.msg_signature_error)));
 			Logger.logWarning(TAG + " processPostSignatureResponse ", jsonObject.toString());
 
 		}

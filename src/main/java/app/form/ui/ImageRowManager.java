@@ -14,9 +14,7 @@ import com.bumptech.glide.Glide;
 import com.mivolix.transitforms.activities.ActivityForm;
 
 import app.form.view.ImageItemView;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.MiscResIds;
+import com.mivolix.android.safefleet.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +61,7 @@ public class ImageRowManager {
 	}
 	
 	private void addRow() {
-		container.addView(inflater.inflate(LayoutIds.image_row, null));
+		container.addView(inflater.inflate(R.layout.image_row, null));
 	}
 	
 	
@@ -117,8 +115,8 @@ public class ImageRowManager {
         // ID 0 and an empty path mark a placeholder. INVISIBLE keeps its space in the row while
         // hiding it.
         ImageItemView thisItem = new ImageItemView(context, activity, moduleId, 0L, "");
-        thisItem.getImageView().setBackgroundColor(ContextCompat.getColor(context, MiscResIds.image_background));
-        thisItem.getImageView().setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.image_placeholder));
+        thisItem.getImageView().setBackgroundColor(ContextCompat.getColor(context, R.color.image_background));
+        thisItem.getImageView().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_placeholder));
         thisItem.getImageView().setId(0);
         thisItem.getImageView().setLayoutParams(imageParams);
         thisItem.getItem().setLayoutParams(layoutParams);
@@ -152,7 +150,7 @@ public class ImageRowManager {
         RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         
         ImageItemView thisItem = new ImageItemView(context, activity, moduleId, Long.parseLong(timestamp), imageUri.getPath());
-        thisItem.getImageView().setBackgroundColor(ContextCompat.getColor(context, MiscResIds.image_background));
+        thisItem.getImageView().setBackgroundColor(ContextCompat.getColor(context, R.color.image_background));
 
         Glide.with(activity).load(new File(imageUri.getPath())).into(thisItem.getImageView());
         

@@ -10,9 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.DrawableIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.HashMap;
 
@@ -37,12 +35,12 @@ public class WizardController {
                             HashMap<String, View.OnClickListener> listeners,
                             int stepCount) {
         this.activity = activity;
-        this.contentFrame = activity.findViewById(IdRes.content_frame);
-        this.headerLayout = activity.findViewById(IdRes.header_layout);
+        this.contentFrame = activity.findViewById(R.id.content_frame);
+        this.headerLayout = activity.findViewById(R.id.header_layout);
         // Inflated with a null parent, so the view starts detached; showState attaches it to
         // contentFrame when that panel is shown.
-        this.mainView = activity.getLayoutInflater().inflate(LayoutIds.wizard_main, null);
-        this.resultsView = activity.getLayoutInflater().inflate(LayoutIds.wizard_results, null);
+        this.mainView = activity.getLayoutInflater().inflate(R.layout.wizard_main, null);
+        this.resultsView = activity.getLayoutInflater().inflate(R.layout.wizard_results, null);
         this.stepCount = stepCount;
         bindListeners(listeners);
     }
@@ -52,18 +50,18 @@ public class WizardController {
      * setOnClickListener(null) leaves that button with no listener. "PREVIOUS" serves both panels.
      */
     private void bindListeners(HashMap<String, View.OnClickListener> listeners) {
-        FloatingActionButton addButton = mainView.findViewById(IdRes.add_button);
-        previousButton = mainView.findViewById(IdRes.previous_button);
-        nextButton = mainView.findViewById(IdRes.next_button);
+        FloatingActionButton addButton = mainView.findViewById(R.id.add_button);
+        previousButton = mainView.findViewById(R.id.previous_button);
+        nextButton = mainView.findViewById(R.id.next_button);
 
         addButton.setOnClickListener(listeners.get("ADD"));
         previousButton.setOnClickListener(listeners.get("PREVIOUS"));
         nextButton.setOnClickListener(listeners.get("NEXT"));
 
-        Button finalizeButton = resultsView.findViewById(IdRes.finalize_button);
+        Button finalizeButton = resultsView.findViewById(R.id.finalize_button);
         // Same id as the main panel's previous button, but looked up in resultsView, so this is a
         // separate button.
-        Button returnButton = resultsView.findViewById(IdRes.previous_button);
+        Button returnButton = resultsView.findViewById(R.id.previous_button);
         finalizeButton.setOnClickListener(listeners.get("FINALIZE"));
         returnButton.setOnClickListener(listeners.get("PREVIOUS"));
     }
@@ -78,10 +76,10 @@ public class WizardController {
 
     public void updateNavigation(int currentIndex) {
         if (currentIndex == 0) {
-            previousButton.setBackground(ContextCompat.getDrawable(activity, DrawableIds.nav_button_disabled));
+            previousButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.nav_button_disabled));
             previousButton.setClickable(false);
         } else {
-            previousButton.setBackground(ContextCompat.getDrawable(activity, DrawableIds.nav_button_enabled));
+            previousButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.nav_button_enabled));
             previousButton.setAlpha(1.0f);
             previousButton.setClickable(true);
         }

@@ -8,10 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.MiscResIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.dialog.FormExporter;
 import app.form.item.CheckBoxItem;
 import app.form.item.Selection;
@@ -44,17 +41,17 @@ public class CheckBoxGroupView extends LinearLayout {
         required = item.isRequired();
         itemId = item.getId();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(LayoutIds.CHECKBOX_GROUP, null);
-        label = (TextView) v.findViewById(IdRes.CHECKBOX_LABEL);
+        View v = inflater.inflate(R.layout.checkbox_group, null);
+        label = (TextView) v.findViewById(R.id.CHECKBOX_LABEL);
         label.setText(item.getLabel());
-        checkBoxContainer = (LinearLayout)v.findViewById(IdRes.CHECKBOX_CONTAINER);
+        checkBoxContainer = (LinearLayout)v.findViewById(R.id.CHECKBOX_CONTAINER);
 
         for (int i = 0; i < item.getSelections().size() ; i++) {
 
             // Stored as a CheckBox, so ResponsiveRadioButton has to be a CheckBox subclass; the
             // instanceof checks below rely on that.
             CheckBox cb = new ResponsiveRadioButton(context);
-            cb.setBackgroundColor(getResources().getColor(MiscResIds.editTextLight));
+            cb.setBackgroundColor(getResources().getColor(R.color.editTextLight));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -123,7 +120,7 @@ public class CheckBoxGroupView extends LinearLayout {
         }
 
         if (!validateStatus) {
-            label.setError(context.getString(StringResIds.FIELD_REQUIRED));
+            label.setError(context.getString(R.string.FIELD_REQUIRED));
         }
 
         return validateStatus;

@@ -10,8 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 import app.dialog.FileUtils;
 import app.dialog.FormDialogs;
 
@@ -30,14 +29,14 @@ public class ImageItemView extends LinearLayout {
         this.sectionId = sectionId;
         this.imageViewId = imageId;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(LayoutIds.IMAGE_ITEM, null);
+        View v = inflater.inflate(R.layout.image_item, null);
         // The root and its ImageView both take the id truncated to int. For example, 4294967297L
         // becomes 1, so ids that differ only above 32 bits collide.
         setId(imageId.intValue());
 
-        RelativeLayout imageItem = (RelativeLayout) v.findViewById(IdRes.IMAGE_ROOT);
+        RelativeLayout imageItem = (RelativeLayout) v.findViewById(R.id.IMAGE_ROOT);
         imageItem.setGravity(Gravity.END);
-        this.imageView = (ImageView) v.findViewById(IdRes.IMAGE_VIEW);
+        this.imageView = (ImageView) v.findViewById(R.id.IMAGE_VIEW);
         imageView.setId(imageId.intValue());
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +46,7 @@ public class ImageItemView extends LinearLayout {
             }
         });
 
-        AppCompatImageButton btn = (AppCompatImageButton)v.findViewById(IdRes.IMAGE_DELETE_BUTTON);
+        AppCompatImageButton btn = (AppCompatImageButton)v.findViewById(R.id.IMAGE_DELETE_BUTTON);
         // Deletion goes through a confirm dialog. updateIndex is read at click time, not at
         // construction.
         btn.setOnClickListener(new View.OnClickListener() {

@@ -19,9 +19,7 @@ import com.mivolix.transitforms.activities.ActivityForm;
 
 import app.core.TransitCheckApplication;
 import app.transit.core.util.Logger;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.MiscResIds;
+import com.mivolix.android.safefleet.R;
 import app.dialog.FormDialogs;
 import app.dialog.FormExporter;
 import app.dialog.FormFiles;
@@ -50,17 +48,17 @@ public class ImagePickerView extends LinearLayout {
         formActivity = (ActivityForm)activity;
         this.context = context;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View pickerView = inflater.inflate(LayoutIds.IMAGE_PICKER, null);
+        View pickerView = inflater.inflate(R.layout.image_picker, null);
 
         // Both flags are read once, at construction. Signature views added to the module later do
         // not change them.
         locked = FormExporter.hasModuleSignatureView(moduleSectionView);
         submitted = FormExporter.hasSignatureView(moduleSectionView);
 
-        ImageView copy = (ImageView)pickerView.findViewById(IdRes.ICON_COPY);
-        ImageView clear = (ImageView)pickerView.findViewById(IdRes.ICON_CLEAR);
-        ImageView camera = (ImageView)pickerView.findViewById(IdRes.ICON_PICTURE);
-        ImageView delete = (ImageView)pickerView.findViewById(IdRes.ICON_DELETE);
+        ImageView copy = (ImageView)pickerView.findViewById(R.id.ICON_COPY);
+        ImageView clear = (ImageView)pickerView.findViewById(R.id.ICON_CLEAR);
+        ImageView camera = (ImageView)pickerView.findViewById(R.id.ICON_PICTURE);
+        ImageView delete = (ImageView)pickerView.findViewById(R.id.ICON_DELETE);
 
         View.OnTouchListener btnHighlight = new OnTouchListener() {
 
@@ -72,14 +70,14 @@ public class ImagePickerView extends LinearLayout {
                     switch (event.getAction()) {
                         //Change Color on touch
                         case MotionEvent.ACTION_DOWN:
-                            iv.setColorFilter(c.g.e.a.d(context, MiscResIds.semiTransWhite));
+                            iv.setColorFilter(c.g.e.a.d(context, R.color.semiTransWhite));
                             break;
                         case MotionEvent.ACTION_UP:
                             // This calls the enclosing ImagePickerView's performClick, not the
                             // icon's.
                             performClick();
                             //Reset Color
-                            iv.setColorFilter(c.g.e.a.d(context, MiscResIds.disableColor));
+                            iv.setColorFilter(c.g.e.a.d(context, R.color.disableColor));
                             //Perform action
                             String TAG = iv.getTag().toString();
                             // Tags must match these strings exactly. A missing tag throws

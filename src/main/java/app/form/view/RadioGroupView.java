@@ -9,9 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.dialog.FormExporter;
 import app.form.item.RadioGroupItem;
 import app.form.item.Selection;
@@ -41,10 +39,10 @@ public class RadioGroupView extends LinearLayout {
         itemId = item.getId();
         required = item.isRequired();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(LayoutIds.RADIO_GROUP, null);
-        label = (TextView)v.findViewById(IdRes.RADIO_LABEL);
+        View v = inflater.inflate(R.layout.radio_group, null);
+        label = (TextView)v.findViewById(R.id.RADIO_LABEL);
         label.setText(item.getLabel());
-        radioGroup = (RadioGroup) v.findViewById(IdRes.RADIO_GROUP);
+        radioGroup = (RadioGroup) v.findViewById(R.id.RADIO_GROUP);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.setMargins(48,4,16,16);
         radioGroup.setLayoutParams(params);
@@ -108,7 +106,7 @@ public class RadioGroupView extends LinearLayout {
         }
 
         if (!validateStatus) {
-            label.setError(context.getString(StringResIds.FIELD_REQUIRED));
+            label.setError(context.getString(R.string.FIELD_REQUIRED));
         }
 
         return validateStatus;

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.form.item.SeekBarItem;
 
 /**
@@ -38,8 +36,8 @@ public class SliderView extends LinearLayout {
         this.itemId = item.getId();
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(LayoutIds.SLIDER_ITEM, null);
-        slider = (SeekBar) v.findViewById(IdRes.SLIDER);
+        View v = inflater.inflate(R.layout.slider_item, null);
+        slider = (SeekBar) v.findViewById(R.id.SLIDER);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -54,8 +52,8 @@ public class SliderView extends LinearLayout {
                 label.setError(null);
             }
         });
-        percentLabel = (TextView) v.findViewById(IdRes.PERCENT_LABEL);
-        label = (TextView) v.findViewById(IdRes.LABEL);
+        percentLabel = (TextView) v.findViewById(R.id.PERCENT_LABEL);
+        label = (TextView) v.findViewById(R.id.LABEL);
         label.setText(item.getLabel());
 
         // "###" prints whole numbers with HALF_EVEN rounding: 12.5 gives "12", 33.4 gives "33".
@@ -108,7 +106,7 @@ public class SliderView extends LinearLayout {
         if (percentLabel.getText().toString().trim().equals("")){
             result = false;
 
-            label.setError(context.getString(StringResIds.FIELD_REQUIRED));
+            label.setError(context.getString(R.string.FIELD_REQUIRED));
         }
 
         return result;

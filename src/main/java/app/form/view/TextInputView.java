@@ -12,9 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.form.item.TextInputItem;
 
 /**
@@ -42,10 +40,10 @@ public class TextInputView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         multiline = item.isMultiline();
 
-        View layout = inflater.inflate(LayoutIds.TEXT_INPUT_ITEM, null);
-        label = (TextView) layout.findViewById(IdRes.TEXT_INPUT_LABEL);
+        View layout = inflater.inflate(R.layout.text_input_item, null);
+        label = (TextView) layout.findViewById(R.id.TEXT_INPUT_LABEL);
         label.setText(item.getLabel());
-        input = (EditText) layout.findViewById(IdRes.TEXT_INPUT_FIELD);
+        input = (EditText) layout.findViewById(R.id.TEXT_INPUT_FIELD);
         input.setTag(item.getLabel());
 
         //**** Lock the field if it came set and had a flag set
@@ -104,7 +102,7 @@ public class TextInputView extends LinearLayout {
     }
 
     private void showError() {
-        input.setError(context.getString(StringResIds.FIELD_REQUIRED));
+        input.setError(context.getString(R.string.FIELD_REQUIRED));
         hasError = true;
     }
 

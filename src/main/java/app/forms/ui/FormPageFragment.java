@@ -18,9 +18,7 @@ import com.mivolix.transitforms.ui.FormsEmptyRecyclerView;
 import app.form.adapter.ModuleListAdapter;
 import app.dialog.FormModuleManager;
 import app.form.ui.WizardController;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Shows one page's modules inside the form activity's section container. It assumes the host
@@ -52,12 +50,12 @@ public class FormPageFragment extends Fragment {
 	 */
 	private void setupRecyclerView() {
 		ViewGroup view = (ViewGroup) activity.getLayoutInflater()
-				.inflate(LayoutIds.formRecyclerLayout, null);
-		recyclerView = view.findViewById(IdRes.recyclerView);
-		activity.findViewById(IdRes.pageControls)
+				.inflate(R.layout.form_recycler_layout, null);
+		recyclerView = view.findViewById(R.id.recyclerView);
+		activity.findViewById(R.id.pageControls)
 				.setVisibility(View.VISIBLE);
-		FrameLayout emptyContentView = activity.findViewById(IdRes.emptyContainer);
-		EmptyView emptyView = activity.findViewById(IdRes.emptyView);
+		FrameLayout emptyContentView = activity.findViewById(R.id.emptyContainer);
+		EmptyView emptyView = activity.findViewById(R.id.emptyView);
 		emptyView.setEmptyViewMode(EmptyView.Mode.FORM);
 		recyclerView.setEmptyView(emptyView, emptyContentView);
 		activity.sectionContainer.removeAllViews();
@@ -74,7 +72,7 @@ public class FormPageFragment extends Fragment {
 		// Arguments are read only when the current section index is within range. Otherwise title
 		// and pageId stay null and pageIndex stays 0.
 		if (bundle != null && activity.formState.sectionIndex < activity.sections.size()) {
-			pageIndex = bundle.getInt(getString(StringResIds.pageIndexKey), 0);
+			pageIndex = bundle.getInt(getString(R.string.pageIndexKey), 0);
 			title = activity.sections.get(activity.formState.sectionIndex)
 					.getTitle();
 			pageId = activity.sections.get(activity.formState.sectionIndex)

@@ -18,8 +18,7 @@ import app.form.builder.ItemListView;
 import app.form.json.ItemModuleBuilder;
 import app.form.loader.FormLoader;
 import app.form.ui.WizardController;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Builds the completed form data from every section and shows the signature view built from it.
@@ -31,12 +30,12 @@ public class FormResultsFragment extends Fragment {
 
 	private void setupRecyclerView() {
 		RecyclerView view = (RecyclerView) activity.getLayoutInflater()
-				.inflate(LayoutIds.formRecyclerLayout, null);
-		recyclerView = (FormsEmptyRecyclerView) view.findViewById(IdRes.recyclerView);
-		activity.findViewById(IdRes.pageControls)
+				.inflate(R.layout.form_recycler_layout, null);
+		recyclerView = (FormsEmptyRecyclerView) view.findViewById(R.id.recyclerView);
+		activity.findViewById(R.id.pageControls)
 				.setVisibility(View.GONE);
-		FrameLayout emptyContentView = (FrameLayout) activity.findViewById(IdRes.emptyContainer);
-		EmptyView emptyView = (EmptyView) activity.findViewById(IdRes.emptyView);
+		FrameLayout emptyContentView = (FrameLayout) activity.findViewById(R.id.emptyContainer);
+		EmptyView emptyView = (EmptyView) activity.findViewById(R.id.emptyView);
 		emptyView.setEmptyViewMode(EmptyView.Mode.FORM);
 		recyclerView.setEmptyView(emptyView, emptyContentView);
 		activity.sectionContainer.removeAllViews();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.task.NetworkTask;
 import app.util.Logger;
 
@@ -30,16 +30,16 @@ public class CallbackUpdateTask extends NetworkTask
         context = TransitCheckApplication.getInstance().getApplicationContext();
         if (args == null)
         {
-            throw new MissingBundleException(context.getString(StringResIds.errorMissingBundle));
+            throw new MissingBundleException(context.getString(R.string.errorMissingBundle));
         }
         // A missing value defaults to "", and that empty string is still posted as the body.
         this.value = args.getString(
-            context.getString(StringResIds.callbackUpdateValueKey),
+            context.getString(R.string.callbackUpdateValueKey),
             ""
         );
         // A missing key yields -1, which getRecordId returns as "-1". recordId is only exposed and
         // is never sent.
-        recordId = args.getInt(context.getString(StringResIds.callbackUpdateRecordIdKey), -1);
+        recordId = args.getInt(context.getString(R.string.callbackUpdateRecordIdKey), -1);
     }
 
     class MissingBundleException extends RuntimeException
@@ -75,13 +75,13 @@ public class CallbackUpdateTask extends NetworkTask
         EventBus.getDefault().post(
             new UpdateEvent(
                 "UPDATE_UPDATE",
-                context.getString(StringResIds.callbackUpdateFetching)
+                context.getString(R.string.callbackUpdateFetching)
             )
         );
         ConfigStore config = new ConfigStore();
         return postJson(
             config.getBaseUrl()
-                + context.getString(StringResIds.callbackUpdatePath),
+                + context.getString(R.string.callbackUpdatePath),
             value
         );
     }
@@ -95,7 +95,7 @@ public class CallbackUpdateTask extends NetworkTask
             EventBus.getDefault().post(
                 new UpdateEvent(
                     "UPDATE_UPDATE",
-                    context.getString(StringResIds.callbackUpdateReceived)
+                    context.getString(R.string.callbackUpdateReceived)
                 )
             );
             // The callback is optional. Without one, the response is only announced on EventBus.
@@ -107,8 +107,8 @@ public class CallbackUpdateTask extends NetworkTask
         }
         else
         {
-            EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.callbackUpdateFetchFailed)));
-            Logger.logWarning(TAG, context.getString(StringResIds.callbackUpdateFetchFailed));
+            EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(R.string.callbackUpdateFetchFailed)));
+            Logger.logWarning(TAG, context.getString(R.string.callbackUpdateFetchFailed));
             // Failure reaches the callback as a null result with status 0, after the error event
             // and the warning log.
             if (null != callback)

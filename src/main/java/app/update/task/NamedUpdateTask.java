@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.task.NetworkTask;
 import app.util.Logger;
 
@@ -29,20 +29,20 @@ public class NamedUpdateTask extends NetworkTask
         context = TransitCheckApplication.getInstance().getApplicationContext();
         if (args == null)
         {
-            throw new MissingBundleException(context.getString(StringResIds.errorMissingBundle));
+            throw new MissingBundleException(context.getString(R.string.errorMissingBundle));
         }
         name = args.getString(
-            context.getString(StringResIds.namedUpdateNameKey),
+            context.getString(R.string.namedUpdateNameKey),
             ""
         );
         body = args.getString(
-                context.getString(StringResIds.namedUpdateBodyKey),
+                context.getString(R.string.namedUpdateBodyKey),
                 ""
         );
         // Only firstPathToken is replaced. Every occurrence of it becomes the name, so name "abc"
         // puts abc at each one. A missing name leaves those spots empty.
-        url = context.getString(StringResIds.namedUpdatePathTemplate)
-            .replace(context.getString(StringResIds.firstPathToken), name);
+        url = context.getString(R.string.namedUpdatePathTemplate)
+            .replace(context.getString(R.string.firstPathToken), name);
     }
 
     private class MissingBundleException extends RuntimeException
@@ -78,7 +78,7 @@ public class NamedUpdateTask extends NetworkTask
         EventBus.getDefault().post(
             new UpdateEvent(
                 "UPDATE_UPDATE",
-                context.getString(StringResIds.namedUpdateFetching)
+                context.getString(R.string.namedUpdateFetching)
             )
         );
         ConfigStore config = new ConfigStore();
@@ -98,7 +98,7 @@ public class NamedUpdateTask extends NetworkTask
             EventBus.getDefault().post(
                 new UpdateEvent(
                     "UPDATE_UPDATE",
-                    context.getString(StringResIds.namedUpdateReceived)
+                    context.getString(R.string.namedUpdateReceived)
                 )
             );
             // setCallback must be called before the task runs, because the callback is invoked
@@ -110,10 +110,10 @@ public class NamedUpdateTask extends NetworkTask
             EventBus.getDefault().post(
                 new UpdateEvent(
                     "UPDATE_ERROR",
-                    context.getString(StringResIds.namedUpdateFetchFailed)
+                    context.getString(R.string.namedUpdateFetchFailed)
                 )
             );
-            Logger.logWarning(TAG, context.getString(StringResIds.namedUpdateFetchFailed));
+            Logger.logWarning(TAG, context.getString(R.string.namedUpdateFetchFailed));
             callback.onResult(null, 0);
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.task.NetworkTask;
 import app.util.Logger;
 
@@ -29,23 +29,23 @@ public class PlaceholderUpdateTask extends NetworkTask
         context = TransitCheckApplication.getInstance().getApplicationContext();
         if (args == null)
         {
-            throw new MissingBundleException(context.getString(StringResIds.errorMissingBundle));
+            throw new MissingBundleException(context.getString(R.string.errorMissingBundle));
         }
         // Every missing key defaults to "", which leaves an empty segment in the path. The
         // template's first, second and third tokens are then replaced by entityId, entryId and
         // name, in that order. For example, "12", "5" and "x" fill them as 12, 5 and x. replace
         // swaps every occurrence, so a value that contains a later token's text gets replaced
         // again.
-        String entityId = args.getString(context.getString(StringResIds.placeholderUpdateEntityIdKey), "");
-        String entryId = args.getString(context.getString(StringResIds.placeholderUpdateEntryIdKey), "");
-        this.name = args.getString(context.getString(StringResIds.placeholderUpdateNameKey), "");
-        this.body = args.getString(context.getString(StringResIds.placeholderUpdateBodyKey), "");
+        String entityId = args.getString(context.getString(R.string.placeholderUpdateEntityIdKey), "");
+        String entryId = args.getString(context.getString(R.string.placeholderUpdateEntryIdKey), "");
+        this.name = args.getString(context.getString(R.string.placeholderUpdateNameKey), "");
+        this.body = args.getString(context.getString(R.string.placeholderUpdateBodyKey), "");
 
             // Interpolate
-        this.url = context.getString(StringResIds.placeholderUpdatePathTemplate)
-            .replace(context.getString(StringResIds.firstPathToken), entityId)
-            .replace(context.getString(StringResIds.secondPathToken), entryId)
-            .replace(context.getString(StringResIds.thirdPathToken), name)
+        this.url = context.getString(R.string.placeholderUpdatePathTemplate)
+            .replace(context.getString(R.string.firstPathToken), entityId)
+            .replace(context.getString(R.string.secondPathToken), entryId)
+            .replace(context.getString(R.string.thirdPathToken), name)
         ;
     }
 
@@ -82,7 +82,7 @@ public class PlaceholderUpdateTask extends NetworkTask
         EventBus.getDefault().post(
             new UpdateEvent(
                 "UPDATE_UPDATE",
-                context.getString(StringResIds.placeholderUpdateFetching)
+                context.getString(R.string.placeholderUpdateFetching)
             )
         );
         ConfigStore config = new ConfigStore();
@@ -102,7 +102,7 @@ public class PlaceholderUpdateTask extends NetworkTask
             EventBus.getDefault().post(
                 new UpdateEvent(
                     "UPDATE_UPDATE",
-                    context.getString(StringResIds.placeholderUpdateReceived)
+                    context.getString(R.string.placeholderUpdateReceived)
                 )
             );
             // setCallback must be called before the task runs, because the callback is invoked
@@ -114,10 +114,10 @@ public class PlaceholderUpdateTask extends NetworkTask
             EventBus.getDefault().post(
                 new UpdateEvent(
                     "UPDATE_ERROR",
-                    context.getString(StringResIds.placeholderUpdateFetchFailed)
+                    context.getString(R.string.placeholderUpdateFetchFailed)
                 )
             );
-            Logger.logWarning(TAG, context.getString(StringResIds.placeholderUpdateFetchFailed));
+            Logger.logWarning(TAG, context.getString(R.string.placeholderUpdateFetchFailed));
             // On failure the callback gets a null result and status 0, with the same body that was
             // posted.
             callback.onResult(null, 0, body);

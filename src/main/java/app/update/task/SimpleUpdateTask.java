@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.sync.TemplateUpdateResponseHandler;
 import app.task.NetworkTask;
 import app.util.Logger;
@@ -30,7 +30,7 @@ public class SimpleUpdateTask extends NetworkTask
         // returns null for this type.
         if (args == null)
         {
-            throw new MissingBundleException(context.getString(StringResIds.errorMissingBundle));
+            throw new MissingBundleException(context.getString(R.string.errorMissingBundle));
         }
     }
 
@@ -67,14 +67,14 @@ public class SimpleUpdateTask extends NetworkTask
         EventBus.getDefault().post(
             new UpdateEvent(
                 "UPDATE_UPDATE",
-                context.getString(StringResIds.simpleUpdateFetching)
+                context.getString(R.string.simpleUpdateFetching)
             )
         );
         ConfigStore config = new ConfigStore();
         // The URL is fixed: the base URL followed by the update path, with nothing appended.
         return fetchJson(
             config.getBaseUrl()
-                + context.getString(StringResIds.simpleUpdatePath)
+                + context.getString(R.string.simpleUpdatePath)
         );
     }
 
@@ -84,24 +84,24 @@ public class SimpleUpdateTask extends NetworkTask
         JSONObject response = fetchUpdate();
         if (null != response)
         {
-            EventBus.getDefault().post(new UpdateEvent("UPDATE_UPDATE", context.getString(StringResIds.simpleUpdateReceived)));
+            EventBus.getDefault().post(new UpdateEvent("UPDATE_UPDATE", context.getString(R.string.simpleUpdateReceived)));
             TemplateUpdateResponseHandler responseHandler = new TemplateUpdateResponseHandler(response);
             // The outcome is reported only through EventBus events and a warning log. Nothing is
             // handed back to a caller.
             if (responseHandler.process())
             {
-                EventBus.getDefault().post(new UpdateEvent("UPDATE_COMPLETE", context.getString(StringResIds.simpleUpdateComplete)));
+                EventBus.getDefault().post(new UpdateEvent("UPDATE_COMPLETE", context.getString(R.string.simpleUpdateComplete)));
             }
             else
             {
-                EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.simpleUpdateProcessFailed)));
-                Logger.logWarning(TAG, context.getString(StringResIds.simpleUpdateProcessFailed));
+                EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(R.string.simpleUpdateProcessFailed)));
+                Logger.logWarning(TAG, context.getString(R.string.simpleUpdateProcessFailed));
             }
         }
         else
         {
-            EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.simpleUpdateFetchFailed)));
-            Logger.logWarning(TAG, context.getString(StringResIds.simpleUpdateFetchFailed));
+            EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(R.string.simpleUpdateFetchFailed)));
+            Logger.logWarning(TAG, context.getString(R.string.simpleUpdateFetchFailed));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.core.TransitCheckApplication;
 import app.cache.delta.DeltaHelper;
 import app.database.ConfigStore;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.sync.TemplateResponseHandler;
 import app.task.NetworkTask;
 import app.util.Logger;
@@ -30,7 +30,7 @@ public class TemplateUpdateTask extends NetworkTask
         context = TransitCheckApplication.getInstance().getApplicationContext();
         if (args == null)
         {
-            throw new MissingBundleException(context.getString(StringResIds.errorMissingBundle));
+            throw new MissingBundleException(context.getString(R.string.errorMissingBundle));
         }
         // A missing key yields -1, which is still used in the request path and in both delta
         // calls.
@@ -70,14 +70,14 @@ public class TemplateUpdateTask extends NetworkTask
         // Progress goes out on EventBus as this class's UpdateEvent, with type UPDATE_UPDATE,
         // UPDATE_COMPLETE or UPDATE_ERROR. Each task class has its own UpdateEvent type.
         EventBus.getDefault().post(
-                new UpdateEvent("UPDATE_UPDATE", context.getString(StringResIds.templateUpdateFetching) + templateId.toString())
+                new UpdateEvent("UPDATE_UPDATE", context.getString(R.string.templateUpdateFetching) + templateId.toString())
         );
         ConfigStore config = new ConfigStore();
         // The URL is the base URL, then the template path, then the id. For example, id 7 appends
         // "7".
         return fetchJson(
             config.getBaseUrl()
-                + context.getString(StringResIds.templateUpdatePath)
+                + context.getString(R.string.templateUpdatePath)
                 + templateId.toString()
         );
     }
@@ -91,13 +91,13 @@ public class TemplateUpdateTask extends NetworkTask
             EventBus.getDefault().post(
                 new UpdateEvent(
                     "UPDATE_UPDATE",
-                    context.getString(StringResIds.templateUpdateReceived) + templateId.toString()
+                    context.getString(R.string.templateUpdateReceived) + templateId.toString()
                 )
             );
             TemplateResponseHandler templateResponseHandler = new TemplateResponseHandler(response);
             if (templateResponseHandler.process())
             {
-                EventBus.getDefault().post(new UpdateEvent("UPDATE_COMPLETE", context.getString(StringResIds.templateUpdateComplete) + templateId.toString()));
+                EventBus.getDefault().post(new UpdateEvent("UPDATE_COMPLETE", context.getString(R.string.templateUpdateComplete) + templateId.toString()));
                 DeltaHelper.removeSuccessfulDelta(
                     templateId,
                     -1,
@@ -109,14 +109,14 @@ public class TemplateUpdateTask extends NetworkTask
             }
             else
             {
-                EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.templateUpdateProcessFailed) + templateId.toString()));
-                Logger.logWarning(TAG, context.getString(StringResIds.templateUpdateProcessFailed) + templateId.toString());
+                EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(R.string.templateUpdateProcessFailed) + templateId.toString()));
+                Logger.logWarning(TAG, context.getString(R.string.templateUpdateProcessFailed) + templateId.toString());
             }
         }
         else
         {
-            EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(StringResIds.templateUpdateFetchFailed)));
-            Logger.logWarning(TAG, context.getString(StringResIds.templateUpdateFetchFailed));
+            EventBus.getDefault().post(new UpdateEvent("UPDATE_ERROR", context.getString(R.string.templateUpdateFetchFailed)));
+            Logger.logWarning(TAG, context.getString(R.string.templateUpdateFetchFailed));
         }
 
         // Uses the same id, -1 and 4 as the success call, so success and failure are recorded
