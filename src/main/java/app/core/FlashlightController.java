@@ -7,7 +7,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 
-import app.core.util.Logger;
+import app.util.Logger;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class FlashlightController {
@@ -53,6 +53,11 @@ public class FlashlightController {
         }
     }
 
+
+    public boolean isOn() { return isTorchOn(); }
+    public void toggle() { toggleFlashlight(); }
+    public void turnOff() { turnOffIfOn(); }
+    public void restore() { turnOnFlashlight(); }
 
     public boolean isTorchOn(){
         return torchOn;

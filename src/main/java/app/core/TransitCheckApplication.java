@@ -5,9 +5,10 @@ import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.app.e_2;
-import androidx.room.i_2;
-import androidx.room.j_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDex;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.database.DatabaseHelper;
 import app.scheduler.TaskScheduler;
@@ -43,7 +44,7 @@ public class TransitCheckApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        c.o.a.k(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -76,6 +77,14 @@ public class TransitCheckApplication extends Application {
         return appSession;
     }
 
+    public SQLiteDatabase getDatabase() { return getBackupDatabase(); }
+    public SQLiteDatabase openDatabase() { return getBackupDatabase(); }
+    public SQLiteDatabase getGpsDatabase() { return getBackupDatabase(); }
+    public SQLiteDatabase getMainDatabase() { return getReadableDatabase(); }
+    public SQLiteDatabase getLogDatabase() { return getTempDatabase(); }
+    public TaskScheduler getTaskScheduler() { return getAppSession(); }
+    public TaskScheduler getScheduler() { return getAppSession(); }
+
     public void setCurrentActivity(Activity currentActivity) {
         this.currentActivity = currentActivity;
     }
@@ -86,7 +95,7 @@ public class TransitCheckApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        e_2.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Static and replaced on every onCreate, so earlier references see a scheduler the
         // application no longer returns.
@@ -94,13 +103,13 @@ public class TransitCheckApplication extends Application {
         instance = this;
         databaseHelper = new DatabaseHelper();
 
-        // The builder is fully configured before d() so the returned database carries the
+        // The builder is fully configured before build() so the returned database carries the
         // registered migration.
-        j_2.a aBuilder = i_2.a(getApplicationContext(),AppDatabase.class,"transit-check-db");
-        aBuilder.e();
-        aBuilder.b(TimeProcessedMigrations.MIGRATION_1_2);
+        RoomDatabase.Builder<AppDatabase> aBuilder = Room.databaseBuilder(getApplicationContext(),AppDatabase.class,"transit-check-db");
+        aBuilder.fallbackToDestructiveMigration();
+        aBuilder.addMigrations(TimeProcessedMigrations.MIGRATION_1_2);
 
-        this.database = (AppDatabase) aBuilder.d();
+        this.database = (AppDatabase) aBuilder.build();
 
     }
 

@@ -14,7 +14,7 @@ import com.mivolix.android.transitcheck.services.TaskFactory;
 import app.core.TransitCheckApplication;
 import app.scheduler.TaskScheduler;
 import app.task.Task;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.sync.TaskGuard;
 
 import java.util.concurrent.Semaphore;
@@ -42,6 +42,8 @@ public class AppReve extends TransitCheckApplication {
         return instance2;
     }
 
+    public static AppReve getApp() { return getInstance2(); }
+
     @Override
     public void onCreate(){
 
@@ -54,12 +56,12 @@ public class AppReve extends TransitCheckApplication {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         //installs this app's policies on the shared task scheduler
-        DuplicateTaskGuard checkCast = new DuplicateTaskGuard(TransitCheckApplication.taskScheduler);
-        TaskGuard sendCast = new TaskGuard(TransitCheckApplication.taskScheduler);
+        DuplicateTaskGuard checkCast = new DuplicateTaskGuard(TransitCheckApplication.appSession);
+        TaskGuard sendCast = new TaskGuard(TransitCheckApplication.appSession);
         // Policies are installed before scheduleStartup, so the start-up task is already subject
         // to them.
-        TransitCheckApplication.taskScheduler.setCheckPolicy(checkCast);
-        TransitCheckApplication.taskScheduler.setFormsPolicy(sendCast);
+        TransitCheckApplication.appSession.setCheckPolicy(checkCast);
+        TransitCheckApplication.appSession.setFormsPolicy(sendCast);
 
         //checks for upgraded schema
         DbSchemaUpgrader.getInstance().upgradeDbs();
@@ -135,7 +137,7 @@ public class AppReve extends TransitCheckApplication {
         // Task type 99 is built from the bundle by TaskFactory.
         initTask = TaskFactory.createTask(99, scheduleBundle);
 
-        scheduler = TransitCheckApplication.taskScheduler;
+        scheduler = TransitCheckApplication.appSession;
         // The delay unit is whatever scheduleDelayed uses; 5L is passed as is.
         scheduler.scheduleDelayed(initTask, 5L, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 

@@ -29,7 +29,7 @@ import app.drawer.RegularDrawerEvent;
 import app.scheduler.TaskScheduler;
 import app.util.AnalyticsEvents;
 import app.util.DeviceInfo2;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.PrefsStore;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 //handles drawer menu selections posted on the event bus
-class MenuActionHandler {
+public class MenuActionHandler {
 
     private static final String logTag = "a";
 

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.core.base.BaseActivity;
+import app.core.BaseActivity;
 import app.core.TransitCheckApplication;
 import app.database.LogEntry;
 import app.database.Staff;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.base.BaseActivity;
+import app.core.BaseActivity;
 import app.settings.TimeoutFragment;
 
 import app.res.ids.LayoutIds;

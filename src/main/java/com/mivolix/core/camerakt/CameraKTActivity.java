@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.base.BaseActivity;
+import app.core.BaseActivity;
 
 import com.mivolix.core.ui.ToastHelper;
 

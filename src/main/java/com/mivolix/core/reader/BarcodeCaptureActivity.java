@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.core.BaseActivity;
-import app.core.base.BaseApplication;
+import app.core.TransitCheckApplication;
 import app.res.R;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -45,7 +45,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
 
     @SuppressLint("InlinedApi")
     private void startCamera(final boolean autoFocus, final boolean useFlash) {
-        Context context = BaseApplication.getInstance().getApplicationContext();
+        Context context = TransitCheckApplication.getInstance().getApplicationContext();
 
         BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(this);
