@@ -31,7 +31,7 @@ public class Command {
     }
 
     public static synchronized void clearCompleted() {
-        AppReve.getInstance().getDatabase().execSQL("delete from commands where command_state=9");
+        AppReve.getInstance().getBackupDatabase().execSQL("delete from commands where command_state=9");
     }
 
     /**
@@ -56,7 +56,7 @@ public class Command {
      * only on its own instance.
      */
     public static synchronized Command[] loadCommands(Integer state) {
-        SQLiteDatabase db = AppReve.getInstance().getDatabase();
+        SQLiteDatabase db = AppReve.getInstance().getBackupDatabase();
         Cursor cursor = null;
         Command[] commands = null;
         String query = "select _id from commands";
@@ -77,7 +77,7 @@ public class Command {
                     int id = cursor.getColumnIndex("_id");
                     long commandId = cursor.getLong(id);
                     // Each command is loaded again by its _id, one extra query per row.
-                    commands[i] = new Command(AppReve.getInstance().getDatabase(), commandId);
+                    commands[i] = new Command(AppReve.getInstance().getBackupDatabase(), commandId);
                     i++;
                     if (!cursor.moveToNext()) {
                         break;

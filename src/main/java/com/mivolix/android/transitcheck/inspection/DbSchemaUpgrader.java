@@ -14,7 +14,7 @@ import app.database.ConfigStore;
 import app.database.DatabaseHelper;
 import app.database.ObdRecord;
 import app.database.Staff;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.data.forms.FormsDatabase;
 
 import java.io.File;

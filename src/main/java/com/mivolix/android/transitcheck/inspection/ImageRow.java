@@ -255,7 +255,7 @@ public class ImageRow {
             // A closed handle is replaced from AppReve.getInstance2(). A null database is not
             // replaced; a valid row then fails in the insert, and the exception is caught and
             // logged.
-            database = AppReve.getInstance2().getDatabase();
+            database = AppReve.getInstance2().getBackupDatabase();
         }
 
         result = false;

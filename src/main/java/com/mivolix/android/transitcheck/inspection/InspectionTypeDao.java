@@ -102,7 +102,7 @@ public class InspectionTypeDao {
         int count = -1;
         // Uses the application-wide database rather than a passed-in one, and only checks that it
         // is open.
-        SQLiteDatabase db = AppReve.getInstance2().getDatabase();
+        SQLiteDatabase db = AppReve.getInstance2().getBackupDatabase();
         if (db.isOpen()) {
             Cursor cursor = null;
 

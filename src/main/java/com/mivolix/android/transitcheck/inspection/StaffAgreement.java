@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 /**
  * One row of staff_agreements. Rows are looked up by agreement type code, and each instance keeps

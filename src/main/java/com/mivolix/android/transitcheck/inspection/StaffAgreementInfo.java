@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 /**
  * Per-staff acknowledgement state of one agreement, kept in staff_agreements_info.

@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 /**
  * One facility assignment of a staff member in staff_facilities. The constructor and setters are

@@ -16,7 +16,7 @@ import com.mivolix.android.transitcheck.tasks.TransitLockConnector;
 import app.core.TransitCheckApplication;
 import app.scheduler.TaskScheduler;
 import app.task.Task;
-import app.core.framework.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -135,7 +135,7 @@ public class LockController implements TransitLockConnector.StatusCallback {
 		
 	// maps event codes reported by the lock task to controller states
 	@Override
-	public void onStatusChanged(int type, boolean connectedFlag, Boolean commandMessageFlag, String errorMessage)
+	public void onStatus(int type, boolean connectedFlag, Boolean commandMessageFlag, String errorMessage)
 	{
 		switch (type)
 		{
@@ -196,13 +196,13 @@ public class LockController implements TransitLockConnector.StatusCallback {
 					payload.putInt("_MODE", 3);
 					payload.putBoolean("_LOCK", true);
 					payload.putDouble("_FIRMWARE", device.getFirmwareVersionNumber());
-					AppReve.getApp().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+					AppReve.getInstance2().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 
 					payload = new Bundle();
 					payload.putDouble("_FIRMWARE", device.getFirmwareVersionNumber());
 					payload.putString("MAC_ADDRESS", macAddress);
 					payload.putInt("_MODE", 2);
-					AppReve.getApp().getAppSession().scheduleDelayed(createMessage(payload), 32L, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+					AppReve.getInstance2().getAppSession().scheduleDelayed(createMessage(payload), 32L, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 				} else {
 					Log.i(TAG, "AutoLock is scheduled");
 					Bundle payload = new Bundle();
@@ -210,7 +210,7 @@ public class LockController implements TransitLockConnector.StatusCallback {
 					payload.putInt("_MODE", 1);
 					payload.putBoolean("_LOCK", true);
 					payload.putDouble("_FIRMWARE", device.getFirmwareVersionNumber());					
-					AppReve.getApp().getAppSession().scheduleDelayed(createMessage(payload), 30L, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+					AppReve.getInstance2().getAppSession().scheduleDelayed(createMessage(payload), 30L, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 				}
 			} else
 				Log.i(TAG, "AutoLock cannot be scheduled");
@@ -220,7 +220,7 @@ public class LockController implements TransitLockConnector.StatusCallback {
 			payload.putDouble("_FIRMWARE", device.getFirmwareVersionNumber());
 			payload.putString("MAC_ADDRESS", macAddress);
 			payload.putInt("_MODE", 2);
-			AppReve.getApp().getAppSession().scheduleDelayed(createMessage(payload), 32L, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+			AppReve.getInstance2().getAppSession().scheduleDelayed(createMessage(payload), 32L, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 		}
 	}
 	
@@ -280,7 +280,7 @@ public class LockController implements TransitLockConnector.StatusCallback {
     	payload.putDouble("_FIRMWARE", device.getFirmwareVersionNumber());
      	    	    	
     	//Schedule an immediate send of transitLock command
-    	AppReve.getApp().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+    	AppReve.getInstance2().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 	}
 	
 	public void sendCommandWithoutPin(boolean lockStateCommand) {
@@ -332,9 +332,9 @@ public class LockController implements TransitLockConnector.StatusCallback {
     	payload.putString("MAC_ADDRESS", macAddress);
     	payload.putInt("_MODE", 0);
 		if(device.getModuleTypeCode() == 2) {
-			AppReve.getApp().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+			AppReve.getInstance2().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 		} else {
-			AppReve.getApp().getAppSession().scheduleDelayed(createMessage(payload), 1, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+			AppReve.getInstance2().getAppSession().scheduleDelayed(createMessage(payload), 1, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 		}
 	}
 	
@@ -348,9 +348,9 @@ public class LockController implements TransitLockConnector.StatusCallback {
     	payload.putString("MAC_ADDRESS", macAddress);
     	payload.putInt("_MODE", 2);
 		if(device.getModuleTypeCode() == 2) {
-			AppReve.getApp().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+			AppReve.getInstance2().getAppSession().scheduleImmediate(createMessage(payload), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 		} else {
-			AppReve.getApp().getAppSession().scheduleDelayed(createMessage(payload), 1, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+			AppReve.getInstance2().getAppSession().scheduleDelayed(createMessage(payload), 1, TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 		}		
 	}	
 }

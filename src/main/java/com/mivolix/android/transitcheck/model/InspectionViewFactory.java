@@ -117,7 +117,7 @@ public class InspectionViewFactory {
    */
   public static View createBarcodeView(Context context, ValueListener listener, InspectionItem inspectionItem) {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    InputTypes.ValueType inputType;
+    InputTypes.InputType inputType;
     final View itemView = inflater.inflate(R.layout.ll_layout_input_barcode, null);
     EditText editValue = itemView.findViewById(R.id.etValue);
     if (editValue != null) {
@@ -141,16 +141,16 @@ public class InspectionViewFactory {
     // untouched.
     switch (inspectionItem.getDisplay().getDataTypeCode()) {
       case 1:
-        inputType = InputTypes.ValueType.STRING;
+        inputType = InputTypes.InputType.STRING;
         break;
       case 2:
-        inputType = InputTypes.ValueType.NUMBER;
+        inputType = InputTypes.InputType.NUMBER;
         break;
       case 4:
-        inputType = InputTypes.ValueType.FLOAT;
+        inputType = InputTypes.InputType.FLOAT;
         break;
       case 5:
-        inputType = InputTypes.ValueType.FRACTION;
+        inputType = InputTypes.InputType.FRACTION;
         break;
       default:
         return itemView;
@@ -165,7 +165,7 @@ public class InspectionViewFactory {
    */
   public static View createInputView(Context context, ValueListener listener, InspectionItem inspectionItem) {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    InputTypes.ValueType inputType;
+    InputTypes.InputType inputType;
     final View itemView = inflater.inflate(R.layout.ll_layout_input, null);
     EditText editValue = itemView.findViewById(R.id.etValue);
     if (editValue != null) {
@@ -185,16 +185,16 @@ public class InspectionViewFactory {
     }
     switch (inspectionItem.getDisplay().getDataTypeCode()) {
       case 1:
-        inputType = InputTypes.ValueType.STRING;
+        inputType = InputTypes.InputType.STRING;
         break;
       case 2:
-        inputType = InputTypes.ValueType.NUMBER;
+        inputType = InputTypes.InputType.NUMBER;
         break;
       case 4:
-        inputType = InputTypes.ValueType.FLOAT;
+        inputType = InputTypes.InputType.FLOAT;
         break;
       case 5:
-        inputType = InputTypes.ValueType.FRACTION;
+        inputType = InputTypes.InputType.FRACTION;
         break;
       default:
         return itemView;

@@ -33,7 +33,7 @@ public class LocationReport {
     // serial number, appVersion the software version.
     deviceModel = DeviceInfo.getAndroidId();
     osVersion = DeviceInfo.getSerialNumber();
-    appVersion = DeviceInfo.getSoftwareVersion();
+    appVersion = DeviceInfo.getAppVersion();
 
     // sessionId holds the vehicle ID, batteryLevel the inspection type and networkType the
     // template ID; toJson writes them under those keys.

@@ -102,13 +102,13 @@ public class ActivityNFCMain extends NfcBaseActivity
             if(reader != null) {
                 String userId = reader.optString(XorCipher.encryptWithDefaultKey("USER"), "");
                 String tag = reader.optString(XorCipher.encryptWithDefaultKey("TAG"), "");
-                writeDate = reader.optString(XorCipher.encryptWithDefaultKey("WR_DATE"), "");
+                writeDate = reader.optString(XorCipher.encryptWithDefaultKey("WR_DATE"), null);
                 setBy = reader.optString(XorCipher.encryptWithDefaultKey("SET_BY"), "");
                 setBy = XorCipher.decryptWithOldKey(setBy);
 
 
                 if(tag != null) {
-                    if(userValidator.loadById(Integer.parseInt(userId))) {
+                    if(!userId.isEmpty() && userValidator.loadById(Integer.parseInt(userId))) {
                         showFragment(writeFragment);
                     }
                     else {
@@ -154,7 +154,7 @@ public class ActivityNFCMain extends NfcBaseActivity
 
         showFragment(readFragment);
 
-        userValidator = new Staff(AppReve.getInstance().openDatabase());
+        userValidator = new Staff(AppReve.getInstance().getBackupDatabase());
 
         readButton = (Button)findViewById(R.id.b_NFC_Read);
         writeButton = (Button)findViewById(R.id.b_NFC_Write);
@@ -172,7 +172,7 @@ public class ActivityNFCMain extends NfcBaseActivity
 
         Integer lastUserId = PrefsStore.getInt2("LAST_USER_ID", -1);
 
-        lastUserValidator = new Staff(AppReve.getInstance().openDatabase());
+        lastUserValidator = new Staff(AppReve.getInstance().getBackupDatabase());
         lastUserValidator.loadById(lastUserId);
 
         updateTitle(null, lastUserValidator, null);

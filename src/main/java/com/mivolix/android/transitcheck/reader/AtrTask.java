@@ -22,7 +22,7 @@ public class AtrTask extends AsyncTask<AtrTask.AtrRequest, Void, AtrTask.AtrResu
 	protected AtrResult doInBackground(AtrRequest... params) {
 		AtrResult result = new AtrResult();
 		try {
-			result.atr = manager.getReader().E(params[0].slot, params[0].mode);
+			result.atr = manager.getReader().power(params[0].slot, params[0].mode);
 		} catch (Exception e) {
 			if(e.getMessage() != null) {
 				Log.e(logTag, e.getMessage());

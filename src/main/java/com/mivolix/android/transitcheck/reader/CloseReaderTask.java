@@ -3,22 +3,22 @@ package com.mivolix.android.transitcheck.reader;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import d.a.a.i_2;
+import com.acs.smartcard.Reader;
 
 /**
  * Task for closing a USB connection with the reader
  */
 public class CloseReaderTask extends AsyncTask<Void, Void, Void> {
 	private static final String logTag = CloseReaderTask.class.getSimpleName();
-	private i_2 reader;
+	private Reader reader;
 	
-	public CloseReaderTask(i_2 reader) {
+	public CloseReaderTask(Reader reader) {
 		this.reader = reader;
 	}
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		reader.p();
+		reader.close();
 		return null;
 	}
 	

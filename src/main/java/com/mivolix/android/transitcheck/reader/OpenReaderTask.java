@@ -5,7 +5,7 @@ import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import d.a.a.i_2;
+import com.acs.smartcard.Reader;
 
 /**
  * Task for opening a USB connection with the reader
@@ -13,9 +13,9 @@ import d.a.a.i_2;
 public class OpenReaderTask extends AsyncTask<UsbDevice, Void, Exception> {
 
 	private static final String logTag = OpenReaderTask.class.getSimpleName();
-	private i_2 reader;
+	private Reader reader;
 	
-	public OpenReaderTask(i_2 reader, UsbManager usbManager) {
+	public OpenReaderTask(Reader reader, UsbManager usbManager) {
 		this.reader = reader;
 	}
 	
@@ -23,7 +23,7 @@ public class OpenReaderTask extends AsyncTask<UsbDevice, Void, Exception> {
 	protected Exception doInBackground(UsbDevice... params) {
 		Exception exception = null;
 		try {
-			reader.D(params[0]);
+			reader.open(params[0]);
 		} catch (Exception e) {
 			exception = e;
 		}
@@ -36,7 +36,7 @@ public class OpenReaderTask extends AsyncTask<UsbDevice, Void, Exception> {
 		if(e != null) {
 			Log.e(logTag, e.toString());
 		} else {
-			Log.i(logTag, "Opened Reader: " + reader.A());
+			Log.i(logTag, "Opened Reader: " + reader.getReaderName());
 		}
 	}
 }

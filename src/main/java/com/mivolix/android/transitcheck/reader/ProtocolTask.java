@@ -20,7 +20,7 @@ public class ProtocolTask extends AsyncTask<ProtocolTask.ProtocolRequest, Void, 
 	protected ProtocolResult doInBackground(ProtocolRequest... params) {
 		ProtocolResult result = new ProtocolResult();
 		try{
-			result.protocol = manager.getReader().G(params[0].slot, params[0].mode);
+			result.protocol = manager.getReader().setProtocol(params[0].slot, params[0].mode);
 		} catch (Exception e) {
 			result.error = e;
 		}

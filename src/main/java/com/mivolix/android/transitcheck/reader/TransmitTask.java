@@ -52,10 +52,10 @@ public class TransmitTask extends AsyncTask<TransmitTask.TransmitRequest, Transm
             int type = params[0].channel;
             try {
                 if(params[0].channel < 0) {
-                    length = manager.getReader().H(params[0].slot, data, data.length, response, response.length);
+                    length = manager.getReader().transmit(params[0].slot, data, data.length, response, response.length);
                 }
                 else {
-                    length = manager.getReader().q(params[0].slot, params[0].channel, data, data.length, response, response.length);
+                    length = manager.getReader().control(params[0].slot, params[0].channel, data, data.length, response, response.length);
                 }
                 result.response = response;
                 result.length = length;

@@ -48,10 +48,10 @@ public class AgreementPresenter implements MessageDialog.DialogListener  {
      */
     public static void syncAllAgreements() {
         SQLiteDatabase db = AppReve
-            .getInstance2().getDatabase();
+            .getInstance2().getBackupDatabase();
         List<Integer> staffIds =
             StaffAgreementInfo.getUserStaffAgreementsNeedToSend(
-                AppReve.getInstance2().getDatabase()
+                AppReve.getInstance2().getBackupDatabase()
             );
         if (staffIds != null) {
             // Removes duplicates in the returned list itself, in no set order. [5, 5, 7] gives two

@@ -95,7 +95,7 @@ public class BarcodeScanner implements IWrapperCallBack, BarCodeManager.OnBarCod
 
     @Override
     public void OnBarCodeReceived(String content) {
-        scanOverlay.hide();
+        onDataReady(content);
     }
 
     /**

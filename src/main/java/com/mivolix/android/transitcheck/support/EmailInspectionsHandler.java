@@ -64,6 +64,7 @@ public class EmailInspectionsHandler implements InspectionRangeDialog.RangeListe
             case "Could not send request.":
             case "No internet network available to complete the request.":
                 dismissProgress();
+                activity.runOnUiThread(() -> {
                 OptionDialog dialog = new OptionDialog(
                     null, activity
                 );
@@ -71,6 +72,7 @@ public class EmailInspectionsHandler implements InspectionRangeDialog.RangeListe
                 dialog.setTitle("Email Inspections Status");
                 dialog.setMessage(status);
                 dialog.show();
+                });
                 break;
             default:
                 // The message change is posted to the UI thread.
@@ -136,7 +138,7 @@ public class EmailInspectionsHandler implements InspectionRangeDialog.RangeListe
      * down.
      */
     @Override
-    public void onCancel(String result, View view) {
+    public void onConfirm(String result, View view) {
         Log.d(TAG, "NOTE CANCEL SELECT");
     }
 

@@ -37,14 +37,14 @@ public class InspectionReport {
      * not the order they are printed in.
      */
     public static String buildSummary() {
-        SQLiteDatabase db = AppReve.getInstance2().getDatabase();
+        SQLiteDatabase db = AppReve.getInstance2().getBackupDatabase();
         ConfigStore cfg = new ConfigStore();
         // These lookups run but their results are not part of the report.
         String naStr = notAvailable();
         String inspType = lookupInspectionType(cfg, db);
         String inspVehicle = lookupVehicle(cfg, db);
         String poll = readingText(cfg);
-        String queue = lookupPendingCount(AppReve.getInstance2().getLogDatabase());
+        String queue = lookupPendingCount(AppReve.getInstance2().getTempDatabase());
         return formatReport(
             inspType, inspVehicle,
             DeviceInfo.getSerialNumber(),

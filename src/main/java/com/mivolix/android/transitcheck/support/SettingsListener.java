@@ -13,7 +13,7 @@ import com.mivolix.android.transitcheck.utils.DemoMode;
 public class SettingsListener implements FlashlightListener {
 
     public SettingsListener() {
-        AppSettings.Companion.getInstanceLazy().setSettingsListener(this);
+        AppSettings.companion.getInstance().setSettingsListener(this);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.mivolix.android.transitcheck.inspection.StaffFlags;
 import com.mivolix.android.transitcheck.inspection.Vehicle;
 import com.mivolix.android.transitcheck.inspection.VehicleModule;
 import com.mivolix.android.transitcheck.lock.LockController;
-import com.mivolix.android.transitcheck.tasks.ChunkProcessor;
+import com.mivolix.android.transitcheck.tasks.BlockReader;
 import com.mivolix.android.transitcheck.ui_ux.ToastHelper;
 import com.mivolix.android.transitcheck.hex.HexUtils;
 import com.mivolix.android.transitcheck.reader.AtrTask;
@@ -35,14 +35,14 @@ import app.core.TransitCheckApplication;
 import app.database.Staff;
 import app.util.PrefsStore;
 import app.util.XorCipher;
-import d.a.a.i_2;
+import com.acs.smartcard.Reader;
 
 import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class UsbCardReader implements LockController.Listener, ChunkProcessor.ChunkListener {
+public class UsbCardReader implements LockController.Listener, BlockReader.Callback {
 
     private static final String TAG              = "u";
     private static final String[] STATUS_NAMES   = {
@@ -58,7 +58,7 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
 
     private Context context;
 
-    private i_2 reader;
+    private Reader reader;
     private UsbManager usbManager;
     private UsbDevice device;
     private Activity activity;
@@ -82,9 +82,9 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
     /**
      * Slot state listener used for startup detection.
      */
-    private i_2.b_2 startupListener = new i_2.b_2() {
+    private Reader.OnStateChangeListener startupListener = new Reader.OnStateChangeListener() {
         @Override
-        public void a(int slot, int state, int newState) {
+        public void onStateChange(int slot, int state, int newState) {
             // Sanitize state values
             if (state < 0 || state > 6) {
                 state = 0;
@@ -109,8 +109,8 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
         this.context = context;
         state = ReaderState.INIT;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        reader = new i_2(usbManager);
-        reader.F(startupListener);
+        reader = new Reader(usbManager);
+        reader.setOnStateChangeListener(startupListener);
         permissionReceiver = new UsbReceiver(this);
     }
 
@@ -176,12 +176,12 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
             pin = XorCipher.decryptWithOldKey(pin);
             pass = XorCipher.decryptWithOldKey(pass);
 
-            Staff staff = new Staff(AppReve.getInstance().getDatabase());
+            Staff staff = new Staff(AppReve.getInstance().getBackupDatabase());
             if (userId > 0) {
                 if (staff.loadRowById(userId)) {
                     if (pin.equals(staff.getPin()) || pass.equals(staff.getPassword())) {
                         if (this.activity != null && this.activity instanceof ActivityMain) {
-                            ((ActivityMain) this.activity).onCardRead(json);
+                            ((ActivityMain) this.activity).loginFromCard(json);
                             return;
                         }
 
@@ -192,7 +192,7 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
                                 .getVehicleId();
 
                         PrefsStore
-                                .getInt("VEHICLE_ID", -2);
+                                .getInt2("VEHICLE_ID", -2);
 
                         if (selectedVehicleId <= 0) {
                             new Handler(Looper.getMainLooper()).post(() -> ToastHelper.showWarning("VEHICLE NEEDS TO BE SELECTED"));
@@ -213,7 +213,7 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
                                 }
 
                             } else if (vehicle.getTransitlockStatusCode().equals(Vehicle.FLAG_CLEAR)) {
-                                int tloverride = StaffFlags.getFlagValue(AppReve.getInstance().getDatabase(), staff.getId().intValue(), "TLOVERRIDE");
+                                int tloverride = StaffFlags.getFlagValue(AppReve.getInstance().getBackupDatabase(), staff.getId().intValue(), "TLOVERRIDE");
                                 if (tloverride == 1) {
                                     VehicleModule vehicleModule = VehicleModule.getByVehicleAndType(TransitCheckApplication.getInstance().getBackupDatabase(), selectedVehicleId, 2);
                                     if (vehicleModule != null) {
@@ -259,7 +259,7 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
                     dataLen = (data[1] & 0xFF);
                     if (dataLen > 0) {
                         dataLen += 2;
-                        (new ChunkProcessor(this, dataLen, this)).run();
+                        (new BlockReader(this, dataLen, this)).run();
                         state = ReaderState.TRANSMIT_GET_DATA_COMMAND;
                     } else {
                         new Handler(Looper.getMainLooper()).post(() -> ToastHelper.showFailure("INVALID DATA ON THE CARD"));
@@ -356,14 +356,14 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
                 coldResetPending = false;
                 AtrTask.AtrRequest atrRequest = new AtrTask.AtrRequest();
                 atrRequest.slot = 0;
-                atrRequest.action = 2;
+                atrRequest.mode = 2;
                 (new AtrTask(this)).execute(atrRequest);
             break;
             case COLD_RESET_REQUIRED:
                 Log.i(TAG, "Attempting cold reset");
                 AtrTask.AtrRequest coldAtrRequest = new AtrTask.AtrRequest();
                 coldAtrRequest.slot = 0;
-                coldAtrRequest.action = 1;
+                coldAtrRequest.mode = 1;
                 (new AtrTask(this)).execute(coldAtrRequest);
                 break;
             case PROTOCOL_NEEDS_TO_BE_SET:
@@ -371,7 +371,7 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
                 coldResetPending = false;
                 ProtocolTask.ProtocolRequest protocolRequest = new ProtocolTask.ProtocolRequest();
                 protocolRequest.slot = 0;
-                protocolRequest.protocols = 3;
+                protocolRequest.mode = 3;
                 (new ProtocolTask(this)).execute(protocolRequest);
             break;
             case TRANSMIT_INITIAL_COMMAND:
@@ -379,23 +379,23 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
                 Log.i(TAG, "Attempting to transmit initial read card data command");
                 TransmitTask.TransmitRequest request = new TransmitTask.TransmitRequest();
                 request.slot = 0;
-                request.controlCode = -1;
-                request.command = "FFB0000410";
+                request.channel = -1;
+                request.hexData = "FFB0000410";
                 (new TransmitTask(this)).execute(request);
             break;
             case TRANSMIT_GET_DATA_COMMAND:
                 Log.i(TAG, "Attempting to transmit read card data command");
                 TransmitTask.TransmitRequest dataRequest = new TransmitTask.TransmitRequest();
                 dataRequest.slot = 0;
-                dataRequest.controlCode = -1;
-                dataRequest.command = "FFB0000810";
+                dataRequest.channel = -1;
+                dataRequest.hexData = "FFB0000810";
                 (new TransmitTask(this)).execute(dataRequest);
             break;
         }
     }
 
     @Override
-    public void onFailure() {
+    public void onError() {
         new Handler(Looper.getMainLooper()).post(() -> ToastHelper.showFailure("UNABLE TO RETRIEVE DATA"));
     }
 
@@ -407,12 +407,12 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
         ReaderManager readerManager = new ReaderManager(dataArray);
         if (readerManager.isValidFrame()) {
             for (PacketParser packet : readerManager.parsePackets()) {
-                if (packet.getHeader().getType() == 2) {
+                if (packet.getHeader().getTypeLength() == 2) {
                     needTransitCheckInfo = false;
                     String temp2 = HexUtils.charsToString(packet.getPayloadChars());
                     handleCardJson(temp2);
                 } else {
-                    packet.getHeader().getType();
+                    packet.getHeader().getTypeLength();
                 }
             }
         } else {
@@ -429,7 +429,7 @@ public class UsbCardReader implements LockController.Listener, ChunkProcessor.Ch
         (new CloseReaderTask(reader)).execute();
     }
 
-    public i_2 getReader() {
+    public Reader getReader() {
         return reader;
     }
 

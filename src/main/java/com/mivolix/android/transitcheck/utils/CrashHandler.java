@@ -2,7 +2,7 @@ package com.mivolix.android.transitcheck.utils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -9,7 +9,7 @@ import com.mivolix.android.transitcheck.services.TaskFactory;
 import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
 import app.scheduler.TaskScheduler;
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 

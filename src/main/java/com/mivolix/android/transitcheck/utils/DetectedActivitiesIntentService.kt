@@ -18,7 +18,7 @@ class DetectedActivitiesIntentService : IntentService(TAG.toString()) {
 
         // Get the list of the probable activities associated with the current state of the
         // device. Each activity is associated with a confidence level.
-        val result: ActivityRecognitionResult = ActivityRecognitionResult.extractResult(intent)
+        val result: ActivityRecognitionResult = ActivityRecognitionResult.extractResult(intent!!)!!
         // One broadcast is sent for each probable activity, so a single recognition result
         // produces several broadcasts, each with its own confidence.
         for (activity in result.getProbableActivities() as ArrayList<*>) {

@@ -18,7 +18,7 @@ import com.mivolix.android.transitcheck.ui_ux.CustomRadioButton;
 import com.mivolix.core.ui.ToastHelper;
 import com.mivolix.core.ui.e.OptionDialog;
 
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import java.util.Locale;
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 /*
     Returns lux levels of light detected by built-in sensor via LightListener

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 
-import c.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 /**
  * Wraps fused location updates. Every location in a result batch reaches the listener separately,
@@ -43,7 +43,7 @@ public class LocationTracker {
 
         configureRequest(highAccuracy, updateIntervalMs);
 
-        locationClient = LocationServices.b(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult result) {
@@ -51,7 +51,7 @@ public class LocationTracker {
                 if (result == null) {
                     return;
                 }
-                for (Location location : result.l()) {
+                for (Location location : result.getLocations()) {
                     LocationTracker.this.listener.onLocation(location);
                 }
             }
@@ -60,19 +60,19 @@ public class LocationTracker {
 
     private void configureRequest(boolean highAccuracy, long updateIntervalMs) {
         locationRequest = new LocationRequest();
-        locationRequest.t(updateIntervalMs);
-        locationRequest.o(updateIntervalMs);
+        locationRequest.setInterval(updateIntervalMs);
+        locationRequest.setFastestInterval(updateIntervalMs);
         // PRIORITY_HIGH_ACCURACY is passed whatever highAccuracy is; the flag only adds the extra
         // call below.
-        locationRequest.V(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (highAccuracy) {
-            locationRequest.N(1);
+            locationRequest.setNumUpdates(1);
         }
     }
 
     public boolean startUpdates() {
         // Checks only coarse location permission and returns false without requesting it.
-        if (a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         try {

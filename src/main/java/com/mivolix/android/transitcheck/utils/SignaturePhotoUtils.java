@@ -13,7 +13,7 @@ import com.mivolix.android.transitcheck.tasks.CaptureImageTask;
 
 import app.core.TransitCheckApplication;
 import app.database.Staff;
-import app.core.base.util.Logger;
+import app.util.Logger;
 
 public class SignaturePhotoUtils {
 
@@ -29,7 +29,7 @@ public class SignaturePhotoUtils {
         try {
 
             // [01] If Staff is a Valid Staff object and Staff has Flag 'SIGPHOTO'
-            if (pStaff != null && StaffFlags.hasFlag(TransitCheckApplication.getInstance().getReadableDatabase(), pStaff.getId(), "SIGPHOTO")) {
+            if (pStaff != null && StaffFlags.hasFlag(TransitCheckApplication.getInstance().getBackupDatabase(), pStaff.getId(), "SIGPHOTO")) {
 
                 // [02] Build the filename
                 String fileName = "user" + pSigNo + ".png";

@@ -3,7 +3,7 @@ package com.mivolix.android.transitcheck.utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.android.transitcheck.inspection.Vehicle;
 
-import app.core.base.util.Logger;
+import app.util.Logger;
 
 public class VehicleLabelUtils {
 

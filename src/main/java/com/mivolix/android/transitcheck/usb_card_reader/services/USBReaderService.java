@@ -12,7 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.android.transitcheck.reader.ConnectDeviceTask;
 import com.mivolix.android.transitcheck.usb.UsbCardReader;
 
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.NotificationHelper;
 
 /**
