@@ -134,7 +134,7 @@ public class BarcodeWrapper
     {
     	if (m_context == null) return false;
 
-    	Intent it =new Intent("amobile.android.barcodesdk.services.BarcodeService");  
+    	Intent it =new Intent("amobile.android.barcodesdk.services.BarcodeService").setPackage(m_context.getPackageName());  
     	
     	// True only means the bind was requested. IsOpen stays false until onServiceConnected
     	// runs, so a Scan right after Open returns false.

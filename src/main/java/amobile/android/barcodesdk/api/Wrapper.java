@@ -47,6 +47,7 @@ public class Wrapper
     {
     	m_context = context;   
     	m_callback = iwrappercallback;
+    	if (context != null) mPkgName = context.getPackageName();
     	// Handler() binds to the Looper of the calling thread, so construct this on a thread that
     	// has one; service replies are handled there.
     	m_resultMessenger = new Messenger(new ResultHandler());
@@ -150,7 +151,7 @@ public class Wrapper
     {
     	if (m_context == null) return false;
 
-    	Intent it =new Intent("amobile.android.barcodesdk.services.BarcodeService");  
+    	Intent it =new Intent("amobile.android.barcodesdk.services.BarcodeService").setPackage(m_context.getPackageName());  
     	
     	// True only means the bind was requested. IsOpen stays false until onServiceConnected
     	// runs, so commands sent right after Open return false.

@@ -82,7 +82,7 @@ public class ScanThread extends Thread{
 	public void NewRequest(Messenger replyTo)
 	{
 		synchronized(m_requestToken) {
-			Log.d(TAG, "NewRequest: " + replyTo.toString());
+			Log.d(TAG, "NewRequest: " + replyTo);
 	        m_replyMessengers.add(replyTo);
 	        // The thread waits for requests only when the list was empty, so only the first needs
 	        // a notify.

@@ -441,7 +441,7 @@ public class SettingFragment extends PreferenceFragment {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 
-				SettingPreference.sSetBoolean(act, "STATE_BOOLEAN", !visible);
+				act.getSharedPreferences(FlyScanButtonActivity.scPreferenceName, 0).edit().putBoolean(FlyScanButtonActivity.scStateKey, !visible).commit();
 				return true;
 			}
 		});
@@ -705,7 +705,7 @@ public class SettingFragment extends PreferenceFragment {
 				if (end > start) {
 					String destTxt = dest.toString();
 					String resultingTxt = destTxt.substring(0, dstart) + source.subSequence(start, end) + destTxt.substring(dend);
-					if (!resultingTxt.matches("")) {
+					if (!resultingTxt.matches("^\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3})?)?)?)?)?)?")) {
 						return "";
 					}
 					String[] splits = resultingTxt.split("\\.");
@@ -743,7 +743,7 @@ public class SettingFragment extends PreferenceFragment {
 
 		String ipAddr = SettingPreference.sGetString(act, "setting_barcode_network_multicast_ipaddr", "");
 		if (ipAddr.length() == 0) {
-			ipAddr = "";
+			ipAddr = "232.0.0.1";
 		}
 		networkMulticastIPAddrPref.setText(ipAddr);
 		networkMulticastIPAddrPref.setSummary(ipAddr);

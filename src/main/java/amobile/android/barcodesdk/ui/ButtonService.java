@@ -129,7 +129,7 @@ public class ButtonService extends Service
 	    m_resultMessenger = new Messenger(new ResultHandler());
 	    
 	    //bind service
-	    Intent i = new Intent("amobile.android.barcodesdk.services.BarcodeService");
+	    Intent i = new Intent("amobile.android.barcodesdk.services.BarcodeService").setPackage(getPackageName());
 	    bindService(i, m_serviceConnection, Context.BIND_AUTO_CREATE);
 
 	    //get consecutive and delay settings
@@ -470,7 +470,7 @@ public class ButtonService extends Service
 						m_isBound = false;
 					}
 
-					Intent i = new Intent("amobile.android.barcodesdk.services.BarcodeService");
+					Intent i = new Intent("amobile.android.barcodesdk.services.BarcodeService").setPackage(getPackageName());
 					bindService(i, m_serviceConnection, Context.BIND_AUTO_CREATE);
 				}
 			}

@@ -117,7 +117,7 @@ public class ButtonServiceGT500 extends Service implements BarCodeManager.OnBarC
         // multicast
         mMulticast = SettingPreference.sGetBoolean(this, "setting_barcode_network_multicast", false);
         {
-            String networkAddress = SettingPreference.sGetString(this, "setting_barcode_network_multicast_ipaddr", "");
+            String networkAddress = SettingPreference.sGetString(this, "setting_barcode_network_multicast_ipaddr", "232.0.0.1");
             int networkPort = SettingPreference.sGetInt(this, "setting_barcode_network_multicast_port", Integer.valueOf("8226"));
 
             MulticastString.sSetIpAddress(networkAddress);

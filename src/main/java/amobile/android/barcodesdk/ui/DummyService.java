@@ -260,7 +260,7 @@ public class DummyService extends Service
 			return;
 		}
 
-		Intent i = new Intent("amobile.android.barcodesdk.services.BarcodeService");
+		Intent i = new Intent("amobile.android.barcodesdk.services.BarcodeService").setPackage(getPackageName());
 		bindService(i, m_serviceConnection, Context.BIND_AUTO_CREATE);
 		// The media button receiver is registered together with the bind and released together
 		// with the unbind.
@@ -316,7 +316,7 @@ public class DummyService extends Service
 	private void startFlyScanButton()
 	{
 		Intent intent = new Intent();
-		intent.setComponent(new ComponentName("amobile.android.barcodesdk.ui","amobile.android.barcodesdk.ui.FlyScanButtonActivity"));
+		intent.setComponent(new ComponentName(getPackageName(),"amobile.android.barcodesdk.ui.FlyScanButtonActivity"));
 		intent.setAction(Intent.ACTION_MAIN);
 		// NEW_TASK is required to start an activity from a service context. CLEAR_TASK replaces
 		// any existing task of the activity.

@@ -100,7 +100,7 @@ public class FlyScanButtonActivity extends Activity {
 			}
 		}
 
-		Intent intent = new Intent("amobile.android.barcodesdk.ui.DummyService");
+		Intent intent = new Intent("amobile.android.barcodesdk.ui.DummyService").setPackage(getPackageName());
 		// Bound through the application context, so the binding is not tied to this activity's
 		// lifetime.
 		getApplicationContext().bindService(intent, m_serviceConnection,Context.BIND_AUTO_CREATE);
@@ -272,7 +272,7 @@ public class FlyScanButtonActivity extends Activity {
 					stopService(intentService);
 					SettingPreference.sSetBoolean(this, "setting_buttonservice_wo_ui", true);
 					SettingPreference.sSetBoolean(this, "setting_fly_button_visible", camera);
-					SettingPreference.sSetBoolean(this, "STATE_BOOLEAN", !camera);
+					sharedPreferences.edit().putBoolean(scStateKey, !camera).commit();
 				}
 				else
 				{
@@ -409,7 +409,7 @@ public class FlyScanButtonActivity extends Activity {
 		boolean visible = sharedPreferences.getBoolean(scStateKey,true);
 		
 		Intent intent = new Intent();
-		intent.setComponent(new ComponentName("amobile.android.barcodesdk.ui","amobile.android.barcodesdk.ui.FlyScanButtonActivity"));
+		intent.setComponent(new ComponentName(getPackageName(),"amobile.android.barcodesdk.ui.FlyScanButtonActivity"));
 		intent.setAction(visible ? "action_off" : "action_on");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		

@@ -91,7 +91,7 @@ public class HardKeyScanActivity extends Activity {
 		// When already bound, no command is sent on this launch, because commands are only issued
 		// from onServiceConnected.
 		if (s_isBound == false) {
-			Intent theIntent = new Intent("amobile.android.barcodesdk.services.BarcodeService");
+			Intent theIntent = new Intent("amobile.android.barcodesdk.services.BarcodeService").setPackage(getPackageName());
 			bindService(theIntent, m_serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -118,10 +118,10 @@ public class HardKeyScanActivity extends Activity {
 				Log.d(TAG, e.getMessage());
 			}
 			s_isBound = false;
+			// The next onCreate builds a new reply Messenger, so the next startScanh stores a
+			// different scanning-id. Kept while a bind is pending: onServiceConnected replies to it.
+			s_resultMessenger = null;
 		}
-		// The next onCreate builds a new reply Messenger, so the next startScanh stores a
-		// different scanning-id.
-		s_resultMessenger = null;
 
 		super.onDestroy();
 	}
