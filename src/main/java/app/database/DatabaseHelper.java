@@ -247,7 +247,7 @@ public class DatabaseHelper {
             SQLiteDatabase dBase = SQLiteDatabase.openDatabase(fileName, null, SQLiteDatabase.OPEN_READWRITE);
 
             cursor = dBase.rawQuery(q, null);
-            result = !(cursor.getColumnCount() <= 0);
+            result = !(cursor.getCount() <= 0);
 
             if (dBase.isOpen())
                 dBase.close();
