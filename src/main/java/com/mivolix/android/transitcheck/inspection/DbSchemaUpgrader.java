@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.SparseArray;
+import android.util.LongSparseArray;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.android.transitcheck.AppReve;
@@ -42,7 +42,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
             dbRec.execSQL("PRAGMA foreign_keys = 0");
             dbRec.execSQL("BEGIN TRANSACTION");
             // The existing rows are not copied; the table comes back empty.
-            dbRec.execSQL("DROP TABLE veh_maint_items");
+            dbRec.execSQL("DROP TABLE IF EXISTS veh_maint_items");
             // A row inserted with an existing maint_request_id replaces the old row.
             String   devHistoryCreate = "CREATE TABLE veh_maint_items (\n" +
                                             "    maint_request_id      INTEGER PRIMARY KEY ON CONFLICT REPLACE,\n" +
@@ -280,7 +280,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         try
         {
             TemplateFlags[]   oldSet = TemplateFlags.getAll(inspectionDb);
-            SparseArray       temp = new SparseArray();
+            LongSparseArray   temp = new LongSparseArray();
             // A null result leaves the table as it is and creates no index. The index check in
             // upgradeDbs then runs this again on the next start. An empty array only creates the
             // index.
@@ -289,10 +289,9 @@ public class DbSchemaUpgrader extends DatabaseHelper
                 for (int i = 0; i < oldSet.length; i++)
                 {
                     TemplateFlags   curFlag = oldSet[i];
-                    // Flags are keyed by the sum of template ID and flag code, and only the first
-                    // row seen for a key is kept. For example, template 12 with flag 4 keys as 16,
-                    // and any later row that also keys as 16 is dropped.
-                    int             uniqueCode = curFlag.getTemplateId() + curFlag.getFlagCode();
+                    // Flags are keyed by the pair of template ID and flag code, and only the first
+                    // row seen for a pair is kept.
+                    long            uniqueCode = ((long) curFlag.getTemplateId() << 32) + curFlag.getFlagCode();
                     if (temp.get(uniqueCode) == null)
                     {
                         temp.put(uniqueCode, curFlag);
@@ -304,7 +303,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
                     // only ones written back.
                     TemplateFlags.clearAll(inspectionDb);
                     createTemplateFlagsIndex(); // Duplicates are cleared first so the unique index can be created.
-                    // SparseArray keeps its keys sorted, so rows are written back in ascending key
+                    // LongSparseArray keeps its keys sorted, so rows are written back in ascending key
                     // order, not in their stored order.
                     for (int i = 0; i < temp.size(); i++)
                     {

@@ -54,6 +54,12 @@ public class InspectionItem
     public static final Integer ORDER_START = 1;
     public static final Integer ORDER_SECOND = ORDER_START + 1;
 
+    /**
+     * Flag codes in the item's FLAGS: the repair flag and the extra-screen flag.
+     */
+    public static final int REPAIR_FLAG_INDEX = 1;
+    public static final int EXTRA_FLAG_INDEX = 2;
+
     public class ItemException extends Exception
     {
         public ItemException(String message)
