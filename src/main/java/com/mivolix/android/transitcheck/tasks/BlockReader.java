@@ -2,23 +2,23 @@ package com.mivolix.android.transitcheck.tasks;
 
 import android.util.SparseArray;
 
-import com.mivolix.android.transitcheck.nfc.NfcConnection;
-import com.mivolix.android.transitcheck.nfc.card.block.CommandBatch;
-import com.mivolix.android.transitcheck.nfc.card.block.CommandResult;
-import com.mivolix.android.transitcheck.nfc.util.HexCommands;
+import com.mivolix.android.transitcheck.hex.HexUtils;
+import com.mivolix.android.transitcheck.reader.TransmitTask.TransmitRequest;
+import com.mivolix.android.transitcheck.reader.TransmitTask.TransmitResult;
+import com.mivolix.android.transitcheck.usb.UsbCardReader;
 
 /**
  * Reads a number of bytes in chunks of up to 16 bytes and reports the collected responses to a callback.
  */
 public class BlockReader implements Runnable {
-    private CommandBatch batch;
+    private TransmitRequest batch;
     private int chunkCount;
-    private NfcConnection connection;
+    private UsbCardReader connection;
     private int length;
     private Callback callback;
     private SparseArray<byte[]> results;
 
-    public BlockReader(NfcConnection connection, int length, Callback callback) {
+    public BlockReader(UsbCardReader connection, int length, Callback callback) {
         this.connection = connection;
         this.length = length;
         this.callback = callback;
@@ -38,22 +38,22 @@ public class BlockReader implements Runnable {
         do {
             // 10 is the newline character. The segment after the last newline is sent, and then
             // the loop stops.
-            newline = batch.commands.indexOf(10, start);
-            String commands = batch.commands;
-            byte[] command = HexCommands.hexToBytes(newline >= 0 ? commands.substring(start, newline)
+            newline = batch.hexData.indexOf(10, start);
+            String commands = batch.hexData;
+            byte[] command = HexUtils.hexToBytes(newline >= 0 ? commands.substring(start, newline)
                     : commands.substring(start));
             start = newline + 1;
             byte[] response = new byte[18];
-            CommandResult result = new CommandResult();
-            int blockNumber = batch.blockNumber;
+            TransmitResult result = new TransmitResult();
+            int blockNumber = batch.channel;
             try {
-                int received = connection.getReader().transceive(batch.channel, command, command.length, response, 18);
+                int received = connection.getReader().transmit(batch.slot, command, command.length, response, 18);
                 int commandLength = command.length;
-                result.data = response;
+                result.response = response;
                 result.length = received;
                 result.error = null;
             } catch (Exception e) {
-                result.data = null;
+                result.response = null;
                 result.length = 0;
                 result.error = e;
             }
@@ -71,14 +71,14 @@ public class BlockReader implements Runnable {
         return total > 16 ? 1 + total / 16 : 1;
     }
 
-    private void handleResult(CommandResult result, int index) {
+    private void handleResult(TransmitResult result, int index) {
         if (result.error != null) {
             Callback listener = callback;
             if (listener != null) {
                 listener.onError();
             }
         } else {
-            results.put(index, result.data);
+            results.put(index, result.response);
             if (index + 1 == chunkCount) {
                 Callback listener = callback;
                 if (listener != null) {
@@ -92,11 +92,11 @@ public class BlockReader implements Runnable {
     public void run() {
         // A length of zero or less sends nothing and never calls the callback.
         if (length > 0) {
-            CommandBatch commandBatch = new CommandBatch();
+            TransmitRequest commandBatch = new TransmitRequest();
             batch = commandBatch;
             int i = 0;
-            commandBatch.channel = 0;
-            commandBatch.blockNumber = -1;
+            commandBatch.slot = 0;
+            commandBatch.channel = -1;
             StringBuilder builder = new StringBuilder();
             chunkCount = getChunkCount();
             // One read command per chunk, separated by newlines
@@ -119,7 +119,7 @@ public class BlockReader implements Runnable {
                         if (total < 16) {
                             chunkSize = total;
                         }
-                        builder.append(HexCommands.buildReadCommand(offset, chunkSize));
+                        builder.append(HexUtils.buildApduHeader(offset, chunkSize));
                         s = "\n";
                         builder.append(s);
                     }
@@ -129,12 +129,12 @@ public class BlockReader implements Runnable {
                     if (total < 16) {
                         chunkSize = total;
                     }
-                    s = HexCommands.buildReadCommand(offset, chunkSize);
+                    s = HexUtils.buildApduHeader(offset, chunkSize);
                     builder.append(s);
                 }
                 i++;
             }
-            batch.commands = builder.toString();
+            batch.hexData = builder.toString();
             sendCommands();
             return;
         }
