@@ -22,7 +22,7 @@ public class FlashlightController {
     private static Camera camera;
     private static boolean torchOn;
 
-    FlashlightController(Context context) {
+    public FlashlightController(Context context) {
 
         this.context = context;
     }

@@ -83,7 +83,7 @@ import app.util.ExifGpsWriter;
 import app.util.ImageScaler;
 import app.util.KeyboardVisibilityListener;
 import app.util.LogoLoader;
-import common.core.base.util.Logger;
+import app.util.Logger;
 import app.util.NumberUtils;
 import app.util.PrefsStore;
 
@@ -196,7 +196,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
-        showInspectionInfo(inspection, staff, vehicle);
+        updateTitle(inspection, staff, vehicle);
 
         final TemplateStore template = new TemplateStore(database);
         template.loadTemplate(inspection.getTemplateId());
@@ -271,8 +271,8 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             }
         } else {
             hideKeyboard2(v);
-            enteredValue = InputValidator.readInputValue(this, mItemState.getDisplay().getInputType());
-            processEnteredValue(mItemState.getDisplay().getInputType());
+            enteredValue = InputValidator.readInputValue(this, mItemState.getDisplay().getDisplayDataTypeCode());
+            processEnteredValue(mItemState.getDisplay().getDisplayDataTypeCode());
         }
     }
 
@@ -288,30 +288,30 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             case 7:
             case 10:
             case 15:
-                valueAccepted = itemValidator.isValid(enteredValue, inputType);
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType);
                 if (valueAccepted) {
                     // Integer.valueOf runs only after isValid has accepted the text for this type.
-                    inspectionItem.setOutcome(itemValidator.evaluateInteger(Integer.valueOf(enteredValue), mItemState));
+                    inspectionItem.setOutcome(itemValidator.matchIntegerCriteria(Integer.valueOf(enteredValue), mItemState));
                 }
                 break;
 
             case 2:
-                valueAccepted = itemValidator.isValid(enteredValue, inputType);
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType);
                 if (valueAccepted) {
-                    // Type 2 also writes engine hours onto the inspection, and type 3 writes the
+                    // Type 2 also writes the fuel level onto the inspection, and type 3 writes the
                     // odometer.
-                    inspection.setEngineHours(Integer.valueOf(enteredValue));
-                    inspectionItem.setOutcome(itemValidator.evaluateInteger(Integer.valueOf(enteredValue), mItemState));
+                    inspection.setFuel(Integer.valueOf(enteredValue));
+                    inspectionItem.setOutcome(itemValidator.matchIntegerCriteria(Integer.valueOf(enteredValue), mItemState));
                 }
                 break;
 
             case 3:
                 // The && keeps validateOdometer from running on input that failed the basic check.
                 // validateOdometer parses the value and may open a dialog.
-                valueAccepted = itemValidator.isValid(enteredValue, inputType) && validateOdometer();
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType) && validateOdometer();
                 if (valueAccepted) {
-                    inspection.setOdometer(Integer.valueOf(enteredValue));
-                    inspectionItem.setOutcome(itemValidator.evaluateInteger(Integer.valueOf(enteredValue), mItemState));
+                    inspection.setOdo(Integer.valueOf(enteredValue));
+                    inspectionItem.setOutcome(itemValidator.matchIntegerCriteria(Integer.valueOf(enteredValue), mItemState));
                 }
                 break;
 
@@ -319,24 +319,24 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             case 5:
             case 16:
             case 17:
-                valueAccepted = itemValidator.isValid(enteredValue, inputType);
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType);
                 if (valueAccepted) {
                     inspectionItem.setValue(enteredValue);
-                    inspectionItem.setOutcome(itemValidator.evaluateText(enteredValue, mItemState));
+                    inspectionItem.setOutcome(itemValidator.matchTextCriteria(enteredValue, mItemState));
                 }
                 break;
 
             case 6:
-                valueAccepted = itemValidator.isValid(enteredValue, inputType);
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType);
                 if (valueAccepted) {
                     inspectionItem.setOutcome(1);
                 }
                 break;
 
             case 8:
-                valueAccepted = itemValidator.isValid(enteredValue, inputType);
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType);
                 if (valueAccepted) {
-                    inspectionItem.setOutcome(itemValidator.evaluateNumber(NumberUtils.parseNumber(enteredValue), mItemState));
+                    inspectionItem.setOutcome(itemValidator.matchFractionCriteria(NumberUtils.parseFraction(enteredValue), mItemState));
                 }
                 break;
 
@@ -344,16 +344,16 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             case 12:
             case 13:
             case 14:
-                valueAccepted = itemValidator.isValid(enteredValue, inputType);
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType);
                 if (valueAccepted) {
-                    inspectionItem.setOutcome(itemValidator.evaluateDouble(Double.valueOf(enteredValue), mItemState));
+                    inspectionItem.setOutcome(itemValidator.matchDecimalCriteria(Double.valueOf(enteredValue), mItemState));
                 }
                 break;
 
             case 11:
-                valueAccepted = itemValidator.isValid(enteredValue, inputType);
+                valueAccepted = itemValidator.validateInput(enteredValue, inputType);
                 if (valueAccepted) {
-                    inspectionItem.setOutcome(itemValidator.evaluateBarcode(enteredValue, mItemState));
+                    inspectionItem.setOutcome(itemValidator.matchStringCriteria(enteredValue, mItemState));
                 }
                 break;
 
@@ -456,9 +456,10 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
         // The flag is set first, so either location callback schedules the report only once per
         // activity instance.
         locationRequested = true;
-        mLocWorker.setLocation(location);
+        if (mLocWorker == null) mLocWorker = new LocationReport(inspection);
+        mLocWorker.updateLocation(location);
         InspectionStartedScheduler scheduler = new InspectionStartedScheduler();
-        scheduler.schedule(this, mLocWorker.getReport());
+        scheduler.enqueueInspectionStartedWorker(this, mLocWorker.toJson());
     }
 
     private void stopBackgroundThread() {
@@ -531,7 +532,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
     private void storeCoordinates(double rawLatitude, double rawLongitude) {
         try {
             // Failures are only logged, and the item keeps whatever coordinates it had.
-            inspectionItem.setCoordinates(rawLatitude, rawLongitude);
+            inspectionItem.setLocation(rawLatitude, rawLongitude);
         } catch (Exception e) {
             Logger.logFatal(TAG, e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -539,8 +540,8 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
     }
 
     private void updateScreen2() {
-        if (mHeader != null) {
-            mHeader.setText(mItemState.getName().toUpperCase(Locale.US));
+        if (headerText != null) {
+            headerText.setText(mItemState.getName().toUpperCase(Locale.US));
 
             LinearLayout ll = (LinearLayout) findViewById(R.id.ll_tv_test_location);
             if (ll != null) {
@@ -552,14 +553,14 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
         }
 
         // Update the inspection location
-        if (mHeader2 != null) {
+        if (locationText != null) {
             String itemLocationName = mItemState.getLocationName();
 
             // The vibration and animation run only when the location name changes after a first
             // name was seen. Three items located A, A, B vibrate once, on B.
             if (!lastDescription.equals(itemLocationName)) {
                 try {
-                    mHeader2.setText(itemLocationName.toUpperCase(Locale.US));
+                    locationText.setText(itemLocationName.toUpperCase(Locale.US));
 
                     if (!lastDescription.isEmpty()) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
@@ -582,12 +583,12 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
                             Animation animationLoaded = AnimationUtils.loadAnimation(this, R.anim.insp_location_updated);
                             animationLoaded.reset();
-                            mHeader2.clearAnimation();
-                            mHeader2.setAnimation(animationLoaded);
+                            locationText.clearAnimation();
+                            locationText.setAnimation(animationLoaded);
 
                             AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(this,
                                     R.animator.property_animator);
-                            set.setTarget(mHeader2);
+                            set.setTarget(locationText);
                             set.start();
                         } else {
                             lastDescription = mItemState.getLocationName();
@@ -599,7 +600,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     Logger.logFatal(TAG, e.getMessage());
                 }
             } else {
-                mHeader2.setText(mItemState.getLocationName().toUpperCase(Locale.US));
+                locationText.setText(mItemState.getLocationName().toUpperCase(Locale.US));
             }
 
         } else {
@@ -610,7 +611,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
             // The item's template image is used when it has a path. Otherwise the secondary logo
             // is used.
-            TemplateImage image = TemplateImage.getByImageId(mItemState.getImageId());
+            TemplateImage image = TemplateImage.getByImageId((long) mItemState.getImageId());
 
             if (image != null && !image.getPath().isEmpty()) {
                 updateLogo(new File(image.getPath()));
@@ -631,7 +632,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
      */
     private void updateMaintenanceBadge() {
         // bail if the maintenance damage drawable displays in toolbar is null
-        if (mMaintenanceItems == null) {
+        if (previousItemText == null) {
             Logger.logWarning(TAG + " updateScreen", "mMaintenanceItems is null");
             return;
         }
@@ -666,8 +667,8 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                 }
 
                 String numMaintDamage = String.valueOf(totalRecords);
-                mMaintenanceItems.setNumber(numMaintDamage);
-                mMaintenanceItems.setVisibility(View.VISIBLE);
+                previousItemText.setNumber(numMaintDamage);
+                previousItemText.setVisibility(View.VISIBLE);
 
                 int page_to_display;
                 // Page and state follow the most urgent kind of row present: pending, then sent,
@@ -675,29 +676,29 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                 if (VehicleMaintenanceItems.getItemRowCountByPortalStateAndLocation
                         (database, vehicleId, itemId, VehicleMaintenanceItems.PORTAL_STATE_PENDING, locationId) > 0) {
                     page_to_display = 0;
-                    mMaintenanceItems.setState(this, 2);
+                    previousItemText.setLevel(this, 2);
                 } else if (VehicleMaintenanceItems.getItemRowCountByPortalStateAndLocation
                         (database, vehicleId, itemId, VehicleMaintenanceItems.PORTAL_STATE_SENT, locationId) > 0) {
                     page_to_display = 1;
-                    mMaintenanceItems.setState(this, 1);
+                    previousItemText.setLevel(this, 1);
                 } else {
                     page_to_display = 2;
-                    mMaintenanceItems.setState(this, 0);
+                    previousItemText.setLevel(this, 0);
                 }
 
                 final int page = page_to_display;
-                mMaintenanceItems.setOnClickListener(view -> openMaintenanceItems(page, locationId, view));
+                previousItemText.setOnClickListener(view -> openMaintenanceItems(page, locationId, view));
                 return;
             }
         }
 
-        mMaintenanceItems.setVisibility(View.GONE);
+        previousItemText.setVisibility(View.GONE);
     }
 
     private void buildItemView() {
         itemContainer.removeAllViews();
 
-        switch (mItemState.getDisplay().getViewType()) {
+        switch (mItemState.getDisplay().getDisplayMethodCode()) {
             case 1:
                 itemContainer.addView(InspectionViewFactory.createSliderView(this, this, mItemState));
                 break;
@@ -984,9 +985,9 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
         // The torch state is saved so that onActivityResult can switch it back on after the camera
         // closes.
-        flashlightWasOn = torchController.isOn();
+        flashlightWasOn = torchController.isTorchOn();
         if (flashlightWasOn) {
-            torchController.turnOff();
+            torchController.turnOffIfOn();
         }
 
         Uri filePath = createMediaUri(isPhoto);
@@ -1073,7 +1074,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                 // requestCapture switched the torch off before launching the camera, and this
                 // switches it back on.
                 if (flashlightWasOn) {
-                    torchController.toggle();
+                    torchController.toggleFlashlight();
                 }
 
                 boolean processPhoto = requestCode == 1;
@@ -1101,7 +1102,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     etValue.setText(data);
 
                     enteredValue = (data != null) ? data.toString() : "";
-                    processEnteredValue(mItemState.getDisplay().getInputType());
+                    processEnteredValue(mItemState.getDisplay().getDisplayDataTypeCode());
                 }
                 return;
 
@@ -1182,7 +1183,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                 // Only draws divisible by three pass (3, 6, ... 33), about one in three.
                 // mayPromptPhoto is never set back to true in this class, so a random photo is
                 // asked for at most once per activity instance.
-                int random_num = RandomUtil.randomInt(1, 34);
+                int random_num = RandomUtil.randomBetween(1, 34);
                 if (random_num % 3 == 0 && mayPromptPhoto) {
                     mayPromptPhoto = false;
                     photoRequired = true;
@@ -1197,7 +1198,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             } else if (videoCode == 3) {
                 // Same rule as the random photo: about one draw in three passes, and at most once
                 // per activity instance.
-                int rnd = RandomUtil.randomInt(1, 34);
+                int rnd = RandomUtil.randomBetween(1, 34);
                 if ((rnd % 3) == 0 && mayPromptVideo) {
                     mayPromptVideo = false;
                     videoRequired = true;
@@ -1219,7 +1220,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             // through request code 12 in onActivityResult, which goes straight to finishItem.
             final InspectionFlag second = mItemState.getFlags().get(InspectionItem.EXTRA_FLAG_INDEX);
             // extra screen if the item's flag is set
-            if (second != null && second.getState() == 1) {
+            if (second != null && second.getFlagValue() == 1) {
                 Intent intent = new Intent(this, ActivitySFQAExtra.class);
                 intent.putExtra("NOTE", inspectionItem.getNotes());
                 intent.putExtra("REQUIRE_REPLACEMENT", mItemState.getRequireReplacement());
@@ -1285,9 +1286,9 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
     private void markRepairRequired() {
         try {
             final InspectionFlag first = mItemState.getFlags().get(InspectionItem.REPAIR_FLAG_INDEX);
-            if (first != null && first.getState() == 1) {
+            if (first != null && first.getFlagValue() == 1) {
 
-                final String inactive = Vehicle.FLAG_CLEAR;
+                final Integer inactive = Vehicle.FLAG_CLEAR;
 
                 vehicle.setTransitlockStatusCode(inactive);
             }
@@ -1349,8 +1350,8 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
         ObdRecord ptm = new ObdRecord(database);
 
-        if (ptm.loadByInspection(inspection.getRowId())) {
-            switch (mItemState.getDisplay().getDisplayMode()) {
+        if (ptm.loadRow(inspection.getRowId())) {
+            switch (mItemState.getDisplay().getItemTypeCode()) {
                 case 2:
                     return ptm.getPrimaryExceptionCount().intValue() > 0 ? true : false;
 
@@ -1408,7 +1409,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     dialogMsg = "Unexpected odometer value. Please re-enter.";
                 } else {
                     // this is the second attempt so see if they match
-                    odometerVerifier.setSecond(offeredOdo);
+                    odometerVerifier.record(offeredOdo);
                     // After a match the value is accepted even when it is out of range, and the
                     // verifier is cleared for the next item.
                     valid = odometerVerifier.slotsMatch();
@@ -1514,8 +1515,8 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
             case 6:
             case 7:
-                // notify the sync worker so that it can sync at this point
-                InspectionStartedScheduler.Companion.notifyWorker(this, "Notify Inspection Started Worker");
+                // cancel the pending inspection-started worker
+                InspectionStartedScheduler.companion.cancelWork(this, "Notify Inspection Started Worker");
 
                 AnalyticsEvents.logInspectionEvent("inspection_ended");
                 Logger.logInfo(TAG + " END INSPECTION", "USER MANUALLY ENDED INSPECTION VIA SWIPE BUTTON | INSP ID: "
@@ -1526,7 +1527,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
                 String syncromatics = PrefsStore.getString("SYNCROMATICS", "");
 
-                torchController.turnOff();
+                torchController.turnOffIfOn();
 
                 // With lightSensor null, onLightLevel ignores further readings, so the torch stays
                 // off.
@@ -1570,7 +1571,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     getListenerRegistry().unregister(lightSensor);
                     lightSensor = null;
                 }
-                torchController.toggle();
+                torchController.toggleFlashlight();
                 break;
 
             case "TAKE PICTURE":
@@ -1618,7 +1619,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     getListenerRegistry().unregister(lightSensor);
                     lightSensor = null;
                 }
-                torchController.toggle();
+                torchController.toggleFlashlight();
                 break;
 
             case "TAKE PICTURE":
@@ -1812,7 +1813,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     hasObd = ObdRecord.hasObd(database, inspection.getRowId());
 
                     if (inspectionItem != null) {
-                        InspectionItem first = inspectionItem.getFirstItem(inspection_id);
+                        org.json.JSONObject first = inspectionItem.getFirstItem(inspection_id);
                         if (first != null) {
                             refreshItem();
                         } else {
@@ -1839,7 +1840,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             restoreGpsState(savedInstanceState);
         }
 
-        mLocWorker = new LocationReport(inspection);
+        if (inspection != null) mLocWorker = new LocationReport(inspection);
 
         lightSensor = new LightSensor(this, this);
         getListenerRegistry().register(lightSensor);
@@ -1913,6 +1914,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                 } else {
                     Toast.makeText(this, "Permission denied for photo storage", Toast.LENGTH_SHORT).show();
                 }
+                break;
 
             case 5:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1945,8 +1947,8 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             startBackgroundThread();
 
             // Switches the torch back on when it was left on before pausing.
-            if (torchController.isOn()) {
-                torchController.restore();
+            if (torchController.isTorchOn()) {
+                torchController.turnOnFlashlight();
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -2006,13 +2008,13 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
             // on cannot switch it straight off.
             if (lux < 10.0f) {
                 // turn on the flashlight if not on
-                if (!torchController.isOn()) {
-                    torchController.toggle();
+                if (!torchController.isTorchOn()) {
+                    torchController.toggleFlashlight();
                     lightSensor.restartWarmUp();
                 }
-            } else if (torchController.isOn() && lightSensor.isReady()) {
+            } else if (torchController.isTorchOn() && lightSensor.isReady()) {
                 // turn off the flashlight if on
-                torchController.toggle();
+                torchController.toggleFlashlight();
             }
         }
     }
@@ -2084,7 +2086,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     ImageRow imageRow = new ImageRow(database);
                     imageRow.setId(inspectionId);
                     imageRow.setItemCode(itemState.getItemId());
-                    imageRow.setItemLocationCode(itemState.getLocationId().longValue());
+                    imageRow.setItemLocationCode(Long.valueOf(itemState.getLocationId()));
                     imageRow.setPath(mediaFile.getAbsolutePath());
 
                     if (!imageRow.storeRow()) {
@@ -2099,7 +2101,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     final ImageRow imageRow = new ImageRow(database);
                     imageRow.setId(inspectionId);
                     imageRow.setItemCode(itemState.getItemId());
-                    imageRow.setItemLocationCode(itemState.getLocationId().longValue());
+                    imageRow.setItemLocationCode(Long.valueOf(itemState.getLocationId()));
                     imageRow.setPath(mediaFile.getAbsolutePath().replace(".jpg", "_compressed.jpg"));
 
                     if (!imageRow.storeRow()) {

@@ -122,7 +122,7 @@ public class ActivityLanding extends BaseTestActivity {
     @SuppressLint("SetTextI18n")
     private void populateLayout()
     {
-        initBaseViews();
+        bindViews();
         try{
             LayoutInflater li = getLayoutInflater();
             ScrollView sv = findViewById(R.id.rl_item);

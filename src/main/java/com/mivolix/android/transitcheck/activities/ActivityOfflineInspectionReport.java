@@ -12,7 +12,7 @@ import com.mivolix.android.transitcheck.adapters.OfflineInspectionAdapter;
 import com.mivolix.android.transitcheck.inspection.ReportHistoryOfflineDao;
 import com.mivolix.core.ui.e.OptionDialog;
 
-import lib.common.app.util.Logger;
+import app.util.Logger;
 
 /**
  * Shows one stored offline inspection report as a list. Confirming the option dialog closes the

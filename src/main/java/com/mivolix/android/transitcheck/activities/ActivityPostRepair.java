@@ -56,7 +56,7 @@ public final class ActivityPostRepair extends BaseActivity {
         result = getIntent();
         this.rmaNumber = String.valueOf(result != null ? result.getStringExtra("RMA NUMBER") : null);
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.m(R.id.post_item_repair_container, new PostRepairFragment());
-        transaction.f();
+        transaction.replace(R.id.post_item_repair_container, new PostRepairFragment());
+        transaction.commit();
     }
 }

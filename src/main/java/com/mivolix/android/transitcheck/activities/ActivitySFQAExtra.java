@@ -46,8 +46,8 @@ public final class ActivitySFQAExtra
     this.requireReplacement = String.valueOf(intent != null ? intent.getStringExtra("REQUIRE_REPLACEMENT") : null);
     intent = getIntent();
     this.serialNumber = String.valueOf(intent != null ? intent.getStringExtra("SERIAL_NUMBER") : null);
-    FragmentTransaction transaction = F().a();
-    transaction.m(R.id.post_item_repair_container, new SFQAFragment());
-    transaction.f();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.post_item_repair_container, new SFQAFragment());
+    transaction.commit();
   }
 }

@@ -29,7 +29,7 @@ import com.mivolix.core.ui.e.OptionDialog;
 
 import app.database.Staff;
 import app.util.LogoLoader;
-import shared.mobile.app.util.Logger;
+import app.util.Logger;
 import app.util.PrefsStore;
 
 import java.io.File;
@@ -235,7 +235,7 @@ public class ActivitySignature extends BaseTestActivity implements OptionDialog.
 		}
 
 		// Must run before setupViews, which looks up views in the base layout.
-		initBaseLayout();
+		bindViews();
 
 		setupViews();
 

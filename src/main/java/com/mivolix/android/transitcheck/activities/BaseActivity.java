@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -129,7 +130,12 @@ public abstract class BaseActivity extends CoreActivity {
 
         };
 
-        registerReceiver(finishReceiver, filter);
+        // Only this app sends FINISH; API 33+ needs the export flag stated.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, filter);
+        }
     }
 
     @Override

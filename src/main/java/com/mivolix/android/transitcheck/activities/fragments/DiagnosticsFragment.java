@@ -114,7 +114,7 @@ public class DiagnosticsFragment extends Fragment implements BluetoothDiagnostic
         // The vehicle id is sent as a string, so activity.vehicle must already be loaded.
         params.put("VEHICLE_ID", activity.vehicle.getVehicleId().toString());
         bundle.putSerializable("MAP", params);
-        bundle.putSerializable("TYPE", VehicleUpdateTask.UpdateMode.DIAGNOSTICS);
+        bundle.putSerializable("TYPE", VehicleUpdateTask.UpdateType.DIAGNOSTICS);
 
         // The task runs on its own thread. Its outcome comes back on the bus as a
         // VehicleUpdateEvent.
@@ -267,7 +267,7 @@ public class DiagnosticsFragment extends Fragment implements BluetoothDiagnostic
         // and Bluetooth still starts.
         String message = "";
 
-        switch (e.getType()) {
+        switch (e.getStatus()) {
             case "VEHICLES_UPDATE_COMPLETE":
                 webServiceStatus.setState(ObdStatusView.ConnectionState.SUCCEEDED);
 

@@ -21,7 +21,7 @@ import com.mivolix.android.transitcheck.ui_ux.ObdStatusView;
 import com.mivolix.android.transitcheck.ui_ux.StatusMessages;
 import com.mivolix.core.ui.e.OptionDialog;
 
-import lib.core.app.util.Logger;
+import app.util.Logger;
 import app.util.PrefsStore;
 import app.util.DeviceInfo2;
 
@@ -159,9 +159,9 @@ public class PairingFragment extends Fragment implements OptionDialog.OptionList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVerifyEvent(BluetoothModuleVerifyTask.VerifyEvent e) {
-        switch(e.getType()) {
+        switch(e.getStatus()) {
             case "_COMPLETE":
-                String output = "\n\nData from PTM module:\nVIN: " + e.getVin() + "\nFuel Level: " + e.getFuelLevel() + "\nOdometer: " + e.getOdometer();
+                String output = "\n\nData from PTM module:\nVIN: " + e.getMessage() + "\nFuel Level: " + e.getSecondValue() + "\nOdometer: " + e.getFirstValue();
 
                 logView.append(output);
 

@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import common.core.app.util.Logger
+import app.util.Logger
 import com.mivolix.android.safefleet.R
 import com.mivolix.android.transitcheck.activities.ActivityPostRepair
 import com.mivolix.android.transitcheck.ui_ux.CustomRadioButton
@@ -45,13 +45,13 @@ class PostRepairFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_post_repair_2, container, false)
-        val modelLayoutRadioGroup = view.findViewById<RadioGroup>(R.id.repair_or_warranty_group)
-        val warrantyStatusRadioGroup = view.findViewById<RadioGroup>(R.id.warranty_status_group)
+        val modelLayoutRadioGroup = view.findViewById<RadioGroup>(R.id.repair_or_warranty_group)!!
+        val warrantyStatusRadioGroup = view.findViewById<RadioGroup>(R.id.warranty_status_group)!!
         val header2 = view.findViewById<TextView>(R.id.tv_warranty_status_header)
         val header3 = view.findViewById<TextView>(R.id.tv_rma_number_header)
-        val continueBtn = view.findViewById<Button>(R.id.btn_post_repair_continue)
-        val etNote = view.findViewById<EditText>(R.id.et_note)
-        val etRMA = view.findViewById<EditText>(R.id.et_rmaNumber)
+        val continueBtn = view.findViewById<Button>(R.id.btn_post_repair_continue)!!
+        val etNote = view.findViewById<EditText>(R.id.et_note)!!
+        val etRMA = view.findViewById<EditText>(R.id.et_rmaNumber)!!
         // The host must be ActivityPostRepair, or these casts throw ClassCastException.
         etRMA.setText((activity as ActivityPostRepair)
             .rmaNumber)

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioGroup
 import androidx.fragment.app.Fragment
-import common.core.app.util.Logger
+import app.util.Logger
 import com.mivolix.android.safefleet.R
 import com.mivolix.android.transitcheck.activities.ActivitySFQAExtra
 import com.mivolix.android.transitcheck.ui_ux.CustomRadioButton
@@ -44,10 +44,10 @@ class SFQAFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_sfqa_2, container, false)
         val requireReplacementRadioGroup = view.findViewById<RadioGroup>(
             R.id.requireReplacement
-        )
-        val etNote = view.findViewById<EditText>(R.id.et_note)
-        val etSerialNumber = view.findViewById<EditText>(R.id.et_serialNumber)
-        val continueBtn = view.findViewById<Button>(R.id.btn_insp_continue)
+        )!!
+        val etNote = view.findViewById<EditText>(R.id.et_note)!!
+        val etSerialNumber = view.findViewById<EditText>(R.id.et_serialNumber)!!
+        val continueBtn = view.findViewById<Button>(R.id.btn_insp_continue)!!
         // The host must be ActivitySFQAExtra, or these casts throw ClassCastException.
         etSerialNumber.setText((activity as ActivitySFQAExtra)
             .serialNumber)

@@ -69,10 +69,10 @@ public class AssignedMaintenanceFragment extends Fragment implements ActivityVeh
         adapter = new MaintenanceAdapter(getActivity(), items);
         // Resetting to the icon and default text clears a progress or no-network state shown at
         // creation.
-        emptyView.showIcon();
+        emptyView.showEmptyIcon();
         emptyView.setEmptyText("NO ASSIGNED\nMAINTENANCE ITEMS AVAILABLE");
-        // refreshData runs on the new adapter before it is attached.
-        adapter.refreshData();
+        // notifyDataSetChanged runs on the new adapter before it is attached.
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
     }
 

@@ -69,7 +69,7 @@ public class OutstandingMaintenanceFragment extends Fragment implements Activity
         adapter = new MaintenanceAdapter(getActivity(), items);
         // Resetting to the icon and default text clears a progress or no-network state set at
         // creation.
-        emptyView.showIcon();
+        emptyView.showEmptyIcon();
         emptyView.setEmptyText("NO OUTSTANDING\nMAINTENANCE ITEMS AVAILABLE");
         recyclerView.setAdapter(adapter);
     }

@@ -68,7 +68,7 @@ public class RecentMaintenanceFragment extends Fragment implements ActivityVehic
         adapter = new MaintenanceAdapter(getActivity(), items);
         // Resetting to the icon and default text clears a progress or no-network state set in
         // onCreateView.
-        emptyView.showIcon();
+        emptyView.showEmptyIcon();
         emptyView.setEmptyText("NO RECENTLY COMPLETED\nMAINTENANCE ITEMS AVAILABLE");
         recyclerView.setAdapter(adapter);
     }

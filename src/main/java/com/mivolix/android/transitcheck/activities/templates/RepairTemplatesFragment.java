@@ -34,7 +34,7 @@ import com.mivolix.core.ui.ToastHelper;
 
 import app.database.Staff;
 import app.util.AnalyticsEvents;
-import shared.core.app.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
