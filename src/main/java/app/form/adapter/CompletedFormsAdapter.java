@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.main.form.R;
 import app.data.forms.FormCompleted;
 import app.dialog.FormDialogs;
-import app.main.form.util.DateFormatter;
+import app.util.DateUtils;
 import app.main.form.util.JsonUtil;
 import app.main.form.util.StringValidator;
 
@@ -46,7 +46,7 @@ public class CompletedFormsAdapter extends RecyclerView.Adapter<CompletedFormsAd
         holder.titleView.setText(items.get(position).getFormName().toUpperCase(Locale.US));
 
         String date = activity.getString(R.string.completed_date_label) + " " +
-                DateFormatter.format(items.get(position).getCompletedDate(), "MM/dd/yyyy hh:mm:ss");
+                DateUtils.format(items.get(position).getCompletedDate(), "MM/dd/yyyy hh:mm:ss");
 
         String subtitle = activity.getString(R.string.completed_by_label) + " " +
                 items.get(position).getCompletedBy();
@@ -66,9 +66,9 @@ public class CompletedFormsAdapter extends RecyclerView.Adapter<CompletedFormsAd
             @Override
             public void onClick(View v) {
                 // isSelected was captured at bind time. Clicking the expanded row clears the
-                // selection; otherwise the value from holder.m() becomes the selection.
-                selectedPosition = isSelected ? RecyclerView.NO_POSITION : holder.m();
-                j();
+                // selection; otherwise the value from holder.getAdapterPosition() becomes the selection.
+                selectedPosition = isSelected ? RecyclerView.NO_POSITION : holder.getAdapterPosition();
+                notifyDataSetChanged();
             }
 
         });
@@ -80,7 +80,7 @@ public class CompletedFormsAdapter extends RecyclerView.Adapter<CompletedFormsAd
                 // StringValidator.isValid. Otherwise a notice dialog is shown.
                 String completedJson = JsonUtil.encode(items.get(position).getFormJson());
                 Intent intent = new Intent(activity, ActivityCompletedForm.class);
-                intent.putExtra(activity.getString(R.string.extra_form_json), completedJson);
+                intent.putExtra(activity.getString(R.string.extra_form_data), completedJson);
                 if (StringValidator.isValid(completedJson)) {
                     activity.startActivity(intent);
                 } else {
@@ -120,12 +120,12 @@ public class CompletedFormsAdapter extends RecyclerView.Adapter<CompletedFormsAd
     @Override
     public void onClick(View v) {
         RecyclerView.ViewHolder holder = (ItemAdapter.ItemHolder) v.getTag();
-        // Any previous selection is passed to k() before the new one is.
+        // Any previous selection is passed to notifyItemChanged() before the new one is.
         if (selectedPosition >= 0) {
-            k(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
-        selectedPosition = holder.o();
-        k(selectedPosition);
+        selectedPosition = holder.getLayoutPosition();
+        notifyItemChanged(selectedPosition);
     }
 
     /**

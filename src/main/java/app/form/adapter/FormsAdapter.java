@@ -17,7 +17,7 @@ import app.main.form.R;
 import app.data.forms.FormEdit;
 import app.data.forms.FormTemplate;
 import app.dialog.FormDialogs;
-import app.main.form.util.DateFormatter;
+import app.util.DateUtils;
 import app.main.form.util.JsonUtil;
 import app.main.form.util.StringValidator;
 
@@ -48,7 +48,7 @@ public class FormsAdapter extends RecyclerView.Adapter<FormsAdapter.FormHolder>
         holder.titleView.setText(items.get(position).getFormName().toUpperCase(Locale.US));
 
         String date = activity.getString(R.string.started_date_label) + " " +
-                DateFormatter.format(items.get(position).getStartedDate(), "MM/dd/yyyy hh:mm:ss");
+                DateUtils.format(items.get(position).getStartedDate(), "MM/dd/yyyy hh:mm:ss");
 
         String subtitle = activity.getString(R.string.started_by_label) + " " +
                 items.get(position).getStartedBy();
@@ -68,9 +68,9 @@ public class FormsAdapter extends RecyclerView.Adapter<FormsAdapter.FormHolder>
             @Override
             public void onClick(View v) {
                 // isSelected was captured at bind time. Clicking the expanded row clears the
-                // selection; otherwise the value from holder.m() becomes the selection.
-                selectedPosition = isSelected ? RecyclerView.NO_POSITION : holder.m();
-                j();
+                // selection; otherwise the value from holder.getAdapterPosition() becomes the selection.
+                selectedPosition = isSelected ? RecyclerView.NO_POSITION : holder.getAdapterPosition();
+                notifyDataSetChanged();
             }
 
         });
@@ -84,13 +84,13 @@ public class FormsAdapter extends RecyclerView.Adapter<FormsAdapter.FormHolder>
                         items.get(position).getTemplateId()).getFormJson();
                 String completedJson = JsonUtil.encode(items.get(position).getFormJson());
                 Intent intent = new Intent(activity, ActivityForm.class);
-                intent.putExtra(activity.getString(R.string.extra_form_json), template);
+                intent.putExtra(activity.getString(R.string.extra_template_json), template);
                 // The edit flag, saved form JSON and form id go with the template, so ActivityForm
                 // receives both the structure and the stored answers.
-                intent.putExtra(activity.getString(R.string.extra_is_edit), true);
-                intent.putExtra(activity.getString(R.string.extra_template_id), items.get(position).getTemplateId());
-                intent.putExtra(activity.getString(R.string.extra_saved_form_json), completedJson);
-                intent.putExtra(activity.getString(R.string.extra_form_id), items.get(position).getFormId());
+                intent.putExtra(activity.getString(R.string.extra_resume_session), true);
+                intent.putExtra(activity.getString(R.string.extra_form_id), items.get(position).getTemplateId());
+                intent.putExtra(activity.getString(R.string.extra_form_date), completedJson);
+                intent.putExtra(activity.getString(R.string.extra_edit_id), items.get(position).getFormId());
 
                 // Both strings must pass StringValidator.isValid. If either fails, a notice dialog
                 // is shown instead.
@@ -108,7 +108,7 @@ public class FormsAdapter extends RecyclerView.Adapter<FormsAdapter.FormHolder>
             public void onClick(View v) {
                 // Passes the dialog this adapter, the backing list and the position captured at
                 // bind time.
-                FormDialogs.showConfirmRemoveSavedForm(activity, FormsAdapter.this, items, position);
+                FormDialogs.showConfirmDeleteItem(activity, FormsAdapter.this, items, position);
             }
         });
 
@@ -130,12 +130,12 @@ public class FormsAdapter extends RecyclerView.Adapter<FormsAdapter.FormHolder>
     @Override
     public void onClick(View v) {
         ItemAdapter.ItemHolder holder = (ItemAdapter.ItemHolder) v.getTag();
-        // Any previous selection is passed to k() before the new one is.
+        // Any previous selection is passed to notifyItemChanged() before the new one is.
         if (selectedPosition >= 0) {
-            k(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
-        selectedPosition = holder.o();
-        k(selectedPosition);
+        selectedPosition = holder.getLayoutPosition();
+        notifyItemChanged(selectedPosition);
     }
 
     static class FormHolder extends RecyclerView.ViewHolder {

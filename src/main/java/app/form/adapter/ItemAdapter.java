@@ -56,9 +56,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHolder>
             @Override
             public void onClick(View v) {
                 // isSelected was captured at bind time. Clicking the expanded row clears the
-                // selection; otherwise the value from holder.o() becomes the selection.
-                selectedPosition = isSelected ? RecyclerView.NO_POSITION : holder.o();
-                j();
+                // selection; otherwise the value from holder.getLayoutPosition() becomes the selection.
+                selectedPosition = isSelected ? RecyclerView.NO_POSITION : holder.getLayoutPosition();
+                notifyDataSetChanged();
             }
 
         });
@@ -70,9 +70,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHolder>
                 // Read at click time through the position captured at bind.
                 String template = items.get(position).getFormJson();
 
-                intent.putExtra(activity.getString(R.string.extra_form_json), template);
+                intent.putExtra(activity.getString(R.string.extra_template_json), template);
                 // The template id sent is the template's getFormId value.
-                intent.putExtra(activity.getString(R.string.extra_template_id), items.get(position).getFormId());
+                intent.putExtra(activity.getString(R.string.extra_form_id), items.get(position).getFormId());
                 // Unlike FormsAdapter, no saved JSON and no edit flag are sent, and only the
                 // template string is checked.
                 if (StringValidator.isValid(template)) {
@@ -102,12 +102,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHolder>
     @Override
     public void onClick(View v) {
         ItemHolder holder = (ItemHolder) v.getTag();
-        // Any previous selection is passed to k() before the new one is.
+        // Any previous selection is passed to notifyItemChanged() before the new one is.
         if (selectedPosition >= 0) {
-            k(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
-        selectedPosition = holder.o();
-        k(selectedPosition);
+        selectedPosition = holder.getLayoutPosition();
+        notifyItemChanged(selectedPosition);
     }
 
     /**

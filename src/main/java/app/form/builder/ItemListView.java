@@ -141,11 +141,11 @@ public class ItemListView extends LinearLayout {
       }
       if (item instanceof ChoiceList) {
         ChoiceList choiceList = (ChoiceList)item;
-        attachToGroup(new CheckBoxGroupView(context, choiceList.getLabel(), choiceList.getChoices()));
+        attachToGroup(new CheckBoxGroupView(context, choiceList.getName(), choiceList.getItems()));
       }
       if (item instanceof OptionList) {
         OptionList optionList = (OptionList)item;
-        attachToGroup(new RadioGroupView(context, optionList.getLabel(), optionList.getOptions()));
+        attachToGroup(new RadioGroupView(context, optionList.getName(), optionList.getItems()));
       }
       if (item instanceof ProgressItem) {
         ProgressItem signatureItem = (ProgressItem)item;
@@ -153,11 +153,11 @@ public class ItemListView extends LinearLayout {
       }
       if (item instanceof Question) {
         Question signatureItem = (Question)item;
-        ImageItemView imageView = new ImageItemView(context, activity, signatureItem.getImagePath());
+        ImageItemView imageView = new ImageItemView(context, activity, signatureItem.getText());
         // Without an image path the question adds nothing.
-        if (signatureItem.getImagePath() != null) {
+        if (signatureItem.getText() != null) {
           hasPendingImage = true;
-          Glide.with(this).load(new File(signatureItem.getImagePath())).into(imageView.getImageView());
+          Glide.with(this).load(new File(signatureItem.getText())).into(imageView.getImageView());
           pictureSlider.addPicture(imageView.getItem());
         }
       }

@@ -77,7 +77,7 @@ public class ModuleView extends LinearLayout {
       case TypeModuleMenu:
         // The menu is handed to the module rather than placed in the item area, so index is not
         // used.
-        module.setMenuView(new ImagePickerView(module, context, form).getItem());
+        module.addContent(new ImagePickerView(module, context, form).getItem());
         break;
       case TypeModuleSignature:
         // A stored signature is shown as is, otherwise a view writing into the module's folder

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.mivolix.transitforms.activities.ActivityForm;
 
-import app.common.util.Logger;
+import app.util.Logger;
 import app.form.view.ModuleSectionView;
 import app.forms.ui.FormPageFragment;
 import app.form.item.CheckBoxItem;

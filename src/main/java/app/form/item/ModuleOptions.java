@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Three module flags read from MODULE_OPTION_CODE / MODULE_OPTION_VALUE pairs. Each flag defaults
- * to false.
+ * to false. Code 1: the section needs a module; 2: more modules may be added or copied; 3: the
+ * module needs a picture.
  */
 public class ModuleOptions {
     private static final String LOG_TAG = "c";
@@ -60,4 +61,12 @@ public class ModuleOptions {
     public boolean getOptionThree() {
         return optionThree;
     }
+
+    public boolean isModuleRequired() { return optionOne; }
+
+    public boolean isEnabled() { return optionTwo; }
+
+    public boolean isSaved() { return optionTwo; }
+
+    public boolean isPictureRequired() { return optionThree; }
 }

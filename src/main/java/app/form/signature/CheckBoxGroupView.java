@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.form.item.Selection;
 import com.mivolix.android.safefleet.R;
-import com.mivolix.transitforms.ui.ResponsiveRadioButton;
+import com.mivolix.android.transitcheck.ui_ux.CustomCheckBox;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class CheckBoxGroupView extends LinearLayout {
 
         // Create individual checkboxes for each selection option
         for (int i = 0; i < selections.size(); i++) {
-            CheckBox checkbox = new ResponsiveRadioButton(context);
+            CheckBox checkbox = new CustomCheckBox(context);
             checkbox.setText(selections.get(i).getValue());
             checkbox.setChecked(selections.get(i).isSelected());
             // Blocks toggling by touch only; setChecked above still sets the state from the

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.form.item.Selection;
 import com.mivolix.android.safefleet.R;
-import com.mivolix.transitforms.ui.CompactRadioButton;
+import com.mivolix.android.transitcheck.ui_ux.CustomRadioButton;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class RadioGroupView extends LinearLayout {
         for (int i = 0; i < selections.size(); i++) {
             // If more than one selection is marked selected, RadioGroup keeps only the last one
             // added checked, since adding a checked button unchecks the previous one.
-            RadioButton button = new CompactRadioButton(context);
+            RadioButton button = new CustomRadioButton(context, false);
             button.setText(selections.get(i).getValue());
             button.setChecked(selections.get(i).isSelected());
             // Only touch toggling is blocked; the checked state comes from the selection. An empty

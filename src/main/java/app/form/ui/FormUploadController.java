@@ -8,7 +8,7 @@ import app.data.forms.FormGps;
 import app.data.forms.PostForm;
 import app.data.forms.PostPicture;
 import app.data.forms.PostSignature;
-import app.json.JsonUtil;
+import app.main.form.util.JsonUtil;
 import com.mivolix.android.safefleet.R;
 import app.scheduler.TaskScheduler;
 import app.sync.AbstractFormTask;

@@ -13,7 +13,7 @@ import app.dialog.FormExporter;
 import app.form.item.CheckBoxItem;
 import app.form.item.Selection;
 
-import com.mivolix.transitforms.ui.ResponsiveRadioButton;
+import com.mivolix.android.transitcheck.ui_ux.CustomCheckBox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public class CheckBoxGroupView extends LinearLayout {
 
         for (int i = 0; i < item.getSelections().size() ; i++) {
 
-            // Stored as a CheckBox, so ResponsiveRadioButton has to be a CheckBox subclass; the
+            // Stored as a CheckBox, so CustomCheckBox has to be a CheckBox subclass; the
             // instanceof checks below rely on that.
-            CheckBox cb = new ResponsiveRadioButton(context);
+            CheckBox cb = new CustomCheckBox(context);
             cb.setBackgroundColor(getResources().getColor(R.color.editTextLight));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

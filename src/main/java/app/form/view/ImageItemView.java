@@ -29,7 +29,7 @@ public class ImageItemView extends LinearLayout {
         this.sectionId = sectionId;
         this.imageViewId = imageId;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(R.layout.image_item, null);
+        View v = inflater.inflate(R.layout.image_item_edit, null);
         // The root and its ImageView both take the id truncated to int. For example, 4294967297L
         // becomes 1, so ids that differ only above 32 bits collide.
         setId(imageId.intValue());
@@ -47,14 +47,14 @@ public class ImageItemView extends LinearLayout {
         });
 
         AppCompatImageButton btn = (AppCompatImageButton)v.findViewById(R.id.IMAGE_DELETE_BUTTON);
-        // Deletion goes through a confirm dialog. updateIndex is read at click time, not at
+        // Deletion goes through a confirm dialog. sectionIndex is read at click time, not at
         // construction.
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                //pass in the sectionId, imageViewId, and formState updateIndex
+                //pass in the sectionId, imageViewId, and formState sectionIndex
                 FormDialogs.showConfirmUpdate(form, ImageItemView.this.sectionId, ImageItemView.this.imageViewId,
-                        form.formState.updateIndex);
+                        form.formState.sectionIndex);
             }
         });
         LayoutParams itemParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

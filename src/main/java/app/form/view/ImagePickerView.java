@@ -14,16 +14,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.mivolix.transitforms.activities.ActivityForm;
 
 import app.core.TransitCheckApplication;
-import app.transit.core.util.Logger;
+import app.util.Logger;
 import com.mivolix.android.safefleet.R;
 import app.dialog.FormDialogs;
 import app.dialog.FormExporter;
 import app.dialog.FormFiles;
-import app.transit.forms.ids.IdGenerator;
+import app.res.ids.IdGenerator;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,14 +72,14 @@ public class ImagePickerView extends LinearLayout {
                     switch (event.getAction()) {
                         //Change Color on touch
                         case MotionEvent.ACTION_DOWN:
-                            iv.setColorFilter(c.g.e.a.d(context, R.color.semiTransWhite));
+                            iv.setColorFilter(ContextCompat.getColor(context, R.color.semiTransWhite));
                             break;
                         case MotionEvent.ACTION_UP:
                             // This calls the enclosing ImagePickerView's performClick, not the
                             // icon's.
                             performClick();
                             //Reset Color
-                            iv.setColorFilter(c.g.e.a.d(context, R.color.disableColor));
+                            iv.setColorFilter(ContextCompat.getColor(context, R.color.disableColor));
                             //Perform action
                             String TAG = iv.getTag().toString();
                             // Tags must match these strings exactly. A missing tag throws
@@ -101,7 +103,7 @@ public class ImagePickerView extends LinearLayout {
                                     // CLEAR depends on locked only, not on submitted.
                                     if(!locked) {
                                         FormDialogs.showConfirmSubmit(formActivity,formActivity.formSettings
-                                                .getId(),deviceModule);
+                                                .getId().longValue(),deviceModule);
                                     }else{
                                         FormDialogs.showInfoMessage(formActivity);
                                     }
@@ -128,11 +130,11 @@ public class ImagePickerView extends LinearLayout {
                                             public void run() {
                                                 // A new form offers removal of the module; an
                                                 // existing one offers a retry for the whole form.
-                                                if(formActivity.formState.isNew()) {
+                                                if(formActivity.formState.canRemoveModule()) {
                                                     FormDialogs.showConfirmRemove(formActivity, deviceModule.getmDeviceModuleId());
                                                 }else {
                                                     FormDialogs.showConfirmRetry(formActivity, formActivity.formSettings
-                                                            .getId(), deviceModule);
+                                                            .getId().longValue(), deviceModule);
                                                 }
                                             }
                                         });
@@ -183,7 +185,7 @@ public class ImagePickerView extends LinearLayout {
         // <form>/<section>/<module>/<id>.jpg.
         imageFile = new File(files, imgName);
 
-        formActivity.formState.moduleId = deviceModule.getmDeviceModuleId();
+        formActivity.formState.defaultModuleId = deviceModule.getmDeviceModuleId();
 
         if (!files.exists()) {
             files.mkdirs();
@@ -209,7 +211,7 @@ public class ImagePickerView extends LinearLayout {
         if(useContentProvider) {
             // Package name plus ".provider", e.g. package x.y gives authority x.y.provider.
             String authority = application.getApplicationContext().getPackageName() + ".provider";
-            Uri imageUri = c.g.e.b_2.e(application.getApplicationContext(), authority, imageFile);
+            Uri imageUri = FileProvider.getUriForFile(application.getApplicationContext(), authority, imageFile);
             result = imageUri;
         } else {
             Uri imageUri = Uri.fromFile(imageFile); // convert path to Uri
@@ -256,12 +258,12 @@ public class ImagePickerView extends LinearLayout {
 
         // Permissions are requested one at a time: camera first (code 2), then storage (code 3). A
         // call that requests one returns without opening the camera.
-        if(c.g.e.a.a(formActivity, android.Manifest.permission.CAMERA)
+        if(ContextCompat.checkSelfPermission(formActivity, android.Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(formActivity,
                     new String[]{android.Manifest.permission.CAMERA}, 2);
         }
-        else if (c.g.e.a.a(formActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        else if (ContextCompat.checkSelfPermission(formActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(
                     formActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}

@@ -64,7 +64,7 @@ public class ModuleSectionView extends LinearLayout {
                 // the click.
                 final boolean expanded = ModuleSectionView.this.expanded;
 
-                ExpansionTracker expansionTracker = ModuleSectionView.this.form.formState.expansionTracker;
+                ExpansionTracker expansionTracker = ModuleSectionView.this.form.formState.moduleEvents;
                 if (expanded) {
 
                     // deviceModuleId is null until setmDeviceModuleId is called.
@@ -74,7 +74,7 @@ public class ModuleSectionView extends LinearLayout {
                     expansionTracker.setExpandedModule(deviceModuleId);
 
                     // listPosition stays -1 until ModuleListAdapter binds this section.
-                    ModuleSectionView.this.form.formState.recyclerView.C2(listPosition, 100);
+                    ModuleSectionView.this.form.formState.layoutManager.scrollToPositionWithOffset(listPosition, 100);
 
                 }
             }

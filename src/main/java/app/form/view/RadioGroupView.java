@@ -14,7 +14,7 @@ import app.dialog.FormExporter;
 import app.form.item.RadioGroupItem;
 import app.form.item.Selection;
 
-import com.mivolix.transitforms.ui.CompactRadioButton;
+import com.mivolix.android.transitcheck.ui_ux.CustomRadioButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class RadioGroupView extends LinearLayout {
         radioGroup.setLayoutParams(params);
 
         for (int i = 0; i < item.getSelections().size() ; i++) {
-            RadioButton rb = new CompactRadioButton(context);
+            RadioButton rb = new CustomRadioButton(context, false);
             // Any change to any button clears the required error that validate() puts on the
             // label.
             rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

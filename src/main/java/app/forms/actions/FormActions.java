@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.TransitCheckApplication;
 import app.scheduler.TaskScheduler;
-import app.transit.core.util.Logger;
+import app.util.Logger;
 import app.data.forms.FormTemplate;
 import app.data.forms.PostForm;
 import app.update.task.TaskFactory;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.mivolix.core.ui.EmptyView;
 import com.mivolix.transitforms.activities.ActivityForm;
-import com.mivolix.transitforms.ui.FormsEmptyRecyclerView;
+import com.mivolix.core.ui.EmptyRecyclerView;
 
 import app.form.adapter.ModuleListAdapter;
 import app.dialog.FormModuleManager;
@@ -30,7 +30,7 @@ public class FormPageFragment extends Fragment {
 	private String title;
 	private String pageId;
 	private int pageIndex;
-	private FormsEmptyRecyclerView recyclerView;
+	private EmptyRecyclerView recyclerView;
 
 	/**
 	 * Does nothing when no view has focus.
@@ -57,7 +57,7 @@ public class FormPageFragment extends Fragment {
 		FrameLayout emptyContentView = activity.findViewById(R.id.emptyContainer);
 		EmptyView emptyView = activity.findViewById(R.id.emptyView);
 		emptyView.setEmptyViewMode(EmptyView.Mode.FORM);
-		recyclerView.setEmptyView(emptyView, emptyContentView);
+		recyclerView.setEmptyView(emptyContentView, emptyView);
 		activity.sectionContainer.removeAllViews();
 		activity.sectionContainer.addView(view);
 	}

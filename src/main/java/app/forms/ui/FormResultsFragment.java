@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivolix.core.ui.EmptyView;
 import com.mivolix.transitforms.activities.ActivityForm;
-import com.mivolix.transitforms.ui.FormsEmptyRecyclerView;
+import com.mivolix.core.ui.EmptyRecyclerView;
 
 import app.form.adapter.ViewListAdapter;
 import app.dialog.FormExporter;
@@ -25,19 +25,19 @@ import com.mivolix.android.safefleet.R;
  */
 public class FormResultsFragment extends Fragment {
 	private ActivityForm activity;
-	private FormsEmptyRecyclerView recyclerView;
+	private EmptyRecyclerView recyclerView;
 	public ItemModuleBuilder formData;
 
 	private void setupRecyclerView() {
 		RecyclerView view = (RecyclerView) activity.getLayoutInflater()
 				.inflate(R.layout.form_recycler_layout, null);
-		recyclerView = (FormsEmptyRecyclerView) view.findViewById(R.id.recyclerView);
+		recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recyclerView);
 		activity.findViewById(R.id.pageControls)
 				.setVisibility(View.GONE);
 		FrameLayout emptyContentView = (FrameLayout) activity.findViewById(R.id.emptyContainer);
 		EmptyView emptyView = (EmptyView) activity.findViewById(R.id.emptyView);
 		emptyView.setEmptyViewMode(EmptyView.Mode.FORM);
-		recyclerView.setEmptyView(emptyView, emptyContentView);
+		recyclerView.setEmptyView(emptyContentView, emptyView);
 		activity.sectionContainer.removeAllViews();
 		activity.sectionContainer.addView(view);
 	}

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.core.MainApplication;
+import app.core.TransitCheckApplication;
 import app.database.LogEntry;
 import app.resources.R;
 import app.util.DateUtils;
@@ -42,7 +42,7 @@ public class EntityListAdapter extends BaseAdapter {
         mInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Colors are read through the application context, so only the inflater comes from the
         // activity.
-        mContext = MainApplication.getInstance().getApplicationContext();
+        mContext = TransitCheckApplication.getInstance().getApplicationContext();
     }
 
     @Override
