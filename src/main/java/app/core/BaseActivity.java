@@ -25,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected TextView titleView;
     protected TextView titleText;
-    protected FlashlightController torchController;
+    public FlashlightController torchController;
 
     private TextView subtitleView;
     private TextView timeView;

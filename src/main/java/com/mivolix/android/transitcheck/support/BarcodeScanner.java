@@ -177,7 +177,7 @@ public class BarcodeScanner implements IWrapperCallBack, BarCodeManager.OnBarCod
             Intent intent = new Intent(activity, BarcodeCaptureActivity.class);
             boolean flash;
             if (activity instanceof ActivityInspection) {
-                flash = ((ActivityInspection) activity).flashToggle.isOn();
+                flash = ((ActivityInspection) activity).torchController.isOn();
             } else {
                 flash = false;
             }
