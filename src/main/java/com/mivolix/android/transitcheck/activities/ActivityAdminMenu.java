@@ -19,7 +19,7 @@ import com.mivolix.core.activity.SettingsActivity;
 
 import app.launcher.SystemTile;
 import app.menu.MenuGridLayout;
-import app.menu.MenuItemState;
+import app.menu.MenuItemView.MenuItemState;
 import app.menu.TouchFeedbackListener;
 import app.util.PrefsStore;
 

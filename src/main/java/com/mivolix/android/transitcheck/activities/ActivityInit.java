@@ -29,7 +29,7 @@ import com.mivolix.android.transitcheck.tasks.EntityInitTask;
 import com.mivolix.android.transitcheck.tasks.UpdateStaffTask;
 import com.mivolix.android.transitcheck.tasks.UpdateVehiclesTask;
 import com.mivolix.android.transitcheck.tasks.TemplateUpdateTask;
-import com.mivolix.android.transitcheck.tasks.DeviceSearchEvents;
+import com.mivolix.android.transitcheck.tokens.TokenPair;
 import com.mivolix.android.transitcheck.services.TaskFactory;
 import com.mivolix.core.ui.ToastHelper;
 import com.mivolix.core.ui.e.OptionDialog;
@@ -333,7 +333,7 @@ public class ActivityInit extends Activity implements OptionDialog.OptionListene
      * thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageInit(DeviceSearchEvents.TokenPair message) {
+    public void onMessageInit(TokenPair message) {
         switch (message.getFirst()) {
             case "INIT_COMPLETE": {
                 Logger.logDebugDetail(TAG, "Init Complete", null);

@@ -18,7 +18,7 @@ import com.mivolix.android.transitcheck.inspection.Vehicle;
 import com.mivolix.android.transitcheck.support.BarcodeScanner;
 
 import app.database.Staff;
-import lib.common.app.util.Logger;
+import app.util.Logger;
 import app.util.PrefsStore;
 
 /**

@@ -40,7 +40,7 @@ import app.core.TransitCheckApplication;
 import app.database.Staff;
 import app.scheduler.TaskScheduler;
 import app.util.DateUtils;
-import lib.common.app.util.Logger;
+import app.util.Logger;
 import app.util.LogoLoader;
 import app.util.PrefsStore;
 
@@ -352,7 +352,7 @@ public class ActivityReportHistory extends BaseActivity {
               reportsById.put(report.getPortalId(), report);
             }
 
-            historyAdapter.refresh();
+            historyAdapter.notifyDataSetChanged();
           }
         }
         break;
@@ -381,7 +381,7 @@ public class ActivityReportHistory extends BaseActivity {
             String infoText = (vehicle.getModelYear() + " " + vehicle.getMakeName() + " " + vehicle.getModelName());
             emptyView.setEmptyText("NO HISTORY AVAILABLE FOR\n" + infoText.toUpperCase(Locale.US));
             emptyView.setEmptyIconDrawable(R.drawable.ic_warning);
-            emptyView.showIcon();
+            emptyView.showEmptyIcon();
           }
         }
         break;
@@ -410,7 +410,7 @@ public class ActivityReportHistory extends BaseActivity {
   protected void onPause() {
     super.onPause();
 
-    EventBus.getDefault().r(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -418,6 +418,6 @@ public class ActivityReportHistory extends BaseActivity {
     super.onResume();
     refreshHeader();
     // This runs only when onCreate did not finish the activity, so historyAdapter has been set.
-    historyAdapter.refresh();
+    historyAdapter.notifyDataSetChanged();
   }
 }

@@ -24,7 +24,7 @@ import com.mivolix.android.transitcheck.utils.TextSpans;
 import com.mivolix.core.ui.e.OptionDialog;
 
 import app.util.LogoLoader;
-import shared.mobile.app.util.Logger;
+import app.util.Logger;
 
 /**
  * Lets the user type or scan a vehicle ID, then opens ActivityReportHistory for the matching

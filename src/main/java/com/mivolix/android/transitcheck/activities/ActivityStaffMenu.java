@@ -537,7 +537,7 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
 
         setToolbarSubtitle(VehicleLabelUtils.buildYmmLabel(vehicleStatus));
 
-        setHeaderInfo(null, userManager, null);
+        updateTitle(null, userManager, null);
 
 
         menuView.hideLogoOnSmallScreen(getResources().getConfiguration().orientation);
@@ -604,7 +604,7 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
     @Override
     protected void onStart() {
         super.onStart();
-        if(deviceSettings.isUsbReaderEnabled()){
+        if(settings.isUsbReaderEnabled()){
             Intent readerIntent = CommandHandler.startUsbReader();
             bindService(readerIntent, readerConnection, BIND_AUTO_CREATE);
         }
@@ -650,7 +650,7 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
                 postLockState(5);
                 break;
             case 6:
-                AnalyticsEvents.logTransitLockEvent("lock_success");
+                AnalyticsEvents.logTransitLockEvent("unlock_success");
                 Log.i(LockController.TAG, "UNLOCK command succeeded");
                 postLockState(6);
                 break;
@@ -660,7 +660,7 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
                 postLockState(7);
                 break;
             case 8:
-                AnalyticsEvents.logTransitLockEvent("unlock_success");
+                AnalyticsEvents.logTransitLockEvent("lock_success");
                 Log.i(LockController.TAG, "LOCK command succeeded");
                 postLockState(8);
                 break;

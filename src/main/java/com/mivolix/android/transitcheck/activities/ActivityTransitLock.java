@@ -202,7 +202,7 @@ public class ActivityTransitLock extends BaseActivity implements LockController.
                     statusText.setText(getString(R.string.unable_to_connect_to_shift_lock));
                 }
                 statusText.setGravity(Gravity.CENTER);
-                statusText.setTextColor(c.g.e.a.d(ActivityTransitLock.this, R.color.PRIMARY_ACCENT_COLOR));
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(ActivityTransitLock.this, R.color.PRIMARY_ACCENT_COLOR));
                 statusText.setTextSize(26);
                 locksLayout.setVisibility(View.GONE);
                 retryButton.setVisibility(View.VISIBLE);

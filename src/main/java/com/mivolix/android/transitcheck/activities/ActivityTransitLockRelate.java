@@ -25,7 +25,7 @@ import com.mivolix.android.transitcheck.utils.VehicleLabelUtils;
 import com.mivolix.core.ui.e.OptionDialog;
 
 import app.database.Staff;
-import core.shared.app.util.Logger;
+import app.util.Logger;
 import app.util.PrefsStore;
 
 import java.util.ArrayList;
@@ -511,11 +511,11 @@ public class ActivityTransitLockRelate extends BaseTestActivity implements Optio
     public void onRelateEvent(BluetoothModuleRelateTask.RelateEvent event) {
 
         // Statuses other than these three leave the log unchanged but still refresh it.
-        switch (event.getStatus()) {
+        switch (event.getType()) {
 
             case "_PROGRESS":
 
-                log += "\n\nRelate task progress: " + event;
+                log += "\n\nRelate task progress: " + event.getMessage();
 
                 break;
 
@@ -527,7 +527,7 @@ public class ActivityTransitLockRelate extends BaseTestActivity implements Optio
 
             case "_FAILED":
 
-                log += "\n\nUnable to relate " + moduleName + "  due to: " + event;
+                log += "\n\nUnable to relate " + moduleName + "  due to: " + event.getMessage();
 
                 break;
         }

@@ -162,7 +162,7 @@ public class ActivityVehicleMaintenanceItems extends BaseActivity {
     }
 
 
-    class MaintenancePagerAdapter extends androidx.fragment.app.m {
+    class MaintenancePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         String[] titles;
 
         MaintenancePagerAdapter(FragmentManager fm) {

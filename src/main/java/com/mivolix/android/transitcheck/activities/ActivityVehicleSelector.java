@@ -199,7 +199,7 @@ public class ActivityVehicleSelector extends BaseTestActivity
 
             } else if (selectorType.equals(SELECTOR_BLUETOOTH)) {
 
-                SingleChoiceDialog.OnSingleChoiceListener listener = this::onBluetoothTypeSelected;
+                SingleChoiceDialog.ChoiceListener listener = this::onBluetoothTypeSelected;
                 SingleChoiceDialog dialogSelector;
                 dialogSelector = new SingleChoiceDialog(listener, this, "RELATE BLUETOOTH MODULE", "Select the type of bluetooth device to relate to a asset");
                 dialogSelector.show();
@@ -215,6 +215,7 @@ public class ActivityVehicleSelector extends BaseTestActivity
                     Intent intent = new Intent(this, ActivityTransitLock.class);
                     intent.putExtra(("vehicle_id"), vehicleRepository.getVehicleId());
                     intent.putExtra(("mac"), repository.getMacAddress());
+                    intent.putExtra("lock_type", repository.getModuleTypeCode() == 2);
                     startActivity(intent);
 
                 } else {

@@ -174,6 +174,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
         if (item.getCommentNote().equals("null")) {
             holder.responseLayout.setVisibility(View.GONE);
         } else {
+            holder.responseLayout.setVisibility(View.VISIBLE);
             String commentDate = DateUtils.toDisplay(item.getCommentDate());
             stringResponse = "BY: " + item.getCommentBy().toUpperCase(Locale.US) + " - " + commentDate;
             holder.commentBy.setText(stringResponse);
@@ -187,6 +188,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
         if (item.getRepairInspectionId() < 0) {
             holder.repairResponse.setVisibility(View.GONE);
         } else {
+            holder.repairResponse.setVisibility(View.VISIBLE);
             stringResponse = "REPAIR INSPECTION ID: " + item.getRepairInspectionId();
             holder.repairInspectionId.setText(stringResponse);
 
@@ -208,6 +210,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
         // Holders are recycled. Without this, media buttons from earlier items would pile up in
         // the container.
         holder.mediaButtons.removeAllViews();
+        holder.mediaButtons.setVisibility(View.VISIBLE);
 
         if (!item.getPictureUrls().isEmpty()) {
             MediaButtonView mediaButtonView = new MediaButtonView(activity, holder.mediaButtons);
@@ -234,7 +237,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                 mediaButton.setBackground(btn_crawl);
             }
 
-        } else {
+        } else if (item.getVideoUrls().isEmpty()) {
             holder.mediaButtons.setVisibility(View.GONE);
         }
 

@@ -26,7 +26,7 @@ public class EventPublisher {
         if (primary != null) statusEvent.setPrimaryCount(primary);
         if (secondary != null) statusEvent.setSecondaryCount(secondary);
 
-        EventBus.getDefault().l(statusEvent);
+        EventBus.getDefault().post(statusEvent);
     }
 
     void postReportHistory(int event, Long count) {
@@ -36,7 +36,7 @@ public class EventPublisher {
         // different value.
         if (count != null) statusEvent.setPrimaryCount(count.intValue());
 
-        EventBus.getDefault().l(statusEvent);
+        EventBus.getDefault().post(statusEvent);
     }
 
     void postSync(int event, Integer count) {
@@ -44,12 +44,12 @@ public class EventPublisher {
 
         if (count != null) statusEvent.setSyncCount(count);
 
-        EventBus.getDefault().l(statusEvent);
+        EventBus.getDefault().post(statusEvent);
     }
 
     void postMaintenance(int event) {
         StatusEvent statusEvent = new StatusEvent(TYPE_MAINTENANCE, event);
-        EventBus.getDefault().l(statusEvent);
+        EventBus.getDefault().post(statusEvent);
     }
 
     void postManager(int event, ReportHistoryManager.SyncMode mode) {
@@ -57,7 +57,7 @@ public class EventPublisher {
 
         if(mode != null) statusEvent.setFilter(mode);
 
-        EventBus.getDefault().l(statusEvent);
+        EventBus.getDefault().post(statusEvent);
     }
 
     /**

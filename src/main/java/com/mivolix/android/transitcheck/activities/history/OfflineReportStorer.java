@@ -14,7 +14,7 @@ import com.mivolix.android.transitcheck.inspection.Vehicle;
 import app.database.ObdRecord;
 import app.database.Staff;
 
-import app.base.common.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 

@@ -87,7 +87,7 @@ public class ReportHistoryHelper {
         String fileUrl;
         String reportPath;
         String templateName;
-        String reportState;
+        Integer reportState;
         Integer userId;
 
         switch (updateType) {

@@ -76,7 +76,7 @@ class ReportPdfDownloader extends ReportHistoryWorker {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(ReportDownloadTask.ReportStatusEvent event) {
+    public void onMessageEvent(ReportDownloadTask.ReportEvent event) {
         String status = event.getStatus();
         int result;
 
