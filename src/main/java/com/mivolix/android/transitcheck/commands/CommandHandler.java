@@ -31,10 +31,10 @@ import com.mivolix.core.db.room.FailedDeltaDao;
 import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
 import app.scheduler.TaskScheduler;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.RefreshThrottle;
 
-import d.d.a.b.e.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class CommandHandler {
                     } else {
                         // Uri.fromFile throws FileUriExposedException on Android 7.0+
                         Context appContext = TransitCheckApplication.getInstance().getApplicationContext();
-                        apkUri = c.g.e.b_2.e(appContext,
+                        apkUri = androidx.core.content.FileProvider.getUriForFile(appContext,
                                         appContext.getPackageName() + ".provider", outputfile);
                     }
 
@@ -201,11 +201,11 @@ public class CommandHandler {
         if(command != null) {
             FailedDeltaDao dao = TransitCheckApplication.getInstance().getAppDatabase().getFailedDeltaDao();
             if (dao != null) {
-                int deleted = dao.countAll();
+                int deleted = dao.deleteAll();
                 Long id = command.getCommandId();
                 if (deleted < 0) {
                     Logger.logInfo(TAG + " resetFailedDeltas", "Unable to delete failed deltas");
-                    CommandScheduler.failCommand(id, 2, "Failed deleting items");
+                    CommandScheduler.failCommand(id, 3, "Failed deleting items");
                 } else {
                     CommandScheduler.failCommand(id, 2, "");
                 }
@@ -414,7 +414,7 @@ public class CommandHandler {
         }
 
         Class<?> serviceClass;
-        int availability = e_2.o().g(context);
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // 0 means Play Services are available
         if(availability == 0)
             serviceClass = ServiceFusedGPS.class;
@@ -528,7 +528,7 @@ public class CommandHandler {
 
         Class<?> serviceClass;
 
-        int availability = e_2.o().g(context);
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // 0 means Play Services are available
         if(availability == 0)
             serviceClass = ServiceFusedGPS.class;

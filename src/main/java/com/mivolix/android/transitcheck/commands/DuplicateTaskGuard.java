@@ -58,7 +58,7 @@ public class DuplicateTaskGuard extends SchedulePolicy {
                             // acknowledgement.
                             if(task instanceof CommandAcknowledgeTask) {
 
-                               if(((CommandAcknowledgeTask)task).getCommandState() != ((CommandAcknowledgeTask)scheduledTask.getTask()).getCommandState()) {
+                               if(((CommandAcknowledgeTask)task).getState() != ((CommandAcknowledgeTask)scheduledTask.getTask()).getState()) {
                                    continue;
                                }
 
@@ -159,10 +159,10 @@ public class DuplicateTaskGuard extends SchedulePolicy {
         String target_id = "NOT_EMPTY";
 
         if (task instanceof SendSingleImageTask) {
-            id = ((SendSingleImageTask) task).getIdentifier();
+            id = ((SendSingleImageTask) task).getPath();
         }
         if(task instanceof MaintenanceItemsSync) {
-            id = ((MaintenanceItemsSync)task).getIdentifier();
+            id = ((MaintenanceItemsSync)task).getVehicleId();
         }
 
         for (TaskScheduler.ScheduledTask scheduledTask : this.scheduler.getImmediateTasks()) {
@@ -172,10 +172,10 @@ public class DuplicateTaskGuard extends SchedulePolicy {
                 target_id = "EMPTY";
 
                 if (task instanceof SendSingleImageTask) {
-                    target_id = ((SendSingleImageTask) scheduledTask.getTask()).getIdentifier();
+                    target_id = ((SendSingleImageTask) scheduledTask.getTask()).getPath();
                 }
                 if(task instanceof MaintenanceItemsSync) {
-                    target_id = ((MaintenanceItemsSync)scheduledTask.getTask()).getIdentifier();
+                    target_id = ((MaintenanceItemsSync)scheduledTask.getTask()).getVehicleId();
                 }
 
                 if(target_id.equals(id)) {

@@ -189,8 +189,8 @@ public class BluetoothDiagnostics extends Thread {
                             DistanceCommand distanceCommand = new DistanceCommand(false);
                             distanceCommand.execute(inputStream, outputStream);
 
-                            int mileage = (int) distanceCommand.getMiles();
-                            callback.onKeyValue("FUEL", distanceCommand.getFuelLevel()+"");
+                            int mileage = (int) distanceCommand.getDistanceMiles();
+                            callback.onKeyValue("FUEL", distanceCommand.getStatusByte()+"");
                             callback.onKeyValue("MILEAGE", mileage+"");
                             break;
 
@@ -203,43 +203,43 @@ public class BluetoothDiagnostics extends Thread {
 
                             VersionCommand versionCommand = new VersionCommand();
                             versionCommand.execute(inputStream, outputStream);
-                            callback.onMessage("VIN: " + snCommand.getVinFirstPart() + versionCommand.getVinSecondPart());
+                            callback.onMessage("VIN: " + snCommand.getSerialNumber() + versionCommand.getVersion());
 
                             distanceCommand = new DistanceCommand(false);
                             distanceCommand.execute(inputStream, outputStream);
 
-                            callback.onMessage("\nFUEL LEVEL: " + distanceCommand.getFuelLevel());
-                            callback.onMessage("MILES: " + distanceCommand.getMiles());
-                            callback.onMessage("KILOMETERS: " + distanceCommand.getKilometers());
-                            callback.onMessage("IDLE: " + distanceCommand.getIdle());
-                            callback.onMessage("VSS: " + distanceCommand.getVss());
-                            callback.onMessage("MIL ON: " + distanceCommand.getMilOn());
+                            callback.onMessage("\nFUEL LEVEL: " + distanceCommand.getStatusByte());
+                            callback.onMessage("MILES: " + distanceCommand.getDistanceMiles());
+                            callback.onMessage("KILOMETERS: " + distanceCommand.getDistanceKilometers());
+                            callback.onMessage("IDLE: " + distanceCommand.getValueWord());
+                            callback.onMessage("VSS: " + distanceCommand.getIndexByte());
+                            callback.onMessage("MIL ON: " + distanceCommand.isModeOn());
 
                             SensorReadingsCommand sensorCommand = new SensorReadingsCommand();
                             sensorCommand.execute(inputStream, outputStream);
 
-                            callback.onMessage("\nDTC COUNT: " + sensorCommand.getDtcCount());
-                            callback.onMessage("BATTERY VOLTAGE: " + sensorCommand.getBatteryVoltage());
-                            callback.onMessage("MAX ACCELERATION: " + sensorCommand.getMaxAcceleration());
-                            callback.onMessage("MAX DECELERATION: " + sensorCommand.getMaxDeceleration());
-                            callback.onMessage("MAX SPEED IN MILES: " + sensorCommand.getMaxSpeedMiles());
-                            callback.onMessage("TP 75: " + sensorCommand.getTp75());
+                            callback.onMessage("\nDTC COUNT: " + sensorCommand.getTypeCode());
+                            callback.onMessage("BATTERY VOLTAGE: " + sensorCommand.getReading1());
+                            callback.onMessage("MAX ACCELERATION: " + sensorCommand.getReading3());
+                            callback.onMessage("MAX DECELERATION: " + sensorCommand.getReading2());
+                            callback.onMessage("MAX SPEED IN MILES: " + sensorCommand.getCode2Miles());
+                            callback.onMessage("TP 75: " + sensorCommand.getCode3());
 
                             StatusCommand statusCommand = new StatusCommand();
                             statusCommand.execute(inputStream, outputStream);
 
-                            callback.onMessage("\nFIRMWARE VERSION: " + statusCommand.getFirmwareVersion());
-                            callback.onMessage("PROTOCOL VERSION: " + statusCommand.getProtocolVersion());
-                            callback.onMessage("VEHICLE FLAGS: " + statusCommand.getVehicleFlags());
+                            callback.onMessage("\nFIRMWARE VERSION: " + statusCommand.getIdentifier());
+                            callback.onMessage("PROTOCOL VERSION: " + statusCommand.getLabel());
+                            callback.onMessage("VEHICLE FLAGS: " + statusCommand.getStatusCode());
 
                             ChannelStatusCommand channelStatusCommand = new ChannelStatusCommand(false);
                             channelStatusCommand.execute(inputStream, outputStream);
 
                             int readiness_index = 11;
-                            callback.onMessage("\nDISTANCE SINCE KEY UP IN MILES: " + channelStatusCommand.getDistanceSinceKeyUpMiles());
-                            callback.onMessage("FUEL FLOW IN GALLONS: " + channelStatusCommand.getFuelFlowGallons() + "\n");
+                            callback.onMessage("\nDISTANCE SINCE KEY UP IN MILES: " + channelStatusCommand.getMeasuredValue2());
+                            callback.onMessage("FUEL FLOW IN GALLONS: " + channelStatusCommand.getMeasuredValue1() + "\n");
                             for (int i = 0; i < readiness_index; ++i) {
-                                callback.onMessage("READINESS: " + channelStatusCommand.getReadiness(i));
+                                callback.onMessage("READINESS: " + channelStatusCommand.getChannelState(i));
                             }
 
                             ErrorCodeCommand errorCommand = new ErrorCodeCommand();
@@ -257,7 +257,7 @@ public class BluetoothDiagnostics extends Thread {
                             SyncFetch syncCommand = new SyncFetch();
                             syncCommand.execute(inputStream, outputStream);
 
-                            callback.onMessage("\nDTC 1: " + errorCommand.getDtc());
+                            callback.onMessage("\nDTC 1: " + errorCommand.getErrorCode());
                             callback.onMessage("DTC 2: " + configCommand.getDtc());
                             callback.onMessage("DTC 3: " + profileCommand.getDtc());
                             callback.onMessage("DTC 4: " + settingsCommand.getDtc());

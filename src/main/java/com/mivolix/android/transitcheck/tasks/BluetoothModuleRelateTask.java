@@ -75,7 +75,7 @@ public class BluetoothModuleRelateTask extends NetworkTask {
                         if (!recordStatus.contains("MODULE OK") && !recordStatus.contains("MODULE ADDED")
                                 && !recordStatus.contains("MODULE UPDATED")) {
 
-                            EventBus.getDefault().l(new RelateEvent("_PROGRESS", "Invalid record status " + json2.toString() ));
+                            EventBus.getDefault().post(new RelateEvent("_PROGRESS", "Invalid record status " + json2.toString() ));
                             Logger.logWarning(TAG + " relateModule()", "Invalid status provided: " + recordStatus + " Looking for OK/MODULE ADDED");
 
                         } else {
@@ -112,7 +112,7 @@ public class BluetoothModuleRelateTask extends NetworkTask {
 
                     } else {
                         Logger.logWarning(TAG + " relateModule()", "No data returned by the server");
-                        EventBus.getDefault().l(new RelateEvent("_PROGRESS", "No data returned by the server" ));
+                        EventBus.getDefault().post(new RelateEvent("_PROGRESS", "No data returned by the server" ));
                     }
 
                 } else {
@@ -125,7 +125,7 @@ public class BluetoothModuleRelateTask extends NetworkTask {
                     }
 
                     Logger.logWarning(TAG + " relateModule()", message );
-                    EventBus.getDefault().l(new RelateEvent("_PROGRESS", message));
+                    EventBus.getDefault().post(new RelateEvent("_PROGRESS", message));
 
                 }
 
@@ -134,11 +134,11 @@ public class BluetoothModuleRelateTask extends NetworkTask {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 Logger.logFatal(TAG, ex.getMessage());
 
-                EventBus.getDefault().l(new RelateEvent("_PROGRESS", ex.getMessage() ));
+                EventBus.getDefault().post(new RelateEvent("_PROGRESS", ex.getMessage() ));
             }
 
         } else {
-            EventBus.getDefault().l(new RelateEvent("_PROGRESS", "Null object returned" ));
+            EventBus.getDefault().post(new RelateEvent("_PROGRESS", "Null object returned" ));
             Logger.logWarning(TAG + " relateModule()", "Null object returned");
         }
 
@@ -154,16 +154,16 @@ public class BluetoothModuleRelateTask extends NetworkTask {
             if (!json.isEmpty()) {
 
                 if (relateModule2()) {
-                    EventBus.getDefault().l(new RelateEvent("_COMPLETE", "\nModule successfully saved." ));
+                    EventBus.getDefault().post(new RelateEvent("_COMPLETE", "\nModule successfully saved." ));
                 } else {
-                    EventBus.getDefault().l(new RelateEvent("_FAILED", "\nUnable to relate module"));
+                    EventBus.getDefault().post(new RelateEvent("_FAILED", "\nUnable to relate module"));
                 }
             }
 
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Logger.logFatal(TAG, ex.getMessage());
-            EventBus.getDefault().l(new TokenPair("_FAILED", ex.getMessage()));
+            EventBus.getDefault().post(new TokenPair("_FAILED", ex.getMessage()));
         }
 
     }

@@ -191,11 +191,11 @@ public class BluetoothModuleVerifyTask extends Task {
             // command arrives as an exception instead.
             if (readData()) {
 
-                EventBus.getDefault().l(new VerifyEvent("_COMPLETE", data, firstValue, secondValue));
+                EventBus.getDefault().post(new VerifyEvent("_COMPLETE", data, firstValue, secondValue));
 
             } else {
 
-                EventBus.getDefault().l(new VerifyEvent("_FAILED", "Bluetooth Device not found", null, null));
+                EventBus.getDefault().post(new VerifyEvent("_FAILED", "Bluetooth Device not found", null, null));
             }
 
             if (socket != null && socket.isConnected()) {
@@ -206,7 +206,7 @@ public class BluetoothModuleVerifyTask extends Task {
 
             FirebaseCrashlytics.getInstance().recordException(ex);
             Logger.logFatal(TAG39, ex.getMessage());
-            EventBus.getDefault().l(new VerifyEvent("_FAILED", ex.getMessage(), null, null));
+            EventBus.getDefault().post(new VerifyEvent("_FAILED", ex.getMessage(), null, null));
 
         }
 

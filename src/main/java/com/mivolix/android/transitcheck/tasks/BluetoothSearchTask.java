@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.android.transitcheck.AppReve;
+import com.mivolix.android.transitcheck.tokens.TokenTriple;
 
 import app.task.Task;
 import app.util.Logger;
@@ -79,13 +80,13 @@ public class BluetoothSearchTask extends Task {
                     if (device_name.contains(vin)) {
                         if (deviceFound == false) {
                             deviceFound = true;
-                            EventBus.getDefault().post(new DeviceSearchEvents.TokenTriple("SEARCH_COMPLETE", device_name, device.getAddress()));
+                            EventBus.getDefault().post(new TokenTriple("SEARCH_COMPLETE", device_name, device.getAddress()));
                         }
 
                         bluetoothAdapter.cancelDiscovery();
                     } else {
                         if (deviceFound == false) {
-                            EventBus.getDefault().post(new DeviceSearchEvents.TokenTriple("SEARCH_FOUND", device_name, device.getAddress()));
+                            EventBus.getDefault().post(new TokenTriple("SEARCH_FOUND", device_name, device.getAddress()));
                         }
                     }
 
@@ -93,7 +94,7 @@ public class BluetoothSearchTask extends Task {
                     // The bare SEARCH_COMPLETE is posted only when no device matched, so listeners
                     // see one SEARCH_COMPLETE per search either way.
                     if (deviceFound == false) {
-                        EventBus.getDefault().post(new DeviceSearchEvents.TokenTriple("SEARCH_COMPLETE"));
+                        EventBus.getDefault().post(new TokenTriple("SEARCH_COMPLETE"));
                     }
 
                     Context ctxt = AppReve.getInstance().getApplicationContext();

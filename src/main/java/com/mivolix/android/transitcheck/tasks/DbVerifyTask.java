@@ -6,13 +6,13 @@ import android.os.Bundle;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
-import com.mivolix.android.transitcheck.models.Attachment;
-import com.mivolix.android.transitcheck.models.InspectionImage;
-import com.mivolix.android.transitcheck.models.InspectionTemplate;
-import com.mivolix.android.transitcheck.models.TableVersion;
+import com.mivolix.android.transitcheck.inspection.InspectionTypeDao;
+import com.mivolix.android.transitcheck.inspection.TemplateImage;
+import com.mivolix.android.transitcheck.inspection.TemplateStore;
+import com.mivolix.android.transitcheck.inspection.DbVersion;
 import com.mivolix.android.transitcheck.inspection.Vehicle;
 import com.mivolix.android.transitcheck.services.TaskFactory;
-import com.mivolix.core.db.room.SyncHistory;
+import com.mivolix.core.db.room.TimeProcessed;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,13 +23,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import shared.core.app.CoreApp;
+import app.core.TransitCheckApplication;
 import app.database.Staff;
 import app.scheduler.TaskScheduler;
 import app.task.NetworkTask;
-import shared.core.app.util.DateUtil;
+import app.util.DateUtils;
 import app.util.Logger;
-import shared.core.app.util.SyncPolicy;
+import app.util.RefreshThrottle;
 
 /**
  * Compares local tables with the versions reported by the portal and schedules reloads for outdated tables.
@@ -47,18 +47,18 @@ public class DbVerifyTask extends NetworkTask {
      * full-string equality test.
      */
     private boolean hasRowCount(String table, int count) {
-        return (table.matches("STAFF") ? Staff.count()
-                : table.matches("VEHICLES") ? Vehicle.count()
-                : table.matches("TP_INSPECTION_TEMPLATES") ? InspectionTemplate.count()
-                : table.matches("TP_IMAGES") ? InspectionImage.count()
-                : table.matches(TableVersion.ATTACHMENTS) ? Attachment.count() : -1) == count;
+        return (table.matches("STAFF") ? Staff.getRowCount()
+                : table.matches("VEHICLES") ? Vehicle.getRowCount()
+                : table.matches("TP_INSPECTION_TEMPLATES") ? TemplateStore.getRowCount()
+                : table.matches("TP_IMAGES") ? TemplateImage.getRowCount()
+                : table.matches(DbVersion.INSPECTION_TYPES_TABLE) ? InspectionTypeDao.getRowCount() : -1) == count;
     }
 
     /**
      * Only these tables are compared against the server. Other names never reach the reload map.
      */
     private boolean isVerifiable(String table) {
-        return table.matches("TP_IMAGES") || table.matches(TableVersion.ATTACHMENTS);
+        return table.matches("TP_IMAGES") || table.matches(DbVersion.INSPECTION_TYPES_TABLE);
     }
 
     /**
@@ -66,7 +66,7 @@ public class DbVerifyTask extends NetworkTask {
      * counts as current.
      */
     private boolean isUpToDate(String localDate, String serverDate) {
-        return DateUtil.toMillis(localDate, "yyyyMMddHHmmss") >= DateUtil.toMillis(serverDate, "yyyyMMddHHmmss");
+        return DateUtils.parseDate(localDate, "yyyyMMddHHmmss") >= DateUtils.parseDate(serverDate, "yyyyMMddHHmmss");
     }
 
     /**
@@ -74,14 +74,14 @@ public class DbVerifyTask extends NetworkTask {
      */
     private JSONArray loadVersionInfo() {
         Context applicationContext = AppReve.getInstance().getApplicationContext();
-        String url = server.getBaseUrl() + applicationContext.getString(R.string.URL_GETVERSIONS);
+        String url = store.getBaseUrl() + applicationContext.getString(R.string.URL_GETVERSIONS);
         JSONArray array = null;
         JSONObject object;
         try {
             object = fetchJson(url);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.error(TAG + " loadVersionInfo()", e.getMessage());
+            Logger.logError(TAG + " loadVersionInfo()", e.getMessage());
             return null;
         }
         if (object != null) {
@@ -90,19 +90,19 @@ public class DbVerifyTask extends NetworkTask {
                 if (versions != null && versions.length() > 0) {
                     array = versions;
                 } else {
-                    Logger.warn(TAG + " TaskVerifyDb",
+                    Logger.logWarning(TAG + " TaskVerifyDb",
                             "Unable to retrieve versions, getting an error: " + object.toString());
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Logger.error(TAG + " TaskVerifyDb", e.getMessage());
+                Logger.logError(TAG + " TaskVerifyDb", e.getMessage());
             }
         }
         return array;
     }
 
     @Override
-    public void execute() {
+    public void runNetworkTask() {
         JSONArray array = loadVersionInfo();
         // Used as a set of table names, so a name reported twice is scheduled once.
         HashMap map = new HashMap<>();
@@ -117,20 +117,20 @@ public class DbVerifyTask extends NetworkTask {
                     if (!name.isEmpty()) {
                         String date = object.optString("object_date".toUpperCase(locale), "");
                         int count = object.optInt("object_count".toUpperCase(locale), -1);
-                        TableVersion version = TableVersion.find(database, name);
+                        DbVersion version = DbVersion.getByObjectName(database, name);
                         // A table is compared only when it has a local TableVersion, is
                         // verifiable, and the server sent a date and a positive count.
                         if (version != null && isVerifiable(name) && !date.isEmpty() && count > 0) {
                             boolean countMatches = hasRowCount(name, count);
-                            boolean upToDate = isUpToDate(version.getDate(), date);
+                            boolean upToDate = isUpToDate(version.getObjectDate(), date);
                             if (!countMatches || !upToDate) {
                                 if (!countMatches) {
-                                    Logger.warn(TAG + " TVDb",
-                                            "Invalid row count -- " + name + " T: " + version.getCount() + " P: " + count);
+                                    Logger.logWarning(TAG + " TVDb",
+                                            "Invalid row count -- " + name + " T: " + version.getObjectCount() + " P: " + count);
                                 }
                                 if (!upToDate) {
-                                    Logger.warn(TAG + " TVDb",
-                                            "Does not have latest version -- " + name + " T: " + version.getDate() + " P: " + date);
+                                    Logger.logWarning(TAG + " TVDb",
+                                            "Does not have latest version -- " + name + " T: " + version.getObjectDate() + " P: " + date);
                                 }
                                 map.put(name, name);
                             }
@@ -139,7 +139,7 @@ public class DbVerifyTask extends NetworkTask {
                 }
             }
         } else {
-            Logger.info(TAG + " TaskVerifyDb", "Null response from server");
+            Logger.logInfo(TAG + " TaskVerifyDb", "Null response from server");
         }
         ArrayList<String> list = new ArrayList<>();
         if (map.size() > 0) {
@@ -151,38 +151,38 @@ public class DbVerifyTask extends NetworkTask {
                     Integer taskType;
                     Bundle bundle;
                     if (key.equals("STAFF")) {
-                        Logger.info(TAG + " TVDb", "Get all staff");
+                        Logger.logInfo(TAG + " TVDb", "Get all staff");
                         scheduler = AppReve.getInstance().getTaskScheduler();
                         taskType = 30;
                         bundle = new Bundle();
                         scheduler.schedule(TaskFactory.create(taskType, bundle),
-                                TaskScheduler.Channel.TRANSIT_CHECK);
+                                TaskScheduler.ScheduleMode.TRANSIT_CHECK);
                     } else if (key.equals("VEHICLES")) {
-                        Logger.info(TAG + " TVDb", "Get all vehicles");
+                        Logger.logInfo(TAG + " TVDb", "Get all vehicles");
                         scheduler = AppReve.getInstance().getTaskScheduler();
                         taskType = 29;
                         bundle = new Bundle();
                         scheduler.schedule(TaskFactory.create(taskType, bundle),
-                                TaskScheduler.Channel.TRANSIT_CHECK);
+                                TaskScheduler.ScheduleMode.TRANSIT_CHECK);
                     } else if (key.equals("TP_INSPECTION_TEMPLATES")) {
-                        Logger.info(TAG + " TVDb", "Get all templates");
+                        Logger.logInfo(TAG + " TVDb", "Get all templates");
                         scheduler = AppReve.getInstance().getTaskScheduler();
                         taskType = 15;
                         bundle = new Bundle();
                         scheduler.schedule(TaskFactory.create(taskType, bundle),
-                                TaskScheduler.Channel.TRANSIT_CHECK);
+                                TaskScheduler.ScheduleMode.TRANSIT_CHECK);
                     } else if (!key.equals("TP_IMAGES")) {
                         if (key.contains("MD")) {
-                            Logger.info(TAG + " TVDb", "Get table " + key);
+                            Logger.logInfo(TAG + " TVDb", "Get table " + key);
                             list.add(key.toLowerCase(Locale.US));
                         }
-                    } else if (SyncPolicy.isAllowed(3)) {
-                        Logger.info(TAG + " TVDb", "Get all images");
+                    } else if (RefreshThrottle.isStale(3)) {
+                        Logger.logInfo(TAG + " TVDb", "Get all images");
                         scheduler = AppReve.getInstance().getTaskScheduler();
                         taskType = 27;
                         bundle = new Bundle();
                         scheduler.schedule(TaskFactory.create(taskType, bundle),
-                                TaskScheduler.Channel.TRANSIT_CHECK);
+                                TaskScheduler.ScheduleMode.TRANSIT_CHECK);
                     }
                 }
                 iterator.remove();
@@ -192,12 +192,12 @@ public class DbVerifyTask extends NetworkTask {
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("URL_LIST", list);
             AppReve.getInstance().getTaskScheduler()
-                    .schedule(TaskFactory.create(38, bundle), TaskScheduler.Channel.TRANSIT_CHECK);
+                    .schedule(TaskFactory.create(38, bundle), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
         }
         // A sync-history row is written on every run, even when the version request failed.
-        SyncHistory syncHistory = new SyncHistory();
+        TimeProcessed syncHistory = new TimeProcessed();
         syncHistory.setType(4);
-        syncHistory.setTimestamp(System.currentTimeMillis());
-        CoreApp.getInstance().getDatabase().syncHistoryDao().insert(syncHistory);
+        syncHistory.setTime(System.currentTimeMillis());
+        TransitCheckApplication.getInstance().getAppDatabase().getTimeProcessedDao().insert(syncHistory);
     }
 }

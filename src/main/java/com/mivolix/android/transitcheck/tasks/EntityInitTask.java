@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.services.TaskFactory;
-import com.mivolix.android.transitcheck.tasks.TaskEvents.TokenPair;
+import com.mivolix.android.transitcheck.tokens.TokenPair;
 
 import app.database.ConfigStore;
 import app.forms.actions.FormActions;
@@ -23,7 +23,7 @@ import app.util.DeviceInfo;
 import app.util.IvCipher;
 import app.util.LogoLoader;
 import app.util.Logger;
-import app.util.NetworkStatus;
+import app.util.DeviceInfo2;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -388,7 +388,7 @@ public class EntityInitTask extends Thread
         settings.setInitKey(entityKey);
 
         // Determine if we have a data connection
-        int conn = NetworkStatus.getConnectionType();
+        int conn = DeviceInfo2.getConnectionType();
         // A connection type of 0 is reported as having no data or WiFi connection.
         if(conn == 0)
         {

@@ -53,7 +53,7 @@ public class FileDownloadTask extends NetworkTask
          }
 
          File storeFile = new File(filePath);
-         Long fileSize = postFile(url, storeFile);
+         Long fileSize = downloadFile(url, storeFile);
 
          if (size < 0 || fileSize.equals(size))
          {

@@ -15,7 +15,7 @@ import com.mivolix.core.db.room.TimeProcessed;
 
 import app.core.TransitCheckApplication;
 import app.database.ConfigStore;
-import app.core.base.database.delta.DeltaHelper;
+import app.cache.delta.DeltaHelper;
 import app.scheduler.TaskScheduler;
 import app.task.NetworkTask;
 import app.util.DateUtils;

@@ -20,7 +20,7 @@ import app.database.ObdRecord;
 import app.scheduler.TaskScheduler;
 import app.task.NetworkTask;
 import app.task.Task;
-import app.util.ConnectivityInfo;
+import app.util.DeviceInfo2;
 import app.util.DeviceInfo;
 import app.util.Logger;
 
@@ -324,7 +324,7 @@ public class InspectionUploadTask extends NetworkTask {
         HashMap<String, String> paramsVehUpd = new HashMap<String, String>();
         paramsVehUpd.put("VEHICLE_ID", inspection.getVehicleId().toString());
         bundleTaskVehUpd.putSerializable("MAP", paramsVehUpd);
-        bundleTaskVehUpd.putSerializable("TYPE", VehicleUpdateTask.UpdateMode.REGULAR_SINGLE);
+        bundleTaskVehUpd.putSerializable("TYPE", VehicleUpdateTask.UpdateType.REGULAR_SINGLE);
 
         appSession.scheduleImmediate(TaskFactory.createTask(16, bundleTaskVehUpd), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
     }
@@ -346,7 +346,7 @@ public class InspectionUploadTask extends NetworkTask {
                 histOpts.setupSyncIndividual(vehicle, invHistReport);
 
                 ReportHistoryManager manager = new ReportHistoryManager(histOpts);
-                manager.start();
+                manager.start2();
             }
         } catch (ReportHistoryManager.ReportHistoryException rhe) {
             FirebaseCrashlytics.getInstance().recordException(rhe);
@@ -383,7 +383,7 @@ public class InspectionUploadTask extends NetworkTask {
     private Boolean uploadSignature(Long inspectionId, Integer portalInspectionId) {
         Boolean result = false;
 
-        if (ConnectivityInfo.getConnectionType().intValue() == 0) {
+        if (DeviceInfo2.getConnectionType().intValue() == 0) {
             return false;
         }
 
@@ -433,7 +433,7 @@ public class InspectionUploadTask extends NetworkTask {
      */
     private void uploadUserImages(Long inspectionId, Integer portalInspectionId) {
         try {
-            if (ConnectivityInfo.getConnectionType().intValue() == 0) {
+            if (DeviceInfo2.getConnectionType().intValue() == 0) {
                 return;
             }
 
@@ -458,7 +458,7 @@ public class InspectionUploadTask extends NetworkTask {
                     // INITIALIZE THE TASK TO UPLOAD FILE
                     Bundle uploadFileBundle = new Bundle();
                     uploadFileBundle.putString("PATH", userFile.getAbsolutePath());
-                    String remotePath = serverConfig.getBaseUrl() + userImgUrl;
+                    String remotePath = store.getBaseUrl() + userImgUrl;
                     uploadFileBundle.putString("URL", remotePath);
                     uploadFileBundle.putBoolean("DELETE", true);
                     AppReve.getInstance().getAppSession().scheduleImmediate(TaskFactory.createTask(13, uploadFileBundle), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
@@ -473,10 +473,10 @@ public class InspectionUploadTask extends NetworkTask {
     public void runNetworkTask() {
         // baseUrl and inspectionUrl must be set before loadAndUpload, because the inspection and
         // signature URLs are built from them.
-        baseUrl = serverConfig.getBaseUrl();
+        baseUrl = store.getBaseUrl();
         inspectionUrl = context.getString(R.string.URL_POSTINSP);
 
-        if ((ConnectivityInfo.getConnectionType().intValue() != 0) && inspectionId != null) {
+        if ((DeviceInfo2.getConnectionType().intValue() != 0) && inspectionId != null) {
             EventBus.getDefault().post(new ProgressEvent("Sending Results..."));
 
             if (loadAndUpload(inspectionId)) {

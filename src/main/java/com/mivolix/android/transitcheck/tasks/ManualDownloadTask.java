@@ -32,10 +32,10 @@ public class ManualDownloadTask extends NetworkTask {
     }
 
     @Override
-    public void execute() {
+    public void runNetworkTask() {
         try {
             if (url.isEmpty()) {
-                Logger.warn(TAG, "Empty URL provided");
+                Logger.logWarning(TAG, "Empty URL provided");
                 throw new ManualException("Unknown URL for Manual.  Cannot retrieve Transit Check Manual");
             }
             Context applicationContext = AppReve.getInstance().getApplicationContext();
@@ -48,14 +48,14 @@ public class ManualDownloadTask extends NetworkTask {
                 eventBus = EventBus.getDefault();
                 event = new ManualEvent("_COMPLETE", "Manual saved.");
             } else {
-                Logger.warn(TAG, "Invalid size returned, unable to store manual.");
+                Logger.logWarning(TAG, "Invalid size returned, unable to store manual.");
                 eventBus = EventBus.getDefault();
                 event = new ManualEvent("_FAILED", "Failed to store Manual");
             }
             eventBus.post(event);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
             EventBus.getDefault().post(new ManualEvent("_FAILED", e.getMessage()));
         }
     }

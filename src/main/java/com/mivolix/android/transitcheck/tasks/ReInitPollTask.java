@@ -19,7 +19,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import net.secure.https.HttpsConnections;
+import net.https.client.HttpsConnectionFactory;
 
 /**
  * Asks the web service whether this device should be re-initialised. ServiceReInitTablet is
@@ -56,7 +56,7 @@ public class ReInitPollTask extends Task {
         try {
             URL url = new URL(strUrl);
 
-            HttpsURLConnection connection = HttpsConnections.open(url);
+            HttpsURLConnection connection = HttpsConnectionFactory.open(url);
             connection.setRequestMethod("GET");
             connection.setReadTimeout(timeoutMillis);
             // The same 10 s applies to both connect and read, so one call can block for about 20

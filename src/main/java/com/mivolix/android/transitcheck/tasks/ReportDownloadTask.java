@@ -2,7 +2,7 @@ package com.mivolix.android.transitcheck.tasks;
 
 import android.os.Bundle;
 
-import com.mivolix.android.transitcheck.helpers.NetworkState;
+import com.mivolix.android.transitcheck.support.NetworkUtils;
 
 import java.io.File;
 
@@ -34,21 +34,21 @@ public class ReportDownloadTask extends NetworkTask {
     }
 
     @Override
-    public void execute() {
+    public void runNetworkTask() {
         // The network check runs before validation, so an offline run reports _FAILED with
         // whatever portal id was given.
-        if (!NetworkState.isConnected()) {
-            Logger.info(TAG, "Insufficient Network to get report.");
+        if (!NetworkUtils.isNetworkConnected()) {
+            Logger.logInfo(TAG, "Insufficient Network to get report.");
             EventBus.getDefault().post(new ReportEvent("_FAILED", portalId, "Insufficient Network"));
             return;
         }
         try {
             if (portalId < 0L) {
-                Logger.warn(TAG, "Report has invalid portal id: " + portalId);
+                Logger.logWarning(TAG, "Report has invalid portal id: " + portalId);
                 throw new ReportException("Unknown Inspection ID. Cannot retrieve Inspection Report");
             }
             if (url.isEmpty()) {
-                Logger.warn(TAG, "Report is empty" + portalId);
+                Logger.logWarning(TAG, "Report is empty" + portalId);
                 throw new ReportException("Report URL is empty. Cannot retrieve Inspection Report for portal ID: " + portalId);
             }
             // PATH must name a file inside a directory. Otherwise, the parent lookup fails inside
@@ -56,11 +56,11 @@ public class ReportDownloadTask extends NetworkTask {
             File file = new File(path);
             File parentFile = file.getParentFile();
             if (!parentFile.exists() && !parentFile.mkdirs()) {
-                Logger.warn(TAG, "Unable to create directory to store Inspection Report");
+                Logger.logWarning(TAG, "Unable to create directory to store Inspection Report");
                 throw new ReportException("Unable to create directory to store Inspection Report");
             }
             String tag = TAG;
-            Logger.debug(tag, "Getting binary");
+            Logger.logDebug(tag, "Getting binary");
             Long size = downloadFile(url, file);
             long longValue = size;
             boolean saved = false;
@@ -69,13 +69,13 @@ public class ReportDownloadTask extends NetworkTask {
             // match exactly, so an expected 2048 against a received 2047 fails.
             if (longValue <= 0L) {
                 message = "Invalid report size returned for report:" + portalId;
-                Logger.warn(tag, message);
+                Logger.logWarning(tag, message);
             } else if (expectedSize > 0L) {
                 if (size.equals(expectedSize)) {
                     saved = true;
                 } else {
                     message = "Report size doesn't match expected report size for report:" + portalId;
-                    Logger.warn(tag, message);
+                    Logger.logWarning(tag, message);
                 }
             } else {
                 // No expected size given, so any non-empty download counts as saved
@@ -84,11 +84,11 @@ public class ReportDownloadTask extends NetworkTask {
             EventBus eventBus;
             ReportEvent event;
             if (saved) {
-                Logger.verbose(tag, "Report saved");
+                Logger.logDebug(tag, "Report saved");
                 eventBus = EventBus.getDefault();
                 event = new ReportEvent("_COMPLETE", portalId, "Inspection Report saved");
             } else {
-                Logger.verbose(tag, "Unable to store requested report");
+                Logger.logDebug(tag, "Unable to store requested report");
                 eventBus = EventBus.getDefault();
                 event = new ReportEvent("_FAILED", portalId, "Failed to store Inspection Report");
             }
@@ -96,7 +96,7 @@ public class ReportDownloadTask extends NetworkTask {
         } catch (Exception e) {
             // Any exception, including the validation errors above, becomes a _FAILED event
             // carrying its message.
-            Logger.info(TAG, e.getMessage());
+            Logger.logInfo(TAG, e.getMessage());
             EventBus.getDefault().post(new ReportEvent("_FAILED", portalId, e.getMessage()));
         }
     }

@@ -59,12 +59,12 @@ public class SendSingleImageTask extends NetworkTask {
                     String message = object.optString("MSG_DESC", "Unknown error from server");
 
                     Logger.logWarning(TAG, "Unknown error from server " + this.path);
-                    EventBus.getDefault().l(new ResultMessage( "_FAILED", message ));
+                    EventBus.getDefault().post(new ResultMessage( "_FAILED", message ));
 
                 } else {
 
                     Logger.logDebug(TAG, "Image uploaded " + this.path);
-                    EventBus.getDefault().l(new ResultMessage( "_COMPLETE", "Image uploaded."));
+                    EventBus.getDefault().post(new ResultMessage( "_COMPLETE", "Image uploaded."));
 
                     // The file is kept on failure so it can be sent again. The result of delete()
                     // is not checked.
@@ -83,7 +83,7 @@ public class SendSingleImageTask extends NetworkTask {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Logger.logFatal(TAG, this.path + " " + ex.getMessage());
 
-            EventBus.getDefault().l(new ResultMessage( "_FAILED", ex.getMessage()));
+            EventBus.getDefault().post(new ResultMessage( "_FAILED", ex.getMessage()));
         }
     }
 

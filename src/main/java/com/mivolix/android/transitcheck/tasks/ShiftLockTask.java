@@ -84,7 +84,7 @@ public class ShiftLockTask extends TransitLockConnector {
                     aCmd = new AckCommand();
                     aCmd.execute(this.inputStream, this.outputStream);
 
-                    this.connect();
+                    this.closeSocket();
 
                     this.notifySuccess(aCmd.isAcknowledged(), "Verify connection");
 
@@ -101,7 +101,7 @@ public class ShiftLockTask extends TransitLockConnector {
                         cCmd = new CalibrateCommand();
                         cCmd.execute(this.inputStream, this.outputStream);
 
-                        this.connect();
+                        this.closeSocket();
 
                         result = cCmd.isCalibrated();
 
@@ -112,7 +112,7 @@ public class ShiftLockTask extends TransitLockConnector {
                         tCmd = new TestCommand();
                         tCmd.execute(this.inputStream, this.outputStream);
 
-                        this.connect();
+                        this.closeSocket();
 
                         result = tCmd.isPassed();
                     }
@@ -127,7 +127,7 @@ public class ShiftLockTask extends TransitLockConnector {
 
                     mCmd.execute(this.inputStream, this.outputStream);
 
-                    this.connect();
+                    this.closeSocket();
 
                     mode = mCmd.getMode();
 

@@ -10,6 +10,8 @@ import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.inspection.StaffAgreement;
 import com.mivolix.android.transitcheck.inspection.StaffAgreementInfo;
+import com.mivolix.android.transitcheck.tokens.TokenTemplate;
+import com.mivolix.android.transitcheck.tokens.TokenTriple;
 
 import app.database.ConfigStore;
 import app.task.NetworkTask;
@@ -52,10 +54,10 @@ public class StaffAgreementsTask extends NetworkTask {
                 .replaceAll("<p>", "")
                 .replaceAll("&quot;", "\"")
                 .replaceAll("</p>", "")
-                .replaceAll("&#39;", "")
+                .replaceAll("&#39;", "'")
                 .replaceAll("&ldquo;", "")
                 .replaceAll("&rdquo;", "")
-                .replaceAll("&nbsp;", "'");
+                .replaceAll("&nbsp;", " ");
     }
 
     /**
@@ -139,7 +141,7 @@ public class StaffAgreementsTask extends NetworkTask {
                     }
 
                     if (dataArray == null) {
-                        EventBus.getDefault().post(new DeviceSearchEvents.TokenTemplate("STAFF_AGREEMENTS", "QUEUE_FAILED", this.staffId.toString()));
+                        EventBus.getDefault().post(new TokenTemplate("STAFF_AGREEMENTS", "QUEUE_FAILED", this.staffId.toString()));
                     } else {
                         byte stateIndex = -1;
                         // Each hash case is confirmed with equals, so another string with the same
@@ -165,9 +167,9 @@ public class StaffAgreementsTask extends NetworkTask {
                                 // The completion or failure event is posted before the agreement
                                 // texts below are downloaded.
                                 if (this.saveResults(jsonObject)) {
-                                    EventBus.getDefault().post(new DeviceSearchEvents.TokenTemplate("STAFF_AGREEMENTS", "QUEUE_COMPLETE", this.staffId.toString()));
+                                    EventBus.getDefault().post(new TokenTemplate("STAFF_AGREEMENTS", "QUEUE_COMPLETE", this.staffId.toString()));
                                 } else {
-                                    EventBus.getDefault().post(new DeviceSearchEvents.TokenTemplate("STAFF_AGREEMENTS", "QUEUE_FAILED", this.staffId.toString()));
+                                    EventBus.getDefault().post(new TokenTemplate("STAFF_AGREEMENTS", "QUEUE_FAILED", this.staffId.toString()));
                                 }
 
                                 for(i = 0; i < dataArray.length(); ++i) {
@@ -228,7 +230,7 @@ public class StaffAgreementsTask extends NetworkTask {
                     }
                 } else {
                     // This is posted only when fetchJson returns null.
-                    EventBus.getDefault().post(new DeviceSearchEvents.TokenTriple("STAFF_AGREEMENT_NOT_FOUND"));
+                    EventBus.getDefault().post(new TokenTriple("STAFF_AGREEMENT_NOT_FOUND"));
                 }
             }
         } catch (Exception e) {

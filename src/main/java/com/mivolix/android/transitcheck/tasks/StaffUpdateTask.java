@@ -7,10 +7,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.commands.CommandScheduler;
-import com.mivolix.android.transitcheck.support.StaffHelper;
 
 import app.database.Staff;
-import app.core.base.database.delta.DeltaHelper;
+import app.cache.delta.DeltaHelper;
 import app.task.NetworkTask;
 import app.util.Logger;
 
@@ -105,7 +104,7 @@ public class StaffUpdateTask extends NetworkTask
                continue;
             }
 
-            if (StaffHelper.applyStaffDelta(id, staffInfo, staffIds))
+            if (com.mivolix.android.transitcheck.support.DeltaHelper.applyStaffDelta(id, staffInfo, staffIds))
                DeltaHelper.removeSuccessfulDelta(id, -1, 1);
 
          }
@@ -128,7 +127,7 @@ public class StaffUpdateTask extends NetworkTask
          // Remove whatever is left
          Set<Map.Entry<Integer, Staff>> elements = savedStaff.entrySet();
          for (Map.Entry<Integer, Staff> element : elements)
-            StaffHelper.deleteStaff(element.getKey());
+            com.mivolix.android.transitcheck.support.DeltaHelper.deleteStaff(element.getKey());
       }
    }
 

@@ -19,7 +19,7 @@ import com.mivolix.android.transitcheck.support.TemplatePictureFile;
 import com.mivolix.core.db.room.FailedDeltaDao;
 import com.mivolix.core.db.room.TimeProcessed;
 
-import app.common.core.database.delta.DeltaHelper;
+import app.cache.delta.DeltaHelper;
 import app.cache.delta.DeltaRepository;
 import app.core.TransitCheckApplication;
 import app.data.forms.FormTemplate;
@@ -504,7 +504,7 @@ public class TaskVerifyDelta extends NetworkTask {
                 } else if (!json.has("INSPECTION_TEMPLATES")) {
                     message = "Invalid json returned by updateStaff: " + json.toString();
                     Logger.logWarning(logTag + " TVD", message);
-                } else if (new Vehicle(database, json).save()) {
+                } else if (new Vehicle(database, json).store()) {
                     status = true;
                 } else {
                     message = "Unable to store vehicle with json: " + json.toString();
@@ -691,7 +691,7 @@ public class TaskVerifyDelta extends NetworkTask {
         data.putInt("TEMPLATE_ID", formTemplateId);
 
         TaskScheduler scheduler = TransitCheckApplication.getInstance().getAppSession();
-        scheduler.scheduleImmediate(app.common.forms.task.TaskFactory.createTask(101, data),
+        scheduler.scheduleImmediate(app.update.task.TaskFactory.createTask(101, data),
                 TaskScheduler.ScheduleMode.TRANSIT_FORMS);
     }
 

@@ -133,7 +133,7 @@ public class TemplateImageSyncTask extends NetworkTask
                                     else
                                     {
                                         // Check to see if we have that image -- if we don't add it
-                                        materialImage = TemplateImage.getByImageId(imageId);
+                                        materialImage = TemplateImage.getByImageId((long) imageId);
                                         if(materialImage != null)
                                         {
                                             File file = new File(materialImage.getPath());

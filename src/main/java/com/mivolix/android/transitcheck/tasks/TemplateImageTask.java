@@ -11,7 +11,7 @@ import com.mivolix.android.transitcheck.support.ImageManager.ImageInfo;
 import com.mivolix.android.transitcheck.support.TemplatePictureFile;
 
 import app.database.ConfigStore;
-import app.core.base.database.delta.DeltaHelper;
+import app.cache.delta.DeltaHelper;
 import app.task.NetworkTask;
 import app.util.Logger;
 
@@ -89,7 +89,7 @@ public class TemplateImageTask extends NetworkTask
             if (portalId <= -1 || filename.isEmpty() || !ensureTemplateFile(filename))
                continue;
 
-            long imageCode = postFile(
+            long imageCode = downloadFile(
                     store.getBaseUrl() + context.getString(R.string.URL_GETIMAGE) + portalId,
                     templateFile);
 

@@ -11,7 +11,7 @@ import com.mivolix.android.transitcheck.inspection.DbVersion;
 import com.mivolix.android.transitcheck.inspection.TemplateAltImageStore;
 import com.mivolix.android.transitcheck.inspection.TemplateStore;
 
-import app.core.base.database.delta.DeltaHelper;
+import app.cache.delta.DeltaHelper;
 import app.task.NetworkTask;
 import app.util.DateUtils;
 import app.util.Logger;

@@ -145,6 +145,6 @@ public class TransitLockTask extends TransitLockConnector {
     public void onPairingRequested() {
         // Firmware below 2.0 pairs with a different PIN.
         String pin = (firmwareVersion < 2.0)? "1234" : "1357";
-        mDevice.setPin(pin.getBytes(StandardCharsets.UTF_8));
+        device.setPin(pin.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -11,7 +11,6 @@ import com.mivolix.android.transitcheck.services.TaskFactory;
 import com.mivolix.android.transitcheck.support.DeltaHelper;
 
 import app.database.Staff;
-import app.database.delta.DeltaRecord;
 import app.scheduler.TaskScheduler;
 import app.task.NetworkTask;
 import app.util.DateUtils;
@@ -113,7 +112,7 @@ public class UpdateStaffTask extends NetworkTask {
             this.processStaff(allstaff);
 
             // remove completed updates
-            DeltaRecord.deleteSuccessfulDeltas(1);
+            app.cache.delta.DeltaHelper.deleteSuccessfulDeltas(1);
 
             // The version count is the raw array length, including entries that were skipped as
             // invalid.

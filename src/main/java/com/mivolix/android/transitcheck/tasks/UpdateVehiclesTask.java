@@ -10,7 +10,6 @@ import com.mivolix.android.transitcheck.inspection.DbVersion;
 import com.mivolix.android.transitcheck.inspection.Vehicle;
 import com.mivolix.android.transitcheck.support.DeltaHelper;
 
-import app.database.delta.DeltaRecord;
 import app.task.NetworkTask;
 import app.util.DateUtils;
 import app.util.Logger;
@@ -116,7 +115,7 @@ public class UpdateVehiclesTask extends NetworkTask {
         if (allVehicles != null) {
             this.processVehicles(allVehicles);
             // remove completed updates
-            DeltaRecord.deleteSuccessfulDeltas(0);
+            app.cache.delta.DeltaHelper.deleteSuccessfulDeltas(0);
 
             // The version count is the raw array length, including entries that were skipped.
             DbVersion vehicleVersion = new DbVersion(database, "VEHICLES", DateUtils.now(), allVehicles.length());

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
-import com.mivolix.android.transitcheck.helpers.VehicleData;
-import com.mivolix.android.transitcheck.jobs.JobLog;
+import com.mivolix.android.transitcheck.support.DeltaHelper;
+import com.mivolix.android.transitcheck.commands.CommandScheduler;
 import com.mivolix.android.transitcheck.inspection.Vehicle;
 
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import shared.core.app.data.fleet.VehicleStatus;
 import app.task.NetworkTask;
 import app.util.Logger;
 
@@ -56,7 +55,7 @@ public class VehicleUpdateTask extends NetworkTask {
         String path = AppReve.getInstance().getApplicationContext().getString(R.string.URL_VEHICLELIST);
         JSONArray array = null;
         try {
-            JSONObject object = fetchJson(server.getBaseUrl() + path);
+            JSONObject object = fetchJson(store.getBaseUrl() + path);
             if (object != null) {
                 array = object.optJSONArray("VEHICLES");
                 if (array != null) {
@@ -64,11 +63,11 @@ public class VehicleUpdateTask extends NetworkTask {
                             .post(new VehicleUpdateEvent("VEHICLES_UPDATE_PROGRESS", "Loading " + array.length() + " Vehicles."));
                 }
             } else {
-                Logger.warn(TAG + " TaskUpdateVehicles", "null json object returned for TaskUpdateVehicles");
+                Logger.logWarning(TAG + " TaskUpdateVehicles", "null json object returned for TaskUpdateVehicles");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.error(TAG + " TaskUpdateVehicles", e.getMessage());
+            Logger.logError(TAG + " TaskUpdateVehicles", e.getMessage());
             EventBus.getDefault().post(new VehicleUpdateEvent("VEHICLES_UPDATE_ERROR", e.getMessage()));
         }
         return array;
@@ -81,20 +80,20 @@ public class VehicleUpdateTask extends NetworkTask {
      */
     private boolean updateVehicle(String vehicleId) {
         Context applicationContext = AppReve.getInstance().getApplicationContext();
-        String baseUrl = server.getBaseUrl();
+        String baseUrl = store.getBaseUrl();
         String path = applicationContext.getString(R.string.URL_VEHICLEINFO);
         boolean saved = false;
         if (vehicleId != null) {
             try {
                 JSONObject object = fetchJson(baseUrl + path + vehicleId);
                 if (object != null) {
-                    saved = new Vehicle(database, object).save();
+                    saved = new Vehicle(database, object).store();
                 } else {
-                    Logger.warn(TAG + " TaskUpdateVehicles", "returned null object for TaskUpdateVehicles");
+                    Logger.logWarning(TAG + " TaskUpdateVehicles", "returned null object for TaskUpdateVehicles");
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Logger.error(TAG + " TaskUpdateVehicles", e.getMessage());
+                Logger.logError(TAG + " TaskUpdateVehicles", e.getMessage());
                 String message = "Error retrieving Staff: " + e.getMessage();
                 EventBus.getDefault().post(new VehicleUpdateEvent("VEHICLES_UPDATE_ERROR", message));
             }
@@ -109,7 +108,7 @@ public class VehicleUpdateTask extends NetworkTask {
      */
     private void updateVehicles(JSONArray array) {
         Context applicationContext = AppReve.getInstance().getApplicationContext();
-        String baseUrl = server.getBaseUrl();
+        String baseUrl = store.getBaseUrl();
         String path = applicationContext.getString(R.string.URL_VEHICLEINFO);
         for (int i = 0; i < array.length(); i++) {
             try {
@@ -119,27 +118,27 @@ public class VehicleUpdateTask extends NetworkTask {
                     if (object != null) {
                         if (object.has("INSPECTION_TEMPLATES")) {
                             // Replace an existing copy of the vehicle before saving the new one
-                            if (new Vehicle(database).exists(vehicleId)) {
-                                VehicleData.delete(vehicleId, false);
+                            if (new Vehicle(database).loadById(vehicleId)) {
+                                DeltaHelper.deleteVehicle(vehicleId, false);
                             }
-                            if (new Vehicle(database, object).save()) {
+                            if (new Vehicle(database, object).store()) {
                                 // Only ids saved in this pass are recorded. Any local vehicle not
                                 // saved here, including one whose fetch returned nothing, is
                                 // deleted by the cleanup below.
                                 updatedVehicleIds.add(vehicleId);
-                                VehicleStatus.update(vehicleId, -1, 0);
+                                app.cache.delta.DeltaHelper.removeSuccessfulDelta(vehicleId, -1, 0);
                             } else {
-                                Logger.warn(TAG + " TaskUpdateVehicles",
+                                Logger.logWarning(TAG + " TaskUpdateVehicles",
                                         "unable to store vehicle with vehicle id: " + vehicleId);
                             }
                         } else {
-                            Logger.warn(TAG + " TaskUpdateVehicles", "null json object returned by TaskUpdateVehicles");
+                            Logger.logWarning(TAG + " TaskUpdateVehicles", "null json object returned by TaskUpdateVehicles");
                         }
                     }
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Logger.error(TAG + " TaskUpdateVehicles Error retrieving Vehicle: " + path, e.getMessage());
+                Logger.logError(TAG + " TaskUpdateVehicles Error retrieving Vehicle: " + path, e.getMessage());
             }
         }
         // Vehicles stored locally but no longer delivered by the portal are removed
@@ -151,20 +150,20 @@ public class VehicleUpdateTask extends NetworkTask {
                 map.remove(vehicleId);
             }
             for (Map.Entry<Integer, Vehicle> entry : map.entrySet()) {
-                VehicleData.delete(entry.getKey(), true);
+                DeltaHelper.deleteVehicle(entry.getKey(), true);
             }
         }
     }
 
     @Override
-    public void execute() {
+    public void runNetworkTask() {
         EventBus eventBus;
         VehicleUpdateEvent event;
         switch (type) {
             case REGULAR_SINGLE:
                 // REGULAR_SINGLE posts no event in either case. A failure is only logged.
                 if (!updateVehicle(params.get("VEHICLE_ID"))) {
-                    Logger.warn(TAG, "Unable to update vehicle with id: " + params.get("VEHICLE_ID"));
+                    Logger.logWarning(TAG, "Unable to update vehicle with id: " + params.get("VEHICLE_ID"));
                 }
                 break;
             case DIAGNOSTICS:
@@ -213,10 +212,10 @@ public class VehicleUpdateTask extends NetworkTask {
                     break;
                 }
         }
-        // The job log is updated for every update type, but only for a positive job id.
-        Long id = jobId;
+        // The command is acknowledged for every update type, but only for a positive queue id.
+        Long id = queueId;
         if (id != null && id > 0L) {
-            JobLog.setStatus(jobId, 2, "");
+            CommandScheduler.failCommand(queueId, 2, "");
         }
     }
 

@@ -168,7 +168,7 @@ public class VersionSyncTask extends NetworkTask
             }
 
             if (vehicleVersions != null) {
-                HashMap<Integer, Vehicle> vehicleMap = Vehicle.getAll(this.sourceDatabase);
+                HashMap<Integer, Vehicle> vehicleMap = Vehicle.getAll(this.database);
                 if (vehicleMap != null) {
                     for (int i = 0; i < vehicleVersions.length(); i++) {
                         try {
@@ -196,7 +196,7 @@ public class VersionSyncTask extends NetworkTask
             }
 
             if (templateVersions != null) {
-                HashMap<Integer, TemplateStore> templateMap = TemplateStore.getAllHash(this.sourceDatabase);
+                HashMap<Integer, TemplateStore> templateMap = TemplateStore.getAllHash(this.database);
                 if (templateMap != null) {
                     for (int i = 0; i < templateVersions.length(); i++) {
                         try {
