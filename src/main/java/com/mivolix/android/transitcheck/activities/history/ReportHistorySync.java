@@ -154,7 +154,7 @@ class ReportHistorySync extends ReportHistoryWorker {
                     // No file url and no size: the portal has not produced the PDF yet
                     if (fileUrl.equals("") && fileSize == -1) {
                         reporter.postReportHistory(1, portalId);
-                        Logger.logInfo(TAG4, "Report history not ready to be downloaded: " + options.getReportHistory().getOfflineId());
+                        Logger.logInfo(TAG4, "Report history not ready to be downloaded: " + portalId);
                     } else {
                         saveReportRecord(report);
                     }
