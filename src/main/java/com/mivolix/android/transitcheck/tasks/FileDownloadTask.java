@@ -73,7 +73,7 @@ public class FileDownloadTask extends NetworkTask
          FirebaseCrashlytics.getInstance().recordException(e);
          Logger.logError(TAG, "Error getting file: " + e.getMessage());
          if (queueId2 > 0)
-            CommandScheduler.failCommand(queueId2, 2, "");
+            CommandScheduler.failCommand(queueId2, 3, "Failed to download APK");
       }
    }
 

@@ -55,19 +55,18 @@ public class LookupUpdateTask extends NetworkTask
                  key.toUpperCase(Locale.US).contains("ACTIVE") ||
                  key.toUpperCase(Locale.US).contains("NUM"))
          {
-            sql.append(quoteIdentifier(key)).append(" INTEGER");
-            if (iter.hasNext()) sql.append(", ");
-            else sql.append(");");
+            sql.append(quoteIdentifier(key)).append(" INTEGER, ");
          }
          else if (key.toUpperCase(Locale.US).contains("ABBR") ||
                  key.toUpperCase(Locale.US).contains("NAME") ||
                  key.toUpperCase(Locale.US).contains("DESC"))
          {
-            sql.append(quoteIdentifier(key)).append(" VARCHAR(128)");
-            if (iter.hasNext()) sql.append(", ");
-            else sql.append(")");
+            sql.append(quoteIdentifier(key)).append(" VARCHAR(128), ");
          }
       }
+      // closes the column list after the last column taken, whichever key comes last
+      sql.setLength(sql.length() - 2);
+      sql.append(");");
 
       try
       {
@@ -135,7 +134,7 @@ public class LookupUpdateTask extends NetworkTask
                   {
                      String key = iter.next();
                      if (key.toUpperCase(Locale.US).contains("CODE") ||
-                             key.toUpperCase(Locale.US).contains("VALUE") ||
+                             key.toUpperCase(Locale.US).contains("ACTIVE") ||
                              key.toUpperCase(Locale.US).contains("NUM"))
                      {
                         values.put(quoteIdentifier(key), row.optInt(key, -1));

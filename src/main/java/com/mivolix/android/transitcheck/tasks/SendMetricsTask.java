@@ -89,14 +89,14 @@ public class SendMetricsTask extends NetworkTask {
                     String url = store.getBaseUrl() + appContext.getString(R.string.URL_POSTMETRICS);
                     JSONObject obj = this.postJson(url, json.toString());
 
-                    if (obj == null || obj.has("RESULTS")) {
+                    if (obj != null && obj.has("RESULTS")) {
                         StaffMetrics.clearUser(this.database, inspectionId.intValue());
                         return;
                     }
 
-                    // Reached only for a non-null reply without RESULTS; the stored metrics are
+                    // Reached for a failed post or a reply without RESULTS; the stored metrics are
                     // kept.
-                    Logger.logWarning(TAG, obj.toString());
+                    Logger.logWarning(TAG, String.valueOf(obj));
 
                 } else {
                     Logger.logWarning(TAG, "Unable to create json to send");

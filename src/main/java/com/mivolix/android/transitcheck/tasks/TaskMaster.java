@@ -349,14 +349,9 @@ public class TaskMaster extends Task {
                 CommandHandler.applyRetryCommand(queueId);
                 break;
 
-            /**
-             * Falls through to the next case.
-             */
             case 11:
-                // With no break, reason 11 runs updateGpsInterval and then resetTaskMaster with
-                // the same queueId.
                 CommandHandler.updateGpsInterval(queueId);
-
+                break;
 
             case 12:
                 CommandHandler.resetTaskMaster(queueId);
