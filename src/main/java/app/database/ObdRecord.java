@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.obd.main.util.Logger;
+import app.util.Logger;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -393,6 +393,18 @@ public class ObdRecord
         }
 
         return milOn;
+    }
+
+    // Exceptions of a record (ActivityInspection display modes 2 and 3): the stored trouble codes,
+    // and a commanded MIL counted as one.
+    public synchronized Integer getPrimaryExceptionCount()
+    {
+        return ( dtcsStoredCount != null ) ? dtcsStoredCount : 0;
+    }
+
+    public synchronized Integer getSecondaryExceptionCount()
+    {
+        return getMilCommandedOn() ? 1 : 0;
     }
 
     public synchronized Integer getOdometerMiles()

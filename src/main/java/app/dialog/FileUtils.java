@@ -14,8 +14,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import app.res.LayoutIds;
-import app.transit.forms.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -103,11 +102,11 @@ public class FileUtils {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
-        dialog.setContentView(LayoutIds.imageDialog);
+        dialog.setContentView(R.layout.image_dialog);
 
         // set view handlers
-        final ImageButton closeButton = (AppCompatImageButton) dialog.findViewById(ViewIds.closeButton);
-        final ImageView imageView = (ImageView) dialog.findViewById(ViewIds.imageView);
+        final ImageButton closeButton = (AppCompatImageButton) dialog.findViewById(R.id.closeButton);
+        final ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
 
         Glide.with(activity).load(new File(fullPath)).into(imageView);
 

@@ -12,7 +12,7 @@ import com.mivolix.transitforms.activities.ActivityForm;
 import com.mivolix.transitforms.ui.CustomAlertDialogBuilder;
 
 import app.core.TransitCheckApplication;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.form.adapter.CompletedFormsAdapter;
 import app.form.adapter.FormsAdapter;
 import app.data.forms.FormCompleted;
@@ -45,9 +45,9 @@ public class FormDialogs {
     public static void showConfirmSubmit(Activity activity, Long formId, ModuleSectionView moduleSectionView) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.submitTitle));
-        builder.setMessageText(activity.getString(StringResIds.submitMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.submitButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.submitTitle));
+        builder.setMessageText(activity.getString(R.string.submitMessage));
+        builder.setPositiveButton(activity.getString(R.string.submitButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PictureManager.clearPictures(formId, moduleSectionView);
             }
@@ -55,7 +55,7 @@ public class FormDialogs {
 
         // AlertDialog dismisses itself after any button click, so an empty listener just closes
         // the dialog. The same holds for every other empty listener in this class.
-        builder.setNegativeButton(activity.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -71,16 +71,16 @@ public class FormDialogs {
     public static void showConfirmSend(ActivityForm form, Long formId) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.sendTitle));
-        builder.setMessageText(form.getString(StringResIds.sendMessage));
-        builder.setPositiveButton(form.getString(StringResIds.sendButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.sendTitle));
+        builder.setMessageText(form.getString(R.string.sendMessage));
+        builder.setPositiveButton(form.getString(R.string.sendButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Sending happens only through formState; the dialog keeps no state of its own.
-                form.formState.sendForm(formId);
+                form.formState.finishModule(formId);
             }
         });
 
-        builder.setNegativeButton(form.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(form.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -98,9 +98,9 @@ public class FormDialogs {
     public static void showConfirmRemoveItem(Activity activity, CompletedFormsAdapter adapter, List<FormCompleted> items, int position) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.removeItemTitle));
-        builder.setMessageText(activity.getString(StringResIds.removeItemMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.confirmButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.removeItemTitle));
+        builder.setMessageText(activity.getString(R.string.removeItemMessage));
+        builder.setPositiveButton(activity.getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The database row goes first. The list entry is removed and the adapter refreshed
                 // only when the delete reports success, so a failed delete leaves the row on
@@ -113,7 +113,7 @@ public class FormDialogs {
             }
         });
 
-        builder.setNegativeButton(activity.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -131,9 +131,9 @@ public class FormDialogs {
     public static void showConfirmDeleteItem(Activity activity, FormsAdapter adapter, List<FormEdit> items, int position) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.removeItemTitle));
-        builder.setMessageText(activity.getString(StringResIds.removeItemMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.confirmButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.removeItemTitle));
+        builder.setMessageText(activity.getString(R.string.removeItemMessage));
+        builder.setPositiveButton(activity.getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 Boolean status = FormEdit.deleteForm(TransitCheckApplication.getInstance().getReadableDatabase(), items.get(position).getFormId());
@@ -155,7 +155,7 @@ public class FormDialogs {
             }
         });
 
-        builder.setNegativeButton(activity.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -169,16 +169,16 @@ public class FormDialogs {
     public static void showConfirmRemove(ActivityForm form, Long formId) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.removeTitle));
-        builder.setMessageText(form.getString(StringResIds.removeMessage));
-        builder.setPositiveButton(form.getString(StringResIds.confirmButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.removeTitle));
+        builder.setMessageText(form.getString(R.string.removeMessage));
+        builder.setPositiveButton(form.getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The action name is passed through as is; formState decides what "REMOVE" means.
-                form.formState.applyAction("REMOVE", formId);
+                form.formState.handleAction("REMOVE", formId);
             }
         });
 
-        builder.setNegativeButton(form.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(form.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -192,17 +192,17 @@ public class FormDialogs {
     public static void showConfirmUpdate(ActivityForm form, Long formId, Long fieldId, int fieldOption) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.updateTitle));
-        builder.setMessageText(form.getString(StringResIds.updateMessage));
-        builder.setPositiveButton(form.getString(StringResIds.confirmButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.updateTitle));
+        builder.setMessageText(form.getString(R.string.updateMessage));
+        builder.setPositiveButton(form.getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The field id and option are only carried into the callback; they are not checked
                 // here.
-                form.formAdapter.updateField(formId, fieldId, fieldOption);
+                form.formAdapter.replacePicture(formId, fieldId, fieldOption);
             }
         });
 
-        builder.setNegativeButton(form.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(form.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -216,22 +216,22 @@ public class FormDialogs {
     public static void showConfirmCheckStatus(Activity activity) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.checkStatusTitle));
-        builder.setMessageText(activity.getString(StringResIds.checkStatusMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.confirmButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.checkStatusTitle));
+        builder.setMessageText(activity.getString(R.string.checkStatusMessage));
+        builder.setPositiveButton(activity.getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // This wipes every stored template. Both outcomes get a short toast, so the user
                 // always sees a result.
                 Boolean status = FormTemplate.clearAll(TransitCheckApplication.getInstance().getReadableDatabase());
                 if(status) {
-                    Toast.makeText(activity, activity.getString(StringResIds.checkStatusSuccess), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.checkStatusSuccess), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, activity.getString(StringResIds.checkStatusFailure), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.checkStatusFailure), Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        builder.setNegativeButton(activity.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -245,25 +245,25 @@ public class FormDialogs {
     public static void showExitConfirm(ActivityForm form) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.exitTitle));
-        builder.setMessageText(form.getString(StringResIds.exitMessage));
+        builder.setTitleText(form.getString(R.string.exitTitle));
+        builder.setMessageText(form.getString(R.string.exitMessage));
         // Discard closes the form without saving anything.
-        builder.setNeutralButton(form.getString(StringResIds.discardButton), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(form.getString(R.string.discardButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 form.finish();
             }
         });
 
-        builder.setNegativeButton(form.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(form.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.setPositiveButton(form.getString(StringResIds.saveButton), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(form.getString(R.string.saveButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Save runs before finish(), so the form state is written while the activity is
                 // still alive.
-                form.formState.save();
+                form.formState.submitForm();
                 form.finish();
             }
         });
@@ -277,9 +277,9 @@ public class FormDialogs {
     public static void showConfirmDeleteForm(ActivityForm form, Long formId, int templateId) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.exitTitle));
-        builder.setMessageText(form.getString(StringResIds.deleteFormMessage));
-        builder.setNeutralButton(form.getString(StringResIds.discardButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.exitTitle));
+        builder.setMessageText(form.getString(R.string.deleteFormMessage));
+        builder.setNeutralButton(form.getString(R.string.discardButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Photos are removed before the database rows, and the activity closes last.
                 FormFiles formFiles = new FormFiles(Long.toString(formId));
@@ -292,15 +292,15 @@ public class FormDialogs {
             }
         });
 
-        builder.setNegativeButton(form.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(form.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.setPositiveButton(form.getString(StringResIds.saveButton), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(form.getString(R.string.saveButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Same save-then-finish order as in showExitConfirm.
-                form.formState.save();
+                form.formState.submitForm();
                 form.finish();
             }
         });
@@ -314,9 +314,9 @@ public class FormDialogs {
     public static void showNoticeForm(ActivityForm form) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.noticeFormTitle));
-        builder.setMessageText(form.getString(StringResIds.noticeFormMessage));
-        builder.setPositiveButton(form.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.noticeFormTitle));
+        builder.setMessageText(form.getString(R.string.noticeFormMessage));
+        builder.setPositiveButton(form.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -330,9 +330,9 @@ public class FormDialogs {
     public static void showNoticeActivity(Activity activity) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.noticeActivityTitle));
-        builder.setMessageText(activity.getString(StringResIds.noticeActivityMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.noticeActivityTitle));
+        builder.setMessageText(activity.getString(R.string.noticeActivityMessage));
+        builder.setPositiveButton(activity.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -346,16 +346,16 @@ public class FormDialogs {
     public static void showConfirmRetry(ActivityForm form, Long formId, ModuleSectionView moduleSectionView) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.retryTitle));
-        builder.setMessageText(form.getString(StringResIds.retryMessage));
-        builder.setPositiveButton(form.getString(StringResIds.submitButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.retryTitle));
+        builder.setMessageText(form.getString(R.string.retryMessage));
+        builder.setPositiveButton(form.getString(R.string.submitButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Same action as showConfirmSubmit; only the title and message differ.
                 PictureManager.clearPictures(formId, moduleSectionView);
             }
         });
 
-        builder.setNegativeButton(form.getString(StringResIds.cancelButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(form.getString(R.string.cancelButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -369,9 +369,9 @@ public class FormDialogs {
     public static void showNoticeSaved(Activity activity) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.savedTitle));
-        builder.setMessageText(activity.getString(StringResIds.savedMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.savedTitle));
+        builder.setMessageText(activity.getString(R.string.savedMessage));
+        builder.setPositiveButton(activity.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -385,9 +385,9 @@ public class FormDialogs {
     public static void showWarningForm(ActivityForm form) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
-        builder.setTitleText(form.getString(StringResIds.warningFormTitle));
-        builder.setMessageText(form.getString(StringResIds.warningFormMessage));
-        builder.setPositiveButton(form.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.warningFormTitle));
+        builder.setMessageText(form.getString(R.string.warningFormMessage));
+        builder.setPositiveButton(form.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -401,9 +401,9 @@ public class FormDialogs {
     public static void showWarningActivity(Activity activity) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.warningActivityTitle));
-        builder.setMessageText(activity.getString(StringResIds.warningActivityMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.warningActivityTitle));
+        builder.setMessageText(activity.getString(R.string.warningActivityMessage));
+        builder.setPositiveButton(activity.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -428,16 +428,16 @@ public class FormDialogs {
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
         switch (messageType) {
             case SECTION:
-                builder.setTitleText(form.getString(StringResIds.sectionTitle));
-                builder.setMessageText(form.getString(StringResIds.sectionMessage));
+                builder.setTitleText(form.getString(R.string.sectionTitle));
+                builder.setMessageText(form.getString(R.string.sectionMessage));
                 // Here "stay" is the positive button and "continue" the negative one, so the
                 // callbacks run from the negative slot.
-                builder.setPositiveButton(form.getString(StringResIds.stayButton), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(form.getString(R.string.stayButton), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                builder.setNegativeButton(form.getString(StringResIds.continueButton), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(form.getString(R.string.continueButton), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The next section is shown first so that updateProgress reflects the
                         // section now displayed.
@@ -448,10 +448,10 @@ public class FormDialogs {
                 break;
 
             case FINALIZE:
-                builder.setTitleText(form.getString(StringResIds.sectionTitle));
-                builder.setMessageText(form.getString(StringResIds.finalizeMessage));
+                builder.setTitleText(form.getString(R.string.sectionTitle));
+                builder.setMessageText(form.getString(R.string.finalizeMessage));
                 // FINALIZE offers only the stay button; it never advances.
-                builder.setPositiveButton(form.getString(StringResIds.stayButton), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(form.getString(R.string.stayButton), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
@@ -473,9 +473,9 @@ public class FormDialogs {
     public static void showChoiceDialog(Activity activity, DialogCallback callback) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.choiceTitle));
-        builder.setMessageText(activity.getString(StringResIds.choiceMessage));
-        builder.setPositiveButton(activity.getString(StringResIds.choicePositiveButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(activity.getString(R.string.choiceTitle));
+        builder.setMessageText(activity.getString(R.string.choiceMessage));
+        builder.setPositiveButton(activity.getString(R.string.choicePositiveButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The callback is dereferenced only on click, so a null callback fails when a
                 // button is pressed, not when the dialog is shown.
@@ -483,7 +483,7 @@ public class FormDialogs {
             }
         });
 
-        builder.setNegativeButton(activity.getString(StringResIds.choiceNegativeButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.choiceNegativeButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 callback.onNegative();
             }
@@ -499,9 +499,9 @@ public class FormDialogs {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
         // Reuses the submit title with an info message and a single OK button.
-        builder.setTitleText(form.getString(StringResIds.submitTitle));
-        builder.setMessageText(form.getString(StringResIds.infoMessage));
-        builder.setPositiveButton(form.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.submitTitle));
+        builder.setMessageText(form.getString(R.string.infoMessage));
+        builder.setPositiveButton(form.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -516,9 +516,9 @@ public class FormDialogs {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
         // Reuses the send title.
-        builder.setTitleText(form.getString(StringResIds.sendTitle));
-        builder.setMessageText(form.getString(StringResIds.sendInfoMessage));
-        builder.setPositiveButton(form.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.sendTitle));
+        builder.setMessageText(form.getString(R.string.sendInfoMessage));
+        builder.setPositiveButton(form.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -533,9 +533,9 @@ public class FormDialogs {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(form);
         // Reuses the remove title.
-        builder.setTitleText(form.getString(StringResIds.removeTitle));
-        builder.setMessageText(form.getString(StringResIds.removeInfoMessage));
-        builder.setPositiveButton(form.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setTitleText(form.getString(R.string.removeTitle));
+        builder.setMessageText(form.getString(R.string.removeInfoMessage));
+        builder.setPositiveButton(form.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -549,10 +549,10 @@ public class FormDialogs {
     public static void showMessage(Activity activity, String message) {
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(activity.getString(StringResIds.messageTitle));
+        builder.setTitleText(activity.getString(R.string.messageTitle));
         // The caller's text is shown as given; only the title comes from resources.
         builder.setMessageText(message);
-        builder.setPositiveButton(activity.getString(StringResIds.okButton), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getString(R.string.okButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });

@@ -16,7 +16,7 @@ import app.form.view.RadioGroupView;
 import app.form.view.SliderView;
 import app.form.view.SpinnerFieldView;
 import app.form.view.TextInputView;
-import app.report.ReportSettings;
+import app.form.settings.ReportSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,10 +173,10 @@ public class FormExporter {
         if (view instanceof ImageItemView) {
             ImageItemView itemView = (ImageItemView) view;
 
-            int imageId = itemView.getImageViewId();
+            int imageId = itemView.getImageViewId().intValue();
             // Only positive image ids are written. Zero or negative ids add no picture.
             if (imageId > 0) {
-                builder.addPicture(itemView.getImageViewId());
+                builder.addPicture(itemView.getImageViewId().intValue());
             }
         }
 
@@ -263,7 +263,7 @@ public class FormExporter {
         }
         builder.finishModule();
 
-        builder.finishSections();
+        builder.finishSection();
     }
 
     public void exportSections(OptionItemBuilder builder, List<ModuleSectionView> views, ReportSettings reportSettings) {
@@ -293,7 +293,7 @@ public class FormExporter {
             builder.finishModule();
         }
 
-        builder.finishSections();
+        builder.finishSection();
     }
 
     /**
@@ -324,9 +324,9 @@ public class FormExporter {
                 if (v instanceof ImageItemView) {
                     ImageItemView itemView = (ImageItemView) v;
 
-                    int imageId = itemView.getImageViewId();
+                    int imageId = itemView.getImageViewId().intValue();
                     if (imageId > 0) {
-                        builder.addPicture(itemView.getImageViewId());
+                        builder.addPicture(itemView.getImageViewId().intValue());
                     }
                 }
 
@@ -372,14 +372,14 @@ public class FormExporter {
             builder.finishModule();
         }
 
-        builder.finishSections();
+        builder.finishSection();
     }
 
     /**
      * Section id is set only for the first view.
      */
     public void exportSectionsSummary(GpsModuleBuilder builder, List<ModuleSectionView> views, ReportSettings reportSettings)    {
-        builder.resetGps();
+        builder.resetSection();
         for (int i=0; i < views.size(); i++) {
             View _view = views.get(i);
             ArrayList<View> items = collectFormItems(_view);
@@ -440,6 +440,6 @@ public class FormExporter {
             builder.finishModule();
         }
 
-        builder.finishGps();
+        builder.finishSection();
     }
 }

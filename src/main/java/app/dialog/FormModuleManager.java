@@ -8,12 +8,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.TransitCheckApplication;
-import app.transit.core.util.Logger;
-import app.res.StringResIds;
+import app.util.Logger;
+import com.mivolix.android.safefleet.R;
 import app.form.builder.TemplateBuilder;
-import app.transit.forms.common.DateFormatter;
-import app.transit.forms.common.IdGenerator;
-import app.transit.forms.common.JsonUtil;
+import app.res.ids.IdGenerator;
+import app.main.form.util.JsonUtil;
 import app.data.forms.FormCompleted;
 import app.data.forms.FormEdit;
 import app.data.forms.PostForm;
@@ -59,6 +58,7 @@ public class FormModuleManager {
     public int moduleCount = 0;
     public ModuleSectionView currentModule;
     public Uri pictureUri;
+    public Long pictureId;
     public RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     public final int formType;
@@ -308,7 +308,7 @@ public class FormModuleManager {
             // A section holding a single module is not scrolled.
             if (sectionModules.get(sectionIndex).size() > 1) {
                 // scroll to the new item
-                recyclerView.q1(adapter.getItemCount() - 1);
+                recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
             // reset controller flag
             pendingModuleId = null;
@@ -566,10 +566,10 @@ public class FormModuleManager {
     public void saveCompletedForm() {
 
         FormResultsFragment resultsFragment = (FormResultsFragment) activity.getFragmentManager()
-                .findFragmentByTag(activity.getString(StringResIds.resultsFragmentTag));
+                .findFragmentByTag(activity.getString(R.string.tag_results_fragment));
 
         FormCompleted formCompleted = new FormCompleted(TransitCheckApplication.getInstance().getReadableDatabase(),
-                activity.formSettings.getDevTemplateId(), JsonUtil.compact(resultsFragment.formData.getText()),
+                activity.formSettings.getDevTemplateId(), JsonUtil.compact(resultsFragment.formData.toJsonString()),
                 activity.formSettings.getTemplateName(), activity.formSettings.getEndTime(),
                 activity.formSettings.getCompletedBy(), activity.formSettings.getStaffId());
 
@@ -587,8 +587,8 @@ public class FormModuleManager {
 
         OptionItemBuilder builder = new OptionItemBuilder();
 
-        for(int i = 0; i<activity.formState.sectionItems.size();i++){
-            exporter.exportSections(builder,activity.formState.sectionItems.get(i),activity.sections.get(i));
+        for(int i = 0; i<activity.formState.sectionModules.size();i++){
+            exporter.exportSections(builder,activity.formState.sectionModules.get(i),activity.sections.get(i));
         }
         // add form properties
         builder.setTemplateId(activity.formSettings.getDevTemplateId().longValue());
@@ -607,7 +607,7 @@ public class FormModuleManager {
         Long templateId = activity.formSettings.getTemplateId();
 
         FormEdit formEdit = new FormEdit(TransitCheckApplication.getInstance().getReadableDatabase(),
-                activity.formSettings.getDevTemplateId(),jsonData, templateName, startTime, fCompletedBy, staffId,templateId);
+                activity.formSettings.getDevTemplateId(),jsonData, templateName, startTime, fCompletedBy, staffId,templateId.intValue());
 
         formEdit.save();
     }
@@ -620,13 +620,13 @@ public class FormModuleManager {
         // collect data for modules
         GpsModuleBuilder builder = new GpsModuleBuilder();
 
-        for (int i = 0; i < activity.formState.sectionItems.size(); i++) {
-            exporter.exportSectionsSummary(builder, activity.formState.sectionItems.get(i), activity.sections.get(i));
+        for (int i = 0; i < activity.formState.sectionModules.size(); i++) {
+            exporter.exportSectionsSummary(builder, activity.formState.sectionModules.get(i), activity.sections.get(i));
         }
 
         // add form properties
-        Long startTime = DateFormatter.parse(activity.formSettings.getStartTime(), "yyyyMMddHHmmss");
-        Long endTime = DateFormatter.parse(activity.formSettings.getEndTime(), "yyyyMMddHHmmss");
+        Long startTime = activity.formSettings.getStartTime();
+        Long endTime = activity.formSettings.getEndTime();
 
         builder.putLong("DEV_TEMPLATE_ID",activity.formSettings.getDevTemplateId().longValue());
         builder.putLong("TEMPLATE_ID", activity.formSettings.getTemplateId().longValue());
@@ -635,7 +635,7 @@ public class FormModuleManager {
 
         builder.putLong("FORM_START_TIME", startTime);
         builder.putLong("FORM_END_TIME", endTime);
-        builder.setTemplateId(activity.formSettings.getDevTemplateId());
+        builder.addGpsSections(activity.formSettings.getDevTemplateId());
         builder.finishSections();
 
         // check for pictures

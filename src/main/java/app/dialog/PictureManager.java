@@ -254,11 +254,11 @@ public class PictureManager {
 
                         // first failure only
                         if (valid) {
-                            valid = gpsFormFieldView.isValid();
+                            valid = gpsFormFieldView.hasSignature();
                         }
 
                         // apply feedback UX to field
-                        if (!gpsFormFieldView.isValid()) {
+                        if (!gpsFormFieldView.hasSignature()) {
                             gpsFormFieldView.showError();
                         } else {
                             gpsFormFieldView.clearError();

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import app.res.ids.IdGenerator;
 import app.util.Logger;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.mivolix.transitforms.ui.SignatureView;
+import com.mivolix.android.transitcheck.support.SignatureView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +38,7 @@ public class SignatureLayout extends LinearLayout {
 
     private void setup(Context ctx, Activity activity, boolean isEditor) {
         setOrientation(LinearLayout.VERTICAL);
-        signatureView = new SignatureView(ctx, activity);
+        signatureView = new SignatureView(ctx);
         // In editor mode the view is created but not attached, so getSignatureView can still give
         // it to another parent.
         if (!isEditor) {
@@ -69,7 +69,7 @@ public class SignatureLayout extends LinearLayout {
     }
 
     public Boolean hasSignature() {
-        return signatureView.isSigned();
+        return signatureView.hasSignature();
     }
 
     public Boolean saveSignatureToDir(String saveDir) {

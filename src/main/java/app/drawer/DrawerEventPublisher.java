@@ -9,12 +9,12 @@ public class DrawerEventPublisher implements DrawerItemListener {
 
     @Override
     public void onDrawerItemClick(String key, DrawerMode mode) {
-        // Sends the key to EventBus.getDefault().l, wrapped according to mode. Any other mode
+        // Sends the key to EventBus.getDefault().post, wrapped according to mode. Any other mode
         // sends nothing.
         if (mode.equals(DrawerMode.REGULAR)) {
-            EventBus.getDefault().l(new RegularDrawerEvent("Drawer Clicked On", key));
+            EventBus.getDefault().post(new RegularDrawerEvent("Drawer Clicked On", key));
         } else if (mode.equals(DrawerMode.INSPECTION)) {
-            EventBus.getDefault().l(new InspectionDrawerEvent("Drawer Clicked On", key));
+            EventBus.getDefault().post(new InspectionDrawerEvent("Drawer Clicked On", key));
         }
     }
 

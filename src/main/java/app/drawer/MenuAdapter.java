@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import app.drawer.NavigationDrawer.MenuGroup;
 import app.drawer.NavigationDrawer.MenuItem;
-import app.res.LayoutIds;
-import app.res.ViewIds;
-import c.a.k.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.mivolix.android.safefleet.R;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ import java.util.List;
  */
 class MenuAdapter extends BaseExpandableListAdapter {
 
-    private final int childLayoutRes = LayoutIds.drawerChildItem;
-    private final int groupLayoutRes = LayoutIds.drawerGroupItem;
+    private final int childLayoutRes = R.layout.drawer_child_item;
+    private final int groupLayoutRes = R.layout.drawer_group_item;
     private final List<MenuGroup> groups;
     private final Context context;
 
@@ -55,14 +55,14 @@ class MenuAdapter extends BaseExpandableListAdapter {
         }
 
         if (convertView != null) {
-            ImageView icon = convertView.findViewById(ViewIds.itemIcon);
-            TextView title = convertView.findViewById(ViewIds.itemTitle);
-            TextView subtitle = convertView.findViewById(ViewIds.itemSubtitle);
+            ImageView icon = convertView.findViewById(R.id.itemIcon);
+            TextView title = convertView.findViewById(R.id.itemTitle);
+            TextView subtitle = convertView.findViewById(R.id.itemSubtitle);
 
             MenuItem item = this.groups.get(groupPosition).getChildren().get(childPosition);
 
             if (item != null) {
-                icon.setImageDrawable(a.d(this.context, item.iconRes));
+                icon.setImageDrawable(AppCompatResources.getDrawable(this.context, item.iconRes));
                 title.setText(item.title);
                 subtitle.setText(item.subtitle);
                 // An empty subtitle hides its view. The subtitle must not be null, because equals
@@ -109,13 +109,13 @@ class MenuAdapter extends BaseExpandableListAdapter {
         }
 
         if (convertView != null) {
-            ImageView icon = convertView.findViewById(ViewIds.itemIcon);
-            TextView title = convertView.findViewById(ViewIds.itemTitle);
-            TextView subtitle = convertView.findViewById(ViewIds.itemSubtitle);
+            ImageView icon = convertView.findViewById(R.id.itemIcon);
+            TextView title = convertView.findViewById(R.id.itemTitle);
+            TextView subtitle = convertView.findViewById(R.id.itemSubtitle);
 
             MenuGroup group = this.groups.get(groupPosition);
 
-            icon.setImageDrawable(a.d(this.context, group.iconRes));
+            icon.setImageDrawable(AppCompatResources.getDrawable(this.context, group.iconRes));
             title.setText(group.title);
             subtitle.setText(group.subtitle);
 

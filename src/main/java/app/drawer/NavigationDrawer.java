@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.mivolix.android.safefleet.R;
 
 import app.core.TransitCheckApplication;
-import app.res.ViewIds;
 import app.util.Logger;
 
 import java.io.Serializable;
@@ -57,17 +57,17 @@ public class NavigationDrawer extends DrawerLayout {
         this.context = context;
         this.rootView = rootView;
         this.mode = mode;
-        // rootView must contain ViewIds.drawerLayout. Every drawer call below goes through this
+        // rootView must contain R.id.drawerLayout. Every drawer call below goes through this
         // view, not through this instance.
-        this.drawer = rootView.findViewById(ViewIds.drawerLayout);
+        this.drawer = rootView.findViewById(R.id.drawerLayout);
     }
 
     /* Public methods */
 
     public void setUpMenu(List<MenuGroup> groups) {
-        // Registers drawerListener before the button is wired, so the listener's c and d callbacks
+        // Registers drawerListener before the button is wired, so its opened and closed callbacks
         // keep drawerOpen in step.
-        this.drawer.a(drawerListener);
+        this.drawer.addDrawerListener(drawerListener);
         setUpMenuButton();
         setUpGroupList(groups);
         setUpVersionNumber();
@@ -79,7 +79,7 @@ public class NavigationDrawer extends DrawerLayout {
     }
 
     private void setUpMenuButton() {
-        this.menuButton = rootView.findViewById(ViewIds.menuButton);
+        this.menuButton = rootView.findViewById(R.id.menuButton);
         this.menuButton.setVisibility(View.VISIBLE);
         this.menuButton.setOnClickListener(toggleClickListener);
         showMenuButton();
@@ -90,7 +90,7 @@ public class NavigationDrawer extends DrawerLayout {
     }
 
     private void setUpGroupList(List<MenuGroup> groups) {
-        this.groupList = rootView.findViewById(ViewIds.menuList);
+        this.groupList = rootView.findViewById(R.id.menuList);
         MenuAdapter adapter = new MenuAdapter(groups, TransitCheckApplication.getInstance().getApplicationContext());
         this.groupList.setAdapter(adapter);
         this.groupList.setOnGroupClickListener(this.groupClickListener);
@@ -103,16 +103,16 @@ public class NavigationDrawer extends DrawerLayout {
             PackageManager manager = this.context.getPackageManager();
             // Flag 0 asks for no extra package data. Only versionName is read.
             PackageInfo info = manager.getPackageInfo(this.context.getPackageName(), 0);
-            TextView versionNumber = rootView.findViewById(ViewIds.versionNumber);
+            TextView versionNumber = rootView.findViewById(R.id.versionNumber);
             versionNumber.setText(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
         }
     }
 
     private void setUpLockIcon() {
-        RelativeLayout lockLayout = rootView.findViewById(ViewIds.lockLayout);
+        RelativeLayout lockLayout = rootView.findViewById(R.id.lockLayout);
 
         // The lock layout is hidden only in INSPECTION mode. In REGULAR mode it keeps its layout
         // visibility.
@@ -136,28 +136,28 @@ public class NavigationDrawer extends DrawerLayout {
     private final OnClickListener toggleClickListener = view -> {
         if (this.drawerOpen) {
             this.drawerOpen = false;
-            this.drawer.d(Gravity.START);
+            this.drawer.closeDrawer(Gravity.START);
         }
         else {
             this.drawerOpen = true;
-            this.drawer.I(Gravity.START);
+            this.drawer.openDrawer(Gravity.START);
         }
     };
 
-    private final DrawerLayout.d_2 drawerListener = new DrawerLayout.d_2() {
+    private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
-        public void b(View drawerView, float slideOffset) { }
+        public void onDrawerSlide(View drawerView, float slideOffset) { }
 
         @Override
-        public void a(int newState) { }
+        public void onDrawerStateChanged(int newState) { }
 
         @Override
-        public void c(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             drawerOpen = true;
         }
 
         @Override
-        public void d(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             drawerOpen = false;
             // expandedGroup is not reset here, so it still names this group afterwards.
             groupList.collapseGroup(expandedGroup);
@@ -171,9 +171,9 @@ public class NavigationDrawer extends DrawerLayout {
         ExpandableListAdapter adapter = expandableListView.getExpandableListAdapter();
         MenuGroup menuGroup = (MenuGroup) adapter.getGroup(position);
         itemListener.onDrawerItemClick(menuGroup.getKey(), mode);
-        // Only INSPECTION mode calls d on a group click. REGULAR mode does not.
+        // Only INSPECTION mode closes the drawer on a group click. REGULAR mode does not.
         if (mode == DrawerMode.INSPECTION) {
-            drawer.d(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         return false;
     };
@@ -184,8 +184,8 @@ public class NavigationDrawer extends DrawerLayout {
                 MenuItem itemKey = (MenuItem) adapter.getChild(group, child);
                 itemListener.onDrawerItemClick(itemKey.getKey(), mode);
 
-                // Child clicks call d in every mode.
-                drawer.d(Gravity.START);
+                // Child clicks close the drawer in every mode.
+                drawer.closeDrawer(Gravity.START);
 
                 return false;
             };

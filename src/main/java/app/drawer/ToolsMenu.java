@@ -1,7 +1,7 @@
 package app.drawer;
 
 import app.drawer.NavigationDrawer.MenuGroup;
-import app.res.DrawableIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,19 +18,19 @@ public class ToolsMenu {
         this.groups = new ArrayList<>();
 
         // Take a picture
-        MenuGroup picture = new MenuGroup(DrawableIds.takePicture, "TAKE PICTURE", "", "TAKE PICTURE");
+        MenuGroup picture = new MenuGroup(R.drawable.take_picture, "TAKE PICTURE", "", "TAKE PICTURE");
 
         // Take a video
-        MenuGroup video = new MenuGroup(DrawableIds.takeVideo, "TAKE VIDEO", "", "TAKE VIDEO");
+        MenuGroup video = new MenuGroup(R.drawable.take_video, "TAKE VIDEO", "", "TAKE VIDEO");
 
         // Add comment
-        MenuGroup addComment = new MenuGroup(DrawableIds.addComment, "ADD COMMENT", "", "ADD COMMENT");
+        MenuGroup addComment = new MenuGroup(R.drawable.add_comment, "ADD COMMENT", "", "ADD COMMENT");
 
         //Flashlight
-        MenuGroup flashLight = new MenuGroup(DrawableIds.flashlight, "FLASHLIGHT", "", "FLASHLIGHT");
+        MenuGroup flashLight = new MenuGroup(R.drawable.flashlight, "FLASHLIGHT", "", "FLASHLIGHT");
 
         // Timer
-        MenuGroup timer = new MenuGroup(DrawableIds.timer, "TIMER", "", "TIMER");
+        MenuGroup timer = new MenuGroup(R.drawable.timer, "TIMER", "", "TIMER");
 
         // Init group list
         this.groups.add(flashLight);

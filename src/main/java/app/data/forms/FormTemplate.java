@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.core.MainApplication;
-import app.core.util.Logger;
-import app.data.util.DateFormatter;
+import app.core.TransitCheckApplication;
+import app.util.Logger;
+import app.util.DateUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -222,7 +222,7 @@ public class FormTemplate {
         int result = -1;
 
         String selectQuery = "select count(*) as cnt from form_templates";
-        SQLiteDatabase database = MainApplication.getInstance().getReadableDatabase();
+        SQLiteDatabase database = TransitCheckApplication.getInstance().getReadableDatabase();
 
         if (!database.isOpen()) {
             return result;
@@ -269,8 +269,8 @@ public class FormTemplate {
                     String lastFormUpdateTsStored = cursor.getString(cursor.getColumnIndex("form_last_update_ts"));
                     // A stored row without a timestamp counts as up to date
                     if (lastFormUpdateTsStored != null) {
-                        Long stored = DateFormatter.parseToMillis(lastFormUpdateTsStored);
-                        Long received = DateFormatter.parseToMillis(lastUpdatedTs);
+                        Long stored = DateUtils.parseDefault(lastFormUpdateTsStored);
+                        Long received = DateUtils.parseDefault(lastUpdatedTs);
                         if (stored < received) {
                             // In a do-while, continue jumps to the moveToNext() condition. It
                             // skips the reset below for this row only, so a later row can still

@@ -40,13 +40,13 @@ public class FormsDatabase extends DatabaseHelper {
         
         db.execSQL("PRAGMA foreign_keys = 0");
         
-        boolean versionOK = InspectionTableCheck.verify(db)
-                         && AltImagesTableCheck.verify(db)
-                         && TemplateTypesTableCheck.verify(db)
-                         && TemplateFlagsTableCheck.verify(db)
-                         && MaintItemsTableCheck.verify(db) 
-                         && GpsTableCheck.verify(db)
-                         && ConfigTableCheck.verify(db);
+        boolean versionOK = FormCompleted.clearAll(db)
+                         && FormEdit.clearAll(db)
+                         && FormTemplate.clearAll(db)
+                         && PostForm.clearAll(db)
+                         && PostPicture.clearAll(db) 
+                         && FormGps.clearAll(db)
+                         && PostSignature.clearAll(db);
         
         db.execSQL("PRAGMA foreign_keys = 1");
         

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
