@@ -88,10 +88,9 @@ public class ServiceReInitTablet extends Service {
         // Only a FORCE_INIT above 0 is forwarded, always as 1. The default is -1.
         int forceInit = intent.getIntExtra("FORCE_INIT", -1);
 
-        AppReve.getInstance().getTaskScheduler().scheduleImmediate(TaskFactory.createTask(25, new Bundle()), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
-
         try {
             AppReve.getInstance().getTaskScheduler().cancelAll(false);
+            AppReve.getInstance().getTaskScheduler().scheduleImmediate(TaskFactory.createTask(25, new Bundle()), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 
             Logger.logInfo(TAG, "Processing Re-Init Command...");
             PrefsStore.remove("SYNCROMATICS");
