@@ -10,43 +10,42 @@ import androidx.preference.SwitchPreferenceCompat
 import com.mivolix.core.activity.ActivityLogList
 import com.mivolix.core.ui.e.PromptDialog
 import app.settings2.AppSettings
-import lib.res.ids.StringIds
-import lib.res.ids.XmlIds
+import com.mivolix.android.safefleet.R
 
 class SettingsFragment() : PreferenceFragmentCompat(), PromptDialog.PromptListener {
     private var settingsClickCount: Int = 0
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        setPreferencesFromResource(XmlIds.preferences, rootKey)
+        setPreferencesFromResource(R.xml.preferences, rootKey)
     }
 
     override fun onSubmit(data: String) {
         // This is a substring match, so any input that contains the PIN unlocks. On success the
         // whole screen is replaced with the unlocked preference set.
         if (data.contains("5732")) {
-            setPreferencesFromResource(XmlIds.unlockedPreferences, null)
+            setPreferencesFromResource(R.xml.unlocked_preferences, null)
         } else {
             Toast.makeText(activity, "Invalid PIN", Toast.LENGTH_SHORT).show()
         }
     }
 
     override fun onConfirm(data: String, v: View) {}
-    override fun onPreferenceTreeClick(preference: Preference?): Boolean {
+    override fun onPreferenceTreeClick(preference: Preference): Boolean {
         val key = preference?.key
         when(key) {
             // The three switches share one handler, which forwards the switch's current checked
             // state.
-            context?.getString(StringIds.firstSwitchKey) -> {
+            context?.getString(R.string.firstSwitchKey) -> {
                 preference as SwitchPreferenceCompat
-                AppSettings.getInstanceLazy().onPreferenceChanged(preference, preference.isChecked)
+                AppSettings.getInstanceLazy().value.onPreferenceChanged(preference, preference.isChecked)
             }
-            context?.getString(StringIds.secondSwitchKey) -> {
+            context?.getString(R.string.secondSwitchKey) -> {
                 preference as SwitchPreferenceCompat
-                AppSettings.getInstanceLazy().onPreferenceChanged(preference, preference.isChecked)
+                AppSettings.getInstanceLazy().value.onPreferenceChanged(preference, preference.isChecked)
             }
-            context?.getString(StringIds.thirdSwitchKey) -> {
+            context?.getString(R.string.thirdSwitchKey) -> {
                 preference as SwitchPreferenceCompat
-                AppSettings.getInstanceLazy().onPreferenceChanged(preference, preference.isChecked)
+                AppSettings.getInstanceLazy().value.onPreferenceChanged(preference, preference.isChecked)
             }
         }
 
@@ -56,19 +55,19 @@ class SettingsFragment() : PreferenceFragmentCompat(), PromptDialog.PromptListen
         preference?.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { p, newValue ->
                 when (p?.key) {
-                    context?.getString(StringIds.listenedPreferenceKey) -> {
-                        AppSettings.getInstanceLazy().onPreferenceChanged(p, newValue)
+                    context?.getString(R.string.listenedPreferenceKey) -> {
+                        AppSettings.getInstanceLazy().value.onPreferenceChanged(p, newValue)
                     }
                 }
                 true
             }
 
         when (key) {
-            getString(StringIds.logListKey) -> {
+            getString(R.string.logListKey) -> {
                 val loggingActivityIntent = Intent(activity, ActivityLogList::class.java)
                 startActivity(loggingActivityIntent)
             }
-            getString(StringIds.pinPromptKey) -> {
+            getString(R.string.pinPromptKey) -> {
                 // The count lives only in this fragment instance, so it restarts from zero when
                 // the fragment is recreated.
                 settingsClickCount++

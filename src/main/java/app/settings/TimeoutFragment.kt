@@ -11,8 +11,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.mivolix.core.activity.ActivityTimeout
 import com.mivolix.core.ui.TCProgressView
-import lib.res.ids.LayoutIds
-import lib.res.ids.ViewIds
+import com.mivolix.android.safefleet.R
 import java.util.Locale
 
 class TimeoutFragment : Fragment() {
@@ -32,10 +31,10 @@ class TimeoutFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val root = inflater.inflate(LayoutIds.fragmentTimeout, container, false)
+        val root = inflater.inflate(R.layout.fragment_timeout, container, false)
 
         // With no activity attached, text stays null and null is passed to setProgressText.
-        root.findViewById<TCProgressView>(ViewIds.timeoutProgress)?.let {
+        root.findViewById<TCProgressView>(R.id.timeoutProgress)?.let {
             var text = activity?.let { getAppLabel(it) }
             text = text?.uppercase(Locale.ROOT)
             // For example, a label "Check" becomes "CHECK TIMED OUT\nDUE TO INACTIVITY".
@@ -43,7 +42,7 @@ class TimeoutFragment : Fragment() {
             it.setProgressText(text)
         }
 
-        root.findViewById<Button>(ViewIds.returnButton).setOnClickListener {
+        root.findViewById<Button>(R.id.returnButton)!!.setOnClickListener {
             // The cast requires the host to be ActivityTimeout. Any other host throws
             // ClassCastException on click.
             val activity = (activity as ActivityTimeout)

@@ -4,7 +4,7 @@ import app.scheduler.SchedulePolicy;
 import app.scheduler.TaskScheduler;
 import app.task.Task;
 import app.update.task.CallbackUpdateTask;
-import app.update.task.FormUpdateTask;
+import app.update.task.PlaceholderUpdateTask;
 import app.update.task.NamedUpdateTask;
 import app.update.task.TemplateUpdateTask;
 import app.util.Logger;
@@ -55,7 +55,7 @@ public class TaskGuard extends SchedulePolicy {
     }
 
     /**
-     * The key comes from the task's subclass: form id, name, template id or record id. A task of
+     * The key comes from the task's subclass: file name, name, template id or record id. A task of
      * none of these classes compares "NOT_EMPTY" with "EMPTY", so it is never a duplicate. A
      * queued task of the same type is cast to the same class, so equal types must mean equal
      * classes.
@@ -63,14 +63,14 @@ public class TaskGuard extends SchedulePolicy {
     private boolean hasDuplicateTask(Task task)
     {
         boolean duplicate = false;
-        boolean isAForm = task instanceof FormUpdateTask;
+        boolean isAForm = task instanceof PlaceholderUpdateTask;
         boolean isANamed = task instanceof NamedUpdateTask;
         boolean isATemplate = task instanceof TemplateUpdateTask;
         boolean isACallback = task instanceof CallbackUpdateTask;
         String taskKey = "NOT_EMPTY";
 
         if ( isAForm )
-            taskKey = ((FormUpdateTask)task).getFormId();
+            taskKey = ((PlaceholderUpdateTask)task).getName();
         if ( isANamed )
             taskKey = ((NamedUpdateTask)task).getName();
         if ( isATemplate )
@@ -83,7 +83,7 @@ public class TaskGuard extends SchedulePolicy {
             {
                 String key2 = "EMPTY";
                 if ( isAForm )
-                    key2 = ((FormUpdateTask)st.getTask()).getFormId();
+                    key2 = ((PlaceholderUpdateTask)st.getTask()).getName();
                 if ( isANamed )
                     key2 = ((NamedUpdateTask)st.getTask()).getName();
                 if ( isATemplate )

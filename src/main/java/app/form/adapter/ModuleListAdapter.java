@@ -38,7 +38,7 @@ public class ModuleListAdapter extends RecyclerView.Adapter<ModuleListAdapter.Mo
             }
 
             holder.container.addView(modules.get(position));
-            // The section's header click uses this position when it calls recyclerView.C2.
+            // The section's header click uses this position when it scrolls the list to it.
             modules.get(position).listPosition = position;
             // Titles follow list position, so a section is renumbered whenever it is bound at a
             // new position.

@@ -62,7 +62,7 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 	
 	private void processFormResponse(JSONObject jsonObject) {
 		FormIdResponseHandler formIdResponseHandler = new FormIdResponseHandler(jsonObject);
-		if(formIdResponseHandler.process()) {
+		if(formIdResponseHandler.process() && formIdResponseHandler.findOkFormId(jsonObject.optJSONArray("RESULTS")) != -1) {
 			EventBus.getDefault().post(new CallbackUpdateTask.UpdateEvent("UPDATE_COMPLETE", context.getString(R.string.msg_form_posted)));
 			// The posted flag and portal ID are saved before GPS rows are deleted, and refresh
 			// runs last. Picture and signature uploads call getPortalId().toString(), so the
@@ -160,7 +160,7 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 				break;
 
 			case 0:
-				Logger.logWarning(TAG + " onPostSignatureResponse ", jsonObject.toString());
+				Logger.logWarning(TAG + " onPostSignatureResponse ", String.valueOf(jsonObject));
 				break;
 		}
 	}
@@ -184,14 +184,14 @@ public class FormUploadController extends AbstractFormTask implements CallbackUp
 	}
 
 	@Override
-	public void onPostFormResponse(JSONObject jsonObject, Integer result) {
+	public void onResult2(JSONObject jsonObject, Integer result) {
 		switch (result) {
 			case 1:
 				processFormResponse(jsonObject);
 				break;
 
 			case 0:
-				Logger.logWarning(TAG + " onPostFormResponse ", jsonObject.toString());
+				Logger.logWarning(TAG + " onPostFormResponse ", String.valueOf(jsonObject));
 				break;
 		}
 	}

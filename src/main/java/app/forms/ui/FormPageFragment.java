@@ -75,8 +75,8 @@ public class FormPageFragment extends Fragment {
 			pageIndex = bundle.getInt(getString(R.string.pageIndexKey), 0);
 			title = activity.sections.get(activity.formState.sectionIndex)
 					.getTitle();
-			pageId = activity.sections.get(activity.formState.sectionIndex)
-					.getId();
+			pageId = String.valueOf(activity.sections.get(activity.formState.sectionIndex)
+					.getId());
 		}
 
 		activity.navigationBar.showState(WizardController.PanelState.MAIN);
@@ -87,11 +87,11 @@ public class FormPageFragment extends Fragment {
 		setupRecyclerView();
 		recyclerView.setHasFixedSize(true);
 
-		// l() reads the scroll setting at each call, so changing it applies to this layout manager
+		// canScrollVertically() reads the scroll setting at each call, so changing it applies to this layout manager
 		// without replacing it.
 		activity.formState.layoutManager = new LinearLayoutManager(getActivity()) {
 			@Override
-			public boolean l() {
+			public boolean canScrollVertically() {
 				return activity.formSettings.isScrollEnabled();
 			}
 

@@ -62,24 +62,24 @@ public class FormResultsFragment extends Fragment {
 					activity.formState.sectionModules.get(i),
 					activity.sections.get(i));
 		}
-		formData.putLong("DEV_TEMPLATE_ID", activity.formSettings.getDevTemplateId());
+		formData.putLong("DEV_TEMPLATE_ID", activity.formSettings.getDevTemplateId().longValue());
 		formData.putLong("TEMPLATE_ID", activity.formSettings.getTemplateId());
 		formData.putString("TEMPLATE_NAME", activity.formSettings.getTemplateName());
 		formData.putLong("FORM_START_TIME", activity.formSettings.getStartTime());
 		formData.putLong("FORM_END_TIME", activity.formSettings.getEndTime());
 		formData.putString("FORM_COMPLETED_BY", activity.formSettings.getCompletedBy());
 
-		// Metadata is added after the sections, and finish() runs before toJson().
-		formData.finish();
+		// Metadata is added after the sections, and finishSections() runs before getForm().
+		formData.finishSections();
 
 		// The data makes a round trip through JSON so that FormLoader can produce the fields for
 		// the signature view.
-		FormLoader oldBuilder = new FormLoader(formData.toJson());
+		FormLoader oldBuilder = new FormLoader(formData.getForm());
 
 		recyclerView.setHasFixedSize(true);
 		activity.formState.layoutManager = new LinearLayoutManager(activity) {
 			@Override
-			public boolean l() {
+			public boolean canScrollVertically() {
 				return activity.formSettings.isScrollEnabled();
 			}
 
