@@ -124,7 +124,7 @@ public class ServiceFusedGPS extends Service implements LocationTracker.Location
             long timeInMillis = System.currentTimeMillis();
             InspectionItem.formatTimestamp(System.currentTimeMillis());
             DateUtils.getTimeZoneOffset(location, timeInMillis);
-            GpsPoint gpsPointArr = new GpsPoint(AppReve.getInstance().getDeviceId(), location.getProvider(), location.getTime(), location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getAccuracy(), location.getSpeed(), location.getBearing());
+            GpsPoint gpsPointArr = new GpsPoint(AppReve.getInstance().getBackupDatabase(), location.getProvider(), location.getTime(), location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getAccuracy(), location.getSpeed(), location.getBearing());
             if(!gpsPointArr.storeRow()){
                 Logger.logWarning(TAG + " ServiceFusedGPS", "Unable to store GPS data");
             }
