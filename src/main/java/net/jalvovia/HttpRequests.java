@@ -36,7 +36,7 @@ public class HttpRequests {
      * @return the number of bytes written, or -1 if the request failed with an exception
      */
     public static Long downloadFile(String url, IvCipher cryptography, ConfigStore store, File targetStorageFile) {
-        // Three outcomes: bytes written after a 200 with a body; 0 when c() is not 200 or there is
+        // Three outcomes: bytes written after a 200 with a body; 0 when code() is not 200 or there is
         // no body; -1 when any exception escapes, including one thrown while building the request.
         Long result = 0L;
         try { result = downloadToFile(RequestBuilder.buildDownloadRequest(url, cryptography, store), targetStorageFile); }
@@ -65,7 +65,7 @@ public class HttpRequests {
         try { result = executeForBody(RequestBuilder.buildGetRequest(url, cryptography, store)); }
         catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
-            Logger.logFatalWithMessage(TAG + " PROCESS GET REQUEST " + url + " | ", exception.getMessage(), Logger.formatStackTrace(exception.getStackTrace()));
+            Logger.logFatalDetail(TAG + " PROCESS GET REQUEST " + url + " | ", exception.getMessage(), Logger.formatStackTrace(exception.getStackTrace()));
             result = null;
         }
         return result;
@@ -119,22 +119,22 @@ public class HttpRequests {
      * @return the number of bytes written, 0 for a non-200 response
      */
     private static long downloadToFile(Request request, File targetStorageFile) throws IOException {
-        // When c() is not 200, nothing is written and 0 is returned. Logging covers only values up
+        // When code() is not 200, nothing is written and 0 is returned. Logging covers only values up
         // to 599, split at 399 and 499.
         long result = 0;
         // try-with-resources closes the response even when the throw below fires.
         try (Response response = FirebasePerfOkHttpClient.execute(RequestBuilder.getClient().newCall(request))) {
             // THE RESPONSE MUST BE SUCCESSFUL
-            if (!response.j()) throw new IOException("Unexpected response: " + response);
-            if (response.c() != 200) {
-                if      (response.c() <= 399) { Logger.logFatal(TAG, "Error -- Redirection response code: " + response.c()); }
-                else if (response.c() <= 499) { Logger.logFatal(TAG, "Error -- Client Error response code: " + response.c()); }
-                else if (response.c() <= 599) { Logger.logFatal(TAG, "Error -- Server Error response code: " + response.c()); }
+            if (!response.isSuccessful()) throw new IOException("Unexpected response: " + response);
+            if (response.code() != 200) {
+                if      (response.code() <= 399) { Logger.logFatal(TAG, "Error -- Redirection response code: " + response.code()); }
+                else if (response.code() <= 499) { Logger.logFatal(TAG, "Error -- Client Error response code: " + response.code()); }
+                else if (response.code() <= 599) { Logger.logFatal(TAG, "Error -- Server Error response code: " + response.code()); }
             }
             else {
-                try (ResponseBody body = response.a()) {
+                try (ResponseBody body = response.body()) {
                     if (body != null) {
-                        InputStream inputStream = body.a();
+                        InputStream inputStream = body.byteStream();
                         // The target file is created or truncated only after a 200 with a body, so
                         // every other outcome leaves an existing file untouched.
                         FileOutputStream fileOutputStream = new FileOutputStream(targetStorageFile);
@@ -158,22 +158,22 @@ public class HttpRequests {
 
     /**
      * Applies the same checks as downloadToFile but returns the body as a String. It returns null
-     * when c() is not 200 or there is no body.
+     * when code() is not 200 or there is no body.
      */
     private static String executeForBody(Request request) throws IOException {
         String result = null;
         try (Response response = FirebasePerfOkHttpClient.execute(RequestBuilder.getClient().newCall(request))) {
             // THE RESPONSE MUST BE SUCCESSFUL
-            if (!response.j()) throw new IOException("Unexpected response: " + response);
-            if (response.c() != 200) {
-                if      (response.c() <= 399) { Logger.logFatal(TAG, "Error -- Redirection response code: " + response.c()); }
-                else if (response.c() <= 499) { Logger.logFatal(TAG, "Error -- Client Error response code: " + response.c()); }
-                else if (response.c() <= 599) { Logger.logFatal(TAG, "Error -- Server Error response code: " + response.c()); }
+            if (!response.isSuccessful()) throw new IOException("Unexpected response: " + response);
+            if (response.code() != 200) {
+                if      (response.code() <= 399) { Logger.logFatal(TAG, "Error -- Redirection response code: " + response.code()); }
+                else if (response.code() <= 499) { Logger.logFatal(TAG, "Error -- Client Error response code: " + response.code()); }
+                else if (response.code() <= 599) { Logger.logFatal(TAG, "Error -- Server Error response code: " + response.code()); }
             }
             else {
-                try (ResponseBody body = response.a()) {
+                try (ResponseBody body = response.body()) {
                     if (body != null) {
-                        result = body.j();
+                        result = body.string();
                     }
                 }
             }

@@ -31,7 +31,11 @@ public final class JsonRequests {
      * Single shared instance through which getTag and postJson are reached.
      */
     public static final Companion companion = new Companion((DefaultConstructorMarker) null);
-    private static final String TAG = Reflection.a(JsonRequests.class).a();
+    private static final String TAG = Reflection.getOrCreateKotlinClass(JsonRequests.class).getSimpleName();
+
+    public static JSONObject request(String url, String data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        return companion.postJson(url, data);
+    }
 
     public static final class Companion {
         private Companion() {

@@ -26,8 +26,8 @@ public class RequestBuilder {
      * Built once and reused. formType declares UTF-8, matching the encoding JsonRequests applies
      * to its payload.
      */
-    private static final MediaType formType = MediaType.d("application/x-www-form-urlencoded; charset=utf-8");
-    private static final MediaType octetType = MediaType.d("application/octet-stream");
+    private static final MediaType formType = MediaType.get("application/x-www-form-urlencoded; charset=utf-8");
+    private static final MediaType octetType = MediaType.get("application/octet-stream");
     private static OkHttpClient client;
     /**
      * GET - OKHTTP3.
@@ -39,12 +39,12 @@ public class RequestBuilder {
         // specs apply to all requests and are fixed after that call.
         if (client == null) {
             OkHttpClient.Builder client_b = new OkHttpClient.Builder();
-            client_b.c(15, TimeUnit.SECONDS);
-            client_b.f(20, TimeUnit.SECONDS);
-            client_b.e(35, TimeUnit.SECONDS);
-            client_b.b(75, TimeUnit.SECONDS);
+            client_b.connectTimeout(15, TimeUnit.SECONDS);
+            client_b.writeTimeout(20, TimeUnit.SECONDS);
+            client_b.readTimeout(35, TimeUnit.SECONDS);
+            client_b.callTimeout(75, TimeUnit.SECONDS);
             client_b.connectionSpecs(buildConnectionSpecs());
-            client = client_b.a();
+            client = client_b.build();
         }
         return client;
     }
@@ -52,13 +52,13 @@ public class RequestBuilder {
     private static List<ConnectionSpec> buildConnectionSpecs() {
         // CONNECTION SPECIFICATIONS FOR OKHTTP CLIENT
         ConnectionSpec.Builder specsBuilder =
-                new ConnectionSpec.Builder(ConnectionSpec.g);
+                new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
         // Only TLS 1.2 is offered, further limited to the two listed cipher suites. A server that
         // accepts neither cannot be reached.
         specsBuilder.tlsVersions(TlsVersion.TLS_1_2);
-        specsBuilder.cipherSuites(CipherSuite.m, CipherSuite.i);
+        specsBuilder.cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256);
         // The client uses this single spec for every connection.
-        return Collections.singletonList(specsBuilder.a());
+        return Collections.singletonList(specsBuilder.build());
     }
 
     /**
@@ -68,69 +68,69 @@ public class RequestBuilder {
     static Request buildDownloadRequest(String url, IvCipher cryptography, ConfigStore store) {
         // ASSEMBLE A REQUEST TO DOWNLOAD A BINARY FILE
         Request.Builder builder = new Request.Builder();
-        builder.i(url);
-        builder.a("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
+        builder.url(url);
+        builder.addHeader("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
         // encryptString is called only when a cipher is given.
-        builder.a("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
-        builder.a("API_CK", cryptography != null ? cryptography.getToken() : "");
-        builder.a("API_IV", cryptography != null ? cryptography.getIvString() : "");
-        builder.a("ANDROID_ID", DeviceInfo.getAndroidId());
-        builder.a("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
-        builder.a("SERIAL_NO", DeviceInfo.getSerialNumber());
+        builder.addHeader("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
+        builder.addHeader("API_CK", cryptography != null ? cryptography.getToken() : "");
+        builder.addHeader("API_IV", cryptography != null ? cryptography.getIvString() : "");
+        builder.addHeader("ANDROID_ID", DeviceInfo.getAndroidId());
+        builder.addHeader("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
+        builder.addHeader("SERIAL_NO", DeviceInfo.getSerialNumber());
         // Only download and media requests add Keep-Alive.
-        builder.a("Connection", "Keep-Alive");
-        return builder.b();
+        builder.addHeader("Connection", "Keep-Alive");
+        return builder.build();
     }
 
     static Request buildGetRequest(String url, IvCipher cryptography, ConfigStore store) {
         // ASSEMBLE A GET REQUEST
         Request.Builder builder = new Request.Builder();
-        builder.i(url);
-        builder.a("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
-        builder.a("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
-        builder.a("API_CK", cryptography != null ? cryptography.getToken() : "");
-        builder.a("API_IV", cryptography != null ? cryptography.getIvString() : "");
-        builder.a("ANDROID_ID", DeviceInfo.getAndroidId());
-        builder.a("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
-        builder.a("SERIAL_NO", DeviceInfo.getSerialNumber());
-        return builder.b();
+        builder.url(url);
+        builder.addHeader("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
+        builder.addHeader("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
+        builder.addHeader("API_CK", cryptography != null ? cryptography.getToken() : "");
+        builder.addHeader("API_IV", cryptography != null ? cryptography.getIvString() : "");
+        builder.addHeader("ANDROID_ID", DeviceInfo.getAndroidId());
+        builder.addHeader("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
+        builder.addHeader("SERIAL_NO", DeviceInfo.getSerialNumber());
+        return builder.build();
     }
 
     static Request buildMediaRequest(String url, IvCipher cryptography, ConfigStore store, File target) {
         // ASSEMBLE A REQUEST TO UPLOAD THE TARGET FILE
         Request.Builder builder = new Request.Builder();
-        builder.i(url);
+        builder.url(url);
         // The File itself is passed, not its bytes, so it is read when the request is sent and
         // must still exist at that point.
-        builder.g(RequestBody.create(octetType, target));
-        builder.a("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
-        builder.a("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
-        builder.a("API_CK", cryptography != null ? cryptography.getToken() : "");
-        builder.a("API_IV", cryptography != null ? cryptography.getIvString() : "");
-        builder.a("ANDROID_ID", DeviceInfo.getAndroidId());
-        builder.a("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
-        builder.a("SERIAL_NO", DeviceInfo.getSerialNumber());
+        builder.post(RequestBody.create(octetType, target));
+        builder.addHeader("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
+        builder.addHeader("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
+        builder.addHeader("API_CK", cryptography != null ? cryptography.getToken() : "");
+        builder.addHeader("API_IV", cryptography != null ? cryptography.getIvString() : "");
+        builder.addHeader("ANDROID_ID", DeviceInfo.getAndroidId());
+        builder.addHeader("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
+        builder.addHeader("SERIAL_NO", DeviceInfo.getSerialNumber());
         // Sets a Content-type header alongside the media type already given to the body.
-        builder.a("Content-type", "application/octet-stream");
-        builder.a("Connection", "Keep-Alive");
-        builder.a("Cache-Control", "no-cache");
-        return builder.b();
+        builder.addHeader("Content-type", "application/octet-stream");
+        builder.addHeader("Connection", "Keep-Alive");
+        builder.addHeader("Cache-Control", "no-cache");
+        return builder.build();
     }
 
     static Request buildFormRequest(String url, IvCipher cryptography, ConfigStore store, String target) {
         Request.Builder builder = new Request.Builder();
-        builder.i(url);
+        builder.url(url);
         // target is sent as given, so callers must form-encode it first, as JsonRequests does.
-        builder.g(RequestBody.create(formType, target));
-        builder.a("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
-        builder.a("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
-        builder.a("API_CK", cryptography != null ? cryptography.getToken() : "");
-        builder.a("API_IV", cryptography != null ? cryptography.getIvString() : "");
-        builder.a("ANDROID_ID", DeviceInfo.getAndroidId());
-        builder.a("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
-        builder.a("SERIAL_NO", DeviceInfo.getSerialNumber());
-        builder.a("Content-type", "application/x-www-form-urlencoded");
-        return builder.b();
+        builder.post(RequestBody.create(formType, target));
+        builder.addHeader("ENTITY_ID", store.getEntity() != null ? store.getEntity() : "0");
+        builder.addHeader("API_KEY", cryptography != null ? cryptography.encryptString(store.getEntityKey()) : "");
+        builder.addHeader("API_CK", cryptography != null ? cryptography.getToken() : "");
+        builder.addHeader("API_IV", cryptography != null ? cryptography.getIvString() : "");
+        builder.addHeader("ANDROID_ID", DeviceInfo.getAndroidId());
+        builder.addHeader("SOFTWARE_VERSION", DeviceInfo.getAppVersion());
+        builder.addHeader("SERIAL_NO", DeviceInfo.getSerialNumber());
+        builder.addHeader("Content-type", "application/x-www-form-urlencoded");
+        return builder.build();
     }
 
 }

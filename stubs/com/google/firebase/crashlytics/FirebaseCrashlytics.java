@@ -21,6 +21,10 @@ public class FirebaseCrashlytics {
         Log.i(TAG, "key " + key + " = " + value);
     }
 
+    public void log(String message) {
+        Log.i(TAG, message);
+    }
+
     public void setUserId(String id) {
         Log.i(TAG, "user " + id);
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import app.menu.MenuItemView;
 import app.menu.TouchFeedbackListener;
 
-import app.res.DrawableIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,15 +75,15 @@ public class HomeMenuItem extends MenuItemView {
      */
     public Integer getIcon() {
         switch (label) {
-            case "INSPECTION": return DrawableIds.inspectionIcon;
-            case "DRIVER": return DrawableIds.driverIcon;
-            case "HISTORY": return DrawableIds.historyIcon;
-            case "OTHER": return DrawableIds.otherIcon;
-            case "ADMIN": return DrawableIds.adminIcon;
-            case "FORMS": return DrawableIds.formsIcon;
-            case "HELP": return DrawableIds.helpIcon;
-            case "CALLHOME": return DrawableIds.callHomeIcon;
-            case "MAINTENANCE": return DrawableIds.maintenanceIcon;
+            case "INSPECTION": return R.drawable.inspectionIcon;
+            case "DRIVER": return R.drawable.driverIcon;
+            case "HISTORY": return R.drawable.historyIcon;
+            case "OTHER": return R.drawable.otherIcon;
+            case "ADMIN": return R.drawable.adminIcon;
+            case "FORMS": return R.drawable.formsIcon;
+            case "HELP": return R.drawable.helpIcon;
+            case "CALLHOME": return R.drawable.callHomeIcon;
+            case "MAINTENANCE": return R.drawable.maintenanceIcon;
             default: return null;
         }
     }

@@ -13,14 +13,13 @@ import app.core.TransitCheckApplication;
 import app.database.LogEntry;
 import app.database.Staff;
 import app.ui.list.EntityListAdapter;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.PrefsStore;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.core.ui.e.OptionDialog;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 public class ActivityLogList extends BaseActivity {
 
@@ -50,7 +49,7 @@ public class ActivityLogList extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // [01] Set Content and configure the Sidebar
-        setContentView(LayoutIds.LOG_LIST);
+        setContentView(R.layout.LOG_LIST);
         configureSidebar(false, false);
     }
 
@@ -88,7 +87,7 @@ public class ActivityLogList extends BaseActivity {
 
             } else {
                 // [03] Populate List View
-                ListView lv = findViewById(ViewIds.LIST_VIEW);
+                ListView lv = findViewById(R.id.LIST_VIEW);
 
                 // Without the list view, nothing is shown and no click handler is set.
                 if (lv != null) {

@@ -10,8 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.core.BaseActivity;
 import app.settings.TimeoutFragment;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 public final class ActivityTimeout extends BaseActivity {
 
@@ -40,10 +39,10 @@ public final class ActivityTimeout extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.CONTAINER);
-        FragmentTransaction ft = F().a();
-        ft.m(ViewIds.FRAGMENT_CONTAINER, new TimeoutFragment());
-        ft.f();
+        setContentView(R.layout.CONTAINER);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.FRAGMENT_CONTAINER, new TimeoutFragment());
+        ft.commit();
         configureScreen(false);
     }
 

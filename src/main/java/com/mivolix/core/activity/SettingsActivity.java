@@ -7,8 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.core.BaseActivity;
 import app.settings.SettingsFragment;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Hosts SettingsFragment in the shared container layout. Unlike the other screens here, it sets up
@@ -20,9 +19,9 @@ public final class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.CONTAINER);
-        FragmentTransaction ft = F().a();
-        ft.m(ViewIds.FRAGMENT_CONTAINER, new SettingsFragment());
-        ft.f();
+        setContentView(R.layout.CONTAINER);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.FRAGMENT_CONTAINER, new SettingsFragment());
+        ft.commit();
     }
 }

@@ -8,8 +8,7 @@ import app.core.BaseActivity;
 
 import com.mivolix.core.ui.ToastHelper;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 public final class CameraKTActivity extends BaseActivity {
     public String mVideoPath;
@@ -35,7 +34,7 @@ public final class CameraKTActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutIds.CAMERA);
+        this.setContentView(R.layout.CAMERA);
         // A missing VIDEO_FILE_PATH becomes an empty string, so getVideoPath gives "" rather than
         // null when no path was passed.
         String videoPath = this.getIntent().getStringExtra("VIDEO_FILE_PATH");
@@ -47,8 +46,8 @@ public final class CameraKTActivity extends BaseActivity {
         this.allowBackPress = this.getIntent().getBooleanExtra("ALLOW_BACK_PRESS", false);
         this.configureScreen(false);
         this.configureSidebar(false, false);
-        FragmentTransaction ft = this.F().a();
-        ft.m(ViewIds.FRAGMENT_CONTAINER, new CameraFragment());
-        ft.f();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.FRAGMENT_CONTAINER, new CameraFragment());
+        ft.commit();
     }
 }

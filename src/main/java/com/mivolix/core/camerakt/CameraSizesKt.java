@@ -6,6 +6,10 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Size;
 import android.view.Display;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -60,22 +64,22 @@ public final class CameraSizesKt {
         }
 
         // Order the sizes by their area
-        Iterable sortedSizes = i.t.a.h(allSizes, new Comparator<Size>() {
+        Iterable sortedSizes = ArraysKt.sortedWith(allSizes, new Comparator<Size>() {
             @Override
             public int compare(Size first, Size second) {
                 // Areas are int products. A 4032x3024 size is about 12.2 million, well within int
                 // range.
-                return i.u.a.a(first.getHeight() * first.getWidth(), second.getHeight() * second.getWidth());
+                return ComparisonsKt.compareValues(first.getHeight() * first.getWidth(), second.getHeight() * second.getWidth());
             }
         });
 
-        Collection<SmartSize> smartSizes = new ArrayList<>(i.t.g_2.f(sortedSizes, 10));
+        Collection<SmartSize> smartSizes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedSizes, 10));
         for (Size size : (Iterable<Size>) sortedSizes) {
             smartSizes.add(new SmartSize(size.getWidth(), size.getHeight()));
         }
 
         // Return the first candidate that fits inside the maximum size
-        for (Iterator iterator = i.t.g_2.i(smartSizes).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = CollectionsKt.reversed(smartSizes).iterator(); iterator.hasNext(); ) {
             SmartSize candidate = (SmartSize) iterator.next();
             if (candidate.getLongSide() <= maxSize.getLongSide() && candidate.getShortSide() <= maxSize.getShortSide()) {
                 return candidate.getSize();

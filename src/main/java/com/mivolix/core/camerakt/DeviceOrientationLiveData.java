@@ -11,14 +11,14 @@ public final class DeviceOrientationLiveData extends LiveData<Integer> {
     private final OrientationEventListener orientationListener;
 
     @Override
-    protected void f() {
-        super.f();
+    protected void onActive() {
+        super.onActive();
         this.orientationListener.enable();
     }
 
     @Override
-    protected void g() {
-        super.g();
+    protected void onInactive() {
+        super.onInactive();
         this.orientationListener.disable();
     }
 
@@ -43,11 +43,11 @@ public final class DeviceOrientationLiveData extends LiveData<Integer> {
                 }
 
                 int rotation = Companion.computeImageRotation(characteristics, surfaceRotation);
-                Integer current = DeviceOrientationLiveData.this.d();
+                Integer current = DeviceOrientationLiveData.this.getValue();
                 // Only the first rotation, or one that differs from the current value, is passed
-                // to h.
+                // to postValue.
                 if (current == null || rotation != current) {
-                    DeviceOrientationLiveData.this.h(rotation);
+                    DeviceOrientationLiveData.this.postValue(rotation);
                 }
 
             }

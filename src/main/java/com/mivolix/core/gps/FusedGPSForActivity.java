@@ -23,7 +23,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.core.base.util.Logger;
+import app.util.Logger;
 
 /**
  * Lifecycle observer: updates start on ON_RESUME when enabled and stop on ON_PAUSE. These
@@ -69,9 +69,9 @@ public class FusedGPSForActivity implements LifecycleObserver {
      */
     private void checkLocationSettings() {
         this.locationRequest = new LocationRequest();
-        this.locationRequest.t(10000);
-        this.locationRequest.o(5000);
-        this.locationRequest.V(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        this.locationRequest.setInterval(10000);
+        this.locationRequest.setFastestInterval(5000);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(this.locationRequest);

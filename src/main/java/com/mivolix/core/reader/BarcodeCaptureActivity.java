@@ -131,7 +131,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         Intent data = new Intent();
         MediaPlayer mp = MediaPlayer.create(this, R.raw.beep);
         mp.start();
-        data.putExtra("SCAN_RESULT", barcode.K8);
+        data.putExtra("SCAN_RESULT", barcode.displayValue);
         setResult(RESULT_OK, data);
         // Finishing returns the first reported barcode to the caller.
         finish();

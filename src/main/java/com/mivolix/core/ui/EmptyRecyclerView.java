@@ -88,17 +88,17 @@ public class EmptyRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
             EmptyRecyclerView.this.updateEmptyState();
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             EmptyRecyclerView.this.updateEmptyState();
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             EmptyRecyclerView.this.updateEmptyState();
         }
     }
@@ -108,7 +108,7 @@ public class EmptyRecyclerView extends RecyclerView {
     }
 
     /**
-     * Does nothing until both emptyView and an adapter exist. When e() is 0, emptyView becomes
+     * Does nothing until both emptyView and an adapter exist. When getItemCount() is 0, emptyView becomes
      * visible and contentView, container and this list become gone (8). Otherwise it is the
      * reverse.
      */
@@ -117,7 +117,7 @@ public class EmptyRecyclerView extends RecyclerView {
         View view = this.emptyView;
         if (view != null && adapter != null) {
             int i = 0;
-            boolean z = adapter.e() == 0;
+            boolean z = adapter.getItemCount() == 0;
             this.emptyView.setVisibility(z ? 0 : 8);
             View view2 = this.contentView;
             if (view2 != null) {
@@ -158,19 +158,19 @@ public class EmptyRecyclerView extends RecyclerView {
     }
 
     /**
-     * The same observer goes to the old adapter's B before the swap and to the new adapter's z
-     * after it. The empty state is then re-evaluated at once, including when the new adapter is
+     * The same observer goes to the old adapter's unregisterAdapterDataObserver before the swap and to the new adapter's
+     * registerAdapterDataObserver after it. The empty state is then re-evaluated at once, including when the new adapter is
      * null.
      */
     @Override
     public void setAdapter(RecyclerView.Adapter newAdapter) {
         RecyclerView.Adapter adapter = getAdapter();
         if (adapter != null) {
-            adapter.B(this.dataObserver);
+            adapter.unregisterAdapterDataObserver(this.dataObserver);
         }
         super.setAdapter(newAdapter);
         if (newAdapter != null) {
-            newAdapter.z(this.dataObserver);
+            newAdapter.registerAdapterDataObserver(this.dataObserver);
         }
         updateEmptyState();
     }
@@ -181,6 +181,6 @@ public class EmptyRecyclerView extends RecyclerView {
      */
     public void setUpHideableScrolling(LinearLayout linearLayout) {
         this.header = linearLayout;
-        k(new HideOnScrollListener());
+        addOnScrollListener(new HideOnScrollListener());
     }
 }

@@ -12,11 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import app.common.res.ColorIds;
-import app.common.res.DrawableIds;
-import app.common.res.LayoutIds;
-import app.common.res.StringIds;
-import app.common.res.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * LinearLayout that holds an inflated empty-state layout with an icon, an indeterminate progress
@@ -48,13 +44,13 @@ public class EmptyView extends LinearLayout {
         // Inflated without a parent, so the root gets no layout params from the XML. A
         // LinearLayout or ConstraintLayout root gets match_parent (-1, -1) below. Any other root
         // type falls back to the defaults that addView supplies.
-        View inflate = LayoutInflater.from(getContext()).inflate(LayoutIds.empty_view, null);
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.empty_view, null);
         this.contentView = inflate;
-        this.progressBar = (ProgressBar) inflate.findViewById(ViewIds.progress_bar);
+        this.progressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar);
         this.progressBar.setIndeterminate(true);
         this.progressBar.setScrollBarFadeDuration(10);
-        this.emptyImage = (ImageView) this.contentView.findViewById(ViewIds.empty_imageview);
-        this.emptyText = (TextView) this.contentView.findViewById(ViewIds.empty_textview);
+        this.emptyImage = (ImageView) this.contentView.findViewById(R.id.empty_imageview);
+        this.emptyText = (TextView) this.contentView.findViewById(R.id.empty_textview);
         View view = this.contentView;
         if (view instanceof LinearLayout) {
             view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
@@ -73,18 +69,20 @@ public class EmptyView extends LinearLayout {
         this.progressBar.setVisibility(8);
     }
 
+    public void showIcon() { showEmptyIcon(); }
+
     public void showProgress() {
         this.emptyImage.setVisibility(8);
         this.progressBar.setVisibility(0);
     }
 
     /**
-     * A colour filter built from ColorIds.primaryColor is applied on top of the new image each
+     * A colour filter built from R.color.primaryColor is applied on top of the new image each
      * time.
      */
     public void setEmptyIconDrawable(int i) {
         this.emptyImage.setImageResource(i);
-        this.emptyImage.setColorFilter(ContextCompat.d(getContext(), ColorIds.primaryColor));
+        this.emptyImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.primaryColor));
     }
 
     public void setEmptyText(String str) {
@@ -104,10 +102,10 @@ public class EmptyView extends LinearLayout {
                     layoutParams.setMargins(0, 0, 0, 0);
                     this.emptyImage.setLayoutParams(layoutParams);
                 }
-                this.emptyImage.setImageResource(DrawableIds.check_glyph_green);
-                this.emptyImage.setColorFilter(ContextCompat.d(getContext(), ColorIds.successColor));
-                this.emptyText.setText(this.context.getString(StringIds.title_all_good));
-                this.emptyText.setTextColor(ContextCompat.d(this.context, ColorIds.successColor));
+                this.emptyImage.setImageResource(R.drawable.check_glyph_green);
+                this.emptyImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.successColor));
+                this.emptyText.setText(this.context.getString(R.string.title_all_good));
+                this.emptyText.setTextColor(ContextCompat.getColor(this.context, R.color.successColor));
                 break;
             default:
                 break;

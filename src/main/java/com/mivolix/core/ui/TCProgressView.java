@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.common.res.LayoutIds;
-import app.common.res.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * LinearLayout that fills itself with an inflated indeterminate progress bar and a text label that
@@ -25,11 +24,11 @@ public class TCProgressView extends LinearLayout {
     }
 
     private void initViews() {
-        View inflate = LayoutInflater.from(getContext()).inflate(LayoutIds.progress_view, null);
-        ProgressBar progressBar = (ProgressBar) inflate.findViewById(ViewIds.progress_bar);
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.progress_view, null);
+        ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar);
         progressBar.setIndeterminate(true);
         progressBar.setScrollBarFadeDuration(10);
-        this.progressText = (TextView) inflate.findViewById(ViewIds.progress_tv);
+        this.progressText = (TextView) inflate.findViewById(R.id.progress_tv);
         // The layout is inflated without a parent, so match_parent (-1, -1) params are set here
         // before it is added.
         inflate.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));

@@ -9,10 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.core.TransitCheckApplication;
-import app.common.res.ColorIds;
-import app.common.res.DrawableIds;
-import app.common.res.LayoutIds;
-import app.common.res.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Shows a styled toast. severity, toast and topOffset are static and shared by all callers, so
@@ -39,46 +36,46 @@ public class ToastHelper {
         Context context = TransitCheckApplication.getInstance().getApplicationContext();
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
         if (layoutInflater != null) {
-            View inflate = layoutInflater.inflate(LayoutIds.toast_view, null);
-            TextView textView = (TextView) inflate.findViewById(ViewIds.toast_text);
+            View inflate = layoutInflater.inflate(R.layout.toast_view, null);
+            TextView textView = (TextView) inflate.findViewById(R.id.toast_text);
             textView.setText(str);
             textView.setPadding(24, 12, 24, 12);
             switch (severity) {
                 case WARNING:
-                    inflate.setBackgroundResource(DrawableIds.toast_warning_background);
+                    inflate.setBackgroundResource(R.drawable.toast_warning_background);
                     topOffset = 160;
                     Resources resources = context.getResources();
                     // Resources.getColor(int, Theme) exists only from API 23. Older versions use
                     // the single-argument form.
                     if (sdkInt < 23) {
-                        colorInt = resources.getColor(ColorIds.darkGrey);
+                        colorInt = resources.getColor(R.color.darkGrey);
                         textView.setTextColor(colorInt);
                         break;
                     }
-                    colorInt = resources.getColor(ColorIds.darkGrey, null);
+                    colorInt = resources.getColor(R.color.darkGrey, null);
                     textView.setTextColor(colorInt);
                     break;
                 case SUCCESSFUL:
-                    inflate.setBackgroundResource(DrawableIds.toast_successful_background);
+                    inflate.setBackgroundResource(R.drawable.toast_successful_background);
                     topOffset = 160;
                     if (sdkInt < 23) {
-                        colorInt = context.getResources().getColor(ColorIds.white);
+                        colorInt = context.getResources().getColor(R.color.white);
                         textView.setTextColor(colorInt);
                         break;
                     }  else  {
-                        colorInt = context.getResources().getColor(ColorIds.white, null);
+                        colorInt = context.getResources().getColor(R.color.white, null);
                         textView.setTextColor(colorInt);
                     }
                     break;
                 case UNSUCCESSFUL:
-                    inflate.setBackgroundResource(DrawableIds.toast_unsuccessful_background);
+                    inflate.setBackgroundResource(R.drawable.toast_unsuccessful_background);
                     topOffset = 160;
                     if (sdkInt < 23) {
-                        colorInt = context.getResources().getColor(ColorIds.white);
+                        colorInt = context.getResources().getColor(R.color.white);
                         textView.setTextColor(colorInt);
                         break;
                     } else  {
-                        colorInt = context.getResources().getColor(ColorIds.white, null);
+                        colorInt = context.getResources().getColor(R.color.white, null);
                         textView.setTextColor(colorInt);
                     }
                     break;
@@ -107,6 +104,10 @@ public class ToastHelper {
         buildToast(message);
         TransitCheckApplication.getInstance().getCurrentActivity().runOnUiThread(() -> toast.show());
     }
+
+    public static void showFailure(String message) { showError(message); }
+
+    public static void showProgress(String message) { showWarning(message); }
 
     public static void showWarning(String message) {
         severity = Severity.WARNING;

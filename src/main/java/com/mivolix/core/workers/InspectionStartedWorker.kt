@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import app.database.ConfigStore
 import net.jalvovia.JsonRequests
-import lib.res.ids.StringIds
+import com.mivolix.android.safefleet.R
 
 class InspectionStartedWorker(private val appContext: Context, private val workerParams: WorkerParameters) :
     CoroutineWorker(appContext, workerParams), CoroutineScope {
@@ -25,7 +25,7 @@ class InspectionStartedWorker(private val appContext: Context, private val worke
                 } else {
                     val inputData = workerParams.inputData
 
-                    val url = ConfigStore().getBaseUrl() + appContext.getString(StringIds.inspectionStartedPath)
+                    val url = ConfigStore().getBaseUrl() + appContext.getString(R.string.inspectionStartedPath)
                     // Missing DATA input sends an empty body instead of failing.
                     val reqData = inputData.getString("DATA") ?: ""
 

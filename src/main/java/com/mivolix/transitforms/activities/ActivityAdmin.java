@@ -15,8 +15,7 @@ import app.data.forms.PostForm;
 import app.database.Staff;
 import app.dialog.FormDialogs;
 import app.form.ui.FormUploadController;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivolix.android.safefleet.R;
 import app.scheduler.TaskScheduler;
 import app.update.task.CallbackUpdateTask;
 import app.update.task.NamedUpdateTask;
@@ -128,7 +127,7 @@ public class ActivityAdmin extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Set the layout
-        setContentView(LayoutIds.activity_admin);
+        setContentView(R.layout.activity_admin);
 
         setupActionBar(true, false);
 
@@ -142,12 +141,12 @@ public class ActivityAdmin extends BaseActivity {
         database = TransitCheckApplication.getInstance().getReadableDatabase();
 
         // List of buttons
-        Button button_openSettings = (Button) findViewById(IdRes.button_open_settings);
-        Button button_deleteInProgressForms = (Button) findViewById(IdRes.button_delete_in_progress_forms);
-        Button button_deleteCompletedForms = (Button) findViewById(IdRes.button_delete_completed_forms);
-        Button button_deletePostForms = (Button) findViewById(IdRes.button_delete_post_forms);
-        Button button_rebuildViews = (Button) findViewById(IdRes.button_rebuild_views);
-        Button button_sendPostForms = (Button) findViewById(IdRes.button_send_post_forms);
+        Button button_openSettings = (Button) findViewById(R.id.button_open_settings);
+        Button button_deleteInProgressForms = (Button) findViewById(R.id.button_delete_in_progress_forms);
+        Button button_deleteCompletedForms = (Button) findViewById(R.id.button_delete_completed_forms);
+        Button button_deletePostForms = (Button) findViewById(R.id.button_delete_post_forms);
+        Button button_rebuildViews = (Button) findViewById(R.id.button_rebuild_views);
+        Button button_sendPostForms = (Button) findViewById(R.id.button_send_post_forms);
 
         // Register Listeners
         button_openSettings.setOnClickListener(openSettingsListener);
@@ -165,7 +164,7 @@ public class ActivityAdmin extends BaseActivity {
         // TemplateUpdateTask events only change the message text. They never show or dismiss the
         // dialog, so their text is visible only while another event type has the dialog up.
         // Statuses not listed are ignored.
-        switch (message.getStatus()){
+        switch (message.getType()){
             case "UPDATE_UPDATE":
                 progressDialog.setMessage(message.getMessage());
                 break;
@@ -183,7 +182,7 @@ public class ActivityAdmin extends BaseActivity {
     public void onMessageGetFormList(SimpleUpdateTask.UpdateEvent message) {
         // UPDATE shows the dialog if it is hidden. COMPLETE and ERROR dismiss it, so a finished or
         // failed SimpleUpdateTask never leaves it blocking the screen.
-        switch (message.getStatus()){
+        switch (message.getType()){
             case "UPDATE_UPDATE":
                 if(!progressDialog.isShowing()){
                     progressDialog.show();
@@ -209,7 +208,7 @@ public class ActivityAdmin extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessagePostForm(CallbackUpdateTask.UpdateEvent message) {
         // Same show and dismiss rules as for SimpleUpdateTask events.
-        switch (message.getStatus()){
+        switch (message.getType()){
             case "UPDATE_UPDATE":
                 if(!progressDialog.isShowing()){
                     progressDialog.show();
@@ -236,7 +235,7 @@ public class ActivityAdmin extends BaseActivity {
     public void onMessagePostPicture(PlaceholderUpdateTask.UpdateEvent message) {
         // Here UPDATE_ERROR shows a message but leaves the dialog as it is. If the dialog is up,
         // it stays until some later COMPLETE or ERROR dismisses it.
-        switch (message.getStatus()){
+        switch (message.getType()){
             case "UPDATE_UPDATE":
                 if(!progressDialog.isShowing()){
                     progressDialog.show();
@@ -259,7 +258,7 @@ public class ActivityAdmin extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessagePostSignature(NamedUpdateTask.UpdateEvent message) {
         // Same handling as PlaceholderUpdateTask: an error leaves the progress dialog showing.
-        switch (message.getStatus()){
+        switch (message.getType()){
             case "UPDATE_UPDATE":
                 if(!progressDialog.isShowing()){
                     progressDialog.show();

@@ -12,9 +12,7 @@ import app.form.adapter.ViewListAdapter;
 import app.form.builder.ItemListView;
 import app.form.loader.FormLoader;
 import app.forms.model.FormSummary;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.util.PrefsStore;
 
 import java.util.List;
@@ -28,12 +26,12 @@ public class ActivityCompletedForm extends BaseActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_completed_form);
+        setContentView(R.layout.activity_completed_form);
 
         setupActionBar(true, false);
 
         // Get the form data
-        String data = getIntent().getStringExtra(this.getString(StringResIds.extra_form_data));
+        String data = getIntent().getStringExtra(this.getString(R.string.extra_form_data));
         // If parsing fails, the error is only logged and json stays null. The screen then opens
         // without a list instead of crashing.
         JSONObject json = null;
@@ -45,19 +43,19 @@ public class ActivityCompletedForm extends BaseActivity {
         FormSummary form = null;
         if(json != null) {
             FormLoader loader = new FormLoader(json);
-            loader.parse();
+            loader.getFormFields();
             form =  loader.getForm();
         }
 
         // Create the list to view the form
         if( form != null){
-            List<Object> items = form.getItems();
-            RecyclerView recyclerView = (RecyclerView) findViewById(IdRes.form_recycler_view);
+            List<Object> items = form.getValues();
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.form_recycler_view);
             // Fixed size means adapter changes never resize the RecyclerView itself.
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
                 @Override
-                public boolean l() {
+                public boolean canScrollVertically() {
                     return true;
                 }
             };

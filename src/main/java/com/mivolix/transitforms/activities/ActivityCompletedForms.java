@@ -21,10 +21,7 @@ import app.core.TransitCheckApplication;
 import app.data.forms.FormCompleted;
 import app.database.Staff;
 import app.form.adapter.CompletedFormsAdapter;
-import app.res.DrawableIds;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.util.PrefsStore;
 
 import java.io.File;
@@ -50,7 +47,7 @@ public class ActivityCompletedForms extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Set the layout
-        setContentView(LayoutIds.activity_forms_list);
+        setContentView(R.layout.activity_forms_list);
 
         setupActionBar(true, false);
 
@@ -58,12 +55,12 @@ public class ActivityCompletedForms extends BaseActivity {
         SQLiteDatabase db = TransitCheckApplication.getInstance().getReadableDatabase();
 
         // Load Shared Preferences
-        SharedPreferences preferences = this.getSharedPreferences(getString(StringResIds.preferences_name),
+        SharedPreferences preferences = this.getSharedPreferences(getString(R.string.preferences_name),
                 Context.MODE_PRIVATE);
         // The forms are filtered by pref_user_id from these preferences, with -1 when unset. The
         // title in onResume uses LAST_USER_ID from PrefsStore instead, so the two must refer to
         // the same user.
-        int user_id = preferences.getInt(getString(StringResIds.pref_user_id), -1);
+        int user_id = preferences.getInt(getString(R.string.pref_user_id), -1);
 
         // Get List of completed forms
         List<FormCompleted> formsList = FormCompleted.getFormsByCompletedById(db, user_id);
@@ -77,11 +74,11 @@ public class ActivityCompletedForms extends BaseActivity {
         });
 
         // Generate the Empty View
-        FrameLayout emptyHeader = (FrameLayout) findViewById(IdRes.empty_header);
-        LinearLayout emptyFooter = (LinearLayout) findViewById(IdRes.empty_footer);
-        TextView textView = (TextView) findViewById(IdRes.header_title);
-        textView.setText(getString(StringResIds.title_completed_forms));
-        ImageView logoView = (ImageView) emptyHeader.findViewById(IdRes.logo_image);
+        FrameLayout emptyHeader = (FrameLayout) findViewById(R.id.empty_header);
+        LinearLayout emptyFooter = (LinearLayout) findViewById(R.id.empty_footer);
+        TextView textView = (TextView) findViewById(R.id.header_title);
+        textView.setText(getString(R.string.title_completed_forms));
+        ImageView logoView = (ImageView) emptyHeader.findViewById(R.id.logo_image);
 
         // Show Agency Logo
         File file = new File(getExternalFilesDir(null), "logo_icon_icon.png");
@@ -94,13 +91,13 @@ public class ActivityCompletedForms extends BaseActivity {
         }
 
         // Show the empty view in the recylerview if no completed forms exist
-        EmptyView emptyView = (EmptyView) findViewById(IdRes.empty_view);
-        emptyView.setEmptyText(getString(StringResIds.empty_completed_forms));
-        emptyView.setEmptyIconDrawable(DrawableIds.ic_empty_completed_forms);
+        EmptyView emptyView = (EmptyView) findViewById(R.id.empty_view);
+        emptyView.setEmptyText(getString(R.string.empty_completed_forms));
+        emptyView.setEmptyIconDrawable(R.drawable.ic_empty_completed_forms);
         emptyView.setEmptyViewMode(EmptyView.Mode.MENU);
 
         // Show List of forms
-        EmptyRecyclerView formsRV = (EmptyRecyclerView) findViewById(IdRes.forms_recycler_view);
+        EmptyRecyclerView formsRV = (EmptyRecyclerView) findViewById(R.id.forms_recycler_view);
         formsRV.setEmptyViews(emptyHeader, emptyView, emptyFooter);
         formsRV.setHasFixedSize(true);
         // A span count of 1 gives a single-column list.

@@ -21,10 +21,7 @@ import app.core.TransitCheckApplication;
 import app.data.forms.FormEdit;
 import app.database.Staff;
 import app.form.adapter.FormsAdapter;
-import app.res.DrawableIds;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.util.PrefsStore;
 
 import java.io.File;
@@ -51,7 +48,7 @@ public class ActivityEditForms extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Set the layout
-        setContentView(LayoutIds.activity_forms_list);
+        setContentView(R.layout.activity_forms_list);
 
         setupActionBar(true, false);
     }
@@ -64,11 +61,11 @@ public class ActivityEditForms extends BaseActivity {
         SQLiteDatabase db = TransitCheckApplication.getInstance().getReadableDatabase();
 
         // Load Shared Preferences
-        SharedPreferences preferences = this.getSharedPreferences(getString(StringResIds.preferences_name),
+        SharedPreferences preferences = this.getSharedPreferences(getString(R.string.preferences_name),
                 Context.MODE_PRIVATE);
         // The forms are filtered by pref_user_id from these preferences, with -1 when unset. The
         // title further down uses LAST_USER_ID from PrefsStore, so both must name the same user.
-        int user_id = preferences.getInt(getString(StringResIds.pref_user_id), -1);
+        int user_id = preferences.getInt(getString(R.string.pref_user_id), -1);
 
         // List of forms
         List<FormEdit> formsList = FormEdit.getFormsByStartedById(db, user_id);
@@ -82,11 +79,11 @@ public class ActivityEditForms extends BaseActivity {
         });
 
         // Generate the Empty View
-        FrameLayout emptyHeader = (FrameLayout) findViewById(IdRes.empty_header);
-        LinearLayout emptyFooter = (LinearLayout) findViewById(IdRes.empty_footer);
-        TextView textView = (TextView) findViewById(IdRes.header_title);
-        textView.setText(getString(StringResIds.title_edit_forms));
-        ImageView logoView = (ImageView) emptyHeader.findViewById(IdRes.logo_image);
+        FrameLayout emptyHeader = (FrameLayout) findViewById(R.id.empty_header);
+        LinearLayout emptyFooter = (LinearLayout) findViewById(R.id.empty_footer);
+        TextView textView = (TextView) findViewById(R.id.header_title);
+        textView.setText(getString(R.string.title_edit_forms));
+        ImageView logoView = (ImageView) emptyHeader.findViewById(R.id.logo_image);
 
         // Show Agency Logo
         File file = new File(getExternalFilesDir(null), "logo_icon_icon.png");
@@ -99,13 +96,13 @@ public class ActivityEditForms extends BaseActivity {
         }
 
         // Show the empty view in the recylerview if no in-progress forms exist
-        EmptyView emptyView = (EmptyView) findViewById(IdRes.empty_view);
-        emptyView.setEmptyText(getString(StringResIds.empty_edit_forms));
-        emptyView.setEmptyIconDrawable(DrawableIds.ic_empty_edit_forms);
+        EmptyView emptyView = (EmptyView) findViewById(R.id.empty_view);
+        emptyView.setEmptyText(getString(R.string.empty_edit_forms));
+        emptyView.setEmptyIconDrawable(R.drawable.ic_empty_edit_forms);
         emptyView.setEmptyViewMode(EmptyView.Mode.MENU);
 
         // Show List of forms
-        EmptyRecyclerView formsRV = (EmptyRecyclerView) findViewById(IdRes.forms_recycler_view);
+        EmptyRecyclerView formsRV = (EmptyRecyclerView) findViewById(R.id.forms_recycler_view);
         // This runs on every resume, replacing the adapter and the empty views set up the last
         // time.
         formsRV.setEmptyViews(emptyHeader, emptyView, emptyFooter);

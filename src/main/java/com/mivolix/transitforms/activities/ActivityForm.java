@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivolix.core.gps.FusedGPSForActivity;
 
@@ -36,11 +38,9 @@ import app.core.BaseActivity;
 import app.core.TransitCheckApplication;
 import app.database.Staff;
 import app.util.DeviceInfo2;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.PrefsStore;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 import app.form.adapter.ViewListAdapter;
 import app.form.builder.TemplateBuilder;
 import app.form.ui.FormUploadController;
@@ -55,9 +55,9 @@ import app.dialog.FormDialogs;
 import app.dialog.FormModuleManager;
 import app.dialog.PictureManager;
 import app.dialog.SignatureLayout;
-import app.shared.forms.template.IdGenerator;
-import app.shared.forms.template.ReportSettings;
-import app.shared.forms.template.TemplateInfo;
+import app.res.ids.IdGenerator;
+import app.form.settings.ReportSettings;
+import app.form.settings.TemplateInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -127,7 +127,7 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
       // every section valid. The index then moves to formType, past the sections, and the results
       // fragment is shown with index -1.
       if ((formState.sectionIndex + 1) == formState.formType) {
-        if (formState.answeredCount > 0) {
+        if (formState.moduleCount > 0) {
           if (formAdapter.validateAll()) {
             ++formState.sectionIndex;
             replaceFragment(new FormResultsFragment(), -1);
@@ -160,7 +160,7 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
 
       // On the first section the index stays at 0, but the progress bar is still refreshed.
       if ((formState.sectionIndex - 1) == -1) {
-        Toast.makeText(ActivityForm.this, getString(StringResIds.first_section_notice), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ActivityForm.this, getString(R.string.first_section_notice), Toast.LENGTH_SHORT).show();
       } else {
         --formState.sectionIndex;
         replaceFragment(null, formState.sectionIndex);
@@ -183,7 +183,7 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
         if (formState.sectionIndex < formState.formType) {
           formState.handleAction("ADD", null);
         } else {
-          Toast.makeText(ActivityForm.this, getString(StringResIds.add_not_allowed_notice), Toast.LENGTH_SHORT).show();
+          Toast.makeText(ActivityForm.this, getString(R.string.add_not_allowed_notice), Toast.LENGTH_SHORT).show();
         }
       }
     }
@@ -219,13 +219,13 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
           startActivity(intent);
         }
       } else {
-        sectionList.q1(listAdapter.getItemCount() - 1);
-        Toast.makeText(ActivityForm.this, getString(StringResIds.signature_required_notice), Toast.LENGTH_SHORT).show();
+        sectionList.smoothScrollToPosition(listAdapter.getItemCount() - 1);
+        Toast.makeText(ActivityForm.this, getString(R.string.signature_required_notice), Toast.LENGTH_SHORT).show();
       }
     }
   };
 
-  public void setRecyclerAdapter(RecyclerView.g_2 adapterView) {
+  public void setRecyclerAdapter(RecyclerView.Adapter adapterView) {
     formState.setAdapter(adapterView);
     formAdapter.setAdapter(adapterView);
   }
@@ -263,11 +263,11 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
       // Assumes every section fragment already carries an arguments Bundle; the current index is
       // written into it before the swap.
       Bundle argumentsList = sectionFragments.get(index).getArguments();
-      argumentsList.putInt(getString(StringResIds.key_section_index), index);
+      argumentsList.putInt(getString(R.string.key_section_index), index);
       sectionFragments.get(index).setArguments(argumentsList);
-      transaction.replace(IdRes.section_container, sectionFragments.get(index), getString(StringResIds.tag_section_fragment));
+      transaction.replace(R.id.section_container, sectionFragments.get(index), getString(R.string.tag_section_fragment));
     } else {
-      transaction.replace(IdRes.section_container, fragment, getString(StringResIds.tag_results_fragment));
+      transaction.replace(R.id.section_container, fragment, getString(R.string.tag_results_fragment));
     }
     transaction.commit();
   }
@@ -375,7 +375,7 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     configureWindow(false);
-    setContentView(LayoutIds.activity_form);
+    setContentView(R.layout.activity_form);
 
     final View rootView = findViewById(android.R.id.content);
 
@@ -409,16 +409,16 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
     setupToolbar(true, false);
 
     Intent intent = getIntent();
-    String json = intent.getStringExtra(getString(StringResIds.extra_template_json));
-    Integer formId = intent.getIntExtra(getString(StringResIds.extra_form_id), -1);
-    String formDate = intent.getStringExtra(getString(StringResIds.extra_form_date));
-    Boolean resumeSession = intent.getBooleanExtra(getString(StringResIds.extra_resume_session), false);
-    Integer editId = intent.getIntExtra(getString(StringResIds.extra_edit_id), -1);
+    String json = intent.getStringExtra(getString(R.string.extra_template_json));
+    Integer formId = intent.getIntExtra(getString(R.string.extra_form_id), -1);
+    String formDate = intent.getStringExtra(getString(R.string.extra_form_date));
+    Boolean resumeSession = intent.getBooleanExtra(getString(R.string.extra_resume_session), false);
+    Integer editId = intent.getIntExtra(getString(R.string.extra_edit_id), -1);
 
-    progressBar = findViewById(IdRes.upload_form_task_progress);
-    sectionContainer = findViewById(IdRes.section_container);
-    titleView = findViewById(IdRes.main_title);
-    subtitleView = findViewById(IdRes.subtitle);
+    progressBar = findViewById(R.id.upload_form_task_progress);
+    sectionContainer = findViewById(R.id.section_container);
+    titleView = findViewById(R.id.main_title);
+    subtitleView = findViewById(R.id.subtitle);
 
     // Unparseable template JSON leaves an empty object, and the builder proceeds with it.
     JSONObject jsonObject = new JSONObject();
@@ -451,12 +451,12 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
     } else {
       formSettings.setId(IdGenerator.generate().intValue());
     }
-    SharedPreferences prefs = getSharedPreferences(getString(StringResIds.prefs_name), MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
     // Missing preferences fall back to -1 for ids and "" for the staff name.
-    formSettings.setStaffId(prefs.getInt(getString(StringResIds.pref_staff_id), -1));
-    formSettings.setVehicleId(prefs.getInt(getString(StringResIds.pref_vehicle_id), -1));
+    formSettings.setStaffId(prefs.getInt(getString(R.string.pref_staff_id), -1));
+    formSettings.setVehicleId(prefs.getInt(getString(R.string.pref_vehicle_id), -1));
     formSettings.setFormId(formId);
-    formSettings.setStaffName(prefs.getString(getString(StringResIds.pref_staff_name), ""));
+    formSettings.setStaffName(prefs.getString(getString(R.string.pref_staff_name), ""));
     formSettings.setEditing(resumeSession);
     formSettings.setEditId(editId);
 
@@ -471,12 +471,12 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
     if(resumeSession) {
       formState.loadSectionsUpTo(sectionFragments.size(), formDate, true, true);
     }
-    int googleServicesAvailable = d.d.a.b.e.e_2.o().g(this);
+    int googleServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
     // Location updates are set up only when this check returns 0. Otherwise lastLocation stays
     // null and no GPS records are saved.
     if (googleServicesAvailable == 0) {
       locationProvider = new FusedGPSForActivity(this, this);
-      f().a(locationProvider);
+      getLifecycle().addObserver(locationProvider);
       restoreLocationUpdates(savedInstanceState);
     }
     navigationBar = new WizardController(ActivityForm.this, listenersMap, formState.formType);
@@ -526,8 +526,8 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
   }
 
   @Override
-  public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-    super.onSaveInstanceState(outState, outPersistentState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (locationProvider != null) {
       // The key must match the one read in restoreLocationUpdates.
       outState.putBoolean("location updates", locationProvider.getLocationUpdatesEnabled());

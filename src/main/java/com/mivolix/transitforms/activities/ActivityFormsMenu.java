@@ -14,9 +14,7 @@ import app.menu.MenuItemView;
 import app.menu.TouchFeedbackListener;
 import app.launcher.FormTile;
 import app.util.PrefsStore;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringResIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.List;
 import java.util.Locale;
@@ -78,10 +76,10 @@ public class ActivityFormsMenu extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_forms_menu);
+    setContentView(R.layout.activity_forms_menu);
     setupToolbar(true, false);
 
-    LinearLayout container = findViewById(IdRes.content);
+    LinearLayout container = findViewById(R.id.content);
 
     menuView = new MenuGridLayout(this);
 
@@ -133,11 +131,11 @@ public class ActivityFormsMenu extends BaseActivity {
     // copied together with the staff id and name into the prefs file that ActivityForm reads when
     // a form opens.
     if(rows) {
-      SharedPreferences prefs = getSharedPreferences(getString(StringResIds.prefs_name), MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putInt(getString(StringResIds.pref_vehicle_id), vehicleId);
-      editor.putInt(getString(StringResIds.pref_staff_id), staff.getId());
-      editor.putString(getString(StringResIds.pref_staff_name), firstName + " " + lastName);
+      editor.putInt(getString(R.string.pref_vehicle_id), vehicleId);
+      editor.putInt(getString(R.string.pref_staff_id), staff.getId());
+      editor.putString(getString(R.string.pref_staff_name), firstName + " " + lastName);
       editor.apply();
     }
   }

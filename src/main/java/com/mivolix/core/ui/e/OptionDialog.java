@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.common.res.LayoutIds;
-import app.common.res.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Non-cancelable confirm/cancel dialog that reports requestCode back to the listener. It has two
@@ -81,8 +80,8 @@ public class OptionDialog {
     }
 
     private void bindButtons(View view) {
-        this.cancelButton = (Button) view.findViewById(ViewIds.cancel_btn);
-        this.confirmButton = (Button) view.findViewById(ViewIds.confirm_btn);
+        this.cancelButton = (Button) view.findViewById(R.id.cancel_btn);
+        this.confirmButton = (Button) view.findViewById(R.id.confirm_btn);
     }
 
     /**
@@ -120,25 +119,25 @@ public class OptionDialog {
 
     public void show() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        View inflate = inflater.inflate(LayoutIds.dialog_content_option, null);
-        TextView textView = (TextView) inflate.findViewById(ViewIds.dialog_title_tv);
-        TextView textView2 = (TextView) inflate.findViewById(ViewIds.dialog_message_tv);
+        View inflate = inflater.inflate(R.layout.dialog_content_option, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.dialog_title_tv);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.dialog_message_tv);
         // confirmText goes onto the single-layout button here. In two-button mode, bindButtons
         // swaps in the double-layout confirm button, and the text is applied again there.
-        this.confirmButton = (Button) inflate.findViewById(ViewIds.single_confirm_btn);
+        this.confirmButton = (Button) inflate.findViewById(R.id.single_confirm_btn);
         String str = this.confirmText;
         if (str != null) {
             this.confirmButton.setText(str);
         }
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(ViewIds.single_btn_layout);
-        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(ViewIds.double_btn_layout);
+        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.single_btn_layout);
+        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.double_btn_layout);
         linearLayout2.setVisibility(8);
         // Title and message are set even when null, unlike in the other dialogs, which skip a null
         // message.
         textView.setText(this.title);
         textView2.setText(this.message);
-        builder.o(inflate);
-        builder.d(false);
+        builder.setView(inflate);
+        builder.setCancelable(false);
         // twoButtons is unboxed here, so setHasButtons must not be given null.
         if (this.twoButtons) {
             linearLayout.setVisibility(8);
@@ -165,8 +164,8 @@ public class OptionDialog {
                 OptionDialog.this.onConfirmClick(view);
             }
         });
-        builder.a();
-        this.dialog = builder.p();
+        builder.create();
+        this.dialog = builder.show();
         // Once the dialog is up, the activity window's soft input state is set to hidden (2).
         this.activity.getWindow().setSoftInputMode(2);
     }

@@ -9,8 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.common.res.LayoutIds;
-import app.common.res.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 /**
  * Non-cancelable dialog with a title, an optional message, a text field capped at 255 characters,
@@ -77,13 +76,13 @@ public class PromptDialog {
     public void show() {
         Activity activity = this.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        View inflate = activity.getLayoutInflater().inflate(LayoutIds.dialog_content_prompt, null);
-        TextView textView = (TextView) inflate.findViewById(ViewIds.prompt_title_tv);
-        TextView textView2 = (TextView) inflate.findViewById(ViewIds.prompt_message_tv);
-        EditText editText = (EditText) inflate.findViewById(ViewIds.prompt_input_edittext);
+        View inflate = activity.getLayoutInflater().inflate(R.layout.dialog_content_prompt, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.prompt_title_tv);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.prompt_message_tv);
+        EditText editText = (EditText) inflate.findViewById(R.id.prompt_input_edittext);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
-        this.submitButton = (Button) inflate.findViewById(ViewIds.submit_btn);
-        this.confirmButton = (Button) inflate.findViewById(ViewIds.prompt_confirm_btn);
+        this.submitButton = (Button) inflate.findViewById(R.id.submit_btn);
+        this.confirmButton = (Button) inflate.findViewById(R.id.prompt_confirm_btn);
         textView.setText(this.title);
         String str = this.message;
         if (str != null) {

@@ -11,8 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.res.LayoutIds;
-import app.common.res.ViewIds;
+import com.mivolix.android.safefleet.R;
 
 import java.util.Objects;
 
@@ -59,8 +58,8 @@ public class TextInputDialog {
     }
 
     private void bindButtons(View view) {
-        this.cancelButton = (Button) view.findViewById(ViewIds.cancel_btn);
-        this.confirmButton = (Button) view.findViewById(ViewIds.confirm_btn);
+        this.cancelButton = (Button) view.findViewById(R.id.cancel_btn);
+        this.confirmButton = (Button) view.findViewById(R.id.confirm_btn);
     }
 
     /**
@@ -96,10 +95,10 @@ public class TextInputDialog {
     public void show() {
         Activity activity = this.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        View inflate = activity.getLayoutInflater().inflate(LayoutIds.dialog_content_input, null);
-        TextView textView = (TextView) inflate.findViewById(ViewIds.dialog_title_tv);
-        TextView textView2 = (TextView) inflate.findViewById(ViewIds.dialog_message_tv);
-        EditText editText = (EditText) inflate.findViewById(ViewIds.dialog_input_edittext);
+        View inflate = activity.getLayoutInflater().inflate(R.layout.dialog_content_input, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.dialog_title_tv);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.dialog_message_tv);
+        EditText editText = (EditText) inflate.findViewById(R.id.dialog_input_edittext);
         String str = this.initialText;
         if (str != null) {
             editText.setText(str);
@@ -120,9 +119,9 @@ public class TextInputDialog {
         // The single-layout button is bound first. In two-button mode, bindButtons replaces it
         // with the double-layout confirm button, so the click listener below always lands on the
         // button that is visible.
-        this.confirmButton = (Button) inflate.findViewById(ViewIds.single_confirm_btn);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(ViewIds.single_btn_layout);
-        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(ViewIds.double_btn_layout);
+        this.confirmButton = (Button) inflate.findViewById(R.id.single_confirm_btn);
+        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.single_btn_layout);
+        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.double_btn_layout);
         linearLayout2.setVisibility(8);
         textView.setText(this.title);
         String str2 = this.message;
