@@ -67,7 +67,7 @@ public class ChannelStatusCommand extends PtmCommand
             float temp = 0;
             if (mask == 1)
             {
-                temp = value * 0.005f;
+                temp = (value & 0x7FFFFF) * 0.005f;
             }
             else
             {
@@ -98,7 +98,7 @@ public class ChannelStatusCommand extends PtmCommand
 
             float temp = 0;
             if (mask == 1)
-                temp = 0.001f * value;
+                temp = 0.001f * (value & 0x7FFFFF);
             else
                 temp = 0.5f * value;
             return 0.2642f * temp;

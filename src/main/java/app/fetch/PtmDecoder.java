@@ -54,13 +54,13 @@ public class PtmDecoder
      * Computes the checksum by subtracting every response byte except the last four from 0x10000.
      *
      * @param bytes      The response byte array.
-     * @param dataLength The length of the data section (unused).
+     * @param dataLength The length of the data section; the checksum follows it.
      * @return The computed checksum value.
      */
     private int computeChecksum(byte[] bytes, int dataLength)
     {
         int checksum = 0x10000;
-        for (int index = 0; index < bytes.length - 4; index++)
+        for (int index = 0; index < 6 + dataLength; index++)
         {
             checksum -= bytes[index] & 0xFF;
         }
@@ -234,11 +234,7 @@ public class PtmDecoder
      */
     public static String toHexPadded(int b)
     {
-        if (b == 0x0)
-        {
-            return "";
-        }
-        else if (b < 0x0A)
+        if (b < 0x10)
         {
             return "0" + Integer.toHexString(b);
         }

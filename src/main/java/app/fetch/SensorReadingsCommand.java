@@ -80,7 +80,7 @@ public class SensorReadingsCommand extends PtmCommand
             try
             {
                 typeCode = response.getData()[2];
-                reading1 = response.getData()[3] * 0.1f;
+                reading1 = (response.getData()[3] & 0xFF) * 0.1f;
                 code2 = response.getData()[4];
                 reading2 = response.getData()[5] * 0.1f;
                 reading3 = response.getData()[6] * 0.1f;
