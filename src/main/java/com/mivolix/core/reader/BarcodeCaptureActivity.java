@@ -110,7 +110,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             // below.
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(BarcodeCaptureActivity.this, code, 9001);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         if (this.cameraSource != null) {
