@@ -74,7 +74,7 @@ public class MenuActionHandler {
 
                 break;
             case "GPS LOGS":
-                AppReve.getInstance2().getAppSession().scheduleImmediate(TaskFactory.createTask(9, new Bundle()), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
+                AppReve.getInstance2().getAppSession().scheduleImmediate(TaskFactory.createTask(21, new Bundle()), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
 
                 break;
             case "CLEAR LOCAL TEMPLATES": return;
