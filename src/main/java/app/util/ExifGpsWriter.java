@@ -29,7 +29,7 @@ public class ExifGpsWriter {
             buffer.setLength(0);
             return buffer.append(deg).append("/1,")        // degrees
                     .append(min).append("/1,")        // minutes
-                    .append(sec).append("/1000,").toString();  // seconds
+                    .append(sec).append("/1000").toString();  // seconds
         }
     }
 
@@ -81,7 +81,7 @@ public class ExifGpsWriter {
                 if (location != null) {
                     String gpsTimeStamp = DateUtils.format(System.currentTimeMillis(), "HH:mm:ss");
                     String gpsDateStamp = DateUtils.format(System.currentTimeMillis(), "yyyy:MM:dd");
-                    String gpsAlt = "" + location.getAltitude();
+                    String gpsAlt = Math.round(Math.abs(location.getAltitude()) * 100) + "/100";
 
                     ai.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toDms(location.getLatitude()));
                     ai.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitudeRef(location.getLatitude()));

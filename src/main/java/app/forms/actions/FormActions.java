@@ -42,7 +42,7 @@ public class FormActions {
 
 		boolean stat = FormTemplate.deleteFormTemplate(database, FormId);
 
-		if (stat) {
+		if (!stat) {
 			Logger.logWarning(TAG + " deleteAllForms", "Unable to deleteAllForms");
 		}
 	}
@@ -56,7 +56,7 @@ public class FormActions {
 
 		boolean stat = FormTemplate.clearAll(database);
 
-		if (stat) {
+		if (!stat) {
 			Logger.logWarning(TAG + " deleteAllForms", "Unable to deleteAllForms");
 		}
 	}
