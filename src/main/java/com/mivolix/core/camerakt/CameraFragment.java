@@ -10,6 +10,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -50,6 +52,8 @@ public final class CameraFragment extends Fragment {
     private CameraCaptureSession session;
     private MediaRecorder recorder;
     private boolean recording = false;
+    // Camera callbacks come on the main thread
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -137,7 +141,7 @@ public final class CameraFragment extends Fragment {
                     camera = null;
                     if (getActivity() != null) getActivity().finish();
                 }
-            }, null);
+            }, this.handler);
         } catch (CameraAccessException | SecurityException e) {
             Logger.logFatal(TAG, e.getMessage());
             ToastHelper.showError("CAMERA PERMISSION REQUIRED");
@@ -161,7 +165,7 @@ public final class CameraFragment extends Fragment {
                     try {
                         CaptureRequest.Builder builder = camera.createCaptureRequest(recording ? CameraDevice.TEMPLATE_RECORD : CameraDevice.TEMPLATE_PREVIEW);
                         for (Surface target : targets) builder.addTarget(target);
-                        session.setRepeatingRequest(builder.build(), null, null);
+                        session.setRepeatingRequest(builder.build(), null, handler);
                         if (recording) {
                             recorder.start();
                             setCaptureButtonState("STOP", true);
@@ -176,7 +180,7 @@ public final class CameraFragment extends Fragment {
                 public void onConfigureFailed(CameraCaptureSession captureSession) {
                     Logger.logError(TAG, "Capture session configuration failed");
                 }
-            }, null);
+            }, this.handler);
         } catch (CameraAccessException e) {
             Logger.logFatal(TAG, e.getMessage());
         }
