@@ -1,0 +1,55 @@
+package testsupport;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
+
+/**
+ * Robolectric's runner for tests that start the app. After each test Robolectric calls the app's
+ * Application.onTerminate(), whose System.exit(0) NoExitListener turns into a SecurityException:
+ * that one is the end of the test's process, not a failure.
+ * Robolectric makes a new Application for each test but keeps the classes, so the app's
+ * process-wide singletons are cleared first, as a new process would have them.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    private static final String[][] SINGLETONS = {
+            {"com.mivolix.android.transitcheck.inspection.DbSchemaUpgrader", "instance"},
+            {"app.util.RefreshThrottle", "syncTimeDao"},
+            {"com.mivolix.android.transitcheck.usb.UsbCardReader", "instance"},
+            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+    };
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+            throws Throwable {
+        for (String[] singleton : SINGLETONS) {
+            Field field = sandbox.getRobolectricClassLoader().loadClass(singleton[0])
+                    .getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            super.afterTest(method, bootstrappedMethod);
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                if (NoExitListener.MESSAGE.equals(t.getMessage())) {
+                    return;
+                }
+            }
+            throw e;
+        }
+    }
+}
