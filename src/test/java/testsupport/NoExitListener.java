@@ -30,4 +30,9 @@ public class NoExitListener extends RunListener {
             }
         });
     }
+
+    @Override
+    public void testRunFinished(org.junit.runner.Result result) {
+        System.setSecurityManager(null);
+    }
 }

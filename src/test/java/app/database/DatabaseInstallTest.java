@@ -14,7 +14,6 @@ import app.cache.delta.DeltaHelper;
 import app.core.TransitCheckApplication;
 import app.data.forms.FormsDatabase;
 import app.util.RefreshThrottle;
-import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.core.db.room.DeltaRequest;
 import com.mivolix.core.db.room.FailedDeltaDao;
 import com.mivolix.core.db.room.TimeProcessed;
@@ -24,24 +23,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/**
- * The app's start installs the four SQLite databases from assets, and the Room database works. One
- * test only: DbSchemaUpgrader is a static singleton that copies the assets when first made.
- */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = DatabaseInstallTest.App.class)
+import testsupport.AppTestRunner;
+
+/** The app's start installs the four SQLite databases from assets, and the Room database works. */
+@RunWith(AppTestRunner.class)
 public class DatabaseInstallTest {
-
-    /** The real application; only its onTerminate (System.exit) is left out, as Robolectric calls it after each test. */
-    public static class App extends AppReve {
-        @Override
-        public void onTerminate() {
-            getAppSession().cancelAll(true);
-        }
-    }
 
     @Test
     public void startInstallsDatabases() throws Exception {
