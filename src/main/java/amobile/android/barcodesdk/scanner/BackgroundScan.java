@@ -188,8 +188,9 @@ public class BackgroundScan implements IScannerCallBack {
 			m_dispatchString.SetNewLine((mod_scanner & sc_mod_to_newline) > 0);
 			m_dispatchString.SetTabKey((mod_scanner & sc_mod_to_tabkey) > 0);
 			m_dispatchString.SetSuffix(m_suffix);
-			m_dispatchString.start();
 		}
+		// Started in every mode: a client may enable dispatch later (SetDispatchBarCode).
+		m_dispatchString.start();
 
 		// Fall back to the 2D scanner when no 1D scanner can be initialized
 		m_scanner1D = new Scanner1D2(this);
@@ -271,7 +272,7 @@ public class BackgroundScan implements IScannerCallBack {
 				m_scanner2D.Release();
 			}
 		}
-		// The dispatcher is interrupted even when it was never started.
+		// The dispatcher thread ends with the scanner.
 		m_dispatchString.interrupt();
 		MulticastString.sReleaseInstance();
 	}

@@ -117,7 +117,7 @@ public class DispatchString2 extends Thread{
 
     /**
      * Maps a character to the key code run() sends for it; run() adds shift for 'A'-'Z', '~', '|',
-     * '{', '}', '(' and ')'. Both letter cases share a key code, as do '{' with '[' and '}' with
+     * '{', '}', '(', ')' and '%'. Both letter cases share a key code, as do '{' with '[' and '}' with
      * ']'. Any character not listed yields 0, which is KEYCODE_UNKNOWN.
      */
     private int getKeyCode(char ch) {
@@ -143,7 +143,7 @@ public class DispatchString2 extends Thread{
             return KeyEvent.KEYCODE_SLASH;
         }
         if (ch == '%') {
-            return KeyEvent.KEYCODE_Q;
+            return KeyEvent.KEYCODE_5;
         }
         if (ch == '.') {
             return KeyEvent.KEYCODE_PERIOD;
@@ -394,6 +394,7 @@ public class DispatchString2 extends Thread{
                                 case '}':
                                 case '(':
                                 case ')':
+                                case '%':
                                     dispatchKeyCode(getKeyCode(tmp.charAt(i)), KeyEvent.META_SHIFT_ON);
                                     break;
 

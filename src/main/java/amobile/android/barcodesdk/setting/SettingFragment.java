@@ -148,7 +148,7 @@ public class SettingFragment extends PreferenceFragment {
 		
 		try {
 			String verCode = act.getPackageManager().getPackageInfo(act.getPackageName(), 0 ).versionName;
-			isGTC = verCode.endsWith("");
+			isGTC = verCode.endsWith("D");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			isGTC = false;

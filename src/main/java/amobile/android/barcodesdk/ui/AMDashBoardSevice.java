@@ -63,7 +63,7 @@ public class AMDashBoardSevice extends Service {
 
 		mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,// 当View大小改变的时候，重新计算尺寸
 				WindowManager.LayoutParams.WRAP_CONTENT, // 当View大小改变的时候，重新计算尺寸
-				WindowManager.LayoutParams.TYPE_PHONE,
+				android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,// 不需要获得输入焦点
 				PixelFormat.TRANSLUCENT);
 		SharedPreferences sp = getSharedPreferences("FLY_SCAN_BUTTON",

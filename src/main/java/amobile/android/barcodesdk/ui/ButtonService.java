@@ -106,7 +106,7 @@ public class ButtonService extends Service
 		mParams = new WindowManager.LayoutParams(
 			    WindowManager.LayoutParams.WRAP_CONTENT,
 			    WindowManager.LayoutParams.WRAP_CONTENT,
-			    WindowManager.LayoutParams.TYPE_PHONE,
+			    android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 			    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 			    PixelFormat.TRANSLUCENT
 		);

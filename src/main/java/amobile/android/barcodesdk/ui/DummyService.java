@@ -150,7 +150,7 @@ public class DummyService extends Service
 				if(am != null)
 				{
 					List<ActivityManager.RunningTaskInfo> activitys = am.getRunningTasks(3);
-					if(activitys != null){
+					if(activitys != null && !activitys.isEmpty()){
 						// getRunningTasks lists the most recent task first, so index 0 is the task
 						// in front.
 						String mainActivity = activitys.get(0).topActivity.toString();

@@ -50,7 +50,7 @@ public class FlyScanButtonActivity extends Activity {
 		// it shows the turn-on hint instead.
 		boolean bOneShot = !SettingPreference.sGetBoolean(this, "setting_consecutive", false);
 		String notoficationName = getNotoficationName();
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, scPreferenceName);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentTitle(notoficationName);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -64,6 +64,7 @@ public class FlyScanButtonActivity extends Activity {
 		PendingIntent pendingIntentExit = PendingIntent.getActivity(this, 0, intentExit, PendingIntent.FLAG_ONE_SHOT);
 		builder.addAction(R.drawable.exit, getResources().getString(R.string.app_exit), pendingIntentExit);
 		android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new android.app.NotificationChannel(scPreferenceName, notoficationName, android.app.NotificationManager.IMPORTANCE_HIGH));
 		nm.notify(scNotificationID,builder.build());
 	}
 
