@@ -25,6 +25,16 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"app.util.RefreshThrottle", "syncTimeDao"},
             {"com.mivolix.android.transitcheck.usb.UsbCardReader", "instance"},
             {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+            {"amobile.android.barcodesdk.ui.FlyScanButtonActivity", "sGT500"},
+            {"amobile.android.barcodesdk.ui.DummyService", "sGT500"},
+            {"amobile.android.barcodesdk.ui.DummyService", "sThis"},
+            {"amobile.android.barcodesdk.ui.DummyService", "s_wakeUp"},
+            {"amobile.android.barcodesdk.ui.DummyService", "m_cameraUI"},
+            {"amobile.android.barcodesdk.ui.DummyService", "m_cameraUI_external"},
+            {"amobile.android.barcodesdk.ui.DummyService", "s_setting"},
+            {"amobile.android.barcodesdk.ui.HardKeyScanActivity", "s_isBound"},
+            {"amobile.android.barcodesdk.ui.HardKeyScanActivity", "s_theService"},
+            {"amobile.android.barcodesdk.ui.HardKeyScanActivity", "s_resultMessenger"},
     };
 
     @Override
@@ -34,7 +44,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             Field field = sandbox.getRobolectricClassLoader().loadClass(singleton[0])
                     .getDeclaredField(singleton[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
