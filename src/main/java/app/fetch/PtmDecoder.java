@@ -221,7 +221,7 @@ public class PtmDecoder
                 break;
         }
 
-        builder.append((b & 0b0011_0000) >> 4).append(b & 0x0F);
+        builder.append((b & 0b0011_0000) >> 4).append(Integer.toHexString(b & 0x0F));
 
         return builder.toString();
     }
