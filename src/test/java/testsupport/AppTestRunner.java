@@ -20,6 +20,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    public static final String ANDROID_ID = "9774d56d682e549c";
+
     private static final String[][] SINGLETONS = {
             {"com.mivolix.android.transitcheck.inspection.DbSchemaUpgrader", "instance"},
             {"app.util.RefreshThrottle", "syncTimeDao"},
@@ -46,6 +48,11 @@ public class AppTestRunner extends RobolectricTestRunner {
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
         }
+        // A device has its ANDROID_ID before the app starts (app.util.XorCipher keeps the first it reads).
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        loader.loadClass("android.provider.Settings$Secure").getMethod("putString",
+                loader.loadClass("android.content.ContentResolver"), String.class, String.class)
+                .invoke(null, null, "android_id", ANDROID_ID);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
