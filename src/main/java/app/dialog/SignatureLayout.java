@@ -39,6 +39,8 @@ public class SignatureLayout extends LinearLayout {
     private void setup(Context ctx, Activity activity, boolean isEditor) {
         setOrientation(LinearLayout.VERTICAL);
         signatureView = new SignatureView(ctx);
+        // The pad's canvas fills its parent, which wraps it: without a height of its own it is 0 tall.
+        signatureView.getChildAt(0).setMinimumHeight((int) (160 * getResources().getDisplayMetrics().density));
         // In editor mode the view is created but not attached, so getSignatureView can still give
         // it to another parent.
         if (!isEditor) {

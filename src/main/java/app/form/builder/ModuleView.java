@@ -86,10 +86,10 @@ public class ModuleView extends LinearLayout {
           if (signatureItem.hasValue() && !signatureItem.getValue().isEmpty()) {
             module.getModuleAreaView().addView(new SignatureItemView(context, signatureItem.getLabel(), signatureItem.getValue(), signatureItem.getId()), index);
           } else {
-            // Needs a non-null form with its form settings. The folder is keyed by form id,
+            // Needs a non-null form with its form settings. The folder is keyed by the form's own id,
             // section sequence number and device module id, so those must be set before the item
             // is added.
-            FormFiles formFiles = new FormFiles(Long.toString(form.formSettings.getFormId().intValue()));
+            FormFiles formFiles = new FormFiles(Long.toString(form.formSettings.getId().intValue()));
             File moduleDir = formFiles.getModuleDir(Integer.toString(this.module.getSectionSequenceNumber()),Long.toString(this.module.getmDeviceModuleId()));
             module.getModuleAreaView().addView(new FormFieldView(form, context, item, moduleDir.getPath()), index);
           }

@@ -193,15 +193,14 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
     @Override
     public void onClick(View v) {
       // Order matters: the signature is written to a directory named by the form id first. Only if
-      // that write succeeds is the form saved, the edited draft deleted, pending posts uploaded
+      // that write succeeds is the form saved, its draft deleted, pending posts uploaded
       // and the menu reopened; otherwise the screen stays as it is.
       if (formValidator.hasSignature()) {
         if (formValidator.saveSignatureToDir(Long.toString(formSettings.getId().intValue()))) {
           formState.saveCompletedForm();
           formState.saveToDatabase();
-          if(formSettings.isEditing()) {
-            FormEdit.deleteForm(TransitCheckApplication.getInstance().getReadableDatabase(), formSettings.getSavedFormId());
-          }
+          // A new form's draft, saved when it opened, goes too.
+          FormEdit.deleteForm(TransitCheckApplication.getInstance().getReadableDatabase(), formSettings.isEditing() ? formSettings.getSavedFormId() : formSettings.getId());
           // Uploads are attempted only when the connection type is not 0. Each pending PostForm
           // gets its own FormUploadController, and the instance is not kept.
           if(!DeviceInfo2.getConnectionType().equals(0)) {
