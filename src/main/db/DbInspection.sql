@@ -175,7 +175,7 @@ CREATE TABLE inspection_items (
     item_longitude      REAL
 );
 CREATE TABLE images (
-    _id                INTEGER PRIMARY KEY,
+    _id                INTEGER,
     item_location_code INTEGER,
     item_code          INTEGER,
     inspection_id      INTEGER,
