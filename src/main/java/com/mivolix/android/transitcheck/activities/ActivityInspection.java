@@ -1848,6 +1848,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
         AppReve.getInstance2().getMessageForwarder().setListener(this);
 
         timer = new InspectionTimer(this);
+        getListenerRegistry().register(timer);
 
         itemValidator = new InputValidator();
 
@@ -2021,6 +2022,12 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
     @Override
     public void onScanResult(String data) {
+        // Scanner SDK / vendor scanner results; "" (cancelled, timed out) leaves the field as it is.
+        if (!data.isEmpty()) {
+            ((EditText) itemView.findViewById(R.id.etValue)).setText(data);
+            enteredValue = data;
+            processEnteredValue(mItemState.getDisplay().getDisplayDataTypeCode());
+        }
     }
 
     @Override
