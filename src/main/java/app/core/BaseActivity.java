@@ -1,6 +1,9 @@
 package app.core;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -10,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.LifecycleObserver;
 
 import com.mivolix.android.safefleet.R;
+import com.mivolix.core.activity.ActivityTimeout;
 
 import app.database.ConfigStore;
 import app.drawer.DrawerEventPublisher;
@@ -58,6 +62,27 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         TransitCheckApplication.getInstance().setCurrentActivity(this);
+        onUserInteraction();
+    }
+
+    /** TABLETTIMEOUT (portal option, minutes) without a touch opens the inactivity screen; the login screen stays. */
+    private final Handler idleHandler = new Handler(Looper.getMainLooper());
+    private final Runnable idleTimeout = () -> startActivity(new Intent(this, ActivityTimeout.class));
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        idleHandler.removeCallbacks(idleTimeout);
+        String minutes = String.valueOf(new ConfigStore().getValue("TABLETTIMEOUT"));
+        if (!(this instanceof ActivityTimeout) && !getClass().getName().endsWith(".ActivityMain") && minutes.matches("[1-9][0-9]*")) {
+            idleHandler.postDelayed(idleTimeout, Long.parseLong(minutes) * 60000L);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        idleHandler.removeCallbacks(idleTimeout);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mivolix.android.transitcheck.tasks;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -8,6 +9,7 @@ import com.mivolix.android.transitcheck.activities.history.ReportHistoryHelper;
 import com.mivolix.android.transitcheck.commands.CommandHandler;
 import com.mivolix.android.transitcheck.commands.CommandScheduler;
 import com.mivolix.android.transitcheck.inspection.Vehicle;
+import com.mivolix.android.transitcheck.services.ServiceGpsOneShotOreo;
 import com.mivolix.android.transitcheck.services.TaskFactory;
 import com.mivolix.android.transitcheck.support.AgreementPresenter;
 
@@ -16,6 +18,7 @@ import app.forms.actions.FormActions;
 import app.scheduler.TaskScheduler;
 import app.task.Task;
 import app.util.Logger;
+import app.util.RefreshThrottle;
 
 /**
  * A task that runs scheduled work depending on its start reason.
@@ -333,6 +336,12 @@ public class TaskMaster extends Task {
                     CommandHandler.verifyDbIfDue();
                     CommandHandler.verifyImagesDelta();
                     CommandHandler.verifyVersionNumbers();
+                    // A day after the last drift check, a one-shot fix with the verify-time flag
+                    // has its position sent to the time check (task 32).
+                    if (RefreshThrottle.isStale(2)) {
+                        ServiceGpsOneShotOreo.startOneShot(AppReve.getInstance2(), new Intent("com.mivolix.android.transitcheck.GPS_ACTION_VERIFY_TIME").putExtra("com.mivolix.android.transitcheck.GPS_ACTION_VERIFY_TIME", true));
+                    }
+                    s.scheduleImmediate(TaskFactory.createTask(26, new Bundle()), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
                     FormActions.createFormItems();
                     FormActions.sendFormsRequest();
                 break;
