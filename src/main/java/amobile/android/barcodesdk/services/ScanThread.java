@@ -156,7 +156,6 @@ public class ScanThread extends Thread{
 		while(m_interrupt == false)
 		{
 		      Log.d(TAG, "****************************");
-		      waitForFinishing();
 		      Log.d(TAG, "run wait for req");
 		      waitForRequest();
 		      if(m_interrupt == false) {
@@ -166,6 +165,8 @@ public class ScanThread extends Thread{
 		    	  Log.d(TAG, "m_scanner.Start() - exit");
 		      }else
 		    	  Log.d(TAG, "interrupt");
+		      // Waited after Start, not first: a request queued before this thread ran is no scan yet.
+		      waitForFinishing();
 		}
 	}
 

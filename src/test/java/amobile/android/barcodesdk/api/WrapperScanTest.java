@@ -65,9 +65,8 @@ public class WrapperScanTest extends ScannerTestBase {
         device.setSystemService("scan_serial", new ScanSerialManager());
         device.setSystemService("gpio", new GpioManager());
         Wrapper w = open(3);
-        w.Scan();
-        Thread.sleep(700);
         GpioPort.present("0123456789");
+        w.Scan();
         waitFor(() -> got.size() == 2);
         assertEquals("0123456789", got.get(1));
     }
