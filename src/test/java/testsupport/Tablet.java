@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mivolix.android.safefleet.R;
 
@@ -17,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalServer;
 
@@ -30,7 +36,8 @@ import portal.PortalServer;
  * Static helpers: launch(intent) builds and sets up the intent's activity, the user allowing the
  *   permissions it asks for; follow(from) launches the screen `from` started next (null if none);
  *   peekNext(from) that intent (past permission dialogs); await(what, condition) idles the main looper
- *   until the condition holds (fails after 30 s); idle() runs what is queued on the main looper.
+ *   until the condition holds (fails after 30 s); idle() runs what is queued on the main looper;
+ *   dialog() the texts of the dialog on screen, one per line ("" if none); dialogButton(id) taps its button.
  */
 public final class Tablet {
     public static final String KEY = "MT-4821-TABLET";
@@ -121,6 +128,32 @@ public final class Tablet {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder texts = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts.toString();
+    }
+
+    public static void dialogButton(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 

@@ -535,9 +535,9 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
         vehicleStatus = new Vehicle(AppReve.getInstance2().getDatabase());
         vehicleStatus.loadById(vehicleId);
 
-        setToolbarSubtitle(VehicleLabelUtils.buildYmmLabel(vehicleStatus));
-
         updateTitle(null, userManager, null);
+
+        setToolbarSubtitle(VehicleLabelUtils.buildYmmLabel(vehicleStatus));
 
 
         menuView.hideLogoOnSmallScreen(getResources().getConfiguration().orientation);

@@ -131,8 +131,8 @@ public class UpdateAgreementsTask extends NetworkTask {
                 // still stored.
                 int staffId = staffAgreements.optInt("staff_id".toUpperCase(Locale.US), -1);
 
-                // clear any old agreement records of this staff user.
-                if (staffId != -1)
+                // clear any old agreement records of this staff user, at the user's first entry.
+                if (staffId != -1 && (i == 0 || agreements.getJSONObject(i - 1).optInt("STAFF_ID", -1) != staffId))
                     StaffAgreementInfo.clearUser(database, staffId);
 
                 // do database query and enter values into tables.
