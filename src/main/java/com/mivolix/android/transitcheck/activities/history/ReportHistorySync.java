@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Fetches portal history for one vehicle (SYNC_ALL) or one report (SYNC_INDIVIDUAL), stores the
  * records, and sets the vehicle sync state when the list task ends.
  */
-class ReportHistorySync extends ReportHistoryWorker {
+public class ReportHistorySync extends ReportHistoryWorker {
 
     public interface SyncCallback {
         void onSyncResult(int result);

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Downloads one report's PDF on a background thread and updates the stored file state when the
  * download task reports back.
  */
-class ReportPdfDownloader extends ReportHistoryWorker {
+public class ReportPdfDownloader extends ReportHistoryWorker {
 
     private final DownloadCallback callback;
     private final InspectionHistoryReport report;
