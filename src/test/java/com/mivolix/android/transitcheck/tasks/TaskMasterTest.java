@@ -1,0 +1,71 @@
+package com.mivolix.android.transitcheck.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.mivolix.android.transitcheck.AppReve;
+import com.mivolix.android.transitcheck.inspection.RecurringTask;
+import com.mivolix.android.transitcheck.services.ServiceGpsOneShotOreo;
+import com.mivolix.android.transitcheck.services.TaskFactory;
+
+import app.core.TransitCheckApplication;
+
+import java.util.concurrent.FutureTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import portal.PortalServer;
+import testsupport.AppTestRunner;
+import testsupport.Tablet;
+
+/** Job 1: the periodic sync that init starts, and its throttle on the Room timeProcessed rows. */
+@RunWith(AppTestRunner.class)
+public class TaskMasterTest {
+
+    private static int count(String path) {
+        return PortalServer.received(path).size();
+    }
+
+    /** Room refuses the main thread: the throttle row of the type is read on another. */
+    static boolean processed(int type) {
+        FutureTask<Boolean> row = new FutureTask<>(() -> TransitCheckApplication.getInstance().getAppDatabase()
+                .getTimeProcessedDao().findByType(type) != null);
+        new Thread(row).start();
+        try {
+            return row.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void recurringRunSyncsWithThePortalThenThrottles() throws Exception {
+        new Tablet().register();
+        // init's start-up TaskMaster makes the recurring one (every 300 s), whose first run is now
+        Tablet.await("the first sync", () -> count("/api/delta/") == 1 && count("/api/version-numbers") == 1
+                && count("/api/commands/1001") == 1 && count("/api/device-logs") > 0 && processed(5) && processed(7));
+        assertEquals(1, AppReve.getInstance2().getAppSession().getRecurringTasks(99).size());
+        assertEquals(300L, (long) RecurringTask.getByTaskId(AppReve.getInstance2().getDatabase(), 99).getPeriod());
+        // the drift check asks the one-shot location service for a fix
+        JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(jobs.getPendingJob(1));
+        assertEquals(ServiceGpsOneShotOreo.class.getName(), jobs.getPendingJob(1).getService().getClassName());
+
+        // the next recurring run: delta and version checks are throttled, commands and logs are not,
+        // and the template images (on the tablet now) go to the image delta
+        Bundle recurring = new Bundle();
+        recurring.putInt("START_REASON", 15);
+        Thread next = new Thread(TaskFactory.createTask(99, recurring));
+        next.start();
+        next.join();
+        Tablet.await("the second run", () -> count("/api/commands/1001") == 2 && count("/api/images-delta") == 1);
+        assertEquals(1, count("/api/delta/"));
+        assertEquals(1, count("/api/version-numbers"));
+    }
+}
