@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import portal.PortalServer;
 import testsupport.AppTestRunner;
 
 /**
@@ -37,6 +38,7 @@ import testsupport.AppTestRunner;
 public class AppStartTest {
     @Test
     public void startsToInitScreen() throws Exception {
+        PortalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(AppReve.class, app.getClass());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
