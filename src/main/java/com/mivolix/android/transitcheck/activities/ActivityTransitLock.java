@@ -64,11 +64,11 @@ public class ActivityTransitLock extends BaseActivity implements LockController.
                     startConnection();
                     break;
                 case R.id.ivUnLock:
-                    lockController.sendCommandWithoutPin(true);
+                    lockController.sendCommandWithoutPin(false);
                     break;
                 // The retry button is handled above, so this branch covers only lockIcon.
                 default:
-                    lockController.sendCommandWithoutPin(false);
+                    lockController.sendCommandWithoutPin(true);
                     break;
             }
         }
