@@ -27,6 +27,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"app.util.RefreshThrottle", "syncTimeDao"},
             {"com.mivolix.android.transitcheck.usb.UsbCardReader", "instance"},
             {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+            {"app.core.FlashlightController", "torchOn"},
             {"amobile.android.barcodesdk.ui.FlyScanButtonActivity", "sGT500"},
             {"amobile.android.barcodesdk.ui.DummyService", "sGT500"},
             {"amobile.android.barcodesdk.ui.DummyService", "sThis"},
