@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.Tablet;
 
 /** The forms screens as a signed-in user works them (registered tablet, jdoe, bus 1402). */
-final class FormScreens {
+public final class FormScreens {
     /** Registers, signs in, picks the bus and opens FORMS once the portal's form templates are stored. */
-    static Activity formsMenu() {
+    public static Activity formsMenu() {
         Tablet tablet = new Tablet();
         tablet.register();
         tablet.signIn("jdoe", "1234");
@@ -53,12 +53,12 @@ final class FormScreens {
         return tapTile(staffMenu, "FORMS");
     }
 
-    static android.database.sqlite.SQLiteDatabase db() {
+    public static android.database.sqlite.SQLiteDatabase db() {
         return TransitCheckApplication.getInstance().getReadableDatabase();
     }
 
     /** Touches the icon of the menu tile with this label; the screen it opens. */
-    static Activity tapTile(Activity menu, String label) {
+    public static Activity tapTile(Activity menu, String label) {
         for (TextView t : views(menu, TextView.class)) {
             if (label.equals(t.getText().toString()) && t.getId() == R.id.label) {
                 touch(((View) t.getParent()).findViewById(R.id.icon));
@@ -69,7 +69,7 @@ final class FormScreens {
     }
 
     /** Taps the start button of the list row titled `title`; the screen it opens. */
-    static Activity openRow(Activity list, String title) {
+    public static Activity openRow(Activity list, String title) {
         for (TextView t : views(list, TextView.class)) {
             if (title.equals(t.getText().toString())) {
                 View row = (View) t.getParent();
@@ -84,7 +84,7 @@ final class FormScreens {
         throw new AssertionError("no row " + title);
     }
 
-    static <T> List<T> views(Activity a, Class<T> type) {
+    public static <T> List<T> views(Activity a, Class<T> type) {
         List<T> out = new ArrayList<>();
         collect(a.getWindow().getDecorView(), type, out);
         return out;
@@ -101,7 +101,7 @@ final class FormScreens {
         }
     }
 
-    static List<String> texts(Activity a) {
+    public static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         for (TextView t : views(a, TextView.class)) {
             out.add(t.getText().toString());
@@ -109,7 +109,7 @@ final class FormScreens {
         return out;
     }
 
-    static void touch(View v) {
+    public static void touch(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 30, 40, 0));
@@ -118,7 +118,7 @@ final class FormScreens {
     }
 
     /** Types into the (last) text item labelled `label`. */
-    static void type(Activity form, String label, String text) {
+    public static void type(Activity form, String label, String text) {
         for (TextView t : reversed(views(form, TextView.class))) {
             if (label.equals(t.getText().toString()) && t.getId() == R.id.TEXT_INPUT_LABEL) {
                 ((TextView) ((View) t.getParent()).findViewById(R.id.TEXT_INPUT_FIELD)).setText(text);
@@ -129,7 +129,7 @@ final class FormScreens {
     }
 
     /** Clicks the (last) radio button or check box showing `choice`. */
-    static void check(Activity form, String choice) {
+    public static void check(Activity form, String choice) {
         for (CompoundButton b : reversed(views(form, CompoundButton.class))) {
             if (choice.equals(b.getText().toString())) {
                 b.performClick();
@@ -140,7 +140,7 @@ final class FormScreens {
     }
 
     /** Picks `value` in the (last) spinner labelled `label`. */
-    static void select(Activity form, String label, String value) {
+    public static void select(Activity form, String label, String value) {
         for (TextView t : reversed(views(form, TextView.class))) {
             if (label.equals(t.getText().toString()) && t.getId() == R.id.spinnerLabel) {
                 android.widget.Spinner s = ((View) t.getParent()).findViewById(R.id.spinnerWidget);
@@ -156,30 +156,30 @@ final class FormScreens {
         throw new AssertionError("no spinner " + label + " with " + value);
     }
 
-    static <T> List<T> reversed(List<T> list) {
+    public static <T> List<T> reversed(List<T> list) {
         List<T> out = new ArrayList<>(list);
         java.util.Collections.reverse(out);
         return out;
     }
 
     /** Draws on the (last) signature pad shown. */
-    static void sign(Activity form) {
+    public static void sign(Activity form) {
         List<SignatureView> pads = views(form, SignatureView.class);
         touch(pads.get(pads.size() - 1).getChildAt(0));
     }
 
-    static void tap(Activity a, int id) {
+    public static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
         Tablet.idle();
     }
 
-    static void answer(int button) {
+    public static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Tablet.idle();
     }
 
     /** The fused location provider's fix, as it reaches the form. */
-    static void fix(ActivityForm form, double lat, double lng) {
+    public static void fix(ActivityForm form, double lat, double lng) {
         Location l = new Location("fused");
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -189,7 +189,7 @@ final class FormScreens {
     }
 
     /** PICTURE on the (last) module, then the camera app or the gallery hands back a photo. */
-    static void photo(ActivityForm form, boolean camera) throws Exception {
+    public static void photo(ActivityForm form, boolean camera) throws Exception {
         List<View> icons = new ArrayList<>();
         for (View v : views(form, View.class)) {
             if (v.getId() == R.id.ICON_PICTURE) {
@@ -217,7 +217,7 @@ final class FormScreens {
         Tablet.idle();
     }
 
-    static File jpeg(File file) throws Exception {
+    public static File jpeg(File file) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         try (FileOutputStream o = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, o);
@@ -242,7 +242,7 @@ final class FormScreens {
     }
 
     /** Fills INCIDENT REPORT's one section (gallery photo), signs the summary and finalizes; the form screen. */
-    static ActivityForm incidentReport(Activity menu) throws Exception {
+    public static ActivityForm incidentReport(Activity menu) throws Exception {
         ActivityForm form = (ActivityForm) openRow(tapTile(menu, "START NEW FORM"), "INCIDENT REPORT");
         select(form, "TYPE", "COLLISION");
         type(form, "DESCRIPTION", "BUS 1402 SIDE MIRROR HIT");
@@ -257,19 +257,19 @@ final class FormScreens {
     }
 
     /** Waits until the forms' background tasks (template sync, uploads) have run. */
-    static void tasksDone() {
+    public static void tasksDone() {
         Tablet.await("forms tasks", () -> TransitCheckApplication.getInstance().getAppSession()
                 .getImmediateTasksOfTypes(101, 102, 103, 104, 105).isEmpty());
     }
 
-    static int count(String table) {
+    public static int count(String table) {
         try (Cursor c = db().rawQuery("select count(*) from " + table, null)) {
             c.moveToFirst();
             return c.getInt(0);
         }
     }
 
-    static String one(String sql, String... args) {
+    public static String one(String sql, String... args) {
         try (Cursor c = db().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
