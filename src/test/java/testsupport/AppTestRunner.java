@@ -60,6 +60,13 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
+            // Each sandbox has its own portal.PortalServer, all on one port: free it for the next test.
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass("portal.PortalServer")
+                    .getMethod("stop").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        try {
             super.afterTest(method, bootstrappedMethod);
         } catch (RuntimeException e) {
             for (Throwable t = e; t != null; t = t.getCause()) {

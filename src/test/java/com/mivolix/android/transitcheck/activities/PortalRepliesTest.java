@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivolix.android.safefleet.R;
+import com.mivolix.android.transitcheck.AppReve;
+import com.mivolix.android.transitcheck.inspection.StaffAgreementInfo;
+import com.mivolix.android.transitcheck.tasks.StaffAgreementsUpdateThread;
 
 import app.database.ConfigStore;
 
@@ -65,5 +68,28 @@ public class PortalRepliesTest {
         Activity selector = tablet.signIn("jdoe", "1234");
         assertEquals(selector, tablet.pickVehicle("9999"));
         assertEquals("INVALID ASSET ID\nInvalid asset ID provided. Check asset ID and try again.\n", Tablet.dialog());
+    }
+
+    @Test
+    public void acknowledgementThePortalRefusesStaysQueued() throws Exception {
+        Tablet tablet = new Tablet();
+        tablet.register();
+        PortalServer.remove("STAFF", 102);
+        tablet.signIn("asmith", "5678");
+        Tablet.dialogButton(R.id.bDialogCancelOk);
+        Tablet.dialogButton(R.id.bDialogCancelOk);
+
+        assertEquals(ActivityVehicleSelector.class, Tablet.follow(tablet.screen).getClass());
+        Tablet.await("the upload", () -> !PortalServer.posts("agreements").isEmpty());
+        awaitAgreementUploads();
+        assertEquals(2, StaffAgreementInfo.getStaffAgreementsToSend(AppReve.getInstance2().getDatabase(), 102).length);
+    }
+
+    static void awaitAgreementUploads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StaffAgreementsUpdateThread) {
+                thread.join(10000);
+            }
+        }
     }
 }

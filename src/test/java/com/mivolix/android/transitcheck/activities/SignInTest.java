@@ -1,9 +1,12 @@
 package com.mivolix.android.transitcheck.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mivolix.android.safefleet.R;
+import com.mivolix.android.transitcheck.AppReve;
+import com.mivolix.android.transitcheck.inspection.StaffAgreementInfo;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -31,5 +34,7 @@ public class SignInTest {
         JSONArray acks = PortalServer.posts("agreements").get(0).json.optJSONArray("AGREEMENTS");
         assertEquals(2, acks.length());
         assertEquals(1, acks.getJSONObject(0).optInt("ACK_FLG"));
+        PortalRepliesTest.awaitAgreementUploads();
+        assertNull(StaffAgreementInfo.getStaffAgreementsToSend(AppReve.getInstance2().getDatabase(), 102));
     }
 }
