@@ -111,6 +111,19 @@ public class ItemMediaTest {
         assertEquals(capture.intent.getStringExtra("VIDEO_FILE_PATH") + " item 1 at 10", attached());
     }
 
+    @Test
+    public void aPhotoTheUserBacksOutOfLeavesNothing() {
+        inspection.findViewById(R.id.iv_take_picture).performClick();
+        IntentForResult capture = shadowOf(inspection).getNextStartedActivityForResult();
+        File prepared = new File(capture.intent.getStringExtra("VIDEO_FILE_PATH"));
+        Activity camera = Tablet.launch(capture.intent);
+        camera.onBackPressed();
+        assertEquals("a toolbar photo may be skipped", Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        shadowOf(inspection).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(prepared.exists());
+        assertEquals("", attached());
+    }
+
     /** The inspection's media row: path, item and its location. */
     private String attached() {
         try (Cursor c = AppReve.getInstance2().getBackupDatabase().rawQuery(
