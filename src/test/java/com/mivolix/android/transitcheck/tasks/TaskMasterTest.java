@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.os.Bundle;
 
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.inspection.RecurringTask;
 import com.mivolix.android.transitcheck.services.ServiceGpsOneShotOreo;
-import com.mivolix.android.transitcheck.services.TaskFactory;
 
 import app.core.TransitCheckApplication;
-
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import portal.PortalServer;
 import testsupport.AppTestRunner;
+import testsupport.Background;
 import testsupport.Tablet;
 
 /** Job 1: the periodic sync that init starts, and its throttle on the Room timeProcessed rows. */
@@ -32,16 +29,9 @@ public class TaskMasterTest {
         return PortalServer.received(path).size();
     }
 
-    /** Room refuses the main thread: the throttle row of the type is read on another. */
     static boolean processed(int type) {
-        FutureTask<Boolean> row = new FutureTask<>(() -> TransitCheckApplication.getInstance().getAppDatabase()
+        return Background.offMain(() -> TransitCheckApplication.getInstance().getAppDatabase()
                 .getTimeProcessedDao().findByType(type) != null);
-        new Thread(row).start();
-        try {
-            return row.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -59,11 +49,7 @@ public class TaskMasterTest {
 
         // the next recurring run: delta and version checks are throttled, commands and logs are not,
         // and the template images (on the tablet now) go to the image delta
-        Bundle recurring = new Bundle();
-        recurring.putInt("START_REASON", 15);
-        Thread next = new Thread(TaskFactory.createTask(99, recurring));
-        next.start();
-        next.join();
+        Background.nextRecurringRun();
         Tablet.await("the second run", () -> count("/api/commands/1001") == 2 && count("/api/images-delta") == 1);
         assertEquals(1, count("/api/delta/"));
         assertEquals(1, count("/api/version-numbers"));

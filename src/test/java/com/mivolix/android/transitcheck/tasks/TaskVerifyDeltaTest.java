@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.inspection.InspectionTypeDao;
 import com.mivolix.android.transitcheck.inspection.TemplateImage;
-import com.mivolix.android.transitcheck.services.TaskFactory;
 import com.mivolix.core.db.room.DeltaRequest;
 
 import app.core.TransitCheckApplication;
@@ -20,7 +18,6 @@ import app.scheduler.TaskScheduler;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
 import testsupport.AppTestRunner;
+import testsupport.Background;
 import testsupport.Drawer;
 import testsupport.Tablet;
 
@@ -47,11 +45,8 @@ public class TaskVerifyDeltaTest {
         }
     }
 
-    private static List<DeltaRequest> failedDeltas() throws Exception {
-        FutureTask<List<DeltaRequest>> rows = new FutureTask<>(() -> TransitCheckApplication.getInstance()
-                .getAppDatabase().getFailedDeltaDao().getAll());
-        new Thread(rows).start();
-        return rows.get();
+    private static List<DeltaRequest> failedDeltas() {
+        return Background.offMain(() -> TransitCheckApplication.getInstance().getAppDatabase().getFailedDeltaDao().getAll());
     }
 
     private static JSONObject portal(String collection, int index) throws Exception {
@@ -84,13 +79,7 @@ public class TaskVerifyDeltaTest {
         assertNull(one("select vehicle_id from vehicles where vehicle_id=203"));
         assertEquals("201", one("select vehicle_id from vehicles where vehicle_id=201"));
         assertTrue(new File(TemplateImage.getByImageId(505L).getPath()).length() > 0);
-        Tablet.await("the failed-delta list emptied", () -> {
-            try {
-                return failedDeltas().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Tablet.await("the failed-delta list emptied", () -> failedDeltas().isEmpty());
     }
 
     @Test
@@ -100,13 +89,7 @@ public class TaskVerifyDeltaTest {
         JSONObject clash = portal("VEHICLES", 0).put("VEHICLE_ID", 204).put("VEH_ASSET_NUMBER", "4404");
         PortalServer.put("VEHICLES", clash);
         Drawer.tap(main, "TOOLS", "SYNC DATA");
-        Tablet.await("the failed delta", () -> {
-            try {
-                return failedDeltas().size() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Tablet.await("the failed delta", () -> failedDeltas().size() == 1);
         DeltaRequest failed = failedDeltas().get(0);
         assertEquals(0, failed.type);
         assertEquals(204, failed.vehicleId);
@@ -116,13 +99,7 @@ public class TaskVerifyDeltaTest {
         PortalServer.put("VEHICLES", clash.put("VEH_VIN", "1FDXE45P36HA99999"));
         Drawer.tap(main, "TOOLS", "SYNC DATA");
         Tablet.await("the retry", () -> "4404".equals(one("select veh_asset_number from vehicles where vehicle_id=204")));
-        Tablet.await("the record cleared", () -> {
-            try {
-                return failedDeltas().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Tablet.await("the record cleared", () -> failedDeltas().isEmpty());
     }
 
     @Test
@@ -136,11 +113,7 @@ public class TaskVerifyDeltaTest {
         types.put(new JSONObject().put("INSPECTION_TYPE_CODE", 5).put("INSPECTION_TYPE_ABBR", "SFQA")
                 .put("INSPECTION_TYPE_NAME", "SAFETY QA").put("RECORD_VERSION_NUM", 1));
 
-        Bundle recurring = new Bundle();
-        recurring.putInt("START_REASON", 15);
-        Thread run = new Thread(TaskFactory.createTask(99, recurring));
-        run.start();
-        run.join();
+        Background.nextRecurringRun();
         Tablet.await("the image re-downloaded", () -> PortalServer.received("/api/image/502").size() == 2
                 && TemplateImage.getByImageId(502L) != null && new File(TemplateImage.getByImageId(502L).getPath()).length() != before);
 
