@@ -8,6 +8,8 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -45,7 +47,8 @@ public final class CameraDevice {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(picture, camera);
+            // delivered on the main looper, as to a camera opened on a thread without one
+            new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(picture, camera));
         }
     }
 
