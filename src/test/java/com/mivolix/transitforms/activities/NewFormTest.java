@@ -35,9 +35,15 @@ public class NewFormTest {
         fix(form, 44.97, -93.26);
         tap(form, R.id.next_button);
         assertEquals(1, form.formState.sectionIndex);
+        tap(form, R.id.previous_button);
+        assertEquals("PREVIOUS goes back", 0, form.formState.sectionIndex);
+        tap(form, R.id.next_button);
+        assertEquals("its answers were kept", 1, form.formState.sectionIndex);
 
         tap(form, R.id.add_button);
         select(form, "ROW", "B");
+        java.util.List<android.widget.SeekBar> sliders = views(form, android.widget.SeekBar.class);
+        sliders.get(sliders.size() - 1).setProgress(60);
         type(form, "REMARKS", "ROW B FULL");
         fix(form, 44.98, -93.27);
         tap(form, R.id.next_button);
@@ -59,7 +65,7 @@ public class NewFormTest {
         assertTrue(done, done.contains("\"ITEM_VALUE\":\"YES, SAM\"") && done.contains("\"ITEM_VALUE\":\"ROW B FULL\""));
         String posted = one("select form_json from post_form");
         assertTrue(posted, posted.contains("\"ITEM_VALUE\":\"NORTH\"") && posted.contains("\"VEHICLE_ID\":\"201\"")
-                && posted.contains("\"LATITUDE\":44.98"));
+                && posted.contains("\"LATITUDE\":44.98") && posted.contains("\"ITEM_VALUE\":\"60\""));
         assertEquals("photo and supervisor's signature", 2, count("post_pictures"));
         assertEquals(1, count("post_signature"));
         assertEquals(3, count("form_gps"));
