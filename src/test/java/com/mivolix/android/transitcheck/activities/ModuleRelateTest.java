@@ -85,4 +85,32 @@ public class ModuleRelateTest {
         VehicleModule module = VehicleModule.getByVehicleAndType(AppReve.getInstance2().getDatabase(), 203, 2);
         assertEquals("93:39:5A:10:20:30", module.getMacAddress());
     }
+
+    @Test
+    public void ptmIsFoundByNameThenStopsAtItsFirstCommand() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Tablet tablet = new Tablet();
+        tablet.register();
+        tablet.signIn("jdoe", "1234");
+        Activity admin = Tiles.open(tablet.pickVehicle("3305"), "ADMIN");
+        Tiles.open(admin, "RELATE BLUETOOTH DEVICE");
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rg_dialog)).getChildAt(1).performClick();
+        Activity relate = Tablet.follow(admin);
+
+        // a TransitLock only with the bus on would make two candidates if PTM mode took it
+        proceedAndDiscover();
+        proceedAndDiscover(device("93:39:5A:10:20:30", "ReveTL"), device("00:1A:7D:DA:80:01", "PTM 2C4RDGBG5ER334455"));
+        proceedAndDiscover();
+        TextView log = relate.findViewById(R.id.tvMsg);
+        assertTrue(log.getText().toString().contains("Identified Intermotive PTM PTM 2C4RDGBG5ER334455 (00:1A:7D:DA:80:01)"));
+
+        // the connection check is the PTM's acknowledge command, whose bytes are hidden strings left blank
+        java.util.concurrent.atomic.AtomicInteger links = new java.util.concurrent.atomic.AtomicInteger();
+        ShadowRfcommDevice.inRange("00:1A:7D:DA:80:01", (in, out) -> links.incrementAndGet());
+        Tablet.dialogButton(R.id.single_confirm_btn);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Tablet.await("connect tried", () -> log.getText().toString().contains("FAILED TO CONNECT TO Intermotive PTM"));
+        assertEquals(1, links.get());
+        assertTrue(PortalServer.posts("relate-module").isEmpty());
+    }
 }
