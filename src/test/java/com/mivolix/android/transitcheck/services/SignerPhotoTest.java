@@ -2,6 +2,9 @@ package com.mivolix.android.transitcheck.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,5 +107,24 @@ public class SignerPhotoTest {
         Tablet.await("the signer photos at the portal", () -> PortalServer.posts("user-image").size() == 2);
         assertArrayEquals(first, PortalServer.posts("user-image").get(0).body);
         Tablet.await("sent photos to be removed", () -> !atStart.exists() && !atSigning.exists());
+    }
+
+    @Test
+    public void noPhotoWithoutTheFlagOrWithoutAFrontCamera() {
+        CameraDevice.addLegacy(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        CameraDevice.picture = CameraDevice.jpeg(64, 48, 0xffcc8844);
+        Tablet tablet = new Tablet();
+        tablet.register();
+        tablet.signIn("jdoe", "1234");
+        tablet.pickVehicle("1402");
+        InspectionStart.begin(tablet, "POST-TRIP");
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals("jdoe has no SIGPHOTO flag", ServiceTakeUserImage.class.getName(), started.getComponent().getClassName());
+        }
+        ServiceTakeUserImage service = Robolectric.buildService(ServiceTakeUserImage.class, new Intent(app, ServiceTakeUserImage.class)
+                .putExtra("INSP_ID", 7L).putExtra("FILE_NAME", "user1.png")).create().startCommand(0, 1).get();
+        Tablet.idle();
+        assertTrue("only a back camera: the service stops", shadowOf(service).isStoppedBySelf());
+        assertFalse(new File(app.getExternalFilesDir(null), "7/user1.png").exists());
     }
 }
