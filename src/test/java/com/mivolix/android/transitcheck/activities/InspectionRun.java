@@ -117,4 +117,20 @@ final class InspectionRun {
         Tablet.idle();
         return true;
     }
+
+    /** PRE-TRIP's items answered as a passing inspection, up to the signature screen. */
+    void passPreTrip() throws IOException {
+        type("48500");
+        slide(10);
+        type("8");
+        tap("PASS");
+        tap("HEADLIGHTS");
+        tap("NEXT");
+        tap("SCAN");
+        answer("com.google.zxing.client.android.SCAN", "FE-1402-2026");
+        type("0");
+        answer("com.mivolix.android.transitcheck.cameras.camera2.Camera2Activity", null);
+        type("OK");
+        answer("com.mivolix.android.transitcheck.cameras.camera2.Camera2Activity", null);
+    }
 }
