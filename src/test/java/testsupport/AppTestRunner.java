@@ -2,6 +2,9 @@ package testsupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -27,6 +30,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {"app.util.RefreshThrottle", "syncTimeDao"},
             {"com.mivolix.android.transitcheck.usb.UsbCardReader", "instance"},
             {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+            {"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"},
             {"app.core.FlashlightController", "torchOn"},
             {"amobile.android.barcodesdk.ui.FlyScanButtonActivity", "sGT500"},
             {"amobile.android.barcodesdk.ui.DummyService", "sGT500"},
@@ -47,7 +51,11 @@ public class AppTestRunner extends RobolectricTestRunner {
             Field field = sandbox.getRobolectricClassLoader().loadClass(singleton[0])
                     .getDeclaredField(singleton[1]);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+            if (Map.class.isAssignableFrom(field.getType())) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+            }
         }
         // A device has its ANDROID_ID before the app starts (app.util.XorCipher keeps the first it reads).
         ClassLoader loader = sandbox.getRobolectricClassLoader();
@@ -60,10 +68,22 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
+            // The process ends here: its scheduler threads end with it, before they can reach the next
+            // test's application or portal.
+            ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+            Field session = loader.loadClass("app.core.TransitCheckApplication").getDeclaredField("appSession");
+            session.setAccessible(true);
+            Object scheduler = session.get(null);
+            if (scheduler != null) {
+                Field executor = scheduler.getClass().getDeclaredField("executor");
+                executor.setAccessible(true);
+                ExecutorService threads = (ExecutorService) executor.get(scheduler);
+                threads.shutdownNow();
+                threads.awaitTermination(10, TimeUnit.SECONDS);
+            }
             // Each sandbox has its own portal.PortalServer, all on one port: free it for the next test.
-            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass("portal.PortalServer")
-                    .getMethod("stop").invoke(null);
-        } catch (ReflectiveOperationException e) {
+            loader.loadClass("portal.PortalServer").getMethod("stop").invoke(null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         try {

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.inspection.RecurringTask;
+import com.mivolix.android.transitcheck.inspection.TemplateImage;
 import com.mivolix.android.transitcheck.services.ServiceGpsOneShotOreo;
 
 import app.core.TransitCheckApplication;
@@ -49,6 +50,7 @@ public class TaskMasterTest {
 
         // the next recurring run: delta and version checks are throttled, commands and logs are not,
         // and the template images (on the tablet now) go to the image delta
+        Tablet.await("the template images", () -> TemplateImage.getRowCount() == 4);
         Background.nextRecurringRun();
         Tablet.await("the second run", () -> count("/api/commands/1001") == 2 && count("/api/images-delta") == 1);
         assertEquals(1, count("/api/delta/"));
