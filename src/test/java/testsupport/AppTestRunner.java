@@ -63,6 +63,14 @@ public class AppTestRunner extends RobolectricTestRunner {
                 loader.loadClass("android.content.ContentResolver"), String.class, String.class)
                 .invoke(null, null, "android_id", ANDROID_ID);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // ReportHistoryHelper keeps the app's database in a static final: the new app's, as a new process would have.
+        Field db = Class.forName("com.mivolix.android.transitcheck.activities.history.ReportHistoryHelper", true, loader)
+                .getDeclaredField("database");
+        Object app = loader.loadClass("com.mivolix.android.transitcheck.AppReve").getMethod("getInstance2").invoke(null);
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(db), unsafe.staticFieldOffset(db), app.getClass().getMethod("getDatabase").invoke(app));
     }
 
     @Override

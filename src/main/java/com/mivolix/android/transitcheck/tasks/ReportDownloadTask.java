@@ -55,7 +55,7 @@ public class ReportDownloadTask extends NetworkTask {
             // the try and the run ends as _FAILED.
             File file = new File(path);
             File parentFile = file.getParentFile();
-            if (!parentFile.exists() && !parentFile.mkdirs()) {
+            if (!parentFile.mkdirs() && !parentFile.isDirectory()) {
                 Logger.logWarning(TAG, "Unable to create directory to store Inspection Report");
                 throw new ReportException("Unable to create directory to store Inspection Report");
             }
@@ -113,9 +113,15 @@ public class ReportDownloadTask extends NetworkTask {
 
     public class ReportEvent {
         private final String status;
+        private final Long portalId;
 
         ReportEvent(String status, Long portalId, String message) {
             this.status = status;
+            this.portalId = portalId;
+        }
+
+        public Long getPortalId() {
+            return portalId;
         }
 
         public String getStatus() {

@@ -77,6 +77,10 @@ public class ReportPdfDownloader extends ReportHistoryWorker {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ReportDownloadTask.ReportEvent event) {
+        // Every live downloader receives every report's event; only its own report's counts.
+        if (event.getPortalId() != report.getPortalId().longValue()) {
+            return;
+        }
         String status = event.getStatus();
         int result;
 
