@@ -1075,10 +1075,12 @@ public final class PortalServer {
                     .put("CRITERIA_OUTCOME_CODE", seen == null ? -1 : seen.optInt("ITEM_OUTCOME_CODE", -1))
                     .put("ITEM_RECORDED_TIMESTAMP", seen != null && seen.has("ITEM_RECORDED_TIMESTAMP") ? seen.getString("ITEM_RECORDED_TIMESTAMP") : ts(begin(h)))
                     .put("INSPECTOR_NOTES", m.optString("ITEM_NOTES", seen == null ? "" : seen.optString("ITEM_NOTES")));
+            if (o.getString("INSPECTOR_NOTES").isEmpty()) {
+                o.put("INSPECTOR_NOTES", JSONObject.NULL);
+            }
+            // a field with no value comes as JSON null (the app shows "null" as N/A or hides the section)
             for (String k : new String[]{"COMMENT_BY", "COMMENT_NOTE", "REPAIR_INSPECTION_ID", "REPAIR_INSPECTION_BY", "REPAIR_INSPECTION_COMMENT"}) {
-                if (m.has(k)) {
-                    o.put(k, m.get(k));
-                }
+                o.put(k, m.has(k) ? m.get(k) : JSONObject.NULL);
             }
             if (m.has("COMMENT_DAYS_AGO")) {
                 o.put("COMMENT_DT", ts(loadedAt - m.getInt("COMMENT_DAYS_AGO") * DAY));
