@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,9 +29,11 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
@@ -105,8 +114,46 @@ public class DrawerActionsTest {
         assertEquals(ServiceReInitTablet.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // the inspection's own drawer: its tools reach the inspection screen (MessageForwarder)
-        Activity inspection = InspectionStart.begin(tablet, "PRE-TRIP");
+        Activity inspection = InspectionStart.begin(tablet, "POST-TRIP");
         Drawer.tap(inspection, "ADD COMMENT", null);
         assertTrue(Tablet.dialog(), Tablet.dialog().startsWith("ENTER A COMMENT\n"));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_edittext)).setText("MIRROR LOOSE");
+        Tablet.dialogButton(R.id.confirm_btn);
+        // the POST-TRIP answered and signed: DISPLAY LATEST INSPECTION opens its report
+        InspectionStart.find(inspection.findViewById(R.id.activity_content), v -> v instanceof RadioButton
+                && "YES".contentEquals(((RadioButton) v).getText())).performClick();
+        Tablet.idle();
+        EditText odometer = inspection.findViewById(R.id.etValue);
+        odometer.setText("48500");
+        odometer.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Tablet.idle();
+        Activity signature = Tablet.follow(inspection);
+        View pad = ((ViewGroup) signature.findViewById(R.id.rl_signature)).getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 90, 20, 0));
+        signature.findViewById(R.id.bCertify).performClick();
+        Tablet.idle();
+        Activity landing = Tablet.follow(signature);
+        long id = landing.getIntent().getLongExtra("INSPECTION", -1);
+        Tablet.await("the inspection at the portal", () -> !PortalServer.posts("inspection").isEmpty());
+        assertEquals("MIRROR LOOSE", PortalServer.posts("inspection").get(0).json.getJSONArray("INSPECTION_ITEMS").getJSONObject(0).getString("ITEM_NOTES"));
+        Drawer.tap(menu, "INSPECTIONS", "DISPLAY LATEST INSPECTION");
+        Intent report = Tablet.peekNext(landing);
+        assertEquals(id, report.getIntExtra("INSPECTION_ID", -1));
+        Activity shown = Tablet.follow(landing);
+        assertTrue(InspectionStart.find(shown.getWindow().getDecorView(), v -> v instanceof TextView
+                && "POST-TRIP".contentEquals(((TextView) v).getText())) != null);
+
+        // today's inspections of the bus to an address, through the portal
+        Drawer.tap(menu, "INSPECTIONS", "EMAIL PREVIOUS INSPECTIONS");
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rg_dialog)).getChildAt(1).performClick();
+        Tablet.dialogButton(R.id.bDialogCancelOk);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_edittext)).setText("fleet@metro.example");
+        Tablet.dialogButton(R.id.confirm_btn);
+        Tablet.await("the email request", () -> !PortalServer.posts("email").isEmpty());
+        JSONObject email = PortalServer.posts("email").get(0).json;
+        assertEquals("fleet@metro.example 1 201", email.getString("EMAIL") + " " + email.getInt("DAYS") + " " + email.getInt("VEHICLE_ID"));
+        Tablet.await("the sent toast", () -> "EMAIL REQUEST SUCCESSFULLY SENT".equals(toast()));
     }
 }

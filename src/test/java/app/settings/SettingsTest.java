@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -118,6 +119,16 @@ public class SettingsTest {
         tapRow(settings, "Demo mode");
         assertEquals("Demo Mode Enabled", DrawerActionsTest.toast());
         assertEquals("1", new ConfigStore().getValue("DEMO_MODE"));
+
+        tapRow(settings, "USB card reader");
+        assertTrue(shadowOf(app).getNextStartedService().getComponent().getClassName().endsWith(".USBReaderService"));
+        assertTrue(new ConfigStore().getUsbNfcReaderEnabled());
+        // the list's choice reaches the app once its row was tapped: the user picks 5
+        tapRow(settings, "Command retry count");
+        ListView choices = (ListView) InspectionStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        choices.performItemClick(choices.getChildAt(3), 3, 3);
+        Tablet.idle();
+        assertEquals(5, (int) new ConfigStore().getCurrentLogLevel());
 
         tapRow(settings, "Device log");
         Activity logs = Tablet.follow(settings);
