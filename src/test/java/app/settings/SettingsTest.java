@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -142,22 +143,32 @@ public class SettingsTest {
         Activity selector = tablet.signIn("jdoe", "1234");
         Activity menu = tablet.pickVehicle("1402");
         Activity other = Tiles.open(menu, "OTHER");
-        // the screens behind the other menu are paused, as the system does
+        // the screens behind the one in front are paused, as the system does
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(selector);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
         InspectionStart.press(Tiles.tile(other, "REFUELING LOG").icon);
         Intent refuel = shadowOf(other).getNextStartedActivity();
         assertEquals(ActivityVehicleTemplate.class.getName(), refuel.getComponent().getClassName());
         assertTrue(refuel.getBooleanExtra("FUEL_INSPECTION", false));
+        Activity fuel = Tablet.launch(refuel);
+        Tablet.idle();
+        View root = fuel.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Tablet.idle();
+        // the bus's refueling template (304) is the one offered
+        assertTrue(InspectionStart.find(root, v -> v instanceof RadioButton && v.isShown()
+                && "REFUELING LOG".contentEquals(((TextView) v).getText())) != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(other);
 
         // the portal's TABLETTIMEOUT (15 minutes) without a touch
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
-        assertNull(Tablet.peekNext(other));
-        other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNull(Tablet.peekNext(fuel));
+        fuel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
-        assertNull(Tablet.peekNext(other));
+        assertNull(Tablet.peekNext(fuel));
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
-        Activity timeout = Tablet.follow(other);
+        Activity timeout = Tablet.follow(fuel);
         assertEquals(ActivityTimeout.class, timeout.getClass());
         assertTrue(InspectionStart.find(timeout.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().endsWith(" TIMED OUT\nDUE TO INACTIVITY")) != null);
