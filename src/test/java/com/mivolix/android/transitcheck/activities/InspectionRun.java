@@ -38,6 +38,13 @@ final class InspectionRun {
 
     /** Network up, camera with a flash, a barcode-scanner app, signed in as jdoe on asset 1402, template picked. */
     InspectionRun(String template) {
+        this();
+        signIn();
+        screen = InspectionStart.begin(tablet, template);
+    }
+
+    /** The tablet online, with its camera and scanner app, registered; at the login screen. */
+    InspectionRun() {
         Context app = RuntimeEnvironment.getApplication();
         // Android names the app's process after its package (WorkManager runs work only there).
         app.getApplicationInfo().processName = app.getPackageName();
@@ -52,9 +59,12 @@ final class InspectionRun {
         scanner.packageName = "com.google.zxing.client.android";
         shadowOf(app.getPackageManager()).installPackage(scanner);
         tablet.register();
+    }
+
+    /** jdoe signs in and picks asset 1402: the staff menu. */
+    void signIn() {
         tablet.signIn("jdoe", "1234");
         tablet.pickVehicle("1402");
-        screen = InspectionStart.begin(tablet, template);
     }
 
     void gpsFix(double latitude, double longitude) {
