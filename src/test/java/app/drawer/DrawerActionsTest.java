@@ -103,6 +103,8 @@ public class DrawerActionsTest {
         assertEquals("Demo Mode Enabled", toast());
         assertEquals("1", new ConfigStore().getValue("DEMO_MODE"));
         assertEquals(1, AppReve.getInstance2().getAppSession().getRecurringTasksOfType(37).size());
+        int checks = PortalServer.received("/api/version-numbers").size();
+        Tablet.await("demo mode's version check every 5 s", () -> PortalServer.received("/api/version-numbers").size() > checks + 1);
         Drawer.tap(menu, "DEMO", "STOP DEMO MODE");
         assertEquals("Demo Mode Disabled", toast());
         assertEquals("0", new ConfigStore().getValue("DEMO_MODE"));
