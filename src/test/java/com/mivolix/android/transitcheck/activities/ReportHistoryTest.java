@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppTestRunner;
 import testsupport.Drawer;
+import testsupport.InspectionStart;
 import testsupport.Tablet;
 
 /** Job 4: inspection history synced from the portal (task 7), PDFs downloaded (task 6) and opened. */
@@ -94,5 +101,50 @@ public class ReportHistoryTest {
         RecyclerView list = history.findViewById(R.id.rv_reports_history);
         Tablet.await("the bus's report", () -> cards(list).size() == 1 && cards(list).get(0).contains("PDF"));
         assertTrue(cards(list).get(0), cards(list).get(0).contains("POST-TRIP INSPECTION | COMPLETED BY: ANNA SMITH"));
+    }
+
+    /** An inspection finished without a network: its offline report is in the history and opens in ActivityOfflineInspectionReport. */
+    @Test
+    public void offlineReportOfAnInspectionFinishedWithoutNetwork() {
+        Tablet tablet = new Tablet();
+        tablet.register();
+        tablet.signIn("jdoe", "1234");
+        Activity menu = tablet.pickVehicle("1402");
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        Activity inspection = InspectionStart.begin(tablet, "POST-TRIP");
+        InspectionStart.find(inspection.findViewById(R.id.activity_content), v -> v instanceof RadioButton
+                && "YES".contentEquals(((RadioButton) v).getText())).performClick();
+        Tablet.idle();
+        EditText odometer = inspection.findViewById(R.id.etValue);
+        odometer.setText("48500");
+        odometer.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Tablet.idle();
+        Activity signature = Tablet.follow(inspection);
+        View pad = ((ViewGroup) signature.findViewById(R.id.rl_signature)).getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 90, 20, 0));
+        signature.findViewById(R.id.bCertify).performClick();
+        Tablet.idle();
+        Activity landing = Tablet.follow(signature);
+
+        Drawer.tap(menu, "INSPECTIONS", "INSPECTION HISTORY");
+        Activity history = Tablet.follow(landing);
+        RecyclerView list = history.findViewById(R.id.rv_reports_history);
+        Tablet.await("the offline report", () -> cards(list).size() == 1);
+        assertEquals("[PASS | POST-TRIP INSPECTION | COMPLETED BY: DOE, JOHN | OFFLINE |]", cards(list).toString().replaceAll("DATE: [^|]*\\| ", ""));
+        assertTrue(texts(history.findViewById(R.id.ll_status_bar), new StringBuilder()).toString().contains("NO NETWORK AVAILABLE FOR AN UPDATE"));
+        list.getChildAt(0).findViewById(R.id.card_view).performClick();
+        Activity report = Tablet.follow(history);
+        assertEquals(ActivityOfflineInspectionReport.class, report.getClass());
+        ListView rows = report.findViewById(R.id.lv_offline_insp);
+        StringBuilder shown = new StringBuilder("\n");
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts(rows.getAdapter().getView(i, null, rows), shown).append("\n");
+        }
+        for (String row : new String[]{"INSPECTION PASSED", "INSPECTION TYPE | POST-TRIP", "INSPECTED BY | JOHN DOE", "ODOMETER | 48500", "INTERIOR CLEAN | YES"}) {
+            assertTrue(shown.toString(), shown.toString().contains("\n" + row + " |"));
+        }
     }
 }
