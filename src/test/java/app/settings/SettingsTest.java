@@ -137,6 +137,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void adminMenuRefusedToStaffWithoutAdmin() {
+        Tablet tablet = new Tablet();
+        tablet.register();
+        // asmith accepts her two open agreements first; her menus leave ADMIN out
+        tablet.signIn("asmith", "5678");
+        Tablet.dialogButton(R.id.bDialogCancelOk);
+        Tablet.dialogButton(R.id.bDialogCancelOk);
+        tablet.screen = Tablet.follow(tablet.screen);
+        Activity menu = tablet.pickVehicle("1402");
+        assertNull(Tiles.open(menu, "ADMIN"));
+        assertEquals("YOU DO NOT HAVE PERMISSION TO ACCESS THIS FEATURE", DrawerActionsTest.toast());
+    }
+
+    @Test
     public void otherMenuThenInactivityScreen() {
         Tablet tablet = new Tablet();
         tablet.register();
