@@ -2,6 +2,7 @@ package app.drawer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,9 @@ public class DrawerActionsTest {
         assertEquals("0", new ConfigStore().getValue("DEMO_MODE"));
         assertTrue(AppReve.getInstance2().getAppSession().getRecurringTasksOfType(37).isEmpty());
 
+        Drawer.tap(menu, "TOOLS", "INIT DEVICE");
+        Tablet.dialogButton(R.id.cancel_btn);
+        assertNull(shadowOf(app).getNextStartedService());
         Drawer.tap(menu, "TOOLS", "INIT DEVICE");
         assertTrue(Tablet.dialog().contains("Are you sure you want to re-initialize this device?"));
         Tablet.dialogButton(R.id.confirm_btn);
