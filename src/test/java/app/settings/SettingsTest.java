@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -21,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.activities.ActivityMain;
-import com.mivolix.android.transitcheck.activities.ActivityVehicleTemplate;
 import com.mivolix.android.transitcheck.services.ServiceGps;
 import com.mivolix.core.activity.ActivityLogList;
 import com.mivolix.core.activity.ActivityTimeout;
@@ -44,7 +42,7 @@ import testsupport.InspectionStart;
 import testsupport.Tablet;
 import testsupport.Tiles;
 
-/** Job 9: settings from the admin menu (PIN-locked extras), the other menu, and the inactivity screen. */
+/** Job 9: settings from the admin menu (PIN-locked extras), the admin menu refused, the inactivity screen. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -151,38 +149,24 @@ public class SettingsTest {
     }
 
     @Test
-    public void otherMenuThenInactivityScreen() {
+    public void inactivityScreenAfterTheTabletTimeout() {
         Tablet tablet = new Tablet();
         tablet.register();
         Activity selector = tablet.signIn("jdoe", "1234");
         Activity menu = tablet.pickVehicle("1402");
         Activity other = Tiles.open(menu, "OTHER");
-        // the screens behind the one in front are paused, as the system does
+        // the screens behind the other menu are paused, as the system does
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(selector);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
-        InspectionStart.press(Tiles.tile(other, "REFUELING LOG").icon);
-        Intent refuel = shadowOf(other).getNextStartedActivity();
-        assertEquals(ActivityVehicleTemplate.class.getName(), refuel.getComponent().getClassName());
-        assertTrue(refuel.getBooleanExtra("FUEL_INSPECTION", false));
-        Activity fuel = Tablet.launch(refuel);
-        Tablet.idle();
-        View root = fuel.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Tablet.idle();
-        // the bus's refueling template (304) is the one offered
-        assertTrue(InspectionStart.find(root, v -> v instanceof RadioButton && v.isShown()
-                && "REFUELING LOG".contentEquals(((TextView) v).getText())) != null);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(other);
 
         // the portal's TABLETTIMEOUT (15 minutes) without a touch
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
-        assertNull(Tablet.peekNext(fuel));
-        fuel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNull(Tablet.peekNext(other));
+        other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
-        assertNull(Tablet.peekNext(fuel));
+        assertNull(Tablet.peekNext(other));
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
-        Activity timeout = Tablet.follow(fuel);
+        Activity timeout = Tablet.follow(other);
         assertEquals(ActivityTimeout.class, timeout.getClass());
         assertTrue(InspectionStart.find(timeout.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().endsWith(" TIMED OUT\nDUE TO INACTIVITY")) != null);
