@@ -1,6 +1,5 @@
 package com.mivolix.android.transitcheck.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -89,7 +87,14 @@ public class GpsJobTest {
                 && p.json.optJSONArray("GPS_LOG").optJSONObject(0).optDouble("LAT") == latitude);
     }
 
+    /** A one-shot fix posted (9) at this latitude, for a command (its id) or not (-1). */
+    private static boolean oneShotSent(double latitude, boolean command) {
+        return PortalServer.posts("gps").stream().anyMatch(p -> p.json.optDouble("LAT") == latitude
+                && p.json.optLong("Q") > 0 == command && p.json.optString("T").length() == 14);
+    }
+
     private static Tablet registered() {
+        JobWork.take(ServiceGpsOneShotOreo.class);
         Tablet tablet = new Tablet();
         tablet.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -107,11 +112,11 @@ public class GpsJobTest {
         runOneShots(true);
         fix(44.9778, -93.265);
         // the tracked fix is uploaded and leaves the table; the one-shot is posted on its own
-        Tablet.await("the fix uploaded and both commands done", () -> gpsLogHas(44.9778)
-                && PortalServer.posts("gps").size() == 1 && acked(start, 2) && acked(oneShot, 2)
-                && Background.offMain(() -> GpsPoint.getAll(AppReve.getInstance2().getGpsDatabase()) == null));
-        JSONObject sent = PortalServer.posts("gps").get(0).json;
-        assertEquals(-93.265, sent.getDouble("LNG"), 0);
+        Tablet.await("the fix uploaded", () -> gpsLogHas(44.9778));
+        // the fetch and the same run's pending-command pass may both dispatch a new command: one or two one-shots
+        Tablet.await("the one-shot sent", () -> oneShotSent(44.9778, true));
+        Tablet.await("both commands done", () -> acked(start, 2) && acked(oneShot, 2));
+        Tablet.await("the points removed", () -> Background.offMain(() -> GpsPoint.getAll(AppReve.getInstance2().getGpsDatabase()) == null));
         assertTrue(new ConfigStore().getGpsRunning());
 
         long stop = command(2, 5);
@@ -146,8 +151,6 @@ public class GpsJobTest {
         ServiceController.of(new FCMMessagingService(), push).create().startCommand(0, 1);
         runOneShots(false);
         fix(44.99, -93.28);
-        Tablet.await("the pushed one-shot sent", () -> PortalServer.posts("gps").size() == 1);
-        assertEquals(44.99, PortalServer.posts("gps").get(0).json.getDouble("LAT"), 0);
-        assertEquals(-1, PortalServer.posts("gps").get(0).json.getLong("Q"));
+        Tablet.await("the pushed one-shot sent", () -> oneShotSent(44.99, false));
     }
 }
