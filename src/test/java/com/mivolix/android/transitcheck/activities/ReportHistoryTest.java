@@ -1,6 +1,7 @@
 package com.mivolix.android.transitcheck.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +21,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivolix.android.safefleet.R;
+import com.mivolix.android.transitcheck.AppReve;
+import com.mivolix.android.transitcheck.inspection.ReportHistoryOfflineDao;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import portal.PortalServer;
 import testsupport.AppTestRunner;
 import testsupport.Drawer;
 import testsupport.InspectionStart;
@@ -103,15 +108,8 @@ public class ReportHistoryTest {
         assertTrue(cards(list).get(0), cards(list).get(0).contains("POST-TRIP INSPECTION | COMPLETED BY: ANNA SMITH"));
     }
 
-    /** An inspection finished without a network: its offline report is in the history and opens in ActivityOfflineInspectionReport. */
-    @Test
-    public void offlineReportOfAnInspectionFinishedWithoutNetwork() {
-        Tablet tablet = new Tablet();
-        tablet.register();
-        tablet.signIn("jdoe", "1234");
-        Activity menu = tablet.pickVehicle("1402");
-        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(net).setActiveNetworkInfo(null);
+    /** From the staff menu: POST-TRIP answered (interior clean, odometer), signed; the landing screen. */
+    static Activity finishPostTrip(Tablet tablet) {
         Activity inspection = InspectionStart.begin(tablet, "POST-TRIP");
         InspectionStart.find(inspection.findViewById(R.id.activity_content), v -> v instanceof RadioButton
                 && "YES".contentEquals(((RadioButton) v).getText())).performClick();
@@ -127,7 +125,19 @@ public class ReportHistoryTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 90, 20, 0));
         signature.findViewById(R.id.bCertify).performClick();
         Tablet.idle();
-        Activity landing = Tablet.follow(signature);
+        return Tablet.follow(signature);
+    }
+
+    /** An inspection finished without a network: its offline report is in the history and opens in ActivityOfflineInspectionReport. */
+    @Test
+    public void offlineReportOfAnInspectionFinishedWithoutNetwork() {
+        Tablet tablet = new Tablet();
+        tablet.register();
+        tablet.signIn("jdoe", "1234");
+        Activity menu = tablet.pickVehicle("1402");
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        Activity landing = finishPostTrip(tablet);
 
         Drawer.tap(menu, "INSPECTIONS", "INSPECTION HISTORY");
         Activity history = Tablet.follow(landing);
@@ -146,5 +156,29 @@ public class ReportHistoryTest {
         for (String row : new String[]{"INSPECTION PASSED", "INSPECTION TYPE | POST-TRIP", "INSPECTED BY | JOHN DOE", "ODOMETER | 48500", "INTERIOR CLEAN | YES"}) {
             assertTrue(shown.toString(), shown.toString().contains("\n" + row + " |"));
         }
+    }
+
+    /** Finished online: the inspection is uploaded (its offline report re-keyed to the portal's id), and the history downloads its PDF in the report's place. */
+    @Test
+    public void uploadedInspectionsPdfReplacesItsOfflineReport() throws Exception {
+        Tablet tablet = new Tablet();
+        tablet.register();
+        tablet.signIn("jdoe", "1234");
+        Activity menu = tablet.pickVehicle("1402");
+        Activity landing = finishPostTrip(tablet);
+        long offlineId = landing.getIntent().getLongExtra("INSPECTION", -1);
+        assertTrue(ReportHistoryOfflineDao.isOfflineReportStored(AppReve.getInstance2().getDatabase(), (int) offlineId));
+        Tablet.await("the signature at the portal", () -> !PortalServer.posts("signature").isEmpty());
+        JSONArray uploaded = PortalServer.data().getJSONArray("HISTORY");
+        long portalId = uploaded.getJSONObject(uploaded.length() - 1).getLong("INSPECTION_ID");
+        // the upload's own history sync (task 7 for that report, then 6) fetches its PDF
+        File pdf = new File(landing.getExternalFilesDir(null), "history/201/" + portalId + ".pdf");
+        Tablet.await("the uploaded inspection's PDF", pdf::exists);
+        Drawer.tap(menu, "INSPECTIONS", "INSPECTION HISTORY");
+        Activity history = Tablet.follow(landing);
+        RecyclerView list = history.findViewById(R.id.rv_reports_history);
+        Tablet.await("three reports as PDFs", () -> cards(list).size() == 3 && cards(list).stream().allMatch(c -> c.contains("PDF")));
+        assertTrue(cards(list).get(0), cards(list).get(0).startsWith("PASS | POST-TRIP INSPECTION | COMPLETED BY: DOE, JOHN"));
+        assertFalse(ReportHistoryOfflineDao.isOfflineReportStored(AppReve.getInstance2().getDatabase(), (int) offlineId));
     }
 }
