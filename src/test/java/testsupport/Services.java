@@ -16,23 +16,23 @@ public final class Services {
     }
 
     /**
-     * Waits (up to 30 s) until the app starts this service, skipping other starts, and delivers the start
-     * to `running` if the service is already up (pass null for a new one); returns the running service.
+     * Waits (up to 30 s) until the app starts this service with this action (null: any), skipping other starts;
+     * creates the service and delivers the start to it.
      */
-    public static <T extends Service> ServiceController<T> next(Class<T> type, ServiceController<T> running) {
+    public static <T extends Service> ServiceController<T> next(Class<T> type, String action) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
         Tablet.await(type.getSimpleName() + " to be started", () -> {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())
+                        && (action == null || action.equals(next.getAction()))) {
                     started[0] = next;
                     return true;
                 }
             }
             return false;
         });
-        ServiceController<T> service = running != null ? running.withIntent(started[0]) : Robolectric.buildService(type, started[0]).create();
-        return service.startCommand(0, 1);
+        return Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
     }
 }

@@ -74,7 +74,7 @@ public class BootAndNetworkTest {
         assertTrue(started.toString(), started.contains("USBReaderService START"));
 
         // the GPS service runs and its fixes are uploaded
-        Services.next(ServiceGps.class, null);
+        Services.next(ServiceGps.class, "START");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.95);
         here.setLongitude(-93.1);

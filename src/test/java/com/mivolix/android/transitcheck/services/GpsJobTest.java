@@ -108,7 +108,7 @@ public class GpsJobTest {
         long start = command(2, 6);
         long oneShot = command(1, 7);
         Background.nextRecurringRun();
-        Services.next(ServiceGps.class, null);
+        Services.next(ServiceGps.class, "START");
         runOneShots(true);
         fix(44.9778, -93.265);
         // the tracked fix is uploaded and leaves the table; the one-shot is posted on its own
@@ -119,9 +119,16 @@ public class GpsJobTest {
         Tablet.await("the points removed", () -> Background.offMain(() -> GpsPoint.getAll(AppReve.getInstance2().getGpsDatabase()) == null));
         assertTrue(new ConfigStore().getGpsRunning());
 
+        // the user switches the GPS off: the service is told to stop; so does the portal's stop command
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Tablet.idle();
+        Services.next(ServiceGps.class, "STOP");
+        assertFalse(new ConfigStore().getGpsRunning());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         long stop = command(2, 5);
         Background.nextRecurringRun();
-        Services.next(ServiceGps.class, null);
+        Services.next(ServiceGps.class, "STOP");
         Tablet.await("stop acknowledged", () -> acked(stop, 2));
         assertFalse(new ConfigStore().getGpsRunning());
         fix(45.0, -93.0);
@@ -142,7 +149,7 @@ public class GpsJobTest {
 
         long start = command(2, 6);
         Background.nextRecurringRun();
-        Services.next(ServiceFusedGPS.class, null);
+        Services.next(ServiceFusedGPS.class, "START");
         Tablet.await("start acknowledged", () -> acked(start, 2));
         fix(44.98, -93.27);
         Tablet.await("the fused fix uploaded", () -> gpsLogHas(44.98));
