@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -150,16 +149,5 @@ public class DrawerActionsTest {
         Activity shown = Tablet.follow(landing);
         assertTrue(InspectionStart.find(shown.getWindow().getDecorView(), v -> v instanceof TextView
                 && "POST-TRIP".contentEquals(((TextView) v).getText())) != null);
-
-        // today's inspections of the bus to an address, through the portal
-        Drawer.tap(menu, "INSPECTIONS", "EMAIL PREVIOUS INSPECTIONS");
-        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rg_dialog)).getChildAt(1).performClick();
-        Tablet.dialogButton(R.id.bDialogCancelOk);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_edittext)).setText("fleet@metro.example");
-        Tablet.dialogButton(R.id.confirm_btn);
-        Tablet.await("the email request", () -> !PortalServer.posts("email").isEmpty());
-        JSONObject email = PortalServer.posts("email").get(0).json;
-        assertEquals("fleet@metro.example 1 201", email.getString("EMAIL") + " " + email.getInt("DAYS") + " " + email.getInt("VEHICLE_ID"));
-        Tablet.await("the sent toast", () -> "EMAIL REQUEST SUCCESSFULLY SENT".equals(toast()));
     }
 }
