@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
+import com.mivolix.android.transitcheck.inspection.InspectionHistoryReport;
 import com.mivolix.android.transitcheck.inspection.ReportHistoryOfflineDao;
 
 import java.io.File;
@@ -180,5 +181,23 @@ public class ReportHistoryTest {
         Tablet.await("three reports as PDFs", () -> cards(list).size() == 3 && cards(list).stream().allMatch(c -> c.contains("PDF")));
         assertTrue(cards(list).get(0), cards(list).get(0).startsWith("PASS | POST-TRIP INSPECTION | COMPLETED BY: DOE, JOHN"));
         assertFalse(ReportHistoryOfflineDao.isOfflineReportStored(AppReve.getInstance2().getDatabase(), (int) offlineId));
+    }
+
+    /** A staff with the LIMITHIST flag is told so and sees only reports they completed: none of the bus's two. */
+    @Test
+    public void limitedHistoryShowsOnlyOwnReports() {
+        Tablet tablet = new Tablet();
+        tablet.register();
+        tablet.signIn("asmith", "5678");
+        Tablet.dialogButton(R.id.bDialogCancelOk);
+        Tablet.dialogButton(R.id.bDialogCancelOk);
+        tablet.screen = Tablet.follow(tablet.screen);
+        Activity menu = tablet.pickVehicle("1402");
+        Drawer.tap(menu, "INSPECTIONS", "INSPECTION HISTORY");
+        Activity history = Tablet.follow(menu);
+        Tablet.await("the limited history notice", () -> Tablet.dialog().startsWith("LIMITED INSPECTION HISTORY\n"));
+        Tablet.await("the bus's two PDFs", () -> InspectionHistoryReport.getAvailableReportsForVehicle(AppReve.getInstance2().getDatabase(), 201)
+                .stream().filter(r -> r.getFileState().equals(InspectionHistoryReport.FILE_STATE_UPLOADING)).count() == 2);
+        assertEquals(0, cards(history.findViewById(R.id.rv_reports_history)).size());
     }
 }
