@@ -17,6 +17,11 @@ import android.widget.TextView;
 import com.mivolix.android.safefleet.R;
 import com.mivolix.android.transitcheck.AppReve;
 
+import app.scheduler.TaskScheduler;
+
+import java.util.concurrent.Delayed;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +62,13 @@ public class InspectionUploadTest {
         JSONObject started = PortalServer.posts("inspection-started").get(0).json;
         assertEquals("101 201 301 47.6062", started.getInt("STAFF_ID") + " " + started.getString("VEHICLE_ID") + " "
                 + started.getString("INSPECTION_TEMPLATE_ID") + " " + started.getDouble("GPS_LATITUDE"));
-        // the tablet has been on a while: start-up's delayed cleanup (4) and photo check (10) are behind it
-        Tablet.await("start-up's delayed tasks", () -> AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(4, 10).isEmpty());
+        // the tablet has been on a while: TaskMaster's last run (every 300 s) and its delayed cleanup (4) and photo check (10) are behind it
+        TaskScheduler tasks = AppReve.getInstance2().getAppSession();
+        Tablet.await("TaskMaster's last run 25 s behind", () -> tasks.getImmediateTasksOfTypes(4, 10).isEmpty() && tasks.getRecurringTasksOfType(99)
+                .stream().anyMatch(t -> ((Delayed) t.getFuture()).getDelay(TimeUnit.SECONDS) < 275));
         run.passPreTrip();
+        // the inspector signs once the photo is saved (compressed copy and its media row, on the screen's background thread)
+        Tablet.await("the body photo's media row", () -> "1".equals(query("select count(*) from images where item_code = 8")));
 
         Activity landing = sign(run.screen);
         assertEquals(ActivityLanding.class, landing.getClass());
@@ -67,13 +76,14 @@ public class InspectionUploadTest {
         long id = landing.getIntent().getLongExtra("INSPECTION", -1);
         assertTrue(query("select offline_report from insp_history_offline where offline_inspection_id = " + id).contains("\"INSPECTION_RESULT\":\"PASS\""));
 
-        Tablet.await("the body photo at the portal", () -> !PortalServer.posts("media").isEmpty());
+        // the body photo (item 8 at location 30), and the lift's random photo if it was asked for
+        Tablet.await("the body photo at the portal", () -> PortalServer.posts("media").stream().anyMatch(m -> m.path.contains("/30/8/")));
         JSONObject sent = PortalServer.posts("inspection").get(0).json;
         assertEquals("101 201 301 48500 8", sent.getInt("STAFF_ID") + " " + sent.getString("VEHICLE_ID") + " "
                 + sent.getString("INSPECTION_TEMPLATE_ID") + " " + sent.getString("INSPECTION_ODO") + " " + sent.getJSONArray("INSPECTION_ITEMS").length());
         String portalId = query("select inspection_id from current_inspections where _id = " + id);
         assertEquals("/api/inspections/" + portalId + "/signature", PortalServer.posts("signature").get(0).path);
-        assertTrue(PortalServer.posts("media").get(0).path.startsWith("/api/media/" + portalId + "/30/8/"));
+        assertTrue(PortalServer.posts("media").stream().allMatch(m -> m.path.startsWith("/api/media/" + portalId + "/")));
         assertEquals("3", query("select insp_state from current_inspections where _id = " + id));
         Tablet.await("the photo's media id", () -> !"0".equals(query("select count(*) from images where media_id > 0 and inspection_id = " + portalId)));
     }
