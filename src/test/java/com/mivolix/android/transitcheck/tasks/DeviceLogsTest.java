@@ -1,6 +1,7 @@
 package com.mivolix.android.transitcheck.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.mivolix.android.transitcheck.services.TaskFactory;
 import com.mivolix.core.activity.ActivityLogList;
 
 import app.core.TransitCheckApplication;
+import app.database.ConfigStore;
 import app.database.LogEntry;
 
 import org.json.JSONArray;
@@ -80,9 +82,7 @@ public class DeviceLogsTest {
                 && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1);
         // the portal sends a command this app version does not know; the command fetch (19) logs it
         long unknown = PortalServer.queueCommand(99, 1, 1, "1");
-        Thread poll = new Thread(TaskFactory.createTask(19, new Bundle()));
-        poll.start();
-        poll.join();
+        poll();
         String warning = "Invalid command noun provided for portal id: " + unknown;
         assertTrue(stored(warning));
 
@@ -102,5 +102,20 @@ public class DeviceLogsTest {
         Background.nextRecurringRun();
         Tablet.await("the warning uploaded and removed", () -> uploaded(warning) && !stored(warning));
         assertEquals("1001", PortalServer.posts("device-logs").get(0).json.optString("DEVICE_ID"));
+
+        // the portal raises the log level to 5 (fatal only): the same warning is no longer kept
+        PortalServer.queueCommand(15, 3, 8, "5");
+        poll();
+        Tablet.await("the new level", () -> new ConfigStore().getCurrentLogLevel() == 5);
+        long again = PortalServer.queueCommand(99, 1, 1, "1");
+        poll();
+        assertFalse(stored("Invalid command noun provided for portal id: " + again));
+    }
+
+    /** The command fetch (19), as long polling runs it. */
+    private static void poll() throws InterruptedException {
+        Thread poll = new Thread(TaskFactory.createTask(19, new Bundle()));
+        poll.start();
+        poll.join();
     }
 }
