@@ -72,11 +72,12 @@ public class CommandSchedulerTest {
         }
     }
 
-    /** A registered tablet whose first sync is over; then the next recurring run fetches the queued commands. */
+    /** A registered tablet whose first command fetch is over (a fetch still running keeps the next one out). */
     private static void register() {
         new Tablet().register();
         Tablet.await("the first command fetch", () -> PortalServer.received("/api/commands/1001").size() == 1
-                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1);
+                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1
+                && AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(19).isEmpty());
     }
 
     @Test

@@ -40,7 +40,8 @@ public class BootAndNetworkTest {
     private void firstSync() {
         new Tablet().register();
         Tablet.await("the first sync", () -> PortalServer.received("/api/commands/1001").size() == 1
-                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1);
+                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1
+                && AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(19).isEmpty());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

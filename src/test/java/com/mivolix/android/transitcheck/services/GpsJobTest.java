@@ -97,6 +97,10 @@ public class GpsJobTest {
         JobWork.take(ServiceGpsOneShotOreo.class);
         Tablet tablet = new Tablet();
         tablet.register();
+        // the first command fetch over (one still running keeps the next one out)
+        Tablet.await("the first sync", () -> PortalServer.received("/api/commands/1001").size() == 1
+                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1
+                && AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(19).isEmpty());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         return tablet;

@@ -42,7 +42,8 @@ public class ReInitTabletTest {
     private static Activity firstSync() {
         Activity login = new Tablet().register();
         Tablet.await("the first sync", () -> PortalServer.received("/api/commands/1001").size() == 1
-                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1);
+                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1
+                && AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(19).isEmpty());
         return login;
     }
 

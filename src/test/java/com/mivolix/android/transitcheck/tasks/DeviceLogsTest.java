@@ -79,7 +79,8 @@ public class DeviceLogsTest {
         tablet.signIn("jdoe", "1234");
         Activity menu = tablet.pickVehicle("1402");
         Tablet.await("the first sync", () -> PortalServer.received("/api/commands/1001").size() == 1
-                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1);
+                && AppReve.getInstance2().getAppSession().getRecurringTasks(99).size() == 1
+                && AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(19).isEmpty());
         // the portal sends a command this app version does not know; the command fetch (19) logs it
         long unknown = PortalServer.queueCommand(99, 1, 1, "1");
         poll();
