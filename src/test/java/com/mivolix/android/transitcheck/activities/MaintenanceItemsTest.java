@@ -61,12 +61,12 @@ public class MaintenanceItemsTest {
 
         View outstanding = tab(items, 0, OutstandingMaintenanceFragment.class);
         assertEquals("[SERVICE BRAKES | WHEELS | COMPLAINT | INSPECTION: PRE-TRIP INSPECTION | INSPECTION ID: 9002 | COMPLAINT: FAIL"
-                + " | INSPECTOR NOTE: PEDAL SOFT, REAR PADS WORN\n | PICTURE | MAINTENANCE RESPONSE | MAINTENANCE ID: 7001 |  |  |  | REPAIR |  |  |  |  |]",
+                + " | INSPECTOR NOTE: PEDAL SOFT, REAR PADS WORN\n | PICTURE |]",
                 cards(outstanding));
         assertTrue(ReportHistoryTest.texts(tab(items, 1, AssignedMaintenanceFragment.class), new StringBuilder()).toString()
                 .startsWith("NO ASSIGNED\nMAINTENANCE ITEMS AVAILABLE"));
         assertEquals("[ODOMETER | CAB | COMPLAINT | INSPECTION: PRE-TRIP INSPECTION | INSPECTION ID: 9001 | COMPLAINT: 47980"
-                + " | INSPECTOR NOTE: ODOMETER CABLE REPLACED\n | MAINTENANCE RESPONSE | MAINTENANCE ID: 7003 |  |  |  | REPAIR"
+                + " | INSPECTOR NOTE: ODOMETER CABLE REPLACED\n | REPAIR"
                 + " | REPAIR INSPECTION ID: 9002 |  | NOTE: Reading verified after repair | BY: MARIA GARCIA - |]",
                 cards(tab(items, 2, RecentMaintenanceFragment.class)).replaceAll(" - [0-9/: ]*\\|", " - |"));
 

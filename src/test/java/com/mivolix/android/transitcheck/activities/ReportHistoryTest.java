@@ -56,7 +56,10 @@ public class ReportHistoryTest {
     }
 
     static StringBuilder texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append(" | ");
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
