@@ -39,8 +39,11 @@ public class TaskMasterTest {
     public void recurringRunSyncsWithThePortalThenThrottles() throws Exception {
         new Tablet().register();
         // init's start-up TaskMaster makes the recurring one (every 300 s), whose first run is now
-        Tablet.await("the first sync", () -> count("/api/delta/") == 1 && count("/api/version-numbers") == 1
-                && count("/api/commands/1001") == 1 && count("/api/device-logs") > 0 && processed(5) && processed(7));
+        // (a version the check finds changed asks its own delta)
+        Tablet.await("the first sync", () -> count("/api/delta/") > 0 && count("/api/version-numbers") == 1
+                && count("/api/commands/1001") == 1 && count("/api/device-logs") > 0 && processed(5) && processed(7)
+                && AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(23, 37).isEmpty());
+        int deltas = count("/api/delta/");
         assertEquals(1, AppReve.getInstance2().getAppSession().getRecurringTasks(99).size());
         assertEquals(300L, (long) RecurringTask.getByTaskId(AppReve.getInstance2().getDatabase(), 99).getPeriod());
         // the drift check asks the one-shot location service for a fix
@@ -53,7 +56,7 @@ public class TaskMasterTest {
         Tablet.await("the template images", () -> TemplateImage.getRowCount() == 4);
         Background.nextRecurringRun();
         Tablet.await("the second run", () -> count("/api/commands/1001") == 2 && count("/api/images-delta") == 1);
-        assertEquals(1, count("/api/delta/"));
+        assertEquals(deltas, count("/api/delta/"));
         assertEquals(1, count("/api/version-numbers"));
     }
 }
