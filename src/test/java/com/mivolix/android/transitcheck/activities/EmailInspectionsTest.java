@@ -26,7 +26,7 @@ import testsupport.Tablet;
 @RunWith(AppTestRunner.class)
 public class EmailInspectionsTest {
 
-    private static String toast() {
+    static String toast() {
         return ShadowToast.getLatestToast() == null ? "" : ((TextView) InspectionStart.find(ShadowToast.getLatestToast().getView(),
                 v -> v instanceof TextView)).getText().toString();
     }

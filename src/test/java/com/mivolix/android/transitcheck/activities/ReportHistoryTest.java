@@ -149,6 +149,9 @@ public class ReportHistoryTest {
         Tablet.await("the offline report", () -> cards(list).size() == 1);
         assertEquals("[PASS | POST-TRIP INSPECTION | COMPLETED BY: DOE, JOHN | OFFLINE |]", cards(list).toString().replaceAll("DATE: [^|]*\\| ", ""));
         assertTrue(texts(history.findViewById(R.id.ll_status_bar), new StringBuilder()).toString().contains("NO NETWORK AVAILABLE FOR AN UPDATE"));
+        history.findViewById(R.id.b_update_history).performClick();
+        Tablet.idle();
+        assertEquals("NO NETWORK AVAILABLE", EmailInspectionsTest.toast());
         list.getChildAt(0).findViewById(R.id.card_view).performClick();
         Activity report = Tablet.follow(history);
         assertEquals(ActivityOfflineInspectionReport.class, report.getClass());
