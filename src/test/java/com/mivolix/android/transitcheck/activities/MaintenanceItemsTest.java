@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivolix.android.safefleet.R;
+import com.mivolix.android.transitcheck.AppReve;
+import com.mivolix.android.transitcheck.inspection.VehicleMaintenanceItems;
 import com.mivolix.android.transitcheck.activities.maintenanceitems.AssignedMaintenanceFragment;
 import com.mivolix.android.transitcheck.activities.maintenanceitems.OutstandingMaintenanceFragment;
 import com.mivolix.android.transitcheck.activities.maintenanceitems.RecentMaintenanceFragment;
@@ -79,5 +81,27 @@ public class MaintenanceItemsTest {
         assertEquals(PortalServer.baseUrl() + "/media/8001", shadowOf(picture).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(picture).getLastAdditionalHttpHeaders();
         assertEquals("12", headers.get("ENTITY_ID"));
+    }
+
+    /** At an inspection item with an open request (synced at the vehicle pick) a badge counts it; it opens that item's requests only. */
+    @Test
+    public void inspectionItemBadgeOpensItsRequests() {
+        InspectionRun run = new InspectionRun();
+        run.signIn();
+        Tablet.await("the pick's maintenance sync", () -> VehicleMaintenanceItems.isVehicleStored(AppReve.getInstance2().getDatabase(), 201));
+        run.screen = InspectionStart.begin(run.tablet, "PRE-TRIP");
+        run.type("48500");
+        assertEquals(View.GONE, run.screen.findViewById(R.id.previousItemText).getVisibility());
+        run.slide(10);
+        run.type("8");
+        View badge = run.screen.findViewById(R.id.previousItemText);
+        assertEquals("SERVICE BRAKES 1", run.header() + " " + ReportHistoryTest.texts(badge, new StringBuilder()).toString().replace(" | ", ""));
+        badge.performClick();
+        Intent open = Tablet.peekNext(run.screen);
+        assertEquals(0, open.getIntExtra("PAGE TO DISPLAY", -1));
+        Activity items = Tablet.follow(run.screen);
+        assertEquals("[SERVICE BRAKES | WHEELS | COMPLAINT | INSPECTION: PRE-TRIP INSPECTION | INSPECTION ID: 9002 | COMPLAINT: FAIL"
+                + " | INSPECTOR NOTE: PEDAL SOFT, REAR PADS WORN\n | PICTURE |]", cards(tab(items, 0, OutstandingMaintenanceFragment.class)));
+        assertEquals("[]", cards(tab(items, 2, RecentMaintenanceFragment.class)));
     }
 }
