@@ -85,7 +85,7 @@ public class ItemMediaTest {
         shadowOf(inspection).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
         File kept = new File(taken.getPath().replace(".jpg", "_compressed.jpg"));
-        Tablet.await("the photo to be processed", () -> !taken.exists() && kept.exists());
+        Tablet.await("the photo to be processed and attached", () -> !taken.exists() && !attached().isEmpty());
         double[] latLong = new ExifInterface(kept.getPath()).getLatLong();
         assertEquals(47.6062, latLong[0], 1e-4);
         assertEquals(-122.3321, latLong[1], 1e-4);
