@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivolix.android.safefleet.R;
+import com.mivolix.android.transitcheck.AppReve;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,8 @@ public final class Tablet {
         ((EditText) init.findViewById(R.id.etInit)).setText(KEY);
         init.findViewById(R.id.bStart).performClick();
         await("init to return to the login screen", () -> peekNext(init) != null);
+        // the staff update (30) still loads the agreements (31) when init returns
+        await("the staff agreements", () -> AppReve.getInstance2().getAppSession().getImmediateTasksOfTypes(30, 31).isEmpty());
         return screen = follow(init);
     }
 
