@@ -58,7 +58,12 @@ public class PtmJobsTest {
         Tablet.await("shift lock checked", () -> Tiles.tile(menu, "UNABLE TO CONNECT") != null);
         assertEquals(1, links.get());
 
-        Activity diagnostics = Tiles.open(Tiles.open(menu, "ADMIN"), "PTM DIAGNOSTICS");
+        Activity admin = Tiles.open(menu, "ADMIN");
+        Activity diagnostics;
+        // the portal answers the refresh once the screen is up (its result reaches the screen only from onResume)
+        synchronized (PortalServer.class) {
+            diagnostics = Tiles.open(admin, "PTM DIAGNOSTICS");
+        }
         TextView log = diagnostics.findViewById(R.id.tvMsg);
         Tablet.await("diagnostics", () -> log.getText().toString().contains("DIAGNOSTICS FINISHED"));
         assertTrue(log.getText().toString().contains("UPDATED LOCAL DB FOR THE FOLLOWING VEHICLE:\nID: 201"));
