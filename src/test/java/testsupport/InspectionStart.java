@@ -5,9 +5,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.menu.MenuItemView;
+
+import com.mivolix.android.safefleet.R;
 
 import com.mivolix.android.transitcheck.activities.ActivityInspection;
 
@@ -29,6 +34,25 @@ public final class InspectionStart {
         choice.performClick();
         Tablet.idle();
         return (ActivityInspection) (tablet.screen = Tablet.follow(templates));
+    }
+
+    /** POST-TRIP answered (interior clean, odometer) and signed on the pad: the landing screen. */
+    public static Activity passAndSignPostTrip(Activity inspection) {
+        find(inspection.findViewById(R.id.activity_content), v -> v instanceof RadioButton
+                && "YES".contentEquals(((RadioButton) v).getText())).performClick();
+        Tablet.idle();
+        EditText odometer = inspection.findViewById(R.id.etValue);
+        odometer.setText("48500");
+        odometer.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Tablet.idle();
+        Activity signature = Tablet.follow(inspection);
+        View pad = ((ViewGroup) signature.findViewById(R.id.rl_signature)).getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 90, 20, 0));
+        signature.findViewById(R.id.bCertify).performClick();
+        Tablet.idle();
+        return Tablet.follow(signature);
     }
 
     public static void press(View view) {

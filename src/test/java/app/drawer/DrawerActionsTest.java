@@ -9,12 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -125,21 +120,7 @@ public class DrawerActionsTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_edittext)).setText("MIRROR LOOSE");
         Tablet.dialogButton(R.id.confirm_btn);
         // the POST-TRIP answered and signed: DISPLAY LATEST INSPECTION opens its report
-        InspectionStart.find(inspection.findViewById(R.id.activity_content), v -> v instanceof RadioButton
-                && "YES".contentEquals(((RadioButton) v).getText())).performClick();
-        Tablet.idle();
-        EditText odometer = inspection.findViewById(R.id.etValue);
-        odometer.setText("48500");
-        odometer.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Tablet.idle();
-        Activity signature = Tablet.follow(inspection);
-        View pad = ((ViewGroup) signature.findViewById(R.id.rl_signature)).getChildAt(0);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 90, 20, 0));
-        signature.findViewById(R.id.bCertify).performClick();
-        Tablet.idle();
-        Activity landing = Tablet.follow(signature);
+        Activity landing = InspectionStart.passAndSignPostTrip(inspection);
         long id = landing.getIntent().getLongExtra("INSPECTION", -1);
         Tablet.await("the inspection at the portal", () -> !PortalServer.posts("inspection").isEmpty());
         assertEquals("MIRROR LOOSE", PortalServer.posts("inspection").get(0).json.getJSONArray("INSPECTION_ITEMS").getJSONObject(0).getString("ITEM_NOTES"));

@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -114,22 +111,7 @@ public class ReportHistoryTest {
 
     /** From the staff menu: POST-TRIP answered (interior clean, odometer), signed; the landing screen. */
     static Activity finishPostTrip(Tablet tablet) {
-        Activity inspection = InspectionStart.begin(tablet, "POST-TRIP");
-        InspectionStart.find(inspection.findViewById(R.id.activity_content), v -> v instanceof RadioButton
-                && "YES".contentEquals(((RadioButton) v).getText())).performClick();
-        Tablet.idle();
-        EditText odometer = inspection.findViewById(R.id.etValue);
-        odometer.setText("48500");
-        odometer.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Tablet.idle();
-        Activity signature = Tablet.follow(inspection);
-        View pad = ((ViewGroup) signature.findViewById(R.id.rl_signature)).getChildAt(0);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 90, 20, 0));
-        signature.findViewById(R.id.bCertify).performClick();
-        Tablet.idle();
-        return Tablet.follow(signature);
+        return InspectionStart.passAndSignPostTrip(InspectionStart.begin(tablet, "POST-TRIP"));
     }
 
     /** An inspection finished without a network: its offline report is in the history and opens in ActivityOfflineInspectionReport. */
