@@ -47,7 +47,7 @@ public class GpsJobTest {
     }
 
     /** The portal got this acknowledgement flag for the command (2: done). */
-    private static boolean acked(long queueId, int flag) {
+    static boolean acked(long queueId, int flag) {
         try {
             JSONArray commands = PortalServer.data().getJSONArray("COMMANDS");
             for (int i = 0; i < commands.length(); i++) {

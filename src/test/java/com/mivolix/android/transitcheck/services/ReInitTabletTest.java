@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -47,20 +46,6 @@ public class ReInitTabletTest {
         return login;
     }
 
-    private static boolean acked(long queueId, int flag) {
-        try {
-            JSONArray commands = PortalServer.data().getJSONArray("COMMANDS");
-            for (int i = 0; i < commands.length(); i++) {
-                if (commands.getJSONObject(i).getLong("COMMAND_QUEUE_ID") == queueId) {
-                    return commands.getJSONObject(i).getJSONArray("ACKS").toString().contains("\"ACK_FLG\":" + flag);
-                }
-            }
-            return false;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The screen the re-init service opens. */
     private Intent reopened() {
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -80,7 +65,7 @@ public class ReInitTabletTest {
 
         long reinit = PortalServer.queueCommand(14, 7, 7, "MT-4822-TABLET");
         Background.nextRecurringRun();
-        Tablet.await("the command acknowledged", () -> acked(reinit, 2));
+        Tablet.await("the command acknowledged", () -> GpsJobTest.acked(reinit, 2));
         // ten seconds later the service runs
         Services.next(ServiceReInitTablet.class, null);
         Tablet.idle();
