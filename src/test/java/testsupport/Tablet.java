@@ -160,6 +160,15 @@ public final class Tablet {
         }
     }
 
+    /** Lays the screen out at the display's size, as its window does. */
+    public static void layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
+        int height = screen.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

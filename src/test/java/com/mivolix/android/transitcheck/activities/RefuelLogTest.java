@@ -2,6 +2,7 @@ package com.mivolix.android.transitcheck.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -27,11 +28,16 @@ public class RefuelLogTest {
         InspectionRun run = new InspectionRun();
         run.signIn();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.mivolix.android.safefleet.androidx-startup");
-        Activity templates = Tiles.open(Tiles.open(run.tablet.screen, "OTHER"), "REFUELING LOG");
+        Activity other = Tiles.open(run.tablet.screen, "OTHER");
+        Tablet.layOut(other);
+        assertTrue("the only tile shares its row with the filler", Tiles.tile(other, "REFUELING LOG").getWidth() > 0);
+        Activity templates = Tiles.open(other, "REFUELING LOG");
         // only the fuel-log templates, no repairs tab
         assertEquals(View.GONE, templates.findViewById(R.id.tab_layout).getVisibility());
         RepairInspectionTest.tap(templates.findViewById(R.id.ll_fragment_all_templates), "REFUELING LOG");
         run.screen = (ActivityInspection) Tablet.follow(templates);
+        Tablet.layOut(run.screen);
+        assertTrue("the item's question has room beside the logo", run.screen.findViewById(R.id.tvTestHeader).getWidth() > 0);
 
         assertEquals("GALLONS PUMPED", run.header());
         assertNull(run.type("42.5"));
