@@ -164,10 +164,10 @@ public class HardKeyScanActivity extends Activity {
 	class ResultHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// In toggle mode, any result clears the flag, so the next key press starts a scan
-			// instead of stopping one.
+			// In toggle mode, a result (not the service's reply to a command) clears the flag, so
+			// the next key press starts a scan instead of stopping one.
 			int setting = SettingPreference.sGetInt(HardKeyScanActivity.this, "setting_time_out", 5);
-			if (setting == 10) {
+			if (setting == 10 && !msg.getData().getString("Barcode.Service.data", "").contains("Reply to : ")) {
 				SharedPreferences pref = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 				pref.edit().putBoolean("scanning", false).commit();
 			}

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import amobile.android.barcodesdk.ScannerTestBase;
 import android.app.NotificationManager;
 import android.barcode.BarCodeManager;
 import android.content.Intent;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +24,9 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +45,11 @@ public class FlyScanButtonTest extends ScannerTestBase {
 
     private View startButton(Class<?> serviceClass) throws Exception {
         set("setting_fly_button_visible", true);
-        Robolectric.buildActivity(FlyScanButtonActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // the user opens the scanner app from its launcher entry
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .anyMatch(entry -> FlyScanButtonActivity.class.getName().equals(entry.activityInfo.name)));
+        Robolectric.buildActivity(FlyScanButtonActivity.class, launcher.setClass(app, FlyScanButtonActivity.class)).setup();
         Intent started = nextStartedService(serviceClass);
         Robolectric.buildService(serviceClass.asSubclass(android.app.Service.class), started).create().startCommand(0, 1);
         idle();
@@ -109,5 +120,20 @@ public class FlyScanButtonTest extends ScannerTestBase {
         assertThrows(SecurityException.class, () -> Robolectric.buildActivity(FlyScanButtonActivity.class,
                 new Intent(Intent.ACTION_MAIN)).create());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** The scanner ends its process with System.exit: its components run in a process of their own. */
+    @Test
+    public void scannerComponentsRunInTheirOwnProcess() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
+        List<ComponentInfo> components = new ArrayList<>();
+        components.addAll(Arrays.asList(info.activities));
+        components.addAll(Arrays.asList(info.services));
+        components.addAll(Arrays.asList(info.receivers));
+        for (ComponentInfo component : components) {
+            assertEquals(component.name, component.name.startsWith("amobile.android.barcodesdk."),
+                    !app.getPackageName().equals(component.processName));
+        }
     }
 }

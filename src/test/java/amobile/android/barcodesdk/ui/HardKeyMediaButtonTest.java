@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import com.hsm.barcode.Decoder;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import testsupport.AppTestRunner;
 
 /** Job 3: a headset media button and the hardware scan key each scan once. */
@@ -37,5 +39,29 @@ public class HardKeyMediaButtonTest extends ScannerTestBase {
         waitFor(() -> broadcastBarcodes().size() == 2);
         key.destroy();
         assertEquals(Arrays.asList("MEDIA-1", "HARDKEY-2"), broadcastBarcodes());
+    }
+
+    /** Scan time-out "Continuous": the hard key turns the scan on, off, and on again. */
+    @Test
+    public void hardKeyOnOffMode() throws Exception {
+        ShadowBuild.setManufacturer("AMOBILE");
+        set("setting_output_by", 2);
+        set("setting_time_out", 10);
+        Robolectric.buildActivity(FlyScanButtonActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle();
+        pressHardKey();
+        pressHardKey();
+        waitFor(() -> ShadowLog.getLogsForTag("HardKeyScanActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("ResultHandler : User canceled")));
+        Decoder.present('j', "ONOFF-3");
+        pressHardKey();
+        waitFor(() -> broadcastBarcodes().size() == 1);
+        assertEquals(List.of("ONOFF-3"), broadcastBarcodes());
+    }
+
+    private void pressHardKey() throws InterruptedException {
+        ActivityController<HardKeyScanActivity> key = Robolectric.buildActivity(HardKeyScanActivity.class).setup();
+        idle();
+        key.destroy();
     }
 }
