@@ -106,7 +106,6 @@ public class BarcodeWrapper
     public void Close() 
     {
     	if (m_context == null) return;
-    	if (IsOpen() == false) return;
     	
     	// Fields are cleared here because onServiceDisconnected is not called for an explicit
     	// unbind.
