@@ -361,7 +361,7 @@ public class Scanner2D4 extends Thread implements IScanner
                 if(byteData == null)
                 {
                     m_ifCallback.onError("Get scan data failed");
-                    return;
+                    continue;
                 }
 
                 byte mCodeId = m_Decoder.getCodeID();
