@@ -19,6 +19,7 @@ public class ScanThread extends Thread{
     private Object m_requestToken = new Object(), m_finishedToken = new Object();
     private BackgroundScan m_scanner = null;
     private boolean m_interrupt = false;
+    private boolean m_finished = false;
 	
     public ScanThread(BackgroundScan scanner) {
 		m_scanner = scanner;
@@ -31,7 +32,7 @@ public class ScanThread extends Thread{
 	{
 		synchronized(m_finishedToken) {
 			Log.d(TAG, "waitForFinishing (REQ=" + m_replyMessengers.size() + ")");
-			if(m_replyMessengers.size() > 0)
+			if(m_replyMessengers.size() > 0 && !m_finished)
 			{
 				try {
 					Log.d(TAG, "waitForFinishing 1");
@@ -83,7 +84,9 @@ public class ScanThread extends Thread{
 	{
 		synchronized(m_requestToken) {
 			Log.d(TAG, "NewRequest: " + replyTo);
-	        m_replyMessengers.add(replyTo);
+	        synchronized(this) {
+	        	m_replyMessengers.add(replyTo);
+	        }
 	        // The thread waits for requests only when the list was empty, so only the first needs
 	        // a notify.
 	        if(m_replyMessengers.size() == 1)
@@ -96,6 +99,7 @@ public class ScanThread extends Thread{
 	{
 		Log.d(TAG, "NotifyFinished");
 		synchronized(m_finishedToken) {
+			m_finished = true;
 			m_finishedToken.notify();
 		}
 	}
@@ -160,6 +164,9 @@ public class ScanThread extends Thread{
 		      waitForRequest();
 		      if(m_interrupt == false) {
 		    	  Log.d(TAG, "m_scanner.Start() - enter");
+		    	  synchronized(m_finishedToken) {
+		    		  m_finished = false;
+		    	  }
 		    	  if(m_scanner != null)
 		    		  m_scanner.Start();
 		    	  Log.d(TAG, "m_scanner.Start() - exit");
