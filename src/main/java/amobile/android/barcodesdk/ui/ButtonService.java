@@ -312,13 +312,15 @@ public class ButtonService extends Service
 		msg.setData(mCmdBundle);
 		msg.replyTo = m_resultMessenger;
 		// Waking mReplyObject first ends the monitor's wait for any earlier reply. Waking
-		// mCmdObject then starts timing this command. Either notify wakes the monitor only if it
-		// is already waiting at that moment.
+		// mCmdObject then starts timing this command. The counters keep either notify from being
+		// lost when the monitor is not yet waiting at that moment.
 		synchronized (mReplyObject)
 		{
+			mReplySeq = mCmdSeq;
 			mReplyObject.notify();
 		}
 		synchronized (mCmdObject){
+			mCmdSeq++;
 			mCmdObject.notify();
 		}
 		try
@@ -359,6 +361,7 @@ public class ButtonService extends Service
 			synchronized (mReplyObject)
 			{
 				// Ends the monitor's reply wait, so the scan is not treated as timed out.
+				mReplySeq = mCmdSeq;
 				mReplyObject.notify();
 			}
 			if (m_consecutive == false)
@@ -404,6 +407,8 @@ public class ButtonService extends Service
 
 	private Object mCmdObject = new Object();
 	private Object mReplyObject = new Object();
+	private volatile long mCmdSeq = 0;
+	private volatile long mReplySeq = 0;
 	/**
 	 * Waits for each command, then waits up to scTimeOut for a reply. If none arrives within 20000
 	 * ms, scanning is reset and the service is unbound and bound again.
@@ -414,13 +419,16 @@ public class ButtonService extends Service
 		{
 			Log.d(TAG, "Start");
 			InterruptedException e;
+			long seen = 0;
 			while (true)
 			{
 				long sendCmd;
 				try{
 					synchronized (mCmdObject)
 					{
-						mCmdObject.wait();
+						while (mCmdSeq == seen)
+							mCmdObject.wait();
+						seen = mCmdSeq;
 					}
 				}catch(InterruptedException ex){
 					// Both exits set e before breaking, so the stack trace after the loop always
@@ -434,7 +442,10 @@ public class ButtonService extends Service
 				try{ 
 					synchronized (mReplyObject)
 					{
-						mReplyObject.wait(scTimeOut);
+						long left;
+						while ((mReplySeq < seen)
+								&& ((left = scTimeOut - (System.currentTimeMillis() - sendCmd)) > 0))
+							mReplyObject.wait(left);
 					}
 				}catch(InterruptedException ex){
 					e = ex;
@@ -442,7 +453,7 @@ public class ButtonService extends Service
 				}
 				long reply = System.currentTimeMillis();
 				Log.d(TAG, "Time Stamp = " + reply);
-				if (reply - sendCmd >= scTimeOut)
+				if (mReplySeq < seen)
 				{
 					m_scanning = false;
 					Handler mainThread = new Handler(Looper.getMainLooper());
