@@ -24,6 +24,7 @@ import android.view.Menu;
 public class HardKeyScanActivity extends Activity {
 	private static final String	TAG = "HardKeyScanActivity";
 	private ServiceConnection	m_serviceConnection;
+	private boolean				m_destroyed;
 	/**
 	 * These fields are static, so the binding, the reply Messenger and the counters are shared by
 	 * every launch of this activity.
@@ -64,6 +65,15 @@ public class HardKeyScanActivity extends Activity {
 					}
 				} else {
 					sendCommand("startScanh");
+				}
+
+				if (m_destroyed) {
+					try {
+						unbindService(this);
+					} catch (IllegalArgumentException e) {
+						Log.d(TAG, e.getMessage());
+					}
+					s_isBound = false;
 				}
 			};
 
@@ -108,6 +118,7 @@ public class HardKeyScanActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		m_destroyed = true;
 
 		if (s_isBound == true) {
 			try {
