@@ -42,7 +42,7 @@ public class APPPickerActivity extends Activity {
             	continue;
             }
             Bitmap bmp = getBmpFromPackageInfo(p);
-            String appName = (String) pm.getApplicationLabel(p.applicationInfo);
+            String appName = String.valueOf(pm.getApplicationLabel(p.applicationInfo));
             // This app is excluded by comparing labels, so any other app with the same label is
             // excluded too.
             if (title.equals(appName) == false) {
