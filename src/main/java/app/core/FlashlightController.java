@@ -112,6 +112,10 @@ public class FlashlightController {
                     torchOn = true;
                 }
             } catch (Exception e) {
+                if (camera != null && !torchOn) {
+                    camera.release();
+                    camera = null;
+                }
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Logger.logFatal(TAG + " turnFlashlightOn BUILD >= M", e.getMessage());
             }
