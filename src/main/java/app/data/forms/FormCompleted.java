@@ -237,7 +237,7 @@ public class FormCompleted {
 				success = false;
 			}
 		} else {
-			success = true;
+			success = false;
 		}
 		Logger.logStoreResult(TAG + " DBFormCompleted",success,formId);
 		return success;
