@@ -239,7 +239,7 @@ public class FormEdit {
 				success = false;
 			}
 		} else {
-			success = true;
+			success = false;
 		}
 		Logger.logStoreResult(TAG + " DBFormEdit",success,formId);
 		return success;
