@@ -204,7 +204,7 @@ public class FormGps {
 					success = database.insertWithOnConflict("form_gps", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
 					if (!success) {
 						// Insert failed, so try updating an existing row instead
-						final int result = database.update("form_gps", values, "form_id" + "=" + formId, null);
+						final int result = database.update("form_gps", values, "form_id" + "=" + formId + " AND section_id=?", new String[]{String.valueOf(sectionId)});
 						success = result > 0;
 					}
 				} 
@@ -214,7 +214,7 @@ public class FormGps {
 				success = false;
 			}
 		} else {
-			success = true;
+			success = false;
 		}
 		Logger.logStoreResult(TAG + " DBFormGPS",success,formId);
 		return success;
