@@ -117,8 +117,8 @@ public class FormsDatabase extends DatabaseHelper {
                             " template_id       INTEGER NOT NULL ON CONFLICT FAIL\n" + 
                                 "                              REFERENCES form_templates (template_id) ON DELETE CASCADE  \n)");        
 
-            if (tableExists("form_post")) {
-                db.execSQL("DROP TABLE " + "form_post");
+            if (tableExists("post_form")) {
+                db.execSQL("DROP TABLE " + "post_form");
             
             }
             db.execSQL(
