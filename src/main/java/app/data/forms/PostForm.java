@@ -214,7 +214,7 @@ public PostForm(SQLiteDatabase database,
 				success = false;
 			}
 		} else {
-			success = true;
+			success = false;
 		}
 		Logger.logStoreResult(TAG + " DBFormPost",success,formId);
 		return success;
