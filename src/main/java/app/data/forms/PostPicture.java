@@ -138,10 +138,11 @@ public class PostPicture {
                 values.put("is_picture_posted", isPicturePosted);
 
                 // insert reports failure as -1 rather than throwing, so a rejected insert falls
-                // through to an update of the rows with this form_id.
+                // through to an update of the row with this form_id and picture_path.
                 if (database.insert("post_pictures", null, values) == -1) {
                     if (database.update("post_pictures", values,
-                            "form_id=" + formId, null) > 0) {
+                            "form_id=" + formId + " AND picture_path=?",
+                            new String[]{String.valueOf(picturePath)}) > 0) {
                         result = true;
                     }
                 } else {
