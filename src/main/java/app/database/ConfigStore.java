@@ -181,7 +181,7 @@ public class ConfigStore {
         boolean res = saveWithUpdate( "entity_key", XorCipher.encrypt( val ) );
 
         // Log the result of this call
-        Logger.logStoreResultText( "Config entity_key", res, val );
+        Logger.logStoreResultText( "Config entity_key", res, "" );
 
         return res;
     }
@@ -248,7 +248,7 @@ public class ConfigStore {
         boolean res = saveWithUpdate( "init_key", XorCipher.encrypt( val ) );
 
         // Log the result of this call
-        Logger.logStoreResultText( "Config init_key", res, val );
+        Logger.logStoreResultText( "Config init_key", res, "" );
 
         return res;
     }
