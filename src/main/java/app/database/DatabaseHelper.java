@@ -437,6 +437,8 @@ public class DatabaseHelper {
 
             File dbName = DatabaseHelper.getCacheDir();
 
+            if (dbName == null)
+                return null;
             String file = dbName.getAbsolutePath() + File.separator + "DbForms";
 
             try
@@ -472,6 +474,8 @@ public class DatabaseHelper {
         {
 
             File dbName = DatabaseHelper.getCacheDir();
+            if (dbName == null)
+                return null;
             String file = dbName.getAbsolutePath() + File.separator + "DbInspection";
 
             try
