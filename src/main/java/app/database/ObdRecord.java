@@ -102,8 +102,8 @@ public class ObdRecord
     {
         boolean isAllSaved = true;
 
-        // When the database is null, closed or read-only, nothing is written, yet isAllSaved keeps
-        // its initial true.
+        // When the database is null, closed or read-only, nothing is written and the save is
+        // reported as failed.
         if ( ( database != null ) && database.isOpen() && ( ! database.isReadOnly() ) )
         {
             try
@@ -172,6 +172,10 @@ public class ObdRecord
                 Logger.logFatal( TAG + " storeRow", e.getMessage() );
                 isAllSaved = false;
             }
+        }
+        else
+        {
+            isAllSaved = false;
         }
 
         Logger.logStoreResultText( TAG + " OBD", isAllSaved, ( ( rowId != null ) ? rowId.toString() : null ) );
