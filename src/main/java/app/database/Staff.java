@@ -335,7 +335,7 @@ public class Staff {
                 Logger.logFatal(TAG + " Staff storeRow", ex.getMessage());
             }
         } else {
-            result = true;
+            Logger.logFatal(TAG + " Staff storeRow", "DB is closed or Read-Only.");
         }
         Logger.logStoreResult(TAG + " Staff", result, id);
         return result;
