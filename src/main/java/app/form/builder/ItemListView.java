@@ -95,7 +95,9 @@ public class ItemListView extends LinearLayout {
    */
   private void closeGroup() {
     if (currentGroup != null && groupHasViews) {
-      views.add(currentGroup);
+      if (!views.contains(currentGroup)) {
+        views.add(currentGroup);
+      }
       groupHasViews = false;
     }
   }
