@@ -120,6 +120,9 @@ public class FormLoader {
      */
     private void addSelections(List<Selection> selections, JSONObject object) {
         JSONArray jsonSelections = object.optJSONArray("ITEM_SELECTIONS");
+        if (jsonSelections == null) {
+            return;
+        }
         for (int x = 0; x < jsonSelections.length(); x++) {
             JSONObject selection = jsonSelections.optJSONObject(x);
             String value = selection.optString("ITEM_SELECTION_VALUE", "N/A");
