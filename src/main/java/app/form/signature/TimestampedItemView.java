@@ -20,7 +20,7 @@ public class TimestampedItemView extends LinearLayout {
     public TimestampedItemView(Context context, String buttonText, String user, Long timestamp) {
         super(context);
 
-        String formattedDate = DateUtils.format(timestamp, "MM/dd/yyyy hh:mm:ss");
+        String formattedDate = DateUtils.format(timestamp, "MM/dd/yyyy HH:mm:ss");
         String fieldLabel = context.getString(R.string.user_label) + " " + user;
         // No space is inserted between the user name and the date label, so any separator must
         // come from the string resource.
