@@ -84,12 +84,13 @@ public class ImageRowManager {
 				// Each pass removes the row at index 0, so i - j is always 0. Example: with 3
 				// rows, i and j both go 0, 1, 2.
 				LinearLayout view =  (LinearLayout) container.getChildAt(i - j);
+				int start = itemList.size();
 				for (int k = 0; k < view.getChildCount(); k++) {
-					itemList.add(i + k, (ImageItemView) view.getChildAt(k));
+					itemList.add((ImageItemView) view.getChildAt(k));
 				}
 				int  count2 = 0;
 				for (int l = 0; l < view.getChildCount() + count2; l++) {
-					view.removeView(itemList.get(i + l));
+					view.removeView(itemList.get(start + l));
 					count2++;
 				}
 				container.removeView(view);
