@@ -108,9 +108,12 @@ public class SpinnerFieldView extends LinearLayout {
         // With no stored value, the first entry (index 0) is selected. For example, a list [A, B,
         // C] with stored value "B" gives defaultVal 1.
         if (options.hasValue()) {
-            // Advance to the stored value; ends at the list size when it is not found
+            // Advance to the stored value; falls back to the first entry when it is not found
             while (defaultVal < selections.size() && !selections.get(defaultVal).equals(options.getValue())) {
                 defaultVal++;
+            }
+            if (defaultVal == selections.size()) {
+                defaultVal = 0;
             }
         }
 
