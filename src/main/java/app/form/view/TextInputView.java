@@ -124,11 +124,11 @@ public class TextInputView extends LinearLayout {
         // back to capitalised plain text.
         switch (item.getText()) {
             case "EMAIL":
-                option = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                option = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 input.setInputType(option);
                 break;
             case "ADDRESS":
-                input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
                 break;
             case "NUMBER":
                 // Allows a sign and a decimal point, e.g. -12.5.
