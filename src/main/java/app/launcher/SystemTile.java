@@ -38,7 +38,6 @@ public class SystemTile extends MenuItemView {
 
     private SystemTile(Activity activity, Context context, String tileLabel) {
         super(activity, context);
-        super.inflateViews();
 
         if (activity != null || context != null || tileLabel != null) {
             // The label must be assigned before getTitle and getIcon run, because both switch on
