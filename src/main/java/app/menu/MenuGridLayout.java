@@ -76,7 +76,7 @@ public class MenuGridLayout extends LinearLayout {
 
 
 	public void setUpMenu(List<? extends MenuItemView> itemList) {
-		// The fourth row starts hidden and is not made visible here, even when it receives items.
+		// The fourth row starts hidden and is made visible only when it receives items.
 		fourthRow.setVisibility(GONE);
 		LinearLayout parentRow = null;
 		int count = 0;
@@ -109,6 +109,7 @@ public class MenuGridLayout extends LinearLayout {
 			}
 			if (count >= 6 && count < 8) {
 				fourthRow.addView(itemList.get(i));
+				fourthRow.setVisibility(VISIBLE);
 				parentRow = fourthRow;
 			}
 			if (isLastOddItem(itemList.size(), i)) {
