@@ -20,9 +20,9 @@ class SettingsFragment() : PreferenceFragmentCompat(), PromptDialog.PromptListen
     }
 
     override fun onSubmit(data: String) {
-        // This is a substring match, so any input that contains the PIN unlocks. On success the
+        // The input must match the PIN exactly to unlock. On success the
         // whole screen is replaced with the unlocked preference set.
-        if (data.contains("5732")) {
+        if (data == "5732") {
             setPreferencesFromResource(R.xml.unlocked_preferences, null)
         } else {
             Toast.makeText(activity, "Invalid PIN", Toast.LENGTH_SHORT).show()
