@@ -29,7 +29,7 @@ public class EntityListAdapter extends BaseAdapter {
 
     private final LogEntry[] mRecords;
 
-    private static LayoutInflater mInflater;
+    private final LayoutInflater mInflater;
 
     /**
      * @brief Class constructor
