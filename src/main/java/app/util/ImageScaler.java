@@ -91,9 +91,12 @@ public class ImageScaler {
                 // temporary file and target keeps its old content.
                 if (!convertedFile.renameTo(target)){
                     Logger.logWarning(TAG+" ImageScale", "Unable to rename file");
+                    // Keep the temporary file and the source, as target no longer exists.
+                    convertedFile = null;
+                    return;
                 }
             }
-            // This is reached after every completed write, whatever the rename did.
+            // This is reached after every completed write, unless the rename failed.
             if (!source.delete())
             {
                 Logger.logInfo(TAG, "Unable to delete source file");
