@@ -210,6 +210,7 @@ public class ActivityInit extends Activity implements OptionDialog.OptionListene
         // new copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
+        finish();
     }
 
     // returns to the PIN form once no load is pending
@@ -459,9 +460,14 @@ public class ActivityInit extends Activity implements OptionDialog.OptionListene
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        super.onDestroy();
     }
 
     @Override
@@ -507,7 +513,7 @@ public class ActivityInit extends Activity implements OptionDialog.OptionListene
     protected void onResume() {
         super.onResume();
         // Registered before the automatic start below, so events from the tasks it starts are
-        // received. onPause unregisters, so events posted while paused are not handled here.
+        // received. onDestroy unregisters, so events posted while paused are still handled here.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -525,8 +531,9 @@ public class ActivityInit extends Activity implements OptionDialog.OptionListene
         if (initDeviceId != null) {
             etInitFilter.setText(initDeviceId);
             // FORCE_INIT defaults to -1. A positive value together with an init_key starts init
-            // without a tap.
+            // once without a tap.
             if (isFromOnlineInit > 0) {
+                intent.removeExtra("FORCE_INIT");
                 bStartInit.callOnClick();
             }
         }
