@@ -1747,12 +1747,13 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
         // initialize the base activity's supporting elements
         setupToolbar(false);
 
-        // only re-parse extras if not to restore anything
+        showRepairItems = getIntent().getBooleanExtra("SHOW_REPAIR_ITEMS", false);
+        safeFleetRepair = getIntent().getBooleanExtra("SAFE_FLEET_REPAIR", false);
+
+        // only re-parse the remaining extras if not to restore anything
         if (savedInstanceState == null) {
             Intent received = getIntent();
             long inspection_id = received.getLongExtra("INSPECTION", -1);
-            showRepairItems = received.getBooleanExtra("SHOW_REPAIR_ITEMS", false);
-            safeFleetRepair = received.getBooleanExtra("SAFE_FLEET_REPAIR", false);
 
             if (inspection_id > 0) {
                 database = AppReve.getInstance2().getDatabase();
@@ -1827,6 +1828,13 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Logger.logFatal(TAG, e.getMessage());
                 }
+            }
+        } else {
+            try {
+                barcodeScanner = new BarcodeScanner(this, this, (FrameLayout) findViewById(R.id.activity_content));
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                Logger.logFatal(TAG, e.getMessage());
             }
         }
 
@@ -1903,7 +1911,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
         switch (requestCode) {
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestCapture(true, false);
+                    requestCapture(photoRequired || !videoRequired, false);
                 } else {
                     Toast.makeText(this, "Camera permission denied to take photo", Toast.LENGTH_SHORT).show();
                 }
@@ -1911,7 +1919,7 @@ public class ActivityInspection extends BaseTestActivity implements View.OnClick
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestCapture(true, false);
+                    requestCapture(photoRequired || !videoRequired, false);
                 } else {
                     Toast.makeText(this, "Permission denied for photo storage", Toast.LENGTH_SHORT).show();
                 }
