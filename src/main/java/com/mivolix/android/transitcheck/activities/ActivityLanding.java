@@ -226,6 +226,11 @@ public class ActivityLanding extends BaseTestActivity {
                 PrefsStore.putString2("VIN", vehicle.getVin());
 
                 Integer result = InspectionItem.getInspectionResult(inspectionId);
+                ObdRecord obd = new ObdRecord(database);
+                obd.loadRow(inspection.getRowId());
+                // a commanded MIL overrides the item results
+                if(obd.getMilCommandedOn())
+                    result=3;
                 try {
                     ReportHistoryHelper.storeOfflineReport(vehicle, inspection, staffSession, result);
                     OfflineReportStorer.storeOfflineReport(inspectionId);
@@ -238,9 +243,10 @@ public class ActivityLanding extends BaseTestActivity {
                 settings.setInspectionType(inspection.getInspectionType());
             } else {
                 Logger.logWarning(LOG_TAG, "Unable to load inspection in activity landing");
+                inspection = null;
             }
         }
-        populateLayout();
+        if (inspection != null) populateLayout(); else finish();
         stopService(new Intent(getBaseContext(), OnClearFromRecentService.class));
     }
 }
