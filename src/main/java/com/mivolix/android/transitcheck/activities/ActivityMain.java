@@ -68,7 +68,7 @@ public class ActivityMain extends NfcBaseActivity implements OptionDialog.Option
     private boolean readerConnectPending=false;
 
     private SQLiteDatabase database=null;
-    private String easyVin=null;
+    private String easyVin="";
     private PermissionRequester permissionHelper=null;
 
     ServiceConnection readerConnection = new ServiceConnection() {
@@ -217,7 +217,7 @@ public class ActivityMain extends NfcBaseActivity implements OptionDialog.Option
         else
         {
             if(easyPreloaded)
-                match = hardPinB==null?hardPass.equals(pin):hardPinB.equals(pin);
+                match = hardPinB==null?pin.equals(hardPass):hardPinB.equals(pin);
             else
                 showLoginError();
         }
