@@ -315,7 +315,7 @@ public class ActivityReportHistory extends BaseActivity {
         // PORTAL_ID_OFFSET is removed first, or else one matching the primary count; then the
         // fresh copy is loaded by the primary count.
         if (event.getRequestId() == 13) {
-          if (event.getPrimaryCount() != null) {
+          if (event.getPrimaryCount() != null && reportsById != null) {
             if (reportsById.containsKey(event.getSecondaryCount() + InspectionHistoryReport.PORTAL_ID_OFFSET)) {
               Iterator<InspectionHistoryReport> iter = reports.iterator();
 
