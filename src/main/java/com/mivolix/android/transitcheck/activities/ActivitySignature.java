@@ -93,8 +93,11 @@ public class ActivitySignature extends BaseTestActivity implements OptionDialog.
 		TemplateStore templateStore = new TemplateStore(database);
 		// Needs inspection, which onCreate creates only when the intent carries an INSPECTION id
 		// above 0.
-		templateStore.loadTemplate(inspection.getTemplateId());
-		setTemplateTitle(templateStore.getName().toUpperCase(Locale.US));
+		if (inspection != null)
+		{
+			templateStore.loadTemplate(inspection.getTemplateId());
+			setTemplateTitle(templateStore.getName().toUpperCase(Locale.US));
+		}
 		LinearLayout layTestLocation = findViewById(R.id.ll_tv_test_location);
 		layTestLocation.setVisibility(View.GONE);
 	}
