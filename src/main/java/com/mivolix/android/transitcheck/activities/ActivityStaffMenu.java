@@ -580,7 +580,7 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
                 menuItems.get(4).bind(MenuItemView.MenuItemState.ENABLED, helpAction);
                 transitLockItem.icon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_help_icon));
                 transitLockItem.getMenuLabel().setText(getString(R.string.help));
-            } else if (transitLockController != null) {
+            } else if (transitLockController != null && transitLockItem != null) {
                 if (transitLockController.getLockStatus() == 0) {
                     menuItems.get(4).bind(MenuItemView.MenuItemState.TRANSIT_LOCK, connectingAction);
                     menuItems.get(4).icon.setColorFilter(ContextCompat.getColor(this, R.color.DARK_PRIMARY_COLOR));
