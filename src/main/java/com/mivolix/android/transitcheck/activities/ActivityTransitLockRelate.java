@@ -194,7 +194,9 @@ public class ActivityTransitLockRelate extends BaseTestActivity implements Optio
                 break;
 
             case 1:
-                candidateDevices.add(device);
+                if (!candidateDevices.contains(device)) {
+                    candidateDevices.add(device);
+                }
                 break;
 
             case 2:
