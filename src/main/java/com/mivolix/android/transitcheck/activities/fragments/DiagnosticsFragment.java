@@ -151,7 +151,7 @@ public class DiagnosticsFragment extends Fragment implements BluetoothDiagnostic
         resultsLayout.setVisibility(View.VISIBLE);
     }
 
-    private void registerBus() { EventBus.getDefault().register(this); }
+    private void registerBus() { if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this); }
 
     private void unregisterBus() {EventBus.getDefault().unregister(this); }
 
