@@ -43,7 +43,7 @@ public class VinEntryFragment extends Fragment implements ActivityDiagnostics.Sc
 
         vinField = layout.findViewById(R.id.etBus);
         // This turns off keyboard suggestions while the VIN is typed.
-        vinField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        vinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         vinField.setHint(TextSpans.smallText("CLICK HERE TO ENTER VEHICLE ID"));
 
         Button b1 = layout.findViewById(R.id.bScan);
