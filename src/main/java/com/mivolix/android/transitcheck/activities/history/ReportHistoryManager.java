@@ -45,6 +45,7 @@ public class ReportHistoryManager implements ReportHistorySync.SyncCallback, Rep
             }
         } else if (result == 0) {
             Logger.logInfo(TAG, "Got an error retrieving report history from portal");
+            reporter.postManager(32, syncMode);
         }
     }
 
