@@ -80,7 +80,8 @@ public class ReportHistoryStatusPresenter {
      */
     public void reload(){
         status = ReportHistoryVehicleDao.getVehicle(AppReve.getInstance2().getDatabase(),vehicle.getVehicleId());
-        updateLastUpdate();
+        if(status == null) header.setLastUpdateTS("LAST UPDATE: NEVER");
+        else updateLastUpdate();
     }
 
     public void showDownloadProgress(Integer count) {
