@@ -195,6 +195,9 @@ public class ReportHistorySync extends ReportHistoryWorker {
 
     // result: 1 = sync complete, 0 = sync failed
     private void updateSyncStatus(int result) {
+        if (syncStatus == null) {
+            return;
+        }
         if (result == 1) {
             syncStatus.setLastUpdateTs(String.valueOf(System.currentTimeMillis()));
             syncStatus.setReportsState(ReportHistoryVehicleDao.STATE_DONE);
