@@ -379,9 +379,9 @@ public class AllTemplatesFragment extends Fragment implements View.OnClickListen
                 "RANDPHOTO"
         );
 
-        // Fuel mode with no flagged codes gets the fuel empty view. Otherwise the list is built
-        // only when the vehicle has unflagged codes, and the no-inspections view is shown when it
-        // has none.
+        // Fuel mode with no flagged codes gets the fuel empty view, and fuel mode with flagged
+        // codes builds the list. Otherwise the list is built only when the vehicle has unflagged
+        // codes, and the no-inspections view is shown when it has none.
         if (getActivity() instanceof ActivityVehicleTemplate
                 && ((ActivityVehicleTemplate) getActivity()).fuelMode
                 && VehicleInspectionType.getFlaggedCodes(database, assetInfo.getVehicleId()) == null) {
@@ -391,7 +391,9 @@ public class AllTemplatesFragment extends Fragment implements View.OnClickListen
             empty.setEmptyViewMode(EmptyView.Mode.MENU);
             empty.setEmptyText("ASSET NOT CONFIGURED FOR REFUELING LOG");
             empty.setVisibility(View.VISIBLE);
-        } else if (VehicleInspectionType.getUnflaggedCodes(database, assetInfo.getVehicleId()) != null) {
+        } else if ((getActivity() instanceof ActivityVehicleTemplate
+                && ((ActivityVehicleTemplate) getActivity()).fuelMode)
+                || VehicleInspectionType.getUnflaggedCodes(database, assetInfo.getVehicleId()) != null) {
             try {
                 itemsLayout = rootView.findViewById(R.id.ll_fragment_all_templates);
                 // Attaches the item layout into itemsLayout; showTemplates looks up its radioGroup
