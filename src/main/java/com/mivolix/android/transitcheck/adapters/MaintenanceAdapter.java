@@ -2,6 +2,7 @@ package com.mivolix.android.transitcheck.adapters;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,6 +76,11 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
 
         final ImageView dropdownIcon;
 
+        final View[] tintedViews;
+        final Drawable[] defaultBackgrounds;
+        final TextView[] tintedTexts;
+        final ColorStateList[] defaultTextColors;
+
         MaintenanceViewHolder(View minimalCardView){
             super(minimalCardView);
 
@@ -105,6 +111,21 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
             repairResponse = minimalCardView.findViewById(R.id.ll_repair_response);
 
             dropdownIcon = minimalCardView.findViewById(R.id.iv_dropdown);
+
+            // Layout colours captured at inflate time, so each bind can start from them.
+            tintedViews = new View[]{itemName, itemLocation, templateName, inspectionId, observedValue,
+                    note, date, maintenanceId, mediaButtons, commentBy, commentDate, commentNote,
+                    complaintHeader, maintenanceHeader, repairHeader, repairInspectionId,
+                    repairInspectionComment, repairInspectionBy};
+            defaultBackgrounds = new Drawable[tintedViews.length];
+            for (int k = 0; k < tintedViews.length; k++) {
+                defaultBackgrounds[k] = tintedViews[k].getBackground();
+            }
+            tintedTexts = new TextView[]{itemName, itemLocation, complaintHeader, maintenanceHeader, repairHeader};
+            defaultTextColors = new ColorStateList[tintedTexts.length];
+            for (int k = 0; k < tintedTexts.length; k++) {
+                defaultTextColors[k] = tintedTexts[k].getTextColors();
+            }
         }
     }
 
@@ -264,8 +285,15 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
             }
         }
 
-        // Resets the name colours before the state overrides below, so a recycled holder does not
-        // keep the previous item's state colours in a state that sets no colour of its own.
+        // Restores the layout colours and resets the name colours before the state overrides
+        // below, so a recycled holder does not keep the previous item's state colours in a state
+        // that sets no colour of its own.
+        for (int k = 0; k < holder.tintedViews.length; k++) {
+            holder.tintedViews[k].setBackground(holder.defaultBackgrounds[k]);
+        }
+        for (int k = 0; k < holder.tintedTexts.length; k++) {
+            holder.tintedTexts[k].setTextColor(holder.defaultTextColors[k]);
+        }
         holder.itemName.setBackgroundColor(ContextCompat.getColor(activity, R.color.cv_dark_background));
         holder.itemName.setTextColor(ContextCompat.getColor(activity, R.color.white));
 
