@@ -261,6 +261,10 @@ public class Camera1PictureActivity extends BaseActivity implements TextureView.
 
         if (camera == null) {
             openCamera();
+
+            if (textureView.isAvailable()) {
+                onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+            }
         }
 
         // Title and subtitle are filled only for a positive INSPECTION id that loadInsp finds.
@@ -361,11 +365,21 @@ public class Camera1PictureActivity extends BaseActivity implements TextureView.
                 runOnUiThread(() -> showPicture(file));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                runOnUiThread(this::onSaveFailed);
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(this::onSaveFailed);
             }
 
             return null;
+        }
+
+        private void onSaveFailed() {
+            ToastHelper.showError("PICTURE COULD NOT BE SAVED");
+            setPreviewMode(true);
+            if (camera != null) {
+                camera.startPreview();
+            }
         }
 
         /**
