@@ -124,14 +124,14 @@ public class Camera1VideoActivity extends BaseActivity implements TextureView.Su
         return false;
     }
 
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         if (camera != null) {
             camera.release();
             camera = null;
         }
     }
 
-    private void releaseRecorder() {
+    private synchronized void releaseRecorder() {
         if (mediaRecorder != null) {
             // reset() comes before release(), and the field is cleared so a second call does
             // nothing.
@@ -241,6 +241,7 @@ public class Camera1VideoActivity extends BaseActivity implements TextureView.Su
             // RESULT_OK is set even when stop() threw.
             finish();
         } else {
+            captureButton.setEnabled(false);
             new StartRecordingTask().execute(null, null, null);
         }
     }
@@ -344,14 +345,16 @@ public class Camera1VideoActivity extends BaseActivity implements TextureView.Su
         @Override
         protected Boolean doInBackground(Void... params) {
             // Runs off the UI thread, and the recording flag is set there once start() returns.
-            if (prepareRecorder()) {
-                mediaRecorder.start();
-                recording = true;
+            synchronized (Camera1VideoActivity.this) {
+                if (prepareRecorder()) {
+                    mediaRecorder.start();
+                    recording = true;
 
-                return true;
+                    return true;
+                }
+
+                releaseRecorder();
             }
-
-            releaseRecorder();
 
             return false;
         }
@@ -365,6 +368,7 @@ public class Camera1VideoActivity extends BaseActivity implements TextureView.Su
             }
 
             setCaptureButtonState("STOP", true);
+            captureButton.setEnabled(true);
         }
     }
 }
