@@ -616,7 +616,14 @@ public class DbSchemaUpgrader extends DatabaseHelper
             Logger.logFatal(TAG5 + " TCDbAdapter updateStaffTable", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
-                dbRec.execSQL("ROLLBACK");
+                try
+                {
+                    dbRec.execSQL("ROLLBACK");
+                }
+                catch (SQLException se)
+                {
+                    // The conflict clause may already have ended the transaction.
+                }
                 dbRec.close();
             }
         }
