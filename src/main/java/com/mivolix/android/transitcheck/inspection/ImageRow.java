@@ -279,7 +279,7 @@ public class ImageRow {
                 id = database.insertWithOnConflict ("images",
                                                     null,
                                                     valuesArray,
-                                                    SQLiteDatabase.CONFLICT_FAIL);
+                                                    SQLiteDatabase.CONFLICT_IGNORE);
                 // When the insert returns -1, the row with this _id is updated instead. The result
                 // is true only if that update changes a row.
                 if(-1 == id) {
