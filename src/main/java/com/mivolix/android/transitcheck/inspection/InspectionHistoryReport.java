@@ -548,8 +548,8 @@ public class InspectionHistoryReport {
 				Logger.logFatal(logTag + " storeRow", ex.getMessage());
 			}
 		} else {
-			// database unavailable: report success
-			result = true;
+			// database unavailable: nothing written, report failure
+			result = false;
 		}
 		Logger.logStoreResult(logTag + " ReportHistoryReport", result, portalId);
 		return result;
@@ -557,7 +557,7 @@ public class InspectionHistoryReport {
 
 	/**
 	 * pid selects the row to overwrite; all other values come from this object. The return value
-	 * follows the same rules as store when the database is unavailable.
+	 * is true when the database is unavailable.
 	 */
 	public Boolean update(Integer pid) {
 		boolean result = false;
