@@ -76,10 +76,9 @@ public class InspectionItem
         "item_id=" + itemId.toString() + " and " +
         "inspection_order=" + inspectionOrder.toString();
 
-        // completedTimestamp must already be set, because this line dereferences it outside the
-        // try. Calling setOutcome before setValue or a load throws NullPointerException to the
-        // caller.
-        Log.d("updateValue", "Value: " + value + "\nTimestamp: " + completedTimestamp.toString());
+        // completedTimestamp may still be null here, for example when setOutcome is called before
+        // setValue or a load; string concatenation then logs it as null.
+        Log.d("updateValue", "Value: " + value + "\nTimestamp: " + completedTimestamp);
 
         if (database != null && database.isOpen()) {
             if (!database.isReadOnly()) {
