@@ -132,10 +132,11 @@ public class RecurringTask {
                 // Make sure we don't have a duplicate for a task ID.
                 String whereClause = "TASK_ID=" + dupTask.getTaskId().toString() +
                                      " and PERIOD=" + dupTask.getPeriod().toString() +
-                                     " and QUEUE_ID<>" + dupTask.getQueueId().toString();
+                                     " and QUEUE_ID<>" + this.queueId.toString();
 
-                // cv still holds this task's QUEUE_ID and DATETIME_STAMP, so the matched rows take
-                // those values along with PERIOD -1.
+                // cv still holds this task's DATETIME_STAMP, so the matched rows take that value
+                // along with PERIOD -1 and keep their own QUEUE_ID.
+                cv.remove("QUEUE_ID");
                 cv.put("PERIOD", "-1");
 
                 if (this.database.update("TasksRecurring", cv, whereClause, null) <= 0) {
