@@ -180,9 +180,9 @@ public class ReportHistoryOfflineDao {
                 Logger.logFatal(logTag + " RHRO storeRow", e.getMessage());
             }
         }else {
-            // With no usable database, nothing is written but true is still returned, so callers
-            // cannot tell this apart from a real store.
-            result = true;
+            // With no usable database, nothing is written and false is returned, so callers
+            // can tell this apart from a real store.
+            result = false;
         }
         // Logged for every outcome, including the no-database case.
         Logger.logStoreResult(logTag + " RHRO storeRow", result, reportId);
