@@ -222,7 +222,7 @@ public class ReportHistoryVehicleDao {
                 Logger.logFatal(logTag + " ReportHistoryVehicle storeRow", e.getMessage());
             }
         } else{
-            result = true; // database unavailable, nothing is stored
+            result = false; // database unavailable, nothing is stored
         }
         // Logged for every outcome, including the case where the database was unavailable.
         Logger.logStoreResult(logTag + " ReportHistoryVehicle", result, vehicleId);
