@@ -442,10 +442,10 @@ public class StaffAgreementInfo {
                     record.put("agreement_acknowledged", this.agreementAcknowledged);
                     record.put("agreement_needs_update", this.agreementNeedsUpdate);
                     // CONFLICT_IGNORE returns -1 when a constraint rejects the row. The fallback
-                    // then updates the rows for this staff ID, and success needs either the insert
-                    // or at least one updated row.
+                    // then updates the row for this staff ID and agreement ID, and success needs
+                    // either the insert or at least one updated row.
                     long returnValue = database.insertWithOnConflict("staff_agreements_info", null, record, SQLiteDatabase.CONFLICT_IGNORE);
-                    success = (-1 != returnValue) || database.update("staff_agreements_info", record, "staff_id=" + this.staffId, null) > 0;
+                    success = (-1 != returnValue) || database.update("staff_agreements_info", record, "staff_id=" + this.staffId + " and agreement_id=?", new String[]{String.valueOf(this.agreementId)}) > 0;
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
