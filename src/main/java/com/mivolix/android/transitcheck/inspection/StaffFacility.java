@@ -187,9 +187,9 @@ public class StaffFacility {
                     record.put("staff_status_code", this.staffStatusCode);
                     record.put("staff_status_abbr", this.staffStatusAbbr);
                     long returnValue = database.insertWithOnConflict("staff_facilities", null, record, SQLiteDatabase.CONFLICT_IGNORE);
-                    // An ignored insert returns -1, and then the rows for this staff ID are
-                    // updated. Success needs the insert or at least one updated row.
-                    success = (-1 != returnValue) || database.update("staff_facilities", record, "staff_id=" + this.staffId, null) > 0;
+                    // An ignored insert returns -1, and then the row for this staff ID and
+                    // facility ID is updated. Success needs the insert or at least one updated row.
+                    success = (-1 != returnValue) || database.update("staff_facilities", record, "staff_id=" + this.staffId + " AND facility_id=?", new String[]{String.valueOf(this.facilityId)}) > 0;
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
