@@ -240,13 +240,12 @@ public class StaffFlags {
                     row.put("flag_value", this.flagValue);
 
                     // With CONFLICT_IGNORE, a row rejected by a constraint returns -1. The values
-                    // are then written over every row having this staff_id, whatever its flag
-                    // code.
+                    // are then written over the row having this staff_id and this flag code.
                     long id = this.database.insertWithOnConflict("staff_flags", null, row, SQLiteDatabase.CONFLICT_IGNORE);
                     if (-1 != id) {
                         hasBeenStored = true;
                     } else {
-                        int updateCount = this.database.update("staff_flags", row, "staff_id="+ this.staffId, null);
+                        int updateCount = this.database.update("staff_flags", row, "staff_id="+ this.staffId +" and flag_code=?", new String[]{String.valueOf(this.flagCode)});
                         if (updateCount > 0) {
                             hasBeenStored = true;
                         }
