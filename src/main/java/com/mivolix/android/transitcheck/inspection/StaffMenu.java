@@ -202,12 +202,12 @@ public class StaffMenu {
                     row.put("menu_item_enabled", this.menuItemEnabled);
 
                     // A row rejected by a constraint returns -1. The values are then written over
-                    // every staff_menus row for this staff_id.
+                    // the staff_menus row for this staff_id and menu item abbreviation.
                     long id  = this.database.insertWithOnConflict("staff_menus", null, row, SQLiteDatabase.CONFLICT_IGNORE);
                     if (-1 != id) {
                         hasBeenStored = true;
                     } else {
-                        int updateCount = this.database.update("staff_menus", row, "staff_id="+ this.staffId, null);
+                        int updateCount = this.database.update("staff_menus", row, "staff_id="+ this.staffId +" and menu_item_abbr=?", new String[]{this.menuItemAbbr});
                         if (updateCount > 0) {
                             hasBeenStored = true;
                         }
