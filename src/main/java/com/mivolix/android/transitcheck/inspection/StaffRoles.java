@@ -148,12 +148,13 @@ public class StaffRoles {
                     row.put("role_code", this.roleCode);
 
                     // A row rejected by a constraint returns -1. The values are then written over
-                    // every staff_roles row for this staff_id.
+                    // the staff_roles row for this staff_id and role_abbr.
                     long id = this.database.insertWithOnConflict("staff_roles", null, row, SQLiteDatabase.CONFLICT_IGNORE);
                     if (-1 != id) {
                         hasBeenStored = true;
                     } else {
-                        int updateCount = this.database.update("staff_roles", row, "staff_id="+ this.staffId, null);
+                        int updateCount = this.database.update("staff_roles", row, "staff_id=? AND role_abbr=?",
+                                new String[]{String.valueOf(this.staffId), this.roleAbbr});
                         if (updateCount > 0) {
                             hasBeenStored = true;
                         }
