@@ -195,7 +195,7 @@ public class TemplateImage {
 
     /*
         Stores the image data into database
-         @return the inserted row id, the updated row count, or -1 if nothing was saved.
+         @return the inserted or updated row id, or -1 if nothing was saved.
     */
     private long store() {
         long rowId = -1;
@@ -210,12 +210,19 @@ public class TemplateImage {
             cv.put("updated_ts", this.updatedTs);
 
             // On a constraint conflict the insert returns -1. Rows with the same image_id are then
-            // updated, and the updated count (e.g. 1) is returned instead of a row id.
+            // updated, and the _id of the updated row is returned.
             long tmp = database.insertWithOnConflict("template_images", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
             if(-1 == tmp) {
                 tmp = database.update("template_images", cv, "image_id="+imageId.toString(), null);
-                if(tmp > 0 )
-                    rowId = tmp;
+                if(tmp > 0 ) {
+                    Cursor c = database.rawQuery("select _id from template_images where image_id=?", new String[]{imageId.toString()});
+                    try {
+                        if (c.moveToFirst())
+                            rowId = c.getLong(0);
+                    } finally {
+                        c.close();
+                    }
+                }
                 }
             else rowId = tmp;
         } catch (Exception e) {
