@@ -549,6 +549,7 @@ public class Vehicle
                         vehicle.setVin(vehCursor.getString(vehCursor.getColumnIndex("veh_vin")));
 
                         vehicle.setAssetTag1(vehCursor.getString(vehCursor.getColumnIndex("veh_asset_tag_1")));
+                        vehicle.assetNumber = vehCursor.getString(vehCursor.getColumnIndex("veh_asset_number"));
                         vehicle.setPlateNumber(vehCursor.getString(vehCursor.getColumnIndex("veh_plate_number")));
                         vehicle.setPlateState(vehCursor.getString(vehCursor.getColumnIndex("veh_plate_state")));
                         vehicle.setRegStatusAbbr(vehCursor.getString(vehCursor.getColumnIndex("veh_reg_status_abbr")));
