@@ -174,10 +174,11 @@ public class VehicleConfigFlag {
                     values.put("veh_config_flag_value", flagValue);
                     // CONFLICT_IGNORE makes the insert return -1 instead of throwing when a
                     // constraint rejects the row. The fallback update selects rows by vehicle_id
-                    // alone and counts as success if any row changed.
+                    // and flag code and counts as success if any row changed.
                     if (-1 != database.insertWithOnConflict("veh_flags", null, values, SQLiteDatabase.CONFLICT_IGNORE)) {
                         response = true;
-                    } else if (database.update("veh_flags", values, "vehicle_id" + "=" + vehicleId, null) > 0) {
+                    } else if (database.update("veh_flags", values, "vehicle_id" + "=" + vehicleId
+                            + " and " + "veh_config_flag_code" + "=?", new String[]{String.valueOf(flagCode)}) > 0) {
                         response = true;
                     }
                 }
