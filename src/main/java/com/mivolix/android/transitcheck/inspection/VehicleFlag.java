@@ -170,10 +170,10 @@ public class VehicleFlag {
                     values.put("veh_flag_abbr", abbreviation);
                     values.put("veh_flag_value", flagValue);
                     // If the insert is ignored on a constraint conflict (result -1), the update
-                    // below is tried; it is keyed on vehicle_id only.
+                    // below is tried; it is keyed on vehicle_id and veh_flag_code.
                     if (-1 != database.insertWithOnConflict("veh_flags_individual", null, values, SQLiteDatabase.CONFLICT_IGNORE)) {
                         response = true;
-                    } else if (database.update("veh_flags_individual", values, "vehicle_id" + "=" + vehicleId, null) > 0) {
+                    } else if (database.update("veh_flags_individual", values, "vehicle_id" + "=" + vehicleId + " and " + "veh_flag_code" + "=?", new String[]{String.valueOf(flagCode)}) > 0) {
                         response = true;
                     }
                 }
