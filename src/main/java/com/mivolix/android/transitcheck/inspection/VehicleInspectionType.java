@@ -364,8 +364,8 @@ public class VehicleInspectionType {
                 vals.put("inspection_type_abbr", abbreviation);
                 // An ignored insert means the row exists already, so update it instead
                 if (-1 == database.insertWithOnConflict("veh_insptype", null, vals, SQLiteDatabase.CONFLICT_IGNORE)) {
-                    String where = "inspection_template_id=" + inspectionTemplateId;
-                    int count = database.update("veh_insptype", vals, where, null);
+                    String where = "vehicle_id=? AND inspection_template_id=" + inspectionTemplateId;
+                    int count = database.update("veh_insptype", vals, where, new String[]{String.valueOf(vehicleId)});
                     success = (count > 0);
                 } else {
                     success = true;
