@@ -617,7 +617,7 @@ public class VehicleMaintenanceItems {
                 Logger.logFatal(TAG + " VehicleMaintenanceItems storeRow", ex.getMessage());
             }
         } else {
-            storeSuccess = true;
+            storeSuccess = false;
         }
 
         // This runs on every path and logs the request id, which may be null.
