@@ -70,11 +70,15 @@ public class CommandBuilder {
     	// For non-inching types the duration is ignored, and the result equals getCommand.
     	if (commandType == CommandType.INCHING_UNLOCK)
     	{
-    		inchingUnlock[3] = (byte)duration;    		
+    		byte[] command = inchingUnlock.clone();
+    		command[3] = (byte)duration;
+    		return command;
     	}
     	else if (commandType == CommandType.INCHING_LOCK)
     	{
-    		inchingLock[3] = (byte)duration;
+    		byte[] command = inchingLock.clone();
+    		command[3] = (byte)duration;
+    		return command;
 
     	}
     	return selectCommand(commandType);
