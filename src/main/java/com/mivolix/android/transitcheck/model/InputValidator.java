@@ -369,8 +369,8 @@ public class InputValidator {
      * @return the outcome code of the first matching criteria, or 3
      */
     public int matchTextCriteria(String value, InspectionItem inspectionItem) {
-        // Only criteria code 1 is used. Only VALUE_1 is upper-cased; value is compared as given,
-        // so "OK" matches VALUE_1 "ok" but "ok" does not.
+        // Only criteria code 1 is used. Both sides are compared upper-cased, so "OK" and "ok"
+        // both match VALUE_1 "ok".
         Integer resultCode = null;
 
         if (inspectionItem != null) {
@@ -380,7 +380,7 @@ public class InputValidator {
 
                 switch (criteria.getCriteriaCode()) {
                     case 1: { /*Text - Equals*/
-                        if (value.equals(criteriaValue1)) {
+                        if (value.toUpperCase(Locale.US).equals(criteriaValue1)) {
                             resultCode = criteria.getOutcomeCode();
                         }
                     }
