@@ -3,6 +3,8 @@ package com.mivolix.android.transitcheck.reader;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.mivolix.android.transitcheck.hex.HexUtils;
 import com.mivolix.android.transitcheck.usb.UsbCardReader;
 
@@ -79,7 +81,7 @@ public class TransmitTask extends AsyncTask<TransmitTask.TransmitRequest, Transm
             manager.onCommandResult(null, request);
         } else {
             if(value[0].response != null && value[0].length > 0) {
-                manager.onCommandResult(value[0].response, request);
+                manager.onCommandResult(Arrays.copyOf(value[0].response, value[0].length), request);
             }
         }
     }
