@@ -51,6 +51,7 @@ public class BarcodeScanner implements IWrapperCallBack, BarCodeManager.OnBarCod
      * Stops the trigger and detaches the listener before closing the manager.
      */
     private void closeBarCodeManager() {
+        if (null == barCodeManager) return;
         barCodeManager.trigger(false);
         barCodeManager.removeListener(this);
         barCodeManager.close();
