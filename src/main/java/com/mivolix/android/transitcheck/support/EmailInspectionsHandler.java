@@ -23,7 +23,7 @@ public class EmailInspectionsHandler implements InspectionRangeDialog.RangeListe
 
     private static final String TAG = "f";
     private final Activity activity;
-    private final EmailInspectionsThread emailSender;
+    private EmailInspectionsThread emailSender;
     private ProgressDialog progressDialog = null;
 
     public EmailInspectionsHandler(Activity activity) {
@@ -101,6 +101,9 @@ public class EmailInspectionsHandler implements InspectionRangeDialog.RangeListe
     @Override
     public void onSelected(Integer days) {
         Log.d(TAG, "RADIO OK SELECT");
+        if (emailSender.getState() != Thread.State.NEW) {
+            emailSender = new EmailInspectionsThread(this);
+        }
         // Only 0, 1, 7 and 14 set the day range. Any other value keeps the sender's previous
         // range, but the email prompt still opens.
         switch (days) {
