@@ -63,12 +63,11 @@ public class BlockReader implements Runnable {
     }
 
     /**
-     * One chunk per started 16 bytes, plus one when length exceeds 16. For example, 17 gives 2, 40
-     * gives 3, and 32 also gives 3.
+     * One chunk per started 16 bytes. For example, 17 gives 2, 40 gives 3, and 32 gives 2.
      */
     private int getChunkCount() {
         int total = length;
-        return total > 16 ? 1 + total / 16 : 1;
+        return total > 16 ? total / 16 + (total % 16 != 0 ? 1 : 0) : 1;
     }
 
     private void handleResult(TransmitResult result, int index) {
