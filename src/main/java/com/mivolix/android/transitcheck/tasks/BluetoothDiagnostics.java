@@ -271,6 +271,8 @@ public class BluetoothDiagnostics extends Thread {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Logger.logFatal(TAG, e.getMessage());
+                    error = "ERROR DURING DIAGNOSTICS: " + e.getMessage();
+                    status = 0;
                 }
             } else {
                 error = "COULD NOT CONNECT TO MODULE VIA PROVIDED MAC ADDRESSES";
