@@ -198,16 +198,25 @@ public class BluetoothModuleVerifyTask extends Task {
                 EventBus.getDefault().post(new VerifyEvent("_FAILED", "Bluetooth Device not found", null, null));
             }
 
-            if (socket != null && socket.isConnected()) {
-                socket.close();
-            }
-
         } catch (Exception ex) {
 
             FirebaseCrashlytics.getInstance().recordException(ex);
             Logger.logFatal(TAG39, ex.getMessage());
             EventBus.getDefault().post(new VerifyEvent("_FAILED", ex.getMessage(), null, null));
 
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                    Logger.logFatal(TAG39, e.getMessage());
+                }
+            }
+            try {
+                AppReve.getInstance2().getApplicationContext().unregisterReceiver(pairingReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // The receiver was not registered because the module was already bonded.
+            }
         }
 
     }
