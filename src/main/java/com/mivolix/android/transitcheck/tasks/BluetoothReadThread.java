@@ -91,7 +91,7 @@ public class BluetoothReadThread extends Thread {
      * Determines if a Bluetooth receiver will be registered. (It will be registered to handle pairing
      * requests when a vehicle that is being inspected has never been paired with the Tablet before)
      */
-    private final Boolean receiverEnabled = false;
+    private Boolean receiverEnabled = false;
 
     /**
      * Sets up the intent filter for handling notifications when a pairing request is received on the Tablet.
@@ -217,6 +217,8 @@ public class BluetoothReadThread extends Thread {
                         AppReve.getInstance2().getApplicationContext().registerReceiver(
                                 pairingReceiver, pairingFilter
                         );
+
+                        receiverEnabled = true;
 
                     }
 
