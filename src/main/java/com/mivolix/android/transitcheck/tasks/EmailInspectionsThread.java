@@ -134,6 +134,8 @@ public class EmailInspectionsThread extends Thread {
             JSONObject response = postJson(url, data);
 
             if (response == null) {
+                Logger.logWarning("ThreadEmailInsp", "Could not send request " + endpointPath);
+                callback.onStatus("Could not send request.");
                 return;
             }
 
