@@ -38,7 +38,7 @@ public class InspectionListTask extends NetworkTask {
         try {
             JSONObject json = fetchJson(this.store.getBaseUrl() + uri);
 
-            // A null response posts no failure event. Only the warning is logged, and the task
+            // A null response logs a warning and posts a failure event, and the task
             // posts no completion.
             if (json != null) {
                 JSONArray inspections = json.optJSONArray("INSPECTIONS");
@@ -55,6 +55,7 @@ public class InspectionListTask extends NetworkTask {
                 list = inspections;
             } else {
                 Logger.logWarning(TAG, "TaskGetReportHistory json PDFList is null");
+                EventBus.getDefault().post(new TaskEvent("_FAILED", "Error getting list"));
             }
 
         } catch (Exception ex) {
