@@ -83,9 +83,10 @@ public class StaffUpdateTask extends NetworkTask
 
       for (int i = 0, len = staffList.length(); i < len; ++i)
       {
+         int id = -1;
          try
          {
-            int id = staffList.optJSONObject(i).optInt("STAFF_ID", -1);
+            id = staffList.optJSONObject(i).optInt("STAFF_ID", -1);
 
             if (id < 0)
                continue;
@@ -96,11 +97,15 @@ public class StaffUpdateTask extends NetworkTask
             JSONObject staffInfo = fetchJson(url);
 
             if (staffInfo == null)
+            {
+               staffIds.add(id);
                continue;
+            }
 
             if (!staffInfo.has("RESULTS"))
             {
                Logger.logWarning(TAG, "TaskUpdateStaff Null json object returned for url: " + url);
+               staffIds.add(id);
                continue;
             }
 
@@ -113,6 +118,8 @@ public class StaffUpdateTask extends NetworkTask
             FirebaseCrashlytics.getInstance().recordException(e);
             Logger.logError(TAG, e.getMessage());
             EventBus.getDefault().post(new StaffEvent("STAFF_UPDATE_ERROR", "Error retrieving Staff: " + e.getMessage()));
+            if (id >= 0)
+               staffIds.add(id);
          }
       }
 
