@@ -94,6 +94,8 @@ public class TemplateUpdateTask extends NetworkTask
             if (templateId < 0)
                continue;
 
+            templateIds.add(templateId);
+
             String url = baseUrl + templateUrl + templateId.toString();
 
             JSONObject json = fetchJson(url);
