@@ -48,10 +48,11 @@ public class TransitLockTask extends TransitLockConnector {
             Thread.sleep(200);
 
             while(inputStream.available() > 0) {
-                byte b = (byte) inputStream.read();
-                if (b == -1) {
+                int read = inputStream.read();
+                if (read == -1) {
                     break;
                 }
+                byte b = (byte) read;
 
                 // The byte is widened to a char with sign extension, for example 0x81 becomes
                 // 0xFF81. Casting back to byte below restores 0x81.
