@@ -42,12 +42,13 @@ public class MediaWebView extends WebView {
         LinearLayout ll;
 
         // The pictures layout is inflated detached and then appended. The video layout is inflated
-        // straight into the container using its layout params.
+        // against the container for its layout params and then appended.
         if (isPictures) {
             ll = (LinearLayout) inflater.inflate(R.layout.tc_web_view_pictures, null, false);
             parentContainer.addView(ll);
         } else {
-            ll = (LinearLayout) inflater.inflate(R.layout.tc_web_view_video, parentContainer, true);
+            ll = (LinearLayout) inflater.inflate(R.layout.tc_web_view_video, parentContainer, false);
+            parentContainer.addView(ll);
         }
 
         // The web view comes from the inflated layout, not from this object, and getWebView
