@@ -94,7 +94,7 @@ public class ObdStatusView extends LinearLayout {
 
         // Reset to a visible icon and a hidden button first, so a button from an earlier
         // ERROR_WITH_RESOLVE_BTN state does not stay on screen.
-        statusIcon.setVisibility(VISIBLE);
+        activity.runOnUiThread(() -> statusIcon.setVisibility(VISIBLE));
 
         setButtonVisibilityHelper(GONE);
 
@@ -102,7 +102,7 @@ public class ObdStatusView extends LinearLayout {
         {
             case INITIAL:
                 // INITIAL hides the icon and leaves the text set by showMessage.
-                statusIcon.setVisibility(GONE);
+                activity.runOnUiThread(() -> statusIcon.setVisibility(GONE));
 
                 return;
 
