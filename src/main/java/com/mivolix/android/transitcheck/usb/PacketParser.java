@@ -42,6 +42,18 @@ public class PacketParser {
   public boolean isComplete() {
     return state == ParseState.ALL_DATA_PROCESSED;
   }
+
+  private void skipEmptyFields() {
+    if (state == ParseState.PROCESS_TYPE && typeLength == 0) {
+      state = header.getIdFlag() != 0 ? ParseState.PROCESS_ID : ParseState.PROCESS_PAYLOAD;
+    }
+    if (state == ParseState.PROCESS_ID && idLength == 0) {
+      state = ParseState.PROCESS_PAYLOAD;
+    }
+    if (state == ParseState.PROCESS_PAYLOAD && payloadLength == 0) {
+      state = ParseState.ALL_DATA_PROCESSED;
+    }
+  }
   
   /**
    * Lengths are read unsigned, 0..255. Each data byte becomes a char by sign extension, so 0x80
@@ -113,5 +125,6 @@ public class PacketParser {
       default: {
       }
     }
+    skipEmptyFields();
   } 
 }
