@@ -233,8 +233,7 @@ public class ActivityAdmin extends BaseActivity {
     /** EventBus messages **/
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessagePostPicture(PlaceholderUpdateTask.UpdateEvent message) {
-        // Here UPDATE_ERROR shows a message but leaves the dialog as it is. If the dialog is up,
-        // it stays until some later COMPLETE or ERROR dismisses it.
+        // Here UPDATE_ERROR dismisses the dialog if it is up, then shows a message.
         switch (message.getType()){
             case "UPDATE_UPDATE":
                 if(!progressDialog.isShowing()){
@@ -249,6 +248,9 @@ public class ActivityAdmin extends BaseActivity {
                 Toast.makeText(this, message.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             case "UPDATE_ERROR":
+                if(progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
                 FormDialogs.showMessage(this, message.getMessage());
                 break;
         }
@@ -257,7 +259,7 @@ public class ActivityAdmin extends BaseActivity {
     /** EventBus messages **/
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessagePostSignature(NamedUpdateTask.UpdateEvent message) {
-        // Same handling as PlaceholderUpdateTask: an error leaves the progress dialog showing.
+        // Same handling as PlaceholderUpdateTask: an error dismisses the progress dialog.
         switch (message.getType()){
             case "UPDATE_UPDATE":
                 if(!progressDialog.isShowing()){
@@ -272,6 +274,9 @@ public class ActivityAdmin extends BaseActivity {
                 Toast.makeText(this, message.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             case "UPDATE_ERROR":
+                if(progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
                 FormDialogs.showMessage(this, message.getMessage());
                 break;
         }
