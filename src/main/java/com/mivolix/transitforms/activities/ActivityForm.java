@@ -338,6 +338,7 @@ public class ActivityForm extends BaseActivity implements FusedGPSForActivity.Lo
                   FileUtils.copyFile(new File(FileUtils.getFilePathFromUri(this, photoPath)), new File(formState.pictureUri.getPath()));
                 } catch (Exception exception) {
                   FirebaseCrashlytics.getInstance().recordException(exception);
+                  return;
                 }
               }
               formAdapter.setPicture(formState.defaultModuleId, formState.pictureUri, formState.sectionIndex);
