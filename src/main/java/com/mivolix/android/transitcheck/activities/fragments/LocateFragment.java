@@ -44,7 +44,7 @@ public class LocateFragment extends Fragment implements ActivityPairing.ScanResu
         LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.ll_layout_vehicle_id, null, false);
 
         vinField = layout.findViewById(R.id.etBus);
-        vinField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        vinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         vinField.setHint(TextSpans.smallText("CLICK HERE TO ENTER VEHICLE ID"));
 
         Button b1 = layout.findViewById(R.id.bScan);
