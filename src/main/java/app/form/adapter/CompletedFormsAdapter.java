@@ -46,7 +46,7 @@ public class CompletedFormsAdapter extends RecyclerView.Adapter<CompletedFormsAd
         holder.titleView.setText(items.get(position).getFormName().toUpperCase(Locale.US));
 
         String date = activity.getString(R.string.completed_date_label) + " " +
-                DateUtils.format(items.get(position).getCompletedDate(), "MM/dd/yyyy hh:mm:ss");
+                DateUtils.format(items.get(position).getCompletedDate(), "MM/dd/yyyy HH:mm:ss");
 
         String subtitle = activity.getString(R.string.completed_by_label) + " " +
                 items.get(position).getCompletedBy();

@@ -48,7 +48,7 @@ public class FormsAdapter extends RecyclerView.Adapter<FormsAdapter.FormHolder>
         holder.titleView.setText(items.get(position).getFormName().toUpperCase(Locale.US));
 
         String date = activity.getString(R.string.started_date_label) + " " +
-                DateUtils.format(items.get(position).getStartedDate(), "MM/dd/yyyy hh:mm:ss");
+                DateUtils.format(items.get(position).getStartedDate(), "MM/dd/yyyy HH:mm:ss");
 
         String subtitle = activity.getString(R.string.started_by_label) + " " +
                 items.get(position).getStartedBy();

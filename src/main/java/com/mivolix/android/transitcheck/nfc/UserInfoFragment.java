@@ -22,7 +22,7 @@ public class UserInfoFragment extends Fragment
 
     private String formatTimestamp(String timestamp)
     {
-        return  DateFormat.format("MM/dd/yyyy hh:mm:ss",
+        return  DateFormat.format("MM/dd/yyyy HH:mm:ss",
                 Long.parseLong(timestamp)).toString();
     }
 
