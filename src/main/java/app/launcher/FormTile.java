@@ -38,7 +38,6 @@ public class FormTile extends MenuItemView {
 
     private FormTile(Activity activity, Context context, String tileLabel) {
         super(activity, context);
-        super.inflateViews();
 
         if (activity != null || context != null || tileLabel != null) {
             // The label must be assigned before getTitle and getIcon run, because both switch on

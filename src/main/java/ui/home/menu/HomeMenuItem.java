@@ -21,7 +21,6 @@ public class HomeMenuItem extends MenuItemView {
      */
     private HomeMenuItem(Activity parent, Context context, String type) {
         super(parent, context);
-        this.inflateViews();
         this.label = type;
         menuLabel.setText(this.getTitle());
         icon.setImageResource(this.getIcon());

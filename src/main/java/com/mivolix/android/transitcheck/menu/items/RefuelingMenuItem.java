@@ -18,7 +18,6 @@ public class RefuelingMenuItem extends MenuItemView {
 
   private RefuelingMenuItem(Activity activity, Context context, String label) {
     super(activity, context);
-    inflateViews();
     if (activity != null || context != null || label != null) {
       // label must be set before getTitle and getIcon, which switch on it. A null label makes the
       // switch throw.
