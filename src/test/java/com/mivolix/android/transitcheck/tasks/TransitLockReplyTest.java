@@ -78,10 +78,13 @@ public class TransitLockReplyTest {
         results.clear();
         replying((byte) 0xA0, (byte) 0x05);
         run(2, false, 2.0);
+        // a 0xFF byte is read as data, not as the end of the reply
+        replying((byte) 0xA0, (byte) 0xFF, (byte) 0x01);
+        run(2, false, 2.0);
         ShadowRfcommDevice.reset();
         run(0, false, 2.0);
         run(1, false, 2.0);
         // a short state reply, a lock out of range: failed (5 ShiftLock-state failure, 3 verify, 1 command)
-        assertEquals(List.of("5 false true", "3 false null", "1 false null"), results);
+        assertEquals(List.of("5 false true", "4 false false", "3 false null", "1 false null"), results);
     }
 }

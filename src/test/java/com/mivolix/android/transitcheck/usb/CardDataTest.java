@@ -63,5 +63,9 @@ public class CardDataTest {
         assertTrue(parser.isComplete());
         assertEquals(8, parser.getHeader().getIdFlag());
         assertEquals("ok", HexUtils.charsToString(parser.getPayloadChars()));
+        // an empty record (payload length 0) is complete after its type
+        parser = new PacketParser();
+        for (byte b : new byte[]{0x11, 1, 0, 'T'}) parser.feed(b);
+        assertTrue(parser.isComplete());
     }
 }
