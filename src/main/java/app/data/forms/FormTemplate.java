@@ -373,14 +373,13 @@ public class FormTemplate {
     }
 
     /**
-     * Inserts first and falls back to updating the row with this template_id. Returns true without
-     * writing on a null, closed or read-only database. Returns false without writing for a null or
-     * non-positive formId.
+     * Inserts first and falls back to updating the row with this template_id. Returns false without
+     * writing on a null, closed or read-only database, or for a null or non-positive formId.
      */
     public Boolean store() {
         if (database == null || !database.isOpen() || database.isReadOnly()) {
-            Logger.logStoreResult(TAG + " DBFormTemplate", true, formId);
-            return true;
+            Logger.logStoreResult(TAG + " DBFormTemplate", false, formId);
+            return false;
         }
 
         boolean result = false;

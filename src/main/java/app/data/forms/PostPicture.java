@@ -120,13 +120,13 @@ public class PostPicture {
     }
 
     /**
-     * Returns true without writing when the database is null, closed or read-only. A null or
-     * non-positive formId writes nothing and returns false.
+     * Returns false without writing when the database is null, closed or read-only, or when formId
+     * is null or not positive.
      */
     public Boolean store() {
         if(database == null || !database.isOpen() || database.isReadOnly()){
-            Logger.logStoreResult(TAG + " DBFormPostPictures", true, formId);
-            return true;
+            Logger.logStoreResult(TAG + " DBFormPostPictures", false, formId);
+            return false;
         }
         boolean result = false;
 

@@ -114,14 +114,13 @@ public class PostSignature {
 
 
     /**
-     * Inserts first. If insert reports -1, it replaces every row with this form_id. Returns true
-     * without writing on a null, closed or read-only database. Returns false without writing for a
-     * null or non-positive formId.
+     * Inserts first. If insert reports -1, it replaces every row with this form_id. Returns false
+     * without writing on a null, closed or read-only database, or for a null or non-positive formId.
      */
     public Boolean store() {
         if(database == null || !database.isOpen() || database.isReadOnly()){
-            Logger.logStoreResult(TAG + " DBFormPostSignature", true, formId);
-            return true;
+            Logger.logStoreResult(TAG + " DBFormPostSignature", false, formId);
+            return false;
         }
 
         boolean result = false;

@@ -160,7 +160,7 @@ public class DbVersion {
             }
         }
         else{
-            storeSuccess = true;
+            storeSuccess = false;
         }
         Logger.logStoreResultText(TAG + "dbVersion", storeSuccess, objectName);
         return storeSuccess;

@@ -308,7 +308,7 @@ public class GpsPoint {
             }
         } else {
             //No usable database: nothing to store
-            result = true;
+            result = false;
         }
 
         // The id text is null when this point was never inserted.

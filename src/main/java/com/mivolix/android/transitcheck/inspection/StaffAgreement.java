@@ -182,15 +182,14 @@ public class StaffAgreement {
     /**
      * Stores this item in the database.
      *
-     * @return True if stored or the database is not writable, false if not.
+     * @return True if stored, false if not.
      */
     public Boolean store() {
         boolean success = false;
 
         if (database == null || !database.isOpen() || database.isReadOnly()) {
-            // A missing, closed or read-only database is reported as success. A false result
-            // therefore means either the ID was not positive or the write failed.
-            success = true;
+            // A missing, closed or read-only database is reported as a failure.
+            success = false;
         } else {
             try {
                 ContentValues record = new ContentValues();

@@ -256,7 +256,7 @@ public class StaffFlags {
                 Logger.logFatal(LOG_TAG +" StaffFlags store", ex.getMessage());
             }
         } else {
-            hasBeenStored = true;
+            hasBeenStored = false;
         }
 
         Logger.logStoreResult(LOG_TAG +" StaffFlags", hasBeenStored, staffId);

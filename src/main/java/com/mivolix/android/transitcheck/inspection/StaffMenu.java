@@ -218,7 +218,7 @@ public class StaffMenu {
                 Logger.logFatal(LOG_TAG +" StaffMenu storeRow", ex.getMessage());
             }
         } else {
-            hasBeenStored = true;
+            hasBeenStored = false;
         }
 
         Logger.logStoreResult(LOG_TAG +" StaffMenu", hasBeenStored, staffId);

@@ -389,8 +389,8 @@ public class StaffMetrics {
                 Logger.logFatal(LOG_TAG +" StaffMetrics storeRow", ex.getMessage());
             }
         } else {
-            // A null, closed or read-only database skips the write but still reports true.
-            hasBeenStored = true;
+            // A null, closed or read-only database skips the write and reports false.
+            hasBeenStored = false;
         }
 
         Logger.logStoreResult(LOG_TAG +" StaffMetrics", hasBeenStored, staffId);

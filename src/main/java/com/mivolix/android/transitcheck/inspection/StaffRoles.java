@@ -165,8 +165,8 @@ public class StaffRoles {
                 Logger.logFatal(LOG_TAG +" StaffRoles storeRow", ex.getMessage());
             }
         } else {
-            // A null, closed or read-only database skips the write but still reports true.
-            hasBeenStored = true;
+            // A null, closed or read-only database skips the write and reports false.
+            hasBeenStored = false;
         }
 
         Logger.logStoreResult(LOG_TAG +" StaffRoles", hasBeenStored, staffId);

@@ -229,8 +229,8 @@ public class TemplateStore {
                 Logger.logFatal(TAG + " Template storeRow", ex.getMessage());
             }
         } else {
-            // Database not writable; report success
-            result = true;
+            // Database not writable; report failure
+            result = false;
         }
 
         Logger.logStoreResult(TAG + " Template", result, this.templateId);

@@ -160,8 +160,7 @@ public class VehicleConfigFlag {
      */
     private Boolean store() {
         boolean response = false;
-        // When the database is null, closed or read-only, nothing is written but true is returned,
-        // so fromJson logs no warning.
+        // When the database is null, closed or read-only, nothing is written and false is returned.
         if (database != null && database.isOpen() && !database.isReadOnly()) {
             try {
                 ContentValues values = new ContentValues();
@@ -188,7 +187,7 @@ public class VehicleConfigFlag {
                 Logger.logFatal(TAG + " VehicleConfigFlags store", e.getMessage());
             }
         } else {
-            response = true;
+            response = false;
         }
         // Logged on every call, including the skipped and rejected cases.
         Logger.logStoreResult(TAG + " VehicleConfigFlags", response, vehicleId);

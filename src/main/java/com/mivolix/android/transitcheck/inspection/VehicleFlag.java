@@ -183,7 +183,7 @@ public class VehicleFlag {
                 Logger.logFatal(TAG + " VehicleFlags store", e.getMessage());
             }
         } else {
-            response = true;
+            response = false;
         }
         // The result is logged for every call, whichever branch ran.
         Logger.logStoreResult(TAG + " VehicleFlags", response, vehicleId);

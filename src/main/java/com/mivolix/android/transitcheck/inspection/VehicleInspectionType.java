@@ -375,7 +375,7 @@ public class VehicleInspectionType {
                 Logger.logFatal(TAG + " VehicleInspectionType storeRow", e.getMessage());
             }
         } else {
-            success = true;
+            success = false;
         }
 
         // Logs the outcome on every path, including when nothing was written.

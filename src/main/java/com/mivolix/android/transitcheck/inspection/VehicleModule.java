@@ -381,8 +381,7 @@ public class VehicleModule {
         long id;
 
         result = false;
-        // A null, closed or read-only database skips the write but still returns true. The result
-        // alone does not show whether a row was stored.
+        // A null, closed or read-only database skips the write and returns false.
         if((null != database)
                 && database.isOpen()
                 && !database.isReadOnly()) {
@@ -420,7 +419,7 @@ public class VehicleModule {
             }
         } else {
             //No usable database: nothing to store
-            result = true;
+            result = false;
         }
 
         // This runs for every outcome, including skipped writes and caught failures.
