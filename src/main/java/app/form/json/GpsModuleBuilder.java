@@ -22,7 +22,7 @@ public class GpsModuleBuilder extends FormJsonBuilder {
 
 
 	
-	private static final String TAG33 = "d";
+	private static final String TAG = "d";
 	private JSONArray gpsArray;
 
 	public GpsModuleBuilder() {
@@ -78,7 +78,7 @@ public class GpsModuleBuilder extends FormJsonBuilder {
 			
 		} catch (Exception e) {
    		 	FirebaseCrashlytics.getInstance().recordException(e);
-			Logger.logWarning(TAG33, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 		
 	}
@@ -88,7 +88,7 @@ public class GpsModuleBuilder extends FormJsonBuilder {
 			module.put("MODULE_ID", moduleId);
 			module.put("DEV_MODULE_ID", mDeviceModuleId);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG33, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class GpsModuleBuilder extends FormJsonBuilder {
 			item.put("ITEM_VALUE", itemValue);
 			items.put(item);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG33, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class GpsModuleBuilder extends FormJsonBuilder {
 		try {
 			section.put("SECTION_ID", sectionId);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG33, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 	}
 
@@ -116,7 +116,7 @@ public class GpsModuleBuilder extends FormJsonBuilder {
 		try {
 			module.put("MODULE_ITEMS",items);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG33, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 		modules.put(module);
 	}

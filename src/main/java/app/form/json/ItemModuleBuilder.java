@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class ItemModuleBuilder extends FormJsonBuilder {
 
-	private static final String TAG31 = "a";
+	private static final String TAG = "a";
 
 	public ItemModuleBuilder() {
 		super();
@@ -33,7 +33,7 @@ public class ItemModuleBuilder extends FormJsonBuilder {
 			item.put("ITEM_VALUE", itemValue);
 			items.put(item);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG31, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 	}
 	
@@ -44,7 +44,7 @@ public class ItemModuleBuilder extends FormJsonBuilder {
 		try {
 			item.put("SPINNER_DATA_TYPE", dataType);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG31, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 	}
 	
@@ -54,7 +54,7 @@ public class ItemModuleBuilder extends FormJsonBuilder {
 			module.put("MODULE_ITEMS",items);
 			module.put("MODULE_PICTURES", pictures);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG31, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 		// The module is appended even if a put above throws, and it then lacks that list.
 		modules.put(module);

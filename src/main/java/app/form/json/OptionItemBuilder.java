@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class OptionItemBuilder extends FormJsonBuilder {
 
-	private static final String TAG32 = "b";
+	private static final String TAG = "b";
 	private JSONArray optionsArray;
 
 	public OptionItemBuilder() {
@@ -28,7 +28,7 @@ public class OptionItemBuilder extends FormJsonBuilder {
 		try {
 			form.put("DEV_TEMPLATE_ID", devTemplateId);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG32, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 	}
 	
@@ -45,7 +45,7 @@ public class OptionItemBuilder extends FormJsonBuilder {
 			item.put("ITEM_LABEL", label);
 			item.put("ITEM_VALUE", optionValue);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG32, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class OptionItemBuilder extends FormJsonBuilder {
 			options.put("ITEM_OPTION_VALUE", optionValue);
 			optionsArray.put(options);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG32, e.getMessage());	
+			Logger.logWarning(TAG, e.getMessage());	
 		}	
 	}
 
@@ -67,7 +67,7 @@ public class OptionItemBuilder extends FormJsonBuilder {
 			options.put("ITEM_OPTION_VALUE", optionValue);
 			optionsArray.put(options);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG32, e.getMessage());	
+			Logger.logWarning(TAG, e.getMessage());	
 		}	
 	}
 	
@@ -75,7 +75,7 @@ public class OptionItemBuilder extends FormJsonBuilder {
 		try {
 			item.put("ITEM_OPTIONS",optionsArray);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG32, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 		items.put(item);
 		// A new array for each item, so one item's options never carry into the next.
@@ -89,7 +89,7 @@ public class OptionItemBuilder extends FormJsonBuilder {
 			module.put("ITEMS",items);
 			module.put("MODULE_PICTURES", pictures);
 		} catch (JSONException e) {
-			Logger.logWarning(TAG32, e.getMessage());
+			Logger.logWarning(TAG, e.getMessage());
 		}
 		modules.put(module);
 	}

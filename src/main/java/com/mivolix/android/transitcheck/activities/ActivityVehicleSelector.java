@@ -46,7 +46,7 @@ public class ActivityVehicleSelector extends BaseTestActivity
     public static final Integer SELECTOR_BLUETOOTH = 2;
     private static final Integer SELECTOR_TRANSITLOCK = 3;
     public static final Integer SELECTOR_STAFF = 4;
-    private static final String LOG_TAG3 = ActivityVehicleSelector.class.getSimpleName();
+    private static final String LOG_TAG = ActivityVehicleSelector.class.getSimpleName();
     private VehicleIdView selectorView;
     private Integer userId;
     private RelativeLayout headerLayout;
@@ -81,7 +81,7 @@ public class ActivityVehicleSelector extends BaseTestActivity
 
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            Logger.logFatal(LOG_TAG3, ex.getMessage());
+            Logger.logFatal(LOG_TAG, ex.getMessage());
         }
 
         TextView tvTestHeader = findViewById(R.id.tvTestHeader);
@@ -372,7 +372,7 @@ public class ActivityVehicleSelector extends BaseTestActivity
 
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            Logger.logFatal(LOG_TAG3, ex.getMessage());
+            Logger.logFatal(LOG_TAG, ex.getMessage());
         }
 
         vehicleRepository = new Vehicle(db);

@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class ActivityWebView extends BaseActivity {
 
-    private static final String LOG_TAG4 = ActivityWebView.class.getSimpleName();
+    private static final String LOG_TAG = ActivityWebView.class.getSimpleName();
 
 
 
@@ -54,7 +54,7 @@ public class ActivityWebView extends BaseActivity {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            Logger.logFatal(LOG_TAG4, ex.getMessage());
+            Logger.logFatal(LOG_TAG, ex.getMessage());
         }
 
         return params;

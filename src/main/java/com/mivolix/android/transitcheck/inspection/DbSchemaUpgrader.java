@@ -22,7 +22,7 @@ import java.util.Locale;
 
 public class DbSchemaUpgrader extends DatabaseHelper
 {
-    private static final String TAG5 = "r";
+    private static final String TAG = "r";
     private static DbSchemaUpgrader   instance = null;
 
     /**
@@ -70,7 +70,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForVehMaintenanceItems", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForVehMaintenanceItems", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
                 dbRec.close();
@@ -107,7 +107,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForVehicleConfigFlags", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForVehicleConfigFlags", e.getMessage());
         }
     }
 
@@ -181,7 +181,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter createTemplateFlagsIndex", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter createTemplateFlagsIndex", e.getMessage());
         }
     }
 
@@ -205,7 +205,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter createTemplateImagesIndex", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter createTemplateImagesIndex", e.getMessage());
         }
     }
 
@@ -321,7 +321,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5, e.getMessage());
+            Logger.logFatal(TAG, e.getMessage());
         }
     }
 
@@ -364,7 +364,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateCommandTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateCommandTable", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
                 dbRec.execSQL("ROLLBACK");
@@ -391,7 +391,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
         }
     }
 
@@ -413,7 +413,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
         }
     }
 
@@ -435,7 +435,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
         }
     }
 
@@ -515,7 +515,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateStaffMetricsTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateStaffMetricsTable", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
                 dbRec.execSQL("ROLLBACK");
@@ -613,7 +613,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateStaffTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateStaffTable", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
                 try
@@ -678,7 +678,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateTemplateTypesTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateTemplateTypesTable", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
                 dbRec.execSQL("ROLLBACK");
@@ -703,7 +703,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateCurrentInspectionsTable", e.getMessage());
         }
     }
 
@@ -724,7 +724,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateMaintenanceItemsTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateMaintenanceItemsTable", e.getMessage());
         }
     }
 
@@ -781,7 +781,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateVehiclesModulesTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateVehiclesModulesTable", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
                 dbRec.execSQL("ROLLBACK");
@@ -876,7 +876,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter updateVehicleTable", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter updateVehicleTable", e.getMessage());
             if ((dbRec != null) && (dbRec.isOpen()))
             {
                 dbRec.execSQL("ROLLBACK");
@@ -913,7 +913,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
         }
     }
 
@@ -943,7 +943,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
         }
     }
 
@@ -972,7 +972,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
         }
     }
 
@@ -1002,7 +1002,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter update table " + tableName + "/" + columnName, e.getMessage());
         }
     }
 
@@ -1032,7 +1032,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForCommands", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForCommands", e.getMessage());
         }
     }
 
@@ -1062,7 +1062,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForVehicleIndividualFlags", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForVehicleIndividualFlags", e.getMessage());
         }
     }
 
@@ -1091,7 +1091,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForTemplateAltImages", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForTemplateAltImages", e.getMessage());
         }
     }
 
@@ -1117,7 +1117,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForTemplateImages", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForTemplateImages", e.getMessage());
         }
     }
 
@@ -1152,7 +1152,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForVehHistory", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForVehHistory", e.getMessage());
         }
     }
 
@@ -1178,7 +1178,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForVehHistoryRpts", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForVehHistoryRpts", e.getMessage());
         }
     }
 
@@ -1203,7 +1203,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " TCDbAdapter checkForVehHistoryRptsOffline", e.getMessage());
+            Logger.logFatal(TAG + " TCDbAdapter checkForVehHistoryRptsOffline", e.getMessage());
         }
     }
 
@@ -1231,7 +1231,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
                 // A false result is logged as a warning, and the forms DB is still handled.
                 if (!clearInspectionTables(getInspectionDb()))
                 {
-                    Logger.logWarning(TAG5 + " clearAllDbs", "Unable to clear inspection Db all the way");
+                    Logger.logWarning(TAG + " clearAllDbs", "Unable to clear inspection Db all the way");
                 }
             }
             File   formFile = new File(DatabaseHelper.getCacheDir(), "DbForms");
@@ -1239,7 +1239,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
             {
                 if (!FormsDatabase.checkTables(getFormsDb()))
                 {
-                    Logger.logWarning(TAG5 + " clearAllDbs", "Unable to clear forms db all the way");
+                    Logger.logWarning(TAG + " clearAllDbs", "Unable to clear forms db all the way");
                 }
             }
         }
@@ -1247,7 +1247,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         {
             //Fatal error. Log it.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.logFatal(TAG5 + " clearAllDbs", e.getMessage());
+            Logger.logFatal(TAG + " clearAllDbs", e.getMessage());
         }
     }
 
@@ -1276,7 +1276,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         }
         catch (PackageManager.NameNotFoundException ne)
         {
-            Logger.logFatal(TAG5, ne.getMessage());
+            Logger.logFatal(TAG, ne.getMessage());
             FirebaseCrashlytics.getInstance().recordException(ne);
         }
         // Both above 101: nothing to do. previousVer 1 to 101 with newVersion above 101: setup
@@ -1319,21 +1319,21 @@ public class DbSchemaUpgrader extends DatabaseHelper
                 // logged in turn.
                 if (!DatabaseHelper.copyAssetToFile(inspFile.getAbsolutePath()))
                 {
-                    Logger.logWarning(TAG5 + " installDbs", "Unable to copy inspFile");
+                    Logger.logWarning(TAG + " installDbs", "Unable to copy inspFile");
                 }
             }
             if (!logFile.exists())
             {
                 if (!DatabaseHelper.copyAssetToFile(logFile.getAbsolutePath()))
                 {
-                    Logger.logWarning(TAG5 + " installDbs", "Unable to copy logFile");
+                    Logger.logWarning(TAG + " installDbs", "Unable to copy logFile");
                 }
             }
             if (!formFile.exists())
             {
                 if (!DatabaseHelper.copyAssetToFile(formFile.getAbsolutePath()))
                 {
-                    Logger.logWarning(TAG5 + " installDbs", "Unable to copy formFile");
+                    Logger.logWarning(TAG + " installDbs", "Unable to copy formFile");
                 }
             }
         }
@@ -1365,7 +1365,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         }
         if (previousVer < 106)
         {
-            Logger.logInfo(TAG5, " PV < 106 -- Verifying and fixing DB structure.");
+            Logger.logInfo(TAG, " PV < 106 -- Verifying and fixing DB structure.");
             createTemplateImagesTable();
             if (!hasIndex("IDX_TIMAGE_PORTALID"))
             {
@@ -1382,13 +1382,13 @@ public class DbSchemaUpgrader extends DatabaseHelper
             {
                 if (!DatabaseHelper.copyAssetToFile(formFile.getAbsolutePath()))
                 {
-                    Logger.logWarning(TAG5 + " installDbs", "Unable to copy formFile");
+                    Logger.logWarning(TAG + " installDbs", "Unable to copy formFile");
                 }
             }
         }
         if (previousVer < 108)
         {
-            Logger.logInfo(TAG5, " PV < 108 -- Verifying and fixing DB structure.");
+            Logger.logInfo(TAG, " PV < 108 -- Verifying and fixing DB structure.");
             // Each of these recreates a table by copying. The later module_type_code check is then
             // skipped, because this recreate adds that column.
             updateTemplateTypesTable();
@@ -1405,7 +1405,7 @@ public class DbSchemaUpgrader extends DatabaseHelper
         // all three.
         if (!hasOdometer || !hasOdoLow || !hasOdoHigh)
         {
-            Logger.logInfo(TAG5, " PV < 110 -- Verifying and fixing DB structure.");
+            Logger.logInfo(TAG, " PV < 110 -- Verifying and fixing DB structure.");
             updateVehicleTable(); // Adds the odometer columns
         }
         // Only reached when the earlier recreate didn't run or didn't add the column.

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class BluetoothModuleVerifyTask extends Task {
 
-    private static final String TAG39 = BluetoothModuleVerifyTask.class.getSimpleName();
+    private static final String TAG = BluetoothModuleVerifyTask.class.getSimpleName();
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB") ;
     private final String mac;
     private BluetoothDevice device = null;
@@ -66,7 +66,7 @@ public class BluetoothModuleVerifyTask extends Task {
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    Logger.logFatal(TAG39, e.getMessage());
+                    Logger.logFatal(TAG, e.getMessage());
                 }
             }
         }
@@ -108,7 +108,7 @@ public class BluetoothModuleVerifyTask extends Task {
 
 
         } catch (Exception ex) {
-            Logger.logFatal(TAG39, ex.getMessage());
+            Logger.logFatal(TAG, ex.getMessage());
             return false;
         }
 
@@ -169,7 +169,7 @@ public class BluetoothModuleVerifyTask extends Task {
         } catch (Exception ex) {
 
             FirebaseCrashlytics.getInstance().recordException(ex);
-            Logger.logFatal(TAG39, ex.getMessage());
+            Logger.logFatal(TAG, ex.getMessage());
             throw new BluetoothException(ex.getMessage());
         }
 
@@ -201,7 +201,7 @@ public class BluetoothModuleVerifyTask extends Task {
         } catch (Exception ex) {
 
             FirebaseCrashlytics.getInstance().recordException(ex);
-            Logger.logFatal(TAG39, ex.getMessage());
+            Logger.logFatal(TAG, ex.getMessage());
             EventBus.getDefault().post(new VerifyEvent("_FAILED", ex.getMessage(), null, null));
 
         } finally {
@@ -209,7 +209,7 @@ public class BluetoothModuleVerifyTask extends Task {
                 try {
                     socket.close();
                 } catch (Exception e) {
-                    Logger.logFatal(TAG39, e.getMessage());
+                    Logger.logFatal(TAG, e.getMessage());
                 }
             }
             try {

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
  * EventBus.
  */
 public class BluetoothSearchTask extends Task {
-	private static final String TAG9 = BluetoothSearchTask.class.getSimpleName();
+	private static final String TAG = BluetoothSearchTask.class.getSimpleName();
 
     private final String vin;
 
@@ -102,7 +102,7 @@ public class BluetoothSearchTask extends Task {
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Logger.logFatal(TAG9, e.getMessage());
+                Logger.logFatal(TAG, e.getMessage());
             }
         }
     };

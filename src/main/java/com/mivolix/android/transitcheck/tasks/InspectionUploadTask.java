@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * user-image uploads and follow-up tasks. Progress and the outcome are posted on the EventBus.
  */
 public class InspectionUploadTask extends NetworkTask {
-    private static final String TAG8 = InspectionUploadTask.class.getSimpleName();
+    private static final String TAG = InspectionUploadTask.class.getSimpleName();
 
     private Long inspectionId = null;
     private Boolean offline = null;
@@ -91,7 +91,7 @@ public class InspectionUploadTask extends NetworkTask {
                 inspItem = new InspectionItem(database);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
-                Logger.logFatal(TAG8, ex.getMessage());
+                Logger.logFatal(TAG, ex.getMessage());
             }
 
             if (inspection != null) {
@@ -120,7 +120,7 @@ public class InspectionUploadTask extends NetworkTask {
 
                 try {
                     if (foundVehicle == false) {
-                        Logger.logWarning(TAG8 + " TaskSendInspection", "Unable to load vehicle with id: " + inspection.getVehicleId());
+                        Logger.logWarning(TAG + " TaskSendInspection", "Unable to load vehicle with id: " + inspection.getVehicleId());
                     } else {
                         // The OBD record is looked up by the inspection's row id, not by the
                         // vehicle id.
@@ -128,7 +128,7 @@ public class InspectionUploadTask extends NetworkTask {
                         obdFound = ObdRecord.hasObd(database, obdId);
                         if (obdFound && !obdInsp.loadRow(obdId)) {
                             obdFound = false;
-                            Logger.logWarning(TAG8 +" TaskSendInspection", "Unable to load obd with id: " + inspection.getVehicleId());
+                            Logger.logWarning(TAG +" TaskSendInspection", "Unable to load obd with id: " + inspection.getVehicleId());
                         }
 
                         if (obdFound && vehicle.getVehicleId() > -1) {
@@ -221,32 +221,32 @@ public class InspectionUploadTask extends NetworkTask {
 
                                             result = true;
                                         } else {
-                                            Logger.logWarning(TAG8, "Unable to upload signature to portal with portal id: " + resultPortalId);
+                                            Logger.logWarning(TAG, "Unable to upload signature to portal with portal id: " + resultPortalId);
                                         }
                                     } else {
                                         inspection.setState(Inspection.STATE_IN_PROGRESS);
-                                        Logger.logWarning(TAG8, "Received invalid portal id for the inspection: " + inspectionId);
+                                        Logger.logWarning(TAG, "Received invalid portal id for the inspection: " + inspectionId);
                                     }
                                 } else {
                                     inspection.setState(Inspection.STATE_IN_PROGRESS);
-                                    Logger.logWarning(TAG8, "Empty object returned from portal for the inspection with local id: " + inspectionId);
+                                    Logger.logWarning(TAG, "Empty object returned from portal for the inspection with local id: " + inspectionId);
                                 }
                             } else {
                                 inspection.setState(Inspection.STATE_IN_PROGRESS);
-                                Logger.logWarning(TAG8, "Did not get valid results response after sending inspection to portal: " + uploadResponse);
+                                Logger.logWarning(TAG, "Did not get valid results response after sending inspection to portal: " + uploadResponse);
                             }
                         } else {
                             inspection.setState(Inspection.STATE_IN_PROGRESS);
-                            Logger.logWarning(TAG8, "Sending inspection to portal failed. Got null response from the web service. ");
+                            Logger.logWarning(TAG, "Sending inspection to portal failed. Got null response from the web service. ");
                         }
                     } else {
                         inspection.setState(Inspection.STATE_IN_PROGRESS);
-                        Logger.logWarning(TAG8, "Invalid inspection item being retrieved to send an inspection with id: " + inspectionId);
+                        Logger.logWarning(TAG, "Invalid inspection item being retrieved to send an inspection with id: " + inspectionId);
                     }
                 } catch (Exception ex) {
                     inspection.setState(Inspection.STATE_IN_PROGRESS);
                     FirebaseCrashlytics.getInstance().recordException(ex);
-                    Logger.logFatal(TAG8, ex.getMessage());
+                    Logger.logFatal(TAG, ex.getMessage());
                 }
             }
         }
@@ -350,7 +350,7 @@ public class InspectionUploadTask extends NetworkTask {
             }
         } catch (ReportHistoryManager.ReportHistoryException rhe) {
             FirebaseCrashlytics.getInstance().recordException(rhe);
-            Logger.logFatal(TAG8, rhe.getMessage());
+            Logger.logFatal(TAG, rhe.getMessage());
         }
     }
 
@@ -362,12 +362,12 @@ public class InspectionUploadTask extends NetworkTask {
         boolean result = false;
         inspection = new Inspection(database);
         if (inspection.loadInsp(id) == false) {
-            Logger.logFatal(TAG8 + " taskSendInspection ", "Unable to load inspection with id: " + inspectionId);
+            Logger.logFatal(TAG + " taskSendInspection ", "Unable to load inspection with id: " + inspectionId);
         } else {
             if (inspection.getState().intValue() == Inspection.STATE_IN_PROGRESS.intValue()) {
                 result = uploadInspection();
             } else {
-                Logger.logInfo(TAG8, "Unable to upload inspection because it's state is not complete.");
+                Logger.logInfo(TAG, "Unable to upload inspection because it's state is not complete.");
             }
         }
 
@@ -415,11 +415,11 @@ public class InspectionUploadTask extends NetworkTask {
                         }
                     }
                 } else {
-                    Logger.logWarning(TAG8, "uploadSignature returned null object");
+                    Logger.logWarning(TAG, "uploadSignature returned null object");
                 }
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
-                Logger.logFatal(TAG8, ex.getMessage());
+                Logger.logFatal(TAG, ex.getMessage());
             }
         }
 
@@ -439,7 +439,7 @@ public class InspectionUploadTask extends NetworkTask {
 
             Inspection inspectObj = new Inspection(database);
             if (inspectObj.loadInsp(inspectionId) == false) {
-                Logger.logFatal(TAG8 + " taskSendInspection ", "Unable to load inspection with id: " + inspectionId);
+                Logger.logFatal(TAG + " taskSendInspection ", "Unable to load inspection with id: " + inspectionId);
             }
 
             boolean userImgExists = false;
@@ -506,10 +506,10 @@ public class InspectionUploadTask extends NetworkTask {
                     }
 
                     EventBus.getDefault().post(new ResultEvent(resultId, result, resultMsg));
-                    Logger.logDebug(TAG8, "Inspection sent to portal " + inspectionId.toString());
+                    Logger.logDebug(TAG, "Inspection sent to portal " + inspectionId.toString());
                 }
             } else {
-                Logger.logWarning(TAG8, "Unable to send inspection to portal " + inspectionId.toString());
+                Logger.logWarning(TAG, "Unable to send inspection to portal " + inspectionId.toString());
 
                 // After a null response, no event is posted.
                 if (uploadResponse != null) {

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class PurgeReportsTask extends Task {
 
-    private static final String TAG40 = PurgeReportsTask.class.getSimpleName();
+    private static final String TAG = PurgeReportsTask.class.getSimpleName();
     /**
      * Matches ".pdf" anywhere in the name, in any case, e.g. "a.PDF" and "a.pdf.bak".
      */
@@ -29,7 +29,7 @@ public class PurgeReportsTask extends Task {
     private void deleteFiles(File dir) {
 
         if (dir.isDirectory()) {
-            Logger.logDebug(TAG40, "Deleting Files In: " + dir.getName());
+            Logger.logDebug(TAG, "Deleting Files In: " + dir.getName());
 
             File[] files = dir.listFiles(pdfFilter);
             File[] dirs = dir.listFiles(directoryFilter);
@@ -37,10 +37,10 @@ public class PurgeReportsTask extends Task {
 
             for (File filename : files) {
 
-                Logger.logDebug(TAG40, "Deleting File: " + filename.getName());
+                Logger.logDebug(TAG, "Deleting File: " + filename.getName());
 
                 if (!filename.delete()) {
-                    Logger.logInfo(TAG40 + " deleteLogs", "Unable to delete file: " + filename.getAbsolutePath());
+                    Logger.logInfo(TAG + " deleteLogs", "Unable to delete file: " + filename.getAbsolutePath());
                 }
 
             }
@@ -54,7 +54,7 @@ public class PurgeReportsTask extends Task {
                     // File.delete() fails on a non-empty directory, so a folder still holding
                     // non-PDF files stays and is only logged.
                     if (!dirname.delete()) {
-                        Logger.logInfo(TAG40 + " deleteLogs", "Unable to delete directory: " + dirname.getAbsolutePath());
+                        Logger.logInfo(TAG + " deleteLogs", "Unable to delete directory: " + dirname.getAbsolutePath());
                     }
                 }
             }

@@ -15,7 +15,7 @@ import app.util.Logger;
  * a separate task to upload the inspection, signature, and any images.
  */
 public class QueueInspectionsTask extends Task {
-	private static final String TAG10 = QueueInspectionsTask.class.getSimpleName();
+	private static final String TAG = QueueInspectionsTask.class.getSimpleName();
 
 	public QueueInspectionsTask(Bundle bundle) {
 		super(bundle, 8);
@@ -25,7 +25,7 @@ public class QueueInspectionsTask extends Task {
 	public void runTask() {
 		Inspection[] insps = Inspection.getComplete(database);
 		if (insps != null) {
-			Logger.logDebugDetail(TAG10, "Inspections to Queue: " + insps.length, null);
+			Logger.logDebugDetail(TAG, "Inspections to Queue: " + insps.length, null);
 
 			for (Inspection inspection : insps) {
 				// Only IN_PROGRESS inspections are queued; that is also the state

@@ -29,7 +29,7 @@ public class TaskMaster extends Task {
      * The log tag for this class.
      */
     @SuppressWarnings("SpellCheckingInspection")
-    private static final String TAG29 = TaskMaster.class.getSimpleName();
+    private static final String TAG = TaskMaster.class.getSimpleName();
 
     /**
      * A constructor for initializing the task.
@@ -232,7 +232,7 @@ public class TaskMaster extends Task {
 
                     FirebaseCrashlytics.getInstance().recordException(e);
 
-                    Logger.logFatal(TAG29, e.getMessage());
+                    Logger.logFatal(TAG, e.getMessage());
 
                 }
 
@@ -254,7 +254,7 @@ public class TaskMaster extends Task {
         if (!this.store.getSetupComplete()) {
             // This check comes before the reason is read, so an unconfigured tablet ignores every
             // reason, including startup.
-            Logger.logDebug(TAG29, "Tablet is not configured. Cannot run TaskMaster.");
+            Logger.logDebug(TAG, "Tablet is not configured. Cannot run TaskMaster.");
             return;
         }
 
@@ -285,7 +285,7 @@ public class TaskMaster extends Task {
              * Run on startup.
              */
             case 0:
-                Logger.logInfo(TAG29, "Running due to start up task");
+                Logger.logInfo(TAG, "Running due to start up task");
                 CommandHandler.startTaskMaster();
                 break;
 
@@ -308,7 +308,7 @@ public class TaskMaster extends Task {
              */
             case 1:
                 // Task 8 is queued before the form items are created.
-                Logger.logInfo(TAG29, "Running due to network task");
+                Logger.logInfo(TAG, "Running due to network task");
                 sendTaskRequest8(s);
                 FormActions.createFormItems();
                 break;
@@ -320,7 +320,7 @@ public class TaskMaster extends Task {
                 // These steps run in this order on the calling thread. The sendTaskRequest calls
                 // only queue work: tasks 8, 18 and 21 start right away, and tasks 4 and 10 start
                 // after their delays.
-                Logger.logInfo(TAG29, "Running due to recurring task");
+                Logger.logInfo(TAG, "Running due to recurring task");
                 sendTaskRequest8(s);
                     sendTaskRequest18(s);
                     CommandHandler.ensureLongPolling();
@@ -393,7 +393,7 @@ public class TaskMaster extends Task {
             default:
                 // Unhandled reasons, including the -1 default when START_REASON is missing, are
                 // only logged.
-                Logger.logWarning(TAG29, "Invalid TaskMaster reason provided: " + reason);
+                Logger.logWarning(TAG, "Invalid TaskMaster reason provided: " + reason);
 
         }
 

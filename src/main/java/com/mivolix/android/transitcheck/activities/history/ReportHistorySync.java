@@ -31,7 +31,7 @@ public class ReportHistorySync extends ReportHistoryWorker {
         void onSyncResult(int result);
     }
 
-    private static final String TAG4 = "i";
+    private static final String TAG = "i";
     private final SyncCallback callback;
     private final ReportHistoryVehicleDao syncStatus;
 
@@ -65,7 +65,7 @@ public class ReportHistorySync extends ReportHistoryWorker {
                     url = url.replace(placeHolder2, String.valueOf(templateId));
                 } catch (Exception exc) {
                     FirebaseCrashlytics.getInstance().recordException(exc);
-                    Logger.logFatal(TAG4, exc.getMessage());
+                    Logger.logFatal(TAG, exc.getMessage());
                 }
                 break;
             case SYNC_INDIVIDUAL:
@@ -74,7 +74,7 @@ public class ReportHistorySync extends ReportHistoryWorker {
                     url = url.replace(placeHolder, options.getReportHistory().getPortalId().toString());
                 } catch (Exception exc) {
                     FirebaseCrashlytics.getInstance().recordException(exc);
-                    Logger.logFatal(TAG4, exc.getMessage());
+                    Logger.logFatal(TAG, exc.getMessage());
                 }
                 break;
             case MAINTENANCE:
@@ -154,7 +154,7 @@ public class ReportHistorySync extends ReportHistoryWorker {
                     // No file url and no size: the portal has not produced the PDF yet
                     if (fileUrl.equals("") && fileSize == -1) {
                         reporter.postReportHistory(1, portalId);
-                        Logger.logInfo(TAG4, "Report history not ready to be downloaded: " + portalId);
+                        Logger.logInfo(TAG, "Report history not ready to be downloaded: " + portalId);
                     } else {
                         saveReportRecord(report);
                     }

@@ -22,7 +22,7 @@ class ReportHistoryWorker {
     final Context context;
     final SQLiteDatabase database;
     final EventPublisher reporter;
-    private static final String TAG2 = "g";
+    private static final String TAG = "g";
 
     ReportHistoryWorker(HistoryManagerOptions options) {
         this.options = options;
@@ -41,7 +41,7 @@ class ReportHistoryWorker {
             json = new JSONArray(newData);
         } catch (JSONException exc) {
             FirebaseCrashlytics.getInstance().recordException(exc);
-            Logger.logFatal(TAG2, exc.getMessage());
+            Logger.logFatal(TAG, exc.getMessage());
             json = null;
         }
         return json;

@@ -20,7 +20,7 @@ public class ReportPdfDownloader extends ReportHistoryWorker {
 
     private final DownloadCallback callback;
     private final InspectionHistoryReport report;
-    private static final String TAG3 = "h";
+    private static final String TAG = "h";
 
     public interface DownloadCallback {
         void onResult(int result);
@@ -70,7 +70,7 @@ public class ReportPdfDownloader extends ReportHistoryWorker {
                 && ReportHistoryOfflineDao.isOfflineReportStored(database, report.getOfflineId())
         ) {
             if (!ReportHistoryOfflineDao.clearOfflineReportById(database, report.getOfflineId())) {
-                Logger.logInfo(TAG3, "Unable to delete offline report after storing PDF for the inspection id: " + report.getOfflineId());
+                Logger.logInfo(TAG, "Unable to delete offline report after storing PDF for the inspection id: " + report.getOfflineId());
             }
         }
     }
