@@ -82,7 +82,7 @@ public class ActivityDiagnostics extends BaseActivity implements BarcodeScanner.
 
     @Override
     public void onBackPressed() {
-        if (!bluetoothHandler.isStillScanning()) {
+        if (!bluetoothHandler.noScanShowing()) {
             return;
         }
         finish();

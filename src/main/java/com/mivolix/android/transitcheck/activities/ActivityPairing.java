@@ -72,12 +72,12 @@ public class ActivityPairing extends BaseActivity implements BarcodeScanner.Scan
   }
 
   /**
-   * Back closes the screen only while the scanner reports it is still scanning. Otherwise the
-   * press is ignored.
+   * Back closes the screen only when no scan is showing. A showing scan is cancelled instead, and
+   * the press goes no further.
    */
   @Override
   public void onBackPressed() {
-    if (bluetoothHelper.isStillScanning()) {
+    if (bluetoothHelper.noScanShowing()) {
       finish();
     }
   }

@@ -198,9 +198,9 @@ public class ActivityReportHistoryRetrieval extends BaseTestActivity implements 
 	@Override
 	public void onBackPressed()
 	{
-		// super is not called, so back leaves only while the scanner is still scanning; otherwise
-		// the press is swallowed.
-		if (presenter.isStillScanning())
+		// super is not called, so back leaves only when no scan is showing; a showing scan is
+		// cancelled instead and the press is swallowed.
+		if (presenter.noScanShowing())
 		{
 			finish();
 		}

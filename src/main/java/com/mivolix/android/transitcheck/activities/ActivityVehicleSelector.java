@@ -296,7 +296,7 @@ public class ActivityVehicleSelector extends BaseTestActivity
 
     @Override
     public void onBackPressed() {
-        if (presenter.isStillScanning()) {
+        if (presenter.noScanShowing()) {
             finish();
         }
     }
@@ -382,7 +382,7 @@ public class ActivityVehicleSelector extends BaseTestActivity
 
     @Override
     public void onKeyboardShown() {
-        selectorView.setButtonsVisible(true);
+        selectorView.setButtonsHidden(true);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             headerLayout.setVisibility(View.GONE);
         }
@@ -392,6 +392,6 @@ public class ActivityVehicleSelector extends BaseTestActivity
     @Override
     public void onKeyboardHidden() {
         headerLayout.setVisibility(View.VISIBLE);
-        selectorView.setButtonsVisible(false);
+        selectorView.setButtonsHidden(false);
     }
 }

@@ -103,7 +103,7 @@ public class BarcodeScanner implements IWrapperCallBack, BarCodeManager.OnBarCod
      * Returns false after cancelling a scan whose overlay was showing. Returns true, doing
      * nothing, when no overlay was up.
      */
-    public boolean isStillScanning() {
+    public boolean noScanShowing() {
         boolean scanning = true;
         if (scanOverlay.isShowing()) {
             if (scanMode == 1) {

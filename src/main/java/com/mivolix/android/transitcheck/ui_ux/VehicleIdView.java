@@ -135,8 +135,8 @@ public class VehicleIdView extends LinearLayout {
         }
     }
 
-    public void setButtonsVisible(boolean visible) {
-        buttonsLayout.setVisibility(visible ? GONE : VISIBLE);
+    public void setButtonsHidden(boolean hidden) {
+        buttonsLayout.setVisibility(hidden ? GONE : VISIBLE);
     }
 
     public void setStartText(String text) {
