@@ -38,7 +38,7 @@ import testsupport.Drawer;
 import testsupport.InspectionStart;
 import testsupport.Tablet;
 
-/** Job 8: the drawer's rows on the staff menu and the inspection's tool drawer, each to its result. */
+/** The drawer's rows on the staff menu and the inspection's tool drawer, each to its result. */
 @RunWith(AppTestRunner.class)
 public class DrawerActionsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import testsupport.InspectionStart;
 import testsupport.Tablet;
 import testsupport.Tiles;
 
-/** Job 9: settings from the admin menu (PIN-locked extras), the admin menu refused, the inactivity screen. */
+/** Settings from the admin menu (PIN-locked extras), the admin menu refused, the inactivity screen. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

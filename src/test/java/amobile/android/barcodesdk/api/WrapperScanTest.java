@@ -16,7 +16,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import testsupport.AppTestRunner;
 
-/** Job 1: a client scans through api.Wrapper, BarcodeService and the device's scan engine. */
+/** A client scans through api.Wrapper, BarcodeService and the device's scan engine. */
 @RunWith(AppTestRunner.class)
 public class WrapperScanTest extends ScannerTestBase {
     private final List<String> got = new ArrayList<>();

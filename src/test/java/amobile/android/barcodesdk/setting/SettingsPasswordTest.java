@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import testsupport.AppTestRunner;
 
-/** Job 5: the settings open only with the management password, and keep what is chosen there. */
+/** The settings open only with the management password, and keep what is chosen there. */
 @RunWith(AppTestRunner.class)
 public class SettingsPasswordTest extends ScannerTestBase {
     private void enter(String password) throws InterruptedException {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import testsupport.AppTestRunner;
 
-/** Job 4: the floating camera icon opens the camera app picked in the settings. */
+/** The floating camera icon opens the camera app picked in the settings. */
 @RunWith(AppTestRunner.class)
 public class CameraShortcutTest extends ScannerTestBase {
     private static final ComponentName CAMERA = new ComponentName("com.example.snapcam", "com.example.snapcam.Shoot");

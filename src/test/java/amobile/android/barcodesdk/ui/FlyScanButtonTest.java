@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import testsupport.AppTestRunner;
 
-/** Job 2: the floating scan button scans, and the barcode goes out as the settings choose. */
+/** The floating scan button scans, and the barcode goes out as the settings choose. */
 @RunWith(AppTestRunner.class)
 public class FlyScanButtonTest extends ScannerTestBase {
     // interface-local IPv6 multicast: the kernel loops it back and never puts it on a wire

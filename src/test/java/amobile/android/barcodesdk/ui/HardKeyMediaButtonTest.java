@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import testsupport.AppTestRunner;
 
-/** Job 3: a headset media button and the hardware scan key each scan once. */
+/** A headset media button and the hardware scan key each scan once. */
 @RunWith(AppTestRunner.class)
 public class HardKeyMediaButtonTest extends ScannerTestBase {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import testsupport.AppTestRunner;
 
-/** Job 6: screen off releases the scanner and the overlays; screen on takes the scanner back. */
+/** Screen off releases the scanner and the overlays; screen on takes the scanner back. */
 @RunWith(AppTestRunner.class)
 public class ScreenOnOffTest extends ScannerTestBase {
     private final List<Intent> handled = new ArrayList<>();

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import portal.PortalServer;
 import testsupport.AppTestRunner;
 
-/** Job 5: the portal's form templates reach the tablet when it registers and are offered as new forms. */
+/** The portal's form templates reach the tablet when it registers and are offered as new forms. */
 @RunWith(AppTestRunner.class)
 public class FormTemplatesTest {
     @Test

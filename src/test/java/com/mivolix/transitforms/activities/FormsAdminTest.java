@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import portal.PortalServer;
 import testsupport.AppTestRunner;
 
-/** Job 4: FORMS TOOLS deletes drafts, completed and queued forms, rebuilds the templates from the portal, clears them. */
+/** FORMS TOOLS deletes drafts, completed and queued forms, rebuilds the templates from the portal, clears them. */
 @RunWith(AppTestRunner.class)
 public class FormsAdminTest {
     @Test

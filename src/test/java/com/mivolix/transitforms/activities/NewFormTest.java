@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTestRunner;
 
-/** Job 1: a new form from a template, through the wizard, photo, GPS fixes and signatures, to its saved rows. */
+/** A new form from a template, through the wizard, photo, GPS fixes and signatures, to its saved rows. */
 @RunWith(AppTestRunner.class)
 public class NewFormTest {
     @Test

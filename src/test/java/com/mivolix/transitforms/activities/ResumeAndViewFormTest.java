@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import testsupport.AppTestRunner;
 import testsupport.Tablet;
 
-/** Job 2: a draft saved on leaving is resumed from FORMS IN PROGRESS and finished; the completed form opens read-only. */
+/** A draft saved on leaving is resumed from FORMS IN PROGRESS and finished; the completed form opens read-only. */
 @RunWith(AppTestRunner.class)
 public class ResumeAndViewFormTest {
     @Test

@@ -15,7 +15,7 @@ import portal.PortalServer;
 import testsupport.AppTestRunner;
 import testsupport.Tablet;
 
-/** Job 3: a finalized form goes to the portal as JSON, then its pictures, then its signature; unanswered, it stays queued. */
+/** A finalized form goes to the portal as JSON, then its pictures, then its signature; unanswered, it stays queued. */
 @RunWith(AppTestRunner.class)
 public class UploadFormTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.AppTestRunner;
 import testsupport.Tablet;
 
-/** Job 3: an outside app signs a driver in with employee id, PIN and the vehicle's VIN. */
+/** An outside app signs a driver in with employee id, PIN and the vehicle's VIN. */
 @RunWith(AppTestRunner.class)
 public class EasySignInTest {
     @Test

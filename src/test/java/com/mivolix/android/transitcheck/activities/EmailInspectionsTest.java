@@ -22,7 +22,7 @@ import testsupport.Drawer;
 import testsupport.InspectionStart;
 import testsupport.Tablet;
 
-/** Job 6: EMAIL PREVIOUS INSPECTIONS from the drawer: range dialog, address, POST to the portal, its answer shown. */
+/** EMAIL PREVIOUS INSPECTIONS from the drawer: range dialog, address, POST to the portal, its answer shown. */
 @RunWith(AppTestRunner.class)
 public class EmailInspectionsTest {
 

@@ -32,7 +32,7 @@ import testsupport.InspectionStart;
 import testsupport.Tablet;
 import testsupport.Tiles;
 
-/** Job 5: the bus's maintenance items synced from the portal (task 28) in three tabs, a picture in the web view. */
+/** The bus's maintenance items synced from the portal (task 28) in three tabs, a picture in the web view. */
 @RunWith(AppTestRunner.class)
 public class MaintenanceItemsTest {
 

@@ -21,7 +21,7 @@ import portal.PortalServer;
 import testsupport.AppTestRunner;
 import testsupport.Tablet;
 
-/** Job 1: a new tablet registers with an init key the portal knows and loads its master data. */
+/** A new tablet registers with an init key the portal knows and loads its master data. */
 @RunWith(AppTestRunner.class)
 public class RegisterTabletTest {
     @Test

@@ -38,7 +38,7 @@ import testsupport.Drawer;
 import testsupport.InspectionStart;
 import testsupport.Tablet;
 
-/** Job 4: inspection history synced from the portal (task 7), PDFs downloaded (task 6) and opened. */
+/** Inspection history synced from the portal (task 7), PDFs downloaded (task 6) and opened. */
 @RunWith(AppTestRunner.class)
 public class ReportHistoryTest {
 

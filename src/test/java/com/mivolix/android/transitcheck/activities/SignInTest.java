@@ -16,7 +16,7 @@ import portal.PortalServer;
 import testsupport.AppTestRunner;
 import testsupport.Tablet;
 
-/** Job 2: staff sign in with user name and password, accepting the agreements still open. */
+/** Staff sign in with user name and password, accepting the agreements still open. */
 @RunWith(AppTestRunner.class)
 public class SignInTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import testsupport.AppTestRunner;
 import testsupport.Tablet;
 
-/** Job 4: a signed-in driver picks the vehicle by VIN and lands on the staff menu. */
+/** A signed-in driver picks the vehicle by VIN and lands on the staff menu. */
 @RunWith(AppTestRunner.class)
 public class VehicleSelectTest {
     @Test

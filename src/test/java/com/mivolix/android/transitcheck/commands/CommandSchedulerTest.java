@@ -27,7 +27,7 @@ import testsupport.AppTestRunner;
 import testsupport.Background;
 import testsupport.Tablet;
 
-/** Job 3: commands queued at the portal are fetched (19), stored and run by CommandScheduler, and acknowledged (20). */
+/** Commands queued at the portal are fetched (19), stored and run by CommandScheduler, and acknowledged (20). */
 @RunWith(AppTestRunner.class)
 public class CommandSchedulerTest {
 

@@ -32,7 +32,7 @@ import testsupport.AppTestRunner;
 import testsupport.Services;
 import testsupport.Tablet;
 
-/** Job 7: what the tablet starts when it boots (AutoStartReceiver) and when the network comes back (ReceiverOnNetworkChange). */
+/** What the tablet starts when it boots (AutoStartReceiver) and when the network comes back (ReceiverOnNetworkChange). */
 @RunWith(AppTestRunner.class)
 public class BootAndNetworkTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import testsupport.PlayServices;
 import testsupport.Services;
 import testsupport.Tablet;
 
-/** Job 4: GPS tracking (21), the one-shot location (9) from a command or a push message, and the time drift check (32). */
+/** GPS tracking (21), the one-shot location (9) from a command or a push message, and the time drift check (32). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = JobWork.class)
 public class GpsJobTest {

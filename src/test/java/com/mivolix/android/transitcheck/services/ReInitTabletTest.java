@@ -33,7 +33,7 @@ import testsupport.Background;
 import testsupport.Services;
 import testsupport.Tablet;
 
-/** Job 6: remote re-initialise (ServiceReInitTablet) from a portal command (14) or the re-init poll (26). */
+/** Remote re-initialise (ServiceReInitTablet) from a portal command (14) or the re-init poll (26). */
 @RunWith(AppTestRunner.class)
 public class ReInitTabletTest {
     private final Application app = RuntimeEnvironment.getApplication();

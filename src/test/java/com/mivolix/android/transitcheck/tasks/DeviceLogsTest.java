@@ -33,7 +33,7 @@ import testsupport.Background;
 import testsupport.Tablet;
 import testsupport.Tiles;
 
-/** Job 5: what the app logs in the background is listed on the device log screen and uploaded (task 18). */
+/** What the app logs in the background is listed on the device log screen and uploaded (task 18). */
 @RunWith(AppTestRunner.class)
 public class DeviceLogsTest {
 

@@ -22,7 +22,7 @@ import testsupport.AppTestRunner;
 import testsupport.Background;
 import testsupport.Tablet;
 
-/** Job 1: the periodic sync that init starts, and its throttle on the Room timeProcessed rows. */
+/** The periodic sync that init starts, and its throttle on the Room timeProcessed rows. */
 @RunWith(AppTestRunner.class)
 public class TaskMasterTest {
 

@@ -31,7 +31,7 @@ import testsupport.Background;
 import testsupport.Drawer;
 import testsupport.Tablet;
 
-/** Job 2: the portal's changes reach the tablet through the delta (23), the version checks (37, 17) and the image delta (33). */
+/** The portal's changes reach the tablet through the delta (23), the version checks (37, 17) and the image delta (33). */
 @RunWith(AppTestRunner.class)
 public class TaskVerifyDeltaTest {
 
