@@ -51,7 +51,6 @@ public class TransmitTask extends AsyncTask<TransmitTask.TransmitRequest, Transm
 
             TransmitResult result = new TransmitResult();
             int length = 0;
-            int type = params[0].channel;
             try {
                 if(params[0].channel < 0) {
                     length = manager.getReader().transmit(params[0].slot, data, data.length, response, response.length);

@@ -45,10 +45,8 @@ public class BlockReader implements Runnable {
             start = newline + 1;
             byte[] response = new byte[18];
             TransmitResult result = new TransmitResult();
-            int blockNumber = batch.channel;
             try {
                 int received = connection.getReader().transmit(batch.slot, command, command.length, response, 18);
-                int commandLength = command.length;
                 result.response = response;
                 result.length = received;
                 result.error = null;
