@@ -49,7 +49,7 @@ public class ActivityLanding extends BaseTestActivity {
     private TextView doneMessage=null;
     private Integer inspectionResult=null;
 
-    private int showInspectionResult(Long id)
+    private int loadInspectionResult(Long id)
     {
         ObdRecord data = new ObdRecord(database);
         data.loadRow(inspection.getRowId());
@@ -57,6 +57,12 @@ public class ActivityLanding extends BaseTestActivity {
         // a commanded MIL overrides the item results
         if(data.getMilCommandedOn())
             result=3;
+        return result;
+    }
+
+    private int showInspectionResult(Long id)
+    {
+        int result = loadInspectionResult(id);
 
         String resultStr;
         titleText.setText(this.getString(R.string.insp_result));
@@ -225,12 +231,7 @@ public class ActivityLanding extends BaseTestActivity {
 
                 PrefsStore.putString2("VIN", vehicle.getVin());
 
-                Integer result = InspectionItem.getInspectionResult(inspectionId);
-                ObdRecord obd = new ObdRecord(database);
-                obd.loadRow(inspection.getRowId());
-                // a commanded MIL overrides the item results
-                if(obd.getMilCommandedOn())
-                    result=3;
+                Integer result = loadInspectionResult(inspectionId);
                 try {
                     ReportHistoryHelper.storeOfflineReport(vehicle, inspection, staffSession, result);
                     OfflineReportStorer.storeOfflineReport(inspectionId);
