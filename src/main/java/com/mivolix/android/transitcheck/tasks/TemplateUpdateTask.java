@@ -120,7 +120,6 @@ public class TemplateUpdateTask extends NetworkTask
             TemplateStore template = new TemplateStore(database);
             if (template.fromJson(json))
             {
-               templateIds.add(templateId);
                processAltImages(templateId, altImages);
                DeltaHelper.removeSuccessfulDelta(templateId, -1, 2);
             }
