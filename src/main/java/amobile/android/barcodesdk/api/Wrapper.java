@@ -22,7 +22,6 @@ public class Wrapper
 {
     private Messenger m_theService = null;
     private boolean   m_isBound = false;
-    private boolean   m_bindRequested = false;
     private Messenger m_resultMessenger = null;
     private Context   m_context = null;
     private IWrapperCallBack m_callback = null;
@@ -124,8 +123,6 @@ public class Wrapper
     public void Close() 
     {
     	if (m_context == null) return;
-    	if (m_bindRequested == false) return;
-    	m_bindRequested = false;
     	
     	// Fields are cleared here because onServiceDisconnected is not called for an explicit
     	// unbind.
@@ -159,7 +156,6 @@ public class Wrapper
     	// runs, so commands sent right after Open return false.
     	if (m_context.bindService( it, m_serviceConnection, Context.BIND_AUTO_CREATE))
     	{
-    		m_bindRequested = true;
     		return true;
     	}
     	else
