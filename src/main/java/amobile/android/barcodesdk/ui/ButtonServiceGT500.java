@@ -128,10 +128,6 @@ public class ButtonServiceGT500 extends Service implements BarCodeManager.OnBarC
                 "FLY_SCAN_BUTTON", Context.MODE_PRIVATE);
         mShowFlyButton = preferences.getBoolean("STATE_BOOLEAN", true);
 
-        if (!mShowFlyButton) {
-            return;
-        }
-
         mMovable = SettingPreference.sGetBoolean(this, "setting_button_movable", true);
 
         // button size
@@ -176,6 +172,15 @@ public class ButtonServiceGT500 extends Service implements BarCodeManager.OnBarC
         // UPC-A Conversion
         boolean isUpcaLong = SettingPreference.sGetBoolean(getApplicationContext(), "setting_barcode_upca_long", false);
         enableUPCA(isUpcaLong);
+
+        m_outputBy = SettingPreference.sGetInt(getApplicationContext(), "setting_output_by", 1);
+
+        if ( m_outputBy == 0 )
+            m_dispatchString.start();
+
+        if (!mShowFlyButton) {
+            return;
+        }
 
         mWindowManager = (WindowManager)getSystemService(Service.WINDOW_SERVICE);
         mFlyButtonImage = new ImageView(this);
@@ -289,11 +294,6 @@ public class ButtonServiceGT500 extends Service implements BarCodeManager.OnBarC
         } catch ( Exception exception ) {
             // ignored
         }
-
-        m_outputBy = SettingPreference.sGetInt(getApplicationContext(), "setting_output_by", 1);
-
-        if ( m_outputBy == 0 )
-            m_dispatchString.start();
     }
 
     private Runnable m_timeout = new Runnable() {

@@ -7,13 +7,21 @@ import static org.junit.Assert.assertTrue;
 import amobile.android.barcodesdk.ScannerTestBase;
 import amobile.android.barcodesdk.api.IWrapperCallBack;
 import amobile.android.barcodesdk.api.Wrapper;
+import amobile.android.barcodesdk.ui.ButtonServiceGT500;
+import amobile.android.barcodesdk.ui.FlyScanButtonActivity;
+import android.barcode.BarCodeManager;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import com.hsm.barcode.Decoder;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 import testsupport.AppTestRunner;
 
 /** Output rules of the scan service: repeat filter, key events typed, clipboard paste. */
@@ -70,5 +78,22 @@ public class DispatchRulesTest extends ScannerTestBase {
         assertEquals("CLIP-77", app.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString());
         assertEquals("^v\t", ShadowInjectedKeys.typed());
+    }
+
+    @Test(timeout = 60000)
+    public void gt500WithTheButtonHiddenTypesTheScan() throws Exception {
+        ShadowBuild.setManufacturer("AMOBILE");
+        ShadowBuild.setModel("GT-500");
+        BarCodeManager scanner = new BarCodeManager();
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("barcode", scanner);
+        set("setting_output_by", 0);
+        ShadowInjectedKeys.KEYS.clear();
+        // opened from the launcher with the fly button setting off: the service runs without it
+        Robolectric.buildActivity(FlyScanButtonActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app, FlyScanButtonActivity.class)).setup();
+        Robolectric.buildService(ButtonServiceGT500.class, nextStartedService(ButtonServiceGT500.class)).create();
+        scanner.trigger(true);
+        scanner.present("GT7");
+        waitFor(() -> ShadowInjectedKeys.typed().startsWith("GT7"));
     }
 }
