@@ -58,15 +58,18 @@ public class TemplateBuilder {
   }
 
   private void addItems(JSONArray items, ModuleView moduleView) {
+    int position = 0;
     for (int i=0; i<items.length(); i++) {
       JSONObject item = items.optJSONObject(i);
       // A missing type code is passed on as -1.
       int inputType = item.optInt("ITEM_TYPE_CODE", -1);
       String viewType = OptionCodes.inputTypeForCode(inputType);
 
-      // Each item goes in at its array position, so this relies on every earlier item having added
-      // exactly one view.
-      moduleView.addItem(viewType, createItem(viewType,item), i);
+      // Each item goes in right after the views of the earlier items; a type with no view adds
+      // none, so position counts the views added.
+      int added = moduleView.getModule().getModuleAreaView().getChildCount();
+      moduleView.addItem(viewType, createItem(viewType,item), position);
+      position += moduleView.getModule().getModuleAreaView().getChildCount() - added;
     }
     int moduleNameIndex = 0;
     // Inserted at 0 after the items are in, which shifts them to positions 1 to n.
