@@ -656,16 +656,16 @@ public class TaskVerifyDelta extends NetworkTask {
         scheduler.scheduleImmediate(TaskFactory.createTask(15, args), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
     }
 
+    /**
+     * Every state, including 0, schedules the vehicles task.
+     */
     private void sendVehiclesCommand(int state) {
-        // Only the over-limit state schedules a vehicles task
-        if (state == 3) {
-            String msg = com.mivolix.android.transitcheck.support.DeltaHelper.describeFailure(0, state);
-            // Log the failure description
-            Logger.logWarning(logTag + " TVD", msg);
-            TaskScheduler scheduler = AppReve.getInstance2().getAppSession();
-            Bundle args = new Bundle();
-            scheduler.scheduleImmediate(TaskFactory.createTask(29, args), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
-        }
+        String msg = com.mivolix.android.transitcheck.support.DeltaHelper.describeFailure(0, state);
+        // Log the failure description
+        Logger.logWarning(logTag + " TVD", msg);
+        TaskScheduler scheduler = AppReve.getInstance2().getAppSession();
+        Bundle args = new Bundle();
+        scheduler.scheduleImmediate(TaskFactory.createTask(29, args), TaskScheduler.ScheduleMode.TRANSIT_CHECK);
     }
 
     /**

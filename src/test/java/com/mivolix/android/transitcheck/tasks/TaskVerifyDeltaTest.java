@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 
 import com.mivolix.android.transitcheck.AppReve;
 import com.mivolix.android.transitcheck.inspection.InspectionTypeDao;
 import com.mivolix.android.transitcheck.inspection.TemplateImage;
+import com.mivolix.android.transitcheck.services.TaskFactory;
 import com.mivolix.core.db.room.DeltaRequest;
 
 import app.core.TransitCheckApplication;
@@ -126,5 +128,17 @@ public class TaskVerifyDeltaTest {
         check.start();
         check.join();
         Tablet.await("the inspection types reloaded", () -> InspectionTypeDao.getRowCount() == 5);
+    }
+
+    @Test
+    public void vehicleCountThatDiffersReloadsTheVehicles() throws Exception {
+        registered();
+        // a bus added with no delta entry: only the delta's vehicle count shows it
+        PortalServer.data().getJSONArray("VEHICLES").put(portal("VEHICLES", 0).put("VEHICLE_ID", 205)
+                .put("VEH_ASSET_NUMBER", "5505").put("VEH_VIN", "1FDXE45P36HA55555"));
+        Thread delta = new Thread(TaskFactory.createTask(23, new Bundle()));
+        delta.start();
+        delta.join();
+        Tablet.await("the vehicles reloaded", () -> "5505".equals(one("select veh_asset_number from vehicles where vehicle_id=205")));
     }
 }
