@@ -71,17 +71,13 @@ public class ExpansionTracker {
 	public void setModules(List<ModuleSectionView> moduleList) {
 		
 		expansionItems.clear();
-		if (moduleList.size() == 0){
-			expandedId = 0L;
-		}
-		// Only the last view in the list decides expandedId.
+		expandedId = 0L;
+		// The last expanded view in the list decides expandedId.
 		for(ModuleSectionView view: moduleList) {
 			expansionItems.put(view.getmDeviceModuleId(), view);
 			if (view.expanded) {
 				expandedId = view.getmDeviceModuleId();
-			}else{
-				expandedId = 0L;
-			}	
+			}
 		}
 	}
 

@@ -41,6 +41,13 @@ public class NewFormTest {
         assertEquals("its answers were kept", 1, form.formState.sectionIndex);
 
         tap(form, R.id.add_button);
+        // the first ROW opened again, the page shown anew, then the second ROW opened: one stays open
+        java.util.List<app.form.view.ModuleSectionView> rows = form.formState.sectionModules.get(1);
+        rows.get(0).findViewById(R.id.moduleNameText).performClick();
+        tap(form, R.id.previous_button);
+        tap(form, R.id.next_button);
+        rows.get(1).findViewById(R.id.moduleNameText).performClick();
+        assertFalse(rows.get(0).expanded);
         select(form, "ROW", "B");
         java.util.List<android.widget.SeekBar> sliders = views(form, android.widget.SeekBar.class);
         sliders.get(sliders.size() - 1).setProgress(60);
