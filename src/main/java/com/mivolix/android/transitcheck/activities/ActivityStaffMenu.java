@@ -572,6 +572,7 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
         }
 
         if ((transitLockController == null && transitLock != null) || (transitLock != null && !transitLock.getMacAddress().equals(transitLockController.getMacAddress()))) {
+            if (transitLockController != null) transitLockController.release();
             transitLockController = new LockController(transitLock, this);
         }
 
@@ -617,6 +618,12 @@ public class ActivityStaffMenu extends NfcBaseActivity implements LockController
             serviceBound = false;
             unbindService(readerConnection);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (transitLockController != null) transitLockController.release();
     }
 
     @Override

@@ -139,6 +139,12 @@ public class ActivityTransitLock extends BaseActivity implements LockController.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.lockController.release();
+    }
+
+    @Override
     public void onTimeout() {}
 
     @Override

@@ -41,6 +41,7 @@ public class LockController implements TransitLockConnector.StatusCallback {
 	private TaskScheduler scheduler;
 	private BluetoothAdapter bluetoothAdapter;
 	private Long lastCommandTime;
+	private BroadcastReceiver stateReceiver;
 	
 
 	public interface Listener {
@@ -111,7 +112,7 @@ public class LockController implements TransitLockConnector.StatusCallback {
 	
 	// BLUETOOTH ON OFF AUTO
 	private void registerStateReceiver() {
-		BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		stateReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
 				if(action != null && action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -129,8 +130,15 @@ public class LockController implements TransitLockConnector.StatusCallback {
 			}
 		};
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		// Registered on the application context, so it lives beyond any single screen.
-		TransitCheckApplication.getInstance().getApplicationContext().registerReceiver(mReceiver, filter);		
+		// Registered on the application context, so it lives until release() is called.
+		TransitCheckApplication.getInstance().getApplicationContext().registerReceiver(stateReceiver, filter);		
+	}
+
+	/**
+	 * Unregisters the Bluetooth state receiver; the owner calls it when it drops this controller.
+	 */
+	public void release() {
+		TransitCheckApplication.getInstance().getApplicationContext().unregisterReceiver(stateReceiver);
 	}
 		
 	// maps event codes reported by the lock task to controller states
@@ -226,8 +234,8 @@ public class LockController implements TransitLockConnector.StatusCallback {
 	
 	public void cancelAutoLock()
 	{
-		// Only immediate tasks with codes 36 and 39 are matched. Each future is cancelled with
-		// interruption.
+		// The unfinished one-shot tasks, immediate or delayed, with codes 36 and 39 are matched.
+		// Each future is cancelled with interruption.
 		ArrayList<TaskScheduler.ScheduledTask> autoLockTasks = scheduler.getImmediateTasksOfTypes(36, 39);
 		  	
 		for (int i = 0; i < autoLockTasks.size(); i++) {

@@ -205,6 +205,7 @@ public class UsbCardReader implements LockController.Listener, BlockReader.Callb
                             if (vehicle.getTransitlockStatusCode().equals(Vehicle.FLAG_SET)) {
                                 VehicleModule vehicleModule = VehicleModule.getByVehicleAndType(TransitCheckApplication.getInstance().getBackupDatabase(), selectedVehicleId, 2);
                                 if (vehicleModule != null) {
+                                    if (lockController != null) lockController.release();
                                     lockController = new LockController(vehicleModule, this);
                                     lockController.verifyConnection();
                                 } else {
@@ -217,6 +218,7 @@ public class UsbCardReader implements LockController.Listener, BlockReader.Callb
                                 if (tloverride == 1) {
                                     VehicleModule vehicleModule = VehicleModule.getByVehicleAndType(TransitCheckApplication.getInstance().getBackupDatabase(), selectedVehicleId, 2);
                                     if (vehicleModule != null) {
+                                        if (lockController != null) lockController.release();
                                         lockController = new LockController(vehicleModule, this);
                                         lockController.sendCommandWithoutPin(false);
                                     } else {

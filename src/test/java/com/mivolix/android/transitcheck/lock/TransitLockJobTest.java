@@ -79,6 +79,8 @@ public class TransitLockJobTest {
         pressTile(menu, "LOCK VEHICLE", "UNLOCK VEHICLE");
         assertFalse(relay.isUnlocked());
 
+        Intent btState = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(btState).size();
         // the lock screen as the vehicle selector opens it: both controls once connected
         Activity screen = Tablet.launch(new Intent(RuntimeEnvironment.getApplication(), ActivityTransitLock.class)
                 .putExtra("vehicle_id", 202).putExtra("mac", MAC).putExtra("lock_type", true));
@@ -87,5 +89,8 @@ public class TransitLockJobTest {
         Tablet.await("unlocked here", () -> screen.findViewById(R.id.ivLock).isShown() && relay.isUnlocked());
         screen.findViewById(R.id.ivLock).performClick();
         Tablet.await("locked here", () -> screen.findViewById(R.id.ivUnLock).isShown() && !relay.isUnlocked());
+        // its controller's Bluetooth receiver goes with the screen
+        instrumentation.callActivityOnDestroy(screen);
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(btState).size());
     }
 }
