@@ -1,5 +1,6 @@
 package com.mivolix.android.transitcheck.utils;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -30,6 +31,12 @@ public class StepSensor implements SensorEventListener, LifecycleObserver {
     private int stepCount = 0;
 
     private StepListener listener;
+
+    public StepSensor(Context context, StepListener listener) {
+        this.listener = listener;
+        senSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        stepSensor = senSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+    }
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {} // Unused
