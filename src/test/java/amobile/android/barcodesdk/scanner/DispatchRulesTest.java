@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
@@ -91,9 +92,12 @@ public class DispatchRulesTest extends ScannerTestBase {
         // opened from the launcher with the fly button setting off: the service runs without it
         Robolectric.buildActivity(FlyScanButtonActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(app, FlyScanButtonActivity.class)).setup();
-        Robolectric.buildService(ButtonServiceGT500.class, nextStartedService(ButtonServiceGT500.class)).create();
+        ServiceController<ButtonServiceGT500> service = Robolectric.buildService(ButtonServiceGT500.class,
+                nextStartedService(ButtonServiceGT500.class)).create();
         scanner.trigger(true);
         scanner.present("GT7");
         waitFor(() -> ShadowInjectedKeys.typed().startsWith("GT7"));
+        // on the main thread, once the scan callback has returned
+        service.destroy();
     }
 }
