@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import amobile.android.barcodesdk.setting.SettingPreference;
 import android.app.Application;
+import android.barcode.BarCodeManager;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.ArrayList;
@@ -13,6 +14,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Scanner app tests: bindService reaches the manifest's real services (as on the device), the
@@ -37,6 +41,15 @@ public abstract class ScannerTestBase {
         if (value instanceof Boolean) SettingPreference.sSetBoolean(app, key, (Boolean) value);
         else if (value instanceof Integer) SettingPreference.sSetInt(app, key, (Integer) value);
         else SettingPreference.sSetString(app, key, (String) value);
+    }
+
+    /** A GT-500 tablet: its firmware scanner, the system service "barcode", is returned. */
+    protected BarCodeManager gt500Scanner() {
+        ShadowBuild.setManufacturer("AMOBILE");
+        ShadowBuild.setModel("GT-500");
+        BarCodeManager scanner = new BarCodeManager();
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("barcode", scanner);
+        return scanner;
     }
 
     protected void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -20,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowContextImpl;
 import testsupport.AppTestRunner;
 
 /** Output rules of the scan service: repeat filter, key events typed, clipboard paste. */
@@ -83,10 +80,7 @@ public class DispatchRulesTest extends ScannerTestBase {
 
     @Test(timeout = 60000)
     public void gt500WithTheButtonHiddenTypesTheScan() throws Exception {
-        ShadowBuild.setManufacturer("AMOBILE");
-        ShadowBuild.setModel("GT-500");
-        BarCodeManager scanner = new BarCodeManager();
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("barcode", scanner);
+        BarCodeManager scanner = gt500Scanner();
         set("setting_output_by", 0);
         ShadowInjectedKeys.KEYS.clear();
         // opened from the launcher with the fly button setting off: the service runs without it

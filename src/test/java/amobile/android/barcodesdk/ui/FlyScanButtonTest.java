@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import testsupport.AppTestRunner;
 
@@ -102,10 +101,7 @@ public class FlyScanButtonTest extends ScannerTestBase {
 
     @Test
     public void gt500ButtonTriggersTheFirmwareScanner() throws Exception {
-        ShadowBuild.setManufacturer("AMOBILE");
-        ShadowBuild.setModel("GT-500");
-        BarCodeManager scanner = new BarCodeManager();
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("barcode", scanner);
+        BarCodeManager scanner = gt500Scanner();
         set("setting_output_by", 2);
         set("setting_barcode_suffix", "#");
         View button = startButton(ButtonServiceGT500.class);
